@@ -1,0 +1,35 @@
+package app.guide
+
+import android.view.LayoutInflater
+import android.view.View
+import guidebase.GuidePage
+import com.evrarel.pixelworld.R
+
+class GuideColorPageK : GuidePage {
+
+    override fun getOrder(): Int {
+        return 5
+    }
+
+    override fun createView(inflater: LayoutInflater): View {
+        return inflater.inflate(R.layout.guide_color_3, null, false)
+    }
+
+    override fun getSize(): Int {
+        return 32
+    }
+
+    override fun isDismissible(): Boolean {
+        return false
+    }
+
+    override fun getOffsetX(): Int {
+        // Returns the same order, layout, size and offsets as GuideObservablePage, without its
+        // delayed reveal.
+        return 0
+    }
+
+    override fun getOffsetY(): Int {
+        return 0
+    }
+}

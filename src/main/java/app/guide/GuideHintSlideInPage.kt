@@ -1,0 +1,95 @@
+package app.guide
+
+import android.animation.Animator
+import android.animation.ValueAnimator
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import guidebase.GuidePage
+import util.ContextHelper
+import com.evrarel.pixelworld.R
+
+class GuideHintSlideInPage(
+        private val textResId: Int?
+) : GuidePage {
+
+    private var iconView: ImageView? = null
+    private var hintView: TextView? = null
+
+    override fun getOrder(): Int {
+        return 1
+    }
+
+    class SlideInAnimatorListener : Animator.AnimatorListener {
+
+        override fun onAnimationRepeat(animation: Animator) {
+        }
+
+        override fun onAnimationEnd(animation: Animator) {
+        }
+
+        override fun onAnimationCancel(animation: Animator) {
+        }
+
+        override fun onAnimationStart(animation: Animator) {
+        }
+    }
+
+    private fun slideIn(layout: LinearLayout) {
+        // Start 350 dp off to the left; the animator brings translationX back to 0.
+        layout?.translationX = -ContextHelper.dpToPx(350).toFloat()
+
+        val start = layout!!.translationX
+        val animator = ValueAnimator.ofFloat(0.0f, 1.0f)
+        animator.duration = 500
+        animator.addUpdateListener {
+            val value = it.animatedValue as Float
+            // value runs from 0 to 1 over 500 ms, so translationX goes from -350 dp to 0, for
+            // example -175 dp halfway.
+            layout?.translationX = start + ContextHelper.dpToPx(350) * value
+        }
+        // Every callback of this listener is empty, so the end of the slide triggers nothing.
+        animator.addListener(SlideInAnimatorListener())
+        animator.start()
+    }
+
+    override fun createView(inflater: LayoutInflater): View {
+        val layout = inflater.inflate(R.layout.guide_hint_simple, null) as LinearLayout
+        iconView = layout.findViewById(R.id.ivGuideIcon) as ImageView
+        hintView = layout.findViewById(R.id.tvGuideHint) as TextView
+
+        // With a null id, the text set in the layout is kept.
+        if (textResId != null) {
+            hintView?.setText(textResId)
+        }
+
+        layout.clearAnimation()
+        ContextHelper.runOnLayout(layout) {
+            slideIn(layout)
+        }
+        layout.setOnClickListener { onHintClicked(it) }
+
+        return layout
+    }
+
+    private fun onHintClicked(view: View) {
+    }
+
+    override fun getSize(): Int {
+        return 16
+    }
+
+    override fun isDismissible(): Boolean {
+        return true
+    }
+
+    override fun getOffsetX(): Int {
+        return 8
+    }
+
+    override fun getOffsetY(): Int {
+        return 8
+    }
+}

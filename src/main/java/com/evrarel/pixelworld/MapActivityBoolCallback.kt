@@ -1,0 +1,13 @@
+package com.evrarel.pixelworld
+
+import app.draw.PermissionManager
+
+/**
+ * Ignores the permission result, treating success and failure alike.
+ */
+private class MapActivityBoolCallback : PermissionManager.PermissionCallback {
+    override fun onResult(success: Boolean) {
+
+    }
+
+}

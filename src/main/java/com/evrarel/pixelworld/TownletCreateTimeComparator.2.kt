@@ -1,0 +1,16 @@
+package com.evrarel.pixelworld
+
+import com.evrarel.pixelworld.bean.Townlet
+import java.util.Comparator
+
+class TownletCreateTimeComparator : Comparator<Townlet> {
+    /**
+     * Sorts ascending by createTime, so the earliest townlet comes first.
+     */
+    override fun compare(o1: Townlet, o2: Townlet): Int {
+        val earliest = o1.createTime
+        val latest = o2.createTime
+
+        return compareValues(earliest, latest)
+    }
+}

@@ -1,0 +1,32 @@
+package com.evrarel.pixelworld.firebase
+
+import com.google.firebase.functions.FirebaseFunctions
+
+/**
+ * get() returns one shared instance, created on first use.
+ */
+class FunctionsClient {
+
+    companion object {
+
+        private val instance by lazy { FunctionsClient() }
+
+        fun get(): FunctionsClient = instance
+    }
+
+    private val functions = FirebaseFunctions.getInstance()
+
+    /**
+     * Each call returns a new callable bound to the named server function.
+     */
+    fun getRewardKeyFunction() = functions.getHttpsCallable("rewardKey")
+
+    fun getProductsFunction() = functions.getHttpsCallable("products")
+
+    fun getCheckOrderFunction() = functions.getHttpsCallable("checkOrder")
+
+    fun getRewardPropsFunction() = functions.getHttpsCallable("rewardProps")
+
+    fun getUnlockMapFunction() = functions.getHttpsCallable("unlockMap")
+
+}

@@ -1,0 +1,20 @@
+package com.evrarel.pixelworld.ui.dialog
+
+import androidx.appcompat.app.AppCompatActivity
+
+/**
+ * Always uses the tag "privacyDialog". Any callback may be null, and that choice then only closes
+ * the dialog.
+ */
+fun AppCompatActivity.showPrivacyDialog(
+    onAgree: (() -> Unit)?,
+    onRefuse: (() -> Unit)?,
+    onLater: (() -> Unit)?
+) {
+    PrivacyDialog2().apply {
+        this.onAgree = onAgree
+        this.onRefuse = onRefuse
+        this.onLater = onLater
+        showDialog(supportFragmentManager, "privacyDialog")
+    }
+}

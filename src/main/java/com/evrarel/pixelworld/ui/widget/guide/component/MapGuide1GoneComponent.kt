@@ -1,0 +1,41 @@
+package com.evrarel.pixelworld.ui.widget.guide.component
+
+import android.view.LayoutInflater
+import android.view.View
+import com.evrarel.pixelworld.R
+import java.util.concurrent.TimeUnit
+import guide.GuideComponent
+import t6.k_2
+import v6.a_2
+
+class MapGuide1GoneComponent : GuideComponent {
+
+    override fun getType(): Int = 5
+
+    override fun createView(inflater: LayoutInflater): View {
+        val view = inflater.inflate(R.layout.guide_color_3, null, false)
+        // Stays hidden until the completion callback below fires, 500 ms after subscription.
+        view.visibility = View.GONE
+
+        // Shows the view once the delayed, immediately completing source finishes.
+        k_2.create<Unit> { it.onComplete() }
+            .delaySubscription(500, TimeUnit.MILLISECONDS)
+            .observeOn(a_2.a())
+            .subscribe({}, {}, {
+                // Only completion acts; the value and error callbacks do nothing. This runs after
+                // the 500 ms delay, observed on a_2.a().
+                view.visibility = View.VISIBLE
+            })
+
+        return view
+    }
+
+
+    override fun getGravity(): Int = 32
+
+    override fun isDismissOnTouch(): Boolean = false
+
+    override fun getOffsetX(): Int = 0
+
+    override fun getOffsetY(): Int = 0
+}

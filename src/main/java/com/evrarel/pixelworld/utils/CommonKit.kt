@@ -1,0 +1,65 @@
+package com.evrarel.pixelworld.utils
+
+import android.content.Context
+
+import com.evrarel.pixelworld.bean.Banner
+import com.evrarel.pixelworld.network.RemoteConfigLoader
+import com.evrarel.pixelworld.event.DialogBannerLoadedEvent
+import com.evrarel.pixelworld.event.MapBannerLoadedEvent
+
+import core.common.event.bus.EventBus
+
+import org.json.JSONObject
+
+object CommonKit {
+
+    private const val AD_MAIN_URL = "https://config.example/apps/pixelfun/config.json"
+    var mapBanner: Banner? = null
+        private set
+    var dialogBanner: Banner? = null
+        private set
+
+    // Fetches the remote ad config and publishes the parsed banners on the event bus
+    fun updateAppConfig(ctx: Context) {
+        // Catches parse errors only if loadConfig runs the callback before returning.
+        try {
+            RemoteConfigLoader.loadConfig(AD_MAIN_URL) { configJson: String? ->
+                configJson?.let {
+                    val jsonObject = JSONObject(it)
+
+                    if (jsonObject.has("bannerAd")) {
+                        val bannerAdBean = jsonObject.getJSONObject("bannerAd")
+                        val banner = bannerAdBean.getString("banner")
+                        val pkgName = bannerAdBean.getString("pkgName")
+                        // A missing key throws JSONException, which skips this banner and also the
+                        // dialogAd block after it.
+                        val enable = bannerAdBean.getBoolean("enable")
+                        // Set before posting so listeners that read mapBanner already see the new
+                        // value. The interval is 0 because this block reads none.
+                        mapBanner = Banner(banner, pkgName, 0, enable)
+                        EventBus.getInstance().post("MAP_BANNER_LOADED", MapBannerLoadedEvent())
+                    }
+
+                    if (jsonObject.has("dialogAd")) {
+                        val dialogAdJson = jsonObject.getJSONObject("dialogAd")
+                        val banner = dialogAdJson.getString("banner")
+                        val pkgName = dialogAdJson.getString("pkgName")
+                        // This key is capitalized, unlike the others, and must match the config
+                        // exactly.
+                        val intervalDate = dialogAdJson.getInt("IntervalDate")
+                        val enable = dialogAdJson.getBoolean("enable")
+                        dialogBanner = Banner(banner, pkgName, intervalDate, enable)
+                        EventBus.getInstance()
+                            .post("DIALOG_BANNER_LOADED", DialogBannerLoadedEvent())
+                    }
+                }
+                Unit
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+    }
+
+
+}

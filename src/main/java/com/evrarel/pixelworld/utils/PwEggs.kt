@@ -1,0 +1,8 @@
+package com.evrarel.pixelworld.utils
+
+import appcontext.ContextHelper
+
+fun Any.toastOne(obj: Any, lengthLong: Boolean = false) {
+    // Unlike toastR, this returns no Toast to the caller.
+    ToastUtil.myToast(ContextHelper.getContext(this), obj, lengthLong)
+}
