@@ -1,6 +1,7 @@
 package network
 
 import com.evrarel.pixelworld.bean.ShareInfo
+import io.reactivex.ObservableEmitter
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import okio.BufferedSink
@@ -8,13 +9,12 @@ import okio.Buffer
 import okio.ForwardingSink
 import okio.Sink
 import okio.buffer
-import t7.d_2
 
 /**
  * 带进度的请求体
  *
  */
-class ProgressRequestBody(private val delegate: RequestBody, val shareInfo: ShareInfo, val emitter: d_2<ShareInfo>) : RequestBody() {
+class ProgressRequestBody(private val delegate: RequestBody, val shareInfo: ShareInfo, val emitter: ObservableEmitter<ShareInfo>) : RequestBody() {
 
     private var bufferedSink: BufferedSink? = null
 

@@ -40,8 +40,8 @@ object RetrofitProvider {
                 .build()
     }
 
-    private fun buildPixelRetrofit() = createRetrofit("https://version-api.example")
-    private fun buildShareRetrofit() = createRetrofit("https://upload-api.example/")
+    private fun buildPixelRetrofit() = createRetrofit(System.getProperty("pixelworld.server", "https://version-api.example"))
+    private fun buildShareRetrofit() = createRetrofit(System.getProperty("pixelworld.server", "https://upload-api.example/"))
 
 
     fun createVersionApi(): VersionApi = getPixelRetrofit().create(VersionApi::class.java)

@@ -1,19 +1,18 @@
 package network
 
 import com.evrarel.pixelworld.bean.ShareInfo
+import io.reactivex.Observable
 import okhttp3.MultipartBody
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.Multipart
 import retrofit2.http.POST
 import retrofit2.http.Part
-import t7.k_2
-import t7.t_2
 
 interface ShareApi {
 
     @GET("timestamp")
-    fun getTimestamp(): k_2<String>
+    fun getTimestamp(): Observable<String>
 
     /**
      * This is a multipart POST with the file and signing headers. Retrofit omits a header whose
@@ -28,6 +27,6 @@ interface ShareApi {
             @Header("X-SIGN-CLIENT")    client: String,
                     @Part               file: MultipartBody.Part,
             @Header("X-ART-ID")         id: String?
-    ): t_2<ShareInfo>
+    ): Observable<ShareInfo>
 
 }

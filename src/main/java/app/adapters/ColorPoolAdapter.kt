@@ -17,7 +17,7 @@ import com.evrarel.pixelworld.bean.ColorPaint
 import com.evrarel.pixelworld.music.SoundPoolPlayerUtil
 import com.evrarel.pixelworld.utils.doAnalytics
 
-import helpers.ContextHelper
+import helper.ContextHelper
 
 /**
  * Palette of swatches, one per ColorPaint. Each tap is ignored while enableClick() returns false.
@@ -147,7 +147,7 @@ class ColorPoolAdapter(private var colors: List<ColorPaint>, val enableClick: ()
             if (!enableClick()) return
 
             if (view.tag != null) {
-                SoundPoolPlayerUtil.playOld(ContextHelper.contextOf(this), R.raw.sound_color)
+                SoundPoolPlayerUtil.playOld(ContextHelper.getContext(this), R.raw.sound_color)
                 if (!hasSelected) {
                     doAnalytics.logEvent("填色_选色", null).logEventFacebook("color_select", null)
                     hasSelected = true

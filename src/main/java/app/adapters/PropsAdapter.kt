@@ -17,7 +17,7 @@ import com.evrarel.pixelworld.R
 import com.evrarel.pixelworld.utils.CommonUtil
 import com.evrarel.pixelworld.utils.GameProps
 
-import helpers.ContextHelper
+import helper.ContextHelper
 
 /**
  * Toolbar of four fixed props. A tap reports the prop name and its position, unless enableClick()
@@ -38,7 +38,7 @@ class PropsAdapter(val enableClick: () -> Boolean, private val onItemClick: ((St
      * level.
      */
     private val progressDrawable: Drawable? by lazy<Drawable?> {
-        ContextCompat.getDrawable(ContextHelper.contextOf(this@PropsAdapter), R.drawable.progress_share_uploading)
+        ContextCompat.getDrawable(ContextHelper.getContext(this@PropsAdapter), R.drawable.progress_share_uploading)
     }
     
     var isAnimating: Boolean = false

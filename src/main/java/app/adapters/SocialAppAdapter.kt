@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evrarel.pixelworld.R
 import com.evrarel.pixelworld.utils.CommonUtil
 
-import helpers.ContextHelper
+import helper.ContextHelper
 
 /**
  * A tap calls completion with 0 and the tapped icon's drawable resource id.
@@ -39,7 +39,7 @@ class SocialAppAdapter(val completion: (Int, Int) -> Unit) : RecyclerView.Adapte
                 // and the icon is skipped. From Android 11 on, packages not visible to this app
                 // also count as absent.
                 try {
-                    ContextHelper.contextOf(this).packageManager.getPackageInfo(obj, 0)
+                    ContextHelper.getContext(this).packageManager.getPackageInfo(obj, 0)
                 } catch (e: PackageManager.NameNotFoundException) {
                     continue
                 }
@@ -57,7 +57,7 @@ class SocialAppAdapter(val completion: (Int, Int) -> Unit) : RecyclerView.Adapte
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): SocialAppViewHolder {
-        return SocialAppViewHolder(ImageView(ContextHelper.contextOf(this)).apply {
+        return SocialAppViewHolder(ImageView(ContextHelper.getContext(this)).apply {
             // -2 is WRAP_CONTENT for both width and height.
             this.layoutParams = RecyclerView.LayoutParams(-2, -2)
         })

@@ -3,12 +3,11 @@ package app.bitmap
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.LruCache
-import app.helper.appContext
-import app.helper.recycleBitmap
 import com.evrarel.pixelworld.bean.DrawWork
 import com.evrarel.pixelworld.firebase.AuthManager
 import com.evrarel.pixelworld.utils.AssetsUtil
 import com.evrarel.pixelworld.utils.BitmapUtil
+import helper.ContextHelper
 import java.io.File
 import java.io.IOException
 
@@ -21,8 +20,12 @@ class BitmapCache(maxSize: Int) : LruCache<Any, Bitmap>(maxSize), RefCountedBitm
      * Shared cache capped at one eighth of the max heap, in KB; a 256 MB heap gives 32768 KB.
      */
     companion object {
+        private val instance: BitmapCache = BitmapCache((Runtime.getRuntime().maxMemory() / 1024 / 8).toInt())
+
         @JvmStatic
-        val instance: BitmapCache = BitmapCache((Runtime.getRuntime().maxMemory() / 1024 / 8).toInt())
+        fun getInstance(): BitmapCache {
+            return instance
+        }
     }
 
     private val resources: MutableMap<Any, RefCountedBitmap> = mutableMapOf()
@@ -30,14 +33,14 @@ class BitmapCache(maxSize: Int) : LruCache<Any, Bitmap>(maxSize), RefCountedBitm
     private fun toGrayscale(bmpOriginal: Bitmap): Bitmap {
         val bmpGrayscale = BitmapUtil.getGrayBitmap(bmpOriginal)
         // The input bitmap is recycled here, so callers must not use it after this call.
-        recycleBitmap(bmpOriginal)
+        ContextHelper.recycle(bmpOriginal)
         return bmpGrayscale
     }
 
     private fun loadAsset(path: String): Bitmap? {
         return try {
             BitmapFactory.decodeStream(
-                appContext(this).assets.open(AssetsUtil.materialsworksDes + path)
+                ContextHelper.getContext(this).assets.open(AssetsUtil.materialsworksDes + path)
             )
         } catch (e: Exception) {
             // Any decode failure yields null; loadAssetStrict lets the IOException reach the
@@ -49,12 +52,12 @@ class BitmapCache(maxSize: Int) : LruCache<Any, Bitmap>(maxSize), RefCountedBitm
     @Throws(IOException::class)
     private fun loadAssetStrict(path: String): Bitmap {
         return BitmapFactory.decodeStream(
-            appContext(this).assets.open(AssetsUtil.materialsworksDes + path)
+            ContextHelper.getContext(this).assets.open(AssetsUtil.materialsworksDes + path)
         )
     }
 
     private fun loadResource(res: Int): Bitmap {
-        return BitmapFactory.decodeResource(appContext(this).resources, res)
+        return BitmapFactory.decodeResource(ContextHelper.getContext(this).resources, res)
     }
 
     private fun loadFile(path: File): Bitmap? {

@@ -8,6 +8,7 @@ import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.ConcurrentHashMap
 
 class BitmapLoadManager {
@@ -25,9 +26,9 @@ class BitmapLoadManager {
 
     fun loadAsset(assetsName: String, success: (Bitmap) -> Unit, failure: ((Throwable) -> Unit)? = null) {
         val disposable = Observable.create { emitter: ObservableEmitter<RefCountedBitmap> ->
-            emitter.onNext(BitmapCache.getInstance().loadAsset(assetsName))
+            emitter.onNext(BitmapCache.getInstance().getResourceByName(assetsName))
             emitter.onComplete()
-        }.subscribeOn(m8.a_2.b()).observeOn(AndroidSchedulers.mainThread())
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ ref: RefCountedBitmap ->
                     ref.acquire()
                     if (refCounts[ref] == null) {
@@ -50,7 +51,7 @@ class BitmapLoadManager {
      */
     fun loadAssetSync(assetsName: String): Bitmap? {
         try {
-            val ref = BitmapCache.getInstance().loadAsset(assetsName)
+            val ref = BitmapCache.getInstance().getResourceByName(assetsName)
             ref.acquire()
             if (refCounts[ref] == null) {
                 refCounts[ref] = 1
@@ -70,7 +71,7 @@ class BitmapLoadManager {
         val disposable = Observable.create { emitter: ObservableEmitter<RefCountedBitmap> ->
             emitter.onNext(BitmapCache.getInstance().getResourceById(resId))
             emitter.onComplete()
-        }.subscribeOn(m8.a_2.b()).observeOn(AndroidSchedulers.mainThread())
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ ref: RefCountedBitmap ->
                     ref.acquire()
                     if (refCounts[ref] == null) {

@@ -13,13 +13,14 @@ import com.evrarel.pixelworld.firebase.AuthManager
 import com.evrarel.pixelworld.firebase.FirestoreRepository
 import com.evrarel.pixelworld.utils.AssetsUtil
 import com.cyroren.colour.utils.ImageProcessor
-import ext.appContext
-import ext.safeRecycle
+import helper.ContextHelper
 import io.reactivex.disposables.Disposable
 import java.io.FileOutputStream
-import store.TownletCacheHolder
-import t7.k_2
-import t7.m_2
+import cache.TownletCacheHolder
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Loads saved draw paths for works, at most maxConcurrent at a time, which is 1 here. Extra works
@@ -99,10 +100,10 @@ class DrawPathTaskManager {
         // or in completion.
         runningCount++
 
-        val disposable = k_2.create<Unit> {
+        val disposable = Observable.create<Unit> {
             fetchDrawPath(townletUuid, work, this@DrawPathTaskManager, it)
-        }.subscribeOn(m8.a_2.b())
-            .observeOn(v7.a_2.a())
+        }.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // Reached only after the draw path was rebuilt and the cache file was written.
                 work.notifyDrawChangedBg()
@@ -122,7 +123,7 @@ class DrawPathTaskManager {
     }
 
 
-    private fun fetchDrawPath(townletUuid: String, work: DrawWork, manager: DrawPathTaskManager, emitter: m_2<Unit>) {
+    private fun fetchDrawPath(townletUuid: String, work: DrawWork, manager: DrawPathTaskManager, emitter: ObservableEmitter<Unit>) {
         // Throws if there is no current user id or the work has no uuid.
         FirestoreRepository.instance.drawPathDocument(AuthManager.instance.currentUserId!!, townletUuid, work.uuid!!)
             .get()
@@ -134,7 +135,7 @@ class DrawPathTaskManager {
                     // A missing or empty stored path emits nothing and just completes.
                     if (drawPathBs != null && drawPathBs.isNotEmpty()) {
                         val bitmap = if (work.assets != null) {
-                            BitmapFactory.decodeStream(manager.appContext().assets.open(AssetsUtil.materialsworksDes + work.assets))
+                            BitmapFactory.decodeStream(ContextHelper.getContext(manager).assets.open(AssetsUtil.materialsworksDes + work.assets))
                         } else if (work.cacheFile.exists()) {
                             BitmapFactory.decodeFile(work.cacheFile.absolutePath)
                         } else {
@@ -150,8 +151,8 @@ class DrawPathTaskManager {
                         val source = SourceDrawHelper.getBitmapPixels(bmp)
                         val target = SourceDrawHelper.getBitmapPixels(bitmap)
                         val width = bitmap.width
-                        bitmap.safeRecycle()
-                        bmp?.safeRecycle()
+                        ContextHelper.recycle(bitmap)
+                        ContextHelper.recycle(bmp)
                         var unitsRebuild = true
                         val backList = arrayListOf<Int>()
                         val foreList = arrayListOf<Int>()
@@ -186,15 +187,15 @@ class DrawPathTaskManager {
                             SourceDrawHelper.updateWorkCounts(pool, work)
                             // The count is the byte length over 8, so a 4000-byte path gives 500.
                             work.localDrawedCount = drawPathBs.size / 8
-                            val dao = TownletCacheHolder.dao
-                            dao?.updateWork(work)
+                            val dao = TownletCacheHolder.instance
+                            dao?.insertOrUpdate(work)
                             val cache = manager.renderUnits(units)
                             val stream = FileOutputStream(work.drawCacheFile)
                             // PNG is lossless, so the quality argument 0 is ignored.
                             cache.compress(Bitmap.CompressFormat.PNG, 0, stream)
                             stream.flush()
                             stream.close()
-                            cache.safeRecycle()
+                            ContextHelper.recycle(cache)
                             emitter.onNext(Unit)
                         }
                     }

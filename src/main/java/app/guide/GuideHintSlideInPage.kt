@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import guidebase.GuidePage
-import util.ContextHelper
+import helper.ContextHelper
 import com.evrarel.pixelworld.R
 
 class GuideHintSlideInPage(

@@ -26,7 +26,7 @@ class GuideLottiePage(
         // throws ClassCastException here.
         val animationView = view as LottieAnimationView
         animationView.setOnClickListener { performClick(it) }
-        animationView.k()
+        animationView.pauseAnimation()
         // INVISIBLE rather than GONE keeps the view in layout, so its position is known when the
         // listener runs.
         view.visibility = View.INVISIBLE
@@ -62,7 +62,7 @@ class GuideLottiePage(
         }
 
         override fun onAnimationEnd(animation: Animation) {
-            animationView.l()
+            animationView.playAnimation()
         }
 
         override fun onAnimationStart(animation: Animation) {

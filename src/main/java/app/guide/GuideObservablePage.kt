@@ -4,8 +4,8 @@ import android.view.LayoutInflater
 import android.view.View
 import guidebase.GuidePage
 import com.evrarel.pixelworld.R
-import t7.k_2
-import v7.a_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 
 class GuideObservablePage() : GuidePage {
@@ -21,12 +21,12 @@ class GuideObservablePage() : GuidePage {
         view.visibility = View.GONE
         // The stream emits nothing and only completes, so the onNext and onError branches stay
         // empty.
-        k_2
+        Observable
                 .create<Unit> {
                     it.onComplete()
                 }
                 .delaySubscription(500L, TimeUnit.MILLISECONDS)
-                .observeOn(a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // onNext
                 }, {

@@ -20,8 +20,7 @@ import app.binding.GuideItem5Binding
 import app.binding.ItemGuide6Binding
 import app.binding.ItemGuideBinding
 import app.ui.fragment.BaseLoadingDialogFragment
-import app.util.dpToPx
-import app.util.getApplication
+import helper.ContextHelper
 import com.evrarel.pixelworld.R
 import com.evrarel.pixelworld.music.SoundPoolPlayerUtil
 import com.evrarel.pixelworld.utils.doAnalytics
@@ -192,7 +191,7 @@ class HelpDialogFragment : BaseLoadingDialogFragment() {
 
             llTab.apply {
                 guideImagesViews.forEachIndexed { index, item ->
-                    val iv = ImageView(this.getApplication())
+                    val iv = ImageView(ContextHelper.getApplication(this))
                     // The view must be added before its layoutParams are read. They stay null
                     // until the view has a parent, and adding it to llTab supplies the
                     // LinearLayout.LayoutParams the cast below expects.
@@ -201,7 +200,7 @@ class HelpDialogFragment : BaseLoadingDialogFragment() {
                     iv.layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
                     iv.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                     (iv.layoutParams as LinearLayout.LayoutParams).marginStart =
-                        if (index == 0) 0 else dpToPx(6)
+                        if (index == 0) 0 else ContextHelper.dpToPx(6)
                     iv.isSelected = index == 0
 
                     iv.setImageResource(R.drawable.ic_guide_point)

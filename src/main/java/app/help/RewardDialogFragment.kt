@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.binding.RewardBinding
-import app.cache.DataCache
+import cache.DataCache
 import app.ui.fragment.BaseLoadingDialogFragment
 import com.evrarel.pixelworld.R
 import com.evrarel.pixelworld.bean.DrawWork
@@ -47,7 +47,7 @@ class RewardDialogFragment : BaseLoadingDialogFragment() {
 
         // remove takes the entry out of the cache. If the view is created again, the entry is gone
         // and the dialog dismisses itself.
-        drawWork = DataCache.getInstance().putData().remove("key_draw_card") as? DrawWork
+        drawWork = DataCache.instance.getCache().remove("key_draw_card") as? DrawWork
         if (drawWork == null) {
             // dismissAllowingStateLoss does not throw when the state has already been saved.
             dismissAllowingStateLoss()

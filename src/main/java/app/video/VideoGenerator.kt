@@ -10,7 +10,7 @@ import android.graphics.Rect
 import android.graphics.Typeface
 import android.media.MediaScannerConnection
 import android.text.TextPaint
-import cache.BitmapCacheManager
+import app.bitmap.BitmapCache
 import app.bitmap.BitmapManagerProvider
 import com.evrarel.pixelworld.R
 import com.evrarel.pixelworld.bean.ComponentImage
@@ -20,8 +20,8 @@ import com.evrarel.pixelworld.bean.Townlet
 import com.evrarel.pixelworld.bean.UserInfo
 import com.evrarel.pixelworld.utils.BitmapUtil
 import com.evrarel.pixelworld.utils.RI
-import common.ContextHelper
-import db.TownletCacheHolder
+import helper.ContextHelper
+import cache.TownletCacheHolder
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -158,7 +158,7 @@ class VideoGenerator(
         return Observable.create<Bitmap> { emitter ->
             runningCount++
             val bitmap =
-                BitmapCacheManager.getInstance().getWorkBitmap(work, !work.hasDrawCache, 0f)
+                BitmapCache.getInstance().getWorkBitmap(work, !work.hasDrawCache, 0f)
             // A null bitmap completes without being stored. The queue still advances, but the work
             // gets no image.
             if (bitmap != null) {
@@ -224,7 +224,7 @@ class VideoGenerator(
             if (person != null && work.level < person.level && !handledPerson) {
                 val assets = UserInfo.currUserInfo?.image?.assets
                 if (assets != null) {
-                    val img = BitmapManagerProvider.getFromContext(mActivity).loadBitmap(assets)
+                    val img = BitmapManagerProvider.getFromContext(mActivity).loadAssetSync(assets)
                     if (img != null && !img.isRecycled) {
                         var scaledX = offsetX - offsetY
                         val localImg: Bitmap? = if (moving) {
@@ -254,7 +254,7 @@ class VideoGenerator(
             if (componentImages[work.uuid] != null) {
                 val item = componentImages[work.uuid]!!
 
-                val cacheManager = BitmapCacheManager.getInstance()
+                val cacheManager = BitmapCache.getInstance()
                 val bitmap = cacheManager.getWorkBitmap(item.work, !item.work.hasDrawCache, 0f)!!
                 // Width and height are written back onto the work from the current bitmap, or from
                 // repeatWidth for repeating works.
@@ -325,7 +325,7 @@ class VideoGenerator(
                         paint2.alpha = if (alpha != null) alpha!! else 0
                         if (paint2.alpha != 0) {
                             val maskBitmap =
-                                BitmapCacheManager.getInstance().getWorkBitmap(item.work, false, 0f)!!
+                                BitmapCache.getInstance().getWorkBitmap(item.work, false, 0f)!!
                             if (item.work.isRepeat) {
                                 BitmapUtil.drawCancas(
                                     canvas, maskBitmap, item.work.repeatWidth, scale,
@@ -355,7 +355,7 @@ class VideoGenerator(
             if (person != null) {
                 val assets = UserInfo.currUserInfo?.image?.assets
                 if (assets != null) {
-                    val img = BitmapManagerProvider.getFromContext(mActivity).loadBitmap(assets)
+                    val img = BitmapManagerProvider.getFromContext(mActivity).loadAssetSync(assets)
                     if (img != null && !img.isRecycled) {
                         var scaledX = offsetX - offsetY
                         val resolvedImg: Bitmap? = if (moving) {
@@ -504,7 +504,7 @@ class VideoGenerator(
             ContextHelper.recycle(logoBitmap)
         }
         resetState()
-        RI.loadOptionBoolean(ContextHelper.getAppContext(this), "SP_KEY_SOUND", true)
+        RI.loadOptionBoolean(ContextHelper.getContext(this), "SP_KEY_SOUND", true)
         encoder.stopRecording()
         // Caching the path makes later startUploadIfReady calls reuse this file.
         outputPath = tempVideoFile.absolutePath
@@ -512,9 +512,9 @@ class VideoGenerator(
         // shows. The townlet is saved only when a DAO is available.
         townlet?.shareUrl = ""
         townlet?.videoRightUnit = townlet!!.rightUnit
-        val dao = TownletCacheHolder.getDrawWorkDao()
+        val dao = TownletCacheHolder.instance
         if (dao != null) {
-            dao.saveTownlet(townlet!!)
+            dao.insertOrUpdate(townlet!!)
         }
         return tempVideoFile.absolutePath
     }
@@ -524,7 +524,7 @@ class VideoGenerator(
             if (layer.draw(canvas, videoWidth, videoWidth, paint3, ribbonDays, false)) {
                 // Layers whose draw returns true are kept in particleHits by id. clearCaches
                 // empties the map when particles are reset.
-                particleHits[layer.id()] = layer
+                particleHits[layer.key()] = layer
             }
         }
     }
@@ -692,7 +692,7 @@ class VideoGenerator(
     private fun loadCheerBitmap(index: Int): Bitmap? {
         val cheers = UserInfo.currUserInfo?.image?.cheers ?: return null
         if (index in cheers.indices) {
-            return BitmapManagerProvider.getFromContext(mActivity).loadBitmap(cheers[index])
+            return BitmapManagerProvider.getFromContext(mActivity).loadAssetSync(cheers[index])
         }
         return null
     }
@@ -703,7 +703,7 @@ class VideoGenerator(
     private fun loadRunBitmap(index: Int): Bitmap? {
         val runs = UserInfo.currUserInfo?.image?.runs ?: return null
         if (index in runs.indices) {
-            return BitmapManagerProvider.getFromContext(mActivity).loadBitmap(runs[index])
+            return BitmapManagerProvider.getFromContext(mActivity).loadAssetSync(runs[index])
         }
         return null
     }
@@ -712,9 +712,9 @@ class VideoGenerator(
     private fun loadPrizeBitmap(work: DrawWork, prize: Gift?): Bitmap? {
         if (prize == null) return null
         return if (work.drawCompleted) {
-            BitmapManagerProvider.getFromContext(mActivity).loadBitmap(prize.assetsFinish)
+            BitmapManagerProvider.getFromContext(mActivity).loadAssetSync(prize.assetsFinish)
         } else {
-            BitmapManagerProvider.getFromContext(mActivity).loadBitmap(prize.assetsNormal)
+            BitmapManagerProvider.getFromContext(mActivity).loadAssetSync(prize.assetsNormal)
         }
     }
 

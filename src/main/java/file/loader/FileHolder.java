@@ -2,12 +2,12 @@ package file.loader;
 
 import java.io.File;
 
-import x.n;
+import com.bumptech.glide.load.resource.file.FileResource;
 
 /**
  * 持有文件的资源
  */
-public class FileHolder extends n {
+public class FileHolder extends FileResource {
 
     /**
      * Only the file is passed up; this class adds no state of its own.

@@ -3,7 +3,7 @@ package app.ui.fragment
 import android.content.Context
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import app.context.ContextHelper
+import helper.ContextHelper
 import com.evrarel.pixelworld.base.BaseActivity
 
 open class BaseActivityFragment : Fragment(){

@@ -48,7 +48,7 @@ import com.hwangjr.rxbus.annotation.Subscribe
 import com.hwangjr.rxbus.annotation.Tag
 import com.hwangjr.rxbus.thread.EventThread
 import app.binding.ActivityLaunchBinding
-import extensions.application
+import helper.ContextHelper
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -94,8 +94,8 @@ class LaunchActivity : BaseNoTitleActivity() {
      * Read once and cached for this activity instance, so later saves of these keys are not
      * reflected here.
      */
-    private val firstLaunchLazy by lazy { RI.loadOptionBoolean(application(), "key.first.launch", true) }
-    private val privacyAcceptedLazy by lazy { RI.loadOptionBoolean(application(), "key.access.privacy", false) }
+    private val firstLaunchLazy by lazy { RI.loadOptionBoolean(ContextHelper.getApplication(this), "key.first.launch", true) }
+    private val privacyAcceptedLazy by lazy { RI.loadOptionBoolean(ContextHelper.getApplication(this), "key.access.privacy", false) }
 
     private val disposables = CompositeDisposable()
 
@@ -123,7 +123,7 @@ class LaunchActivity : BaseNoTitleActivity() {
                 // 10 or more.
                 binding.numberText.text =
                     getString(R.string.input_length, s?.length ?: 0, 10)
-                binding.numberText.setTextColor(ContextCompat.getColor(application(), if ((s?.length ?: 0) >= 10) R.color.pop_red else R.color.text_black_66666666))
+                binding.numberText.setTextColor(ContextCompat.getColor(ContextHelper.getApplication(this), if ((s?.length ?: 0) >= 10) R.color.pop_red else R.color.text_black_66666666))
             }
 
             override fun beforeTextChanged(
@@ -159,7 +159,7 @@ class LaunchActivity : BaseNoTitleActivity() {
                             .logEventFacebook("privacy_click", getAnalyticsBundle("select" to "2"))
                     },
                     onConfirm = {
-                        RI.savePrefs(application(), "key.access.privacy", true)
+                        RI.savePrefs(ContextHelper.getApplication(this), "key.access.privacy", true)
                         doAnalytics.logEvent("隐私弹窗_点击", getAnalyticsBundle("选择" to "1"))
                             .logEventFacebook("privacy_click", getAnalyticsBundle("select" to "1"))
                         openLoginActivity()
@@ -178,7 +178,7 @@ class LaunchActivity : BaseNoTitleActivity() {
 
     private fun openLoginActivity() {
         // Request code 100 is the one handled in onActivityResult.
-        startActivityForResult(Intent(application(), LoginActivity::class.java), 100)
+        startActivityForResult(Intent(ContextHelper.getApplication(this), LoginActivity::class.java), 100)
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
     }
 
@@ -195,7 +195,7 @@ class LaunchActivity : BaseNoTitleActivity() {
         // Called from both markLaunchReady and mapReloaded. Finishing removes this screen from the
         // back stack.
         if (launchReady && mapLoaded && !isUpdateDialogShowing() && !isFinishing) {
-            startActivity(Intent(application(), MapActivity::class.java))
+            startActivity(Intent(ContextHelper.getApplication(this), MapActivity::class.java))
             finish()
         }
     }
@@ -298,9 +298,9 @@ class LaunchActivity : BaseNoTitleActivity() {
         // The per-user version key written here is read in onActivityResult to skip seeding for
         // this user next time.
         authenticateAndSaveUser({
-            RI.savePrefs(application(), "key.first.launch", false)
+            RI.savePrefs(ContextHelper.getApplication(this), "key.first.launch", false)
             markLaunchReady()
-            RI.savePrefs(application(), "${AuthManager.instance.currentUserId ?: "default"}key_map_version_16", true)
+            RI.savePrefs(ContextHelper.getApplication(this), "${AuthManager.instance.currentUserId ?: "default"}key_map_version_16", true)
         }, {
             dismissLoadingDialog()
             toastOne(this, R.string.network_error)
@@ -334,8 +334,8 @@ class LaunchActivity : BaseNoTitleActivity() {
 
         setupViews()
 
-        BitmapManagerProvider.get(this).loadResource(R.mipmap.img_bg_startup, { bmp -> showLogoBitmap(bmp) }, null)
-        BitmapManagerProvider.get(this).loadResourceInto(R.drawable.img_title, binding.ivLogo)
+        BitmapManagerProvider.getFromContext(this).loadResource(R.mipmap.img_bg_startup, { bmp -> showLogoBitmap(bmp) }, null)
+        BitmapManagerProvider.getFromContext(this).loadResourceInto(R.drawable.img_title, binding.ivLogo)
         PageTracker.onPageCreate()
         if(isFirstLaunch) {
             doAnalytics.logEvent("启动页_PV", getAnalyticsBundle())
@@ -418,13 +418,13 @@ class LaunchActivity : BaseNoTitleActivity() {
     private fun showConfirmDialog(name: String, fragment: MessageDialogFragment) {
         // OK saves the character; "not yet" only logs the cancel.
         fragment.setSecondButton(
-            fragment.application().getString(R.string.ok)
+            ContextHelper.getApplication(fragment).getString(R.string.ok)
         ) {
             saveCharacterAndConfirm(name, fragment)
         }
 
         fragment.setFirstButton(
-            fragment.application().getString(R.string.not_yet)
+            ContextHelper.getApplication(fragment).getString(R.string.not_yet)
         ) {
             onCancelTip(fragment)
         }
@@ -472,7 +472,7 @@ class LaunchActivity : BaseNoTitleActivity() {
                 }
                 .addOnCompleteListener {
                     if (it.isSuccessful) {
-                        RI.savePrefs(fragment.application(), "key.first.launch", false)
+                        RI.savePrefs(ContextHelper.getApplication(fragment), "key.first.launch", false)
                         UserInfo.currUserInfo = it.result
                         markLaunchReady()
                     } else {
@@ -627,16 +627,16 @@ class LaunchActivity : BaseNoTitleActivity() {
                         var drawable1: BitmapDrawable? = null
                         var drawable2: BitmapDrawable? = null
 
-                        BitmapManagerProvider.get(this@LaunchActivity).fromNetworkSync(cheers!![0])?.let {
+                        BitmapManagerProvider.getFromContext(this@LaunchActivity).loadAssetSync(cheers!![0])?.let {
                             // Zero paint flags turn off bitmap filtering and anti-aliasing, so
                             // pixel art scales with hard edges.
-                            drawable0 = BitmapDrawable(application().resources, it).apply { paint.flags = 0 }
+                            drawable0 = BitmapDrawable(ContextHelper.getApplication(this).resources, it).apply { paint.flags = 0 }
                         }
-                        BitmapManagerProvider.get(this@LaunchActivity).fromNetworkSync(cheers[1])?.let {
-                            drawable1 = BitmapDrawable(application().resources, it).apply { paint.flags = 0 }
+                        BitmapManagerProvider.getFromContext(this@LaunchActivity).loadAssetSync(cheers[1])?.let {
+                            drawable1 = BitmapDrawable(ContextHelper.getApplication(this).resources, it).apply { paint.flags = 0 }
                         }
-                        BitmapManagerProvider.get(this@LaunchActivity).fromNetworkSync(cheers[2])?.let {
-                            drawable2 = BitmapDrawable(application().resources, it).apply { paint.flags = 0 }
+                        BitmapManagerProvider.getFromContext(this@LaunchActivity).loadAssetSync(cheers[2])?.let {
+                            drawable2 = BitmapDrawable(ContextHelper.getApplication(this).resources, it).apply { paint.flags = 0 }
                         }
 
                         val view = characterImage
@@ -653,7 +653,7 @@ class LaunchActivity : BaseNoTitleActivity() {
                     }
                 } else {
                     item.assets?.also { resId ->
-                        (BitmapManagerProvider.get(this@LaunchActivity).fromNetworkSync(resId))?.also {
+                        (BitmapManagerProvider.getFromContext(this@LaunchActivity).loadAssetSync(resId))?.also {
                             characterImage.setImageBitmap(it)
                             (characterImage.drawable as? BitmapDrawable)?.paint?.flags = 0
                         }
@@ -681,7 +681,7 @@ class LaunchActivity : BaseNoTitleActivity() {
     }
 
     private fun showLogoBitmap(bmp: Bitmap) {
-        BitmapDrawable(application().resources, bmp).apply {
+        BitmapDrawable(ContextHelper.getApplication(this).resources, bmp).apply {
             paint.flags = 0
             binding.ivBackground.setImageDrawable(this)
         }
@@ -786,7 +786,7 @@ class LaunchActivity : BaseNoTitleActivity() {
                     } else {
                         // Written by runInitialization once seeding succeeds. When it is false,
                         // seeding runs before the map opens.
-                        versionChecked = RI.loadOptionBoolean(application(), "${AuthManager.instance.currentUserId ?: "default"}key_map_version_16", false)
+                        versionChecked = RI.loadOptionBoolean(ContextHelper.getApplication(this), "${AuthManager.instance.currentUserId ?: "default"}key_map_version_16", false)
                         if(!versionChecked) {
                             startGameFlow()
                         } else {

@@ -17,6 +17,7 @@ import com.evrarel.pixelworld.utils.doAnalytics
 import com.evrarel.pixelworld.utils.getAnalyticsBundle
 import com.evrarel.pixelworld.utils.GameProps
 import com.evrarel.pixelworld.utils.toastOne
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.hwangjr.rxbus.annotation.Subscribe
 import com.hwangjr.rxbus.annotation.Tag
 import com.hwangjr.rxbus.thread.EventThread
@@ -110,8 +111,8 @@ class LoginActivity : BaseNoTitleActivity(), CoroutineScope {
         launch {
             val cred = AuthManager.instance.googleSignIn(this@LoginActivity, getString(R.string.default_web_client_id))
             if (cred != null) {
-                val idTokenCredential = d2.c.k.a(cred.a())
-                handleGoogleSignIn(idTokenCredential.c())
+                val idTokenCredential = GoogleIdTokenCredential.createFrom(cred.data)
+                handleGoogleSignIn(idTokenCredential.idToken)
             } else {
                 toastOne(R.string.load_fail)
             }

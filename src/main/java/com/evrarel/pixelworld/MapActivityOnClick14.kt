@@ -3,6 +3,7 @@ package com.evrarel.pixelworld
 import com.evrarel.pixelworld.firebase.AuthManager
 import com.evrarel.pixelworld.ui.dialog.MessageDialogFragment
 import com.evrarel.pixelworld.utils.toastOne
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import kotlinx.coroutines.CoroutineScope
 
 private suspend fun MapActivity.signInFromAlert(alertFragment: MessageDialogFragment, scope: CoroutineScope) {
@@ -13,8 +14,8 @@ private suspend fun MapActivity.signInFromAlert(alertFragment: MessageDialogFrag
     } else {
         val account = AuthManager.instance.googleSignIn(this, alertFragment.getString(R.string.default_web_client_id))
         if (account != null) {
-            val credential = d2.c.k.a(account.a())
-            signInWithToken(credential.c())
+            val credential = GoogleIdTokenCredential.createFrom(account.data)
+            signInWithToken(credential.idToken)
         } else {
             // A null account ends here with a load failure toast.
             toastOne(scope, R.string.load_fail)

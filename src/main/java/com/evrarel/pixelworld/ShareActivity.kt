@@ -5,7 +5,7 @@ import android.os.Bundle
 import cache.DataCache
 import com.evrarel.pixelworld.base.BaseNoTitleActivity
 import com.evrarel.pixelworld.utils.ShareUtil
-import contextutil.contextCompat
+import helper.ContextHelper
 
 class ShareActivity : BaseNoTitleActivity() {
 
@@ -25,15 +25,15 @@ class ShareActivity : BaseNoTitleActivity() {
 
         // Cached values are removed as they are read, so each applies to one share only; a missing
         // or non-String value becomes empty.
-        extraText = DataCache.instance.getCacheMap().remove(getPackageNameKey()) as? String ?: ""
+        extraText = DataCache.instance.getCache().remove(getPackageNameKey()) as? String ?: ""
 
-        val urlText = DataCache.instance.getCacheMap().remove(getUrlDataKey()) as? String
+        val urlText = DataCache.instance.getCache().remove(getUrlDataKey()) as? String
         // With no URL text there is nothing to share, so the activity closes at once.
         if (!urlText.isNullOrEmpty()) {
             if (extraText.isEmpty()) {
-                ShareUtil.shareText(this, this.contextCompat.getString(R.string.app_name), urlText)
+                ShareUtil.shareText(this, ContextHelper.getContext(this).getString(R.string.app_name), urlText)
             } else {
-                ShareUtil.shareText(this, this.contextCompat.getString(R.string.app_name), urlText, extraText)
+                ShareUtil.shareText(this, ContextHelper.getContext(this).getString(R.string.app_name), urlText, extraText)
             }
         } else {
             finish()

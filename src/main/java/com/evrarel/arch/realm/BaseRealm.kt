@@ -1,15 +1,15 @@
 package com.evrarel.arch.realm
 
-import context.ContextHelper
+import helper.ContextHelper
 import io.realm.DynamicRealm
 import io.realm.Realm
 import io.realm.RealmConfiguration
 import io.realm.RealmMigration
 import io.realm.RealmQuery
-import io.realm.g0_2
+import io.realm.RealmModel
 import java.io.File
-import rx.RxEmitter
-import rx.RxObservable
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 
 /**
  * Subclasses supply the file, the schema version, extra builder settings and one migration step
@@ -26,10 +26,10 @@ abstract class BaseRealm {
     private fun newConfigBuilder(): RealmConfiguration.Builder {
         val builder = RealmConfiguration.Builder()
             .directory(realmFile.parentFile)
-            .g(realmFile.name)
-            .b(true)
-            .a(true)
-            .h(schemaVersion)
+            .name(realmFile.name)
+            .allowWritesOnUiThread(true)
+            .allowQueriesOnUiThread(true)
+            .schemaVersion(schemaVersion)
             .migration(RangeMigration())
         configure(builder)
         return builder
@@ -69,28 +69,28 @@ abstract class BaseRealm {
      * Each call opens its own instance. It is closed only in the completion callback, so the
      * action must call onComplete.
      */
-    open fun execute(action: (realm: Realm, emitter: RxEmitter<Any>) -> Unit) {
+    open fun execute(action: (realm: Realm, emitter: ObservableEmitter<Any>) -> Unit) {
         val realm = realm
-        RxObservable.create<Any> { action(realm, it) }
+        Observable.create<Any> { action(realm, it) }
             .subscribe({}, { it.printStackTrace() }) { closeRealm(realm) }
     }
 
-    fun insertOrUpdate(vararg models: g0_2) {
+    fun insertOrUpdate(vararg models: RealmModel) {
         execute { realm, committer ->
-            realm.c0 { it.i0(models.toMutableList()) }
+            realm.executeTransaction { it.insertOrUpdate(models.toMutableList()) }
 
             committer.onComplete()
         }
     }
 
-    fun loadData(clazz: Class<g0_2>, action: ((RealmQuery<g0_2>) -> Unit)? = null): List<g0_2> {
-        val models = mutableListOf<g0_2>()
+    fun <T : RealmModel> query(clazz: Class<T>, action: ((RealmQuery<T>) -> Unit)? = null): List<T> {
+        val models = mutableListOf<T>()
         execute { realm, emitter ->
             val query = realm.where(clazz)
 
             action?.invoke(query)
 
-            models.addAll(realm.T(query.f()))
+            models.addAll(realm.copyFromRealm(query.findAll()))
 
             emitter.onComplete()
         }
@@ -98,11 +98,11 @@ abstract class BaseRealm {
         return models
     }
 
-    fun remove(clazz: Class<g0_2>, where: (RealmQuery<g0_2>) -> Unit) {
+    fun <T : RealmModel> delete(clazz: Class<T>, where: (RealmQuery<T>) -> Unit) {
         execute { realm, committer ->
             realm.where(clazz)?.let {
                 where(it)
-                it.f()?.let { r -> realm.c0 { r.a() } }
+                it.findAll()?.let { r -> realm.executeTransaction { r.deleteAllFromRealm() } }
             }
 
             committer.onComplete()

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evrarel.pixelworld.R
 import com.evrarel.pixelworld.utils.CommonUtil
 import com.evrarel.pixelworld.utils.GameProps
-import context.ContextHelper
+import helper.ContextHelper
 
 class PropsAdapter(val enableClick: () -> Boolean, private val onItemClick: ((prop: String, pos: Int) -> Unit)?) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {

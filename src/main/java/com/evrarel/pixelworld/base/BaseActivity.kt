@@ -24,7 +24,7 @@ import com.hwangjr.rxbus.RxBus
 import com.hwangjr.rxbus.annotation.Subscribe
 import com.hwangjr.rxbus.annotation.Tag
 import com.hwangjr.rxbus.thread.EventThread
-import contexthelper.requireContextOf
+import helper.ContextHelper
 import eventbus.AppEventBus
 
 /**
@@ -59,7 +59,7 @@ abstract class BaseActivity : AppCompatActivity() {
             // NEW_TASK with CLEAR_TASK removes every activity in the task before LaunchActivity
             // starts.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            requireContextOf(this).startActivity(intent)
+            ContextHelper.getContext(this).startActivity(intent)
         }
         return needRedirect
     }
@@ -147,14 +147,14 @@ abstract class BaseActivity : AppCompatActivity() {
             alertFragment: MessageDialogFragment
         ) {
 
-            val openStore = requireContextOf(alertFragment).getString(R.string.dialog_update)
+            val openStore = ContextHelper.getContext(alertFragment).getString(R.string.dialog_update)
             // Both buttons end on a cleared task at LaunchActivity with ARGS_EXIT_APP set. The
             // update button opens the store listing first.
             alertFragment.showSecondary(openStore) {
                 openStoreAndExit(activity, alertFragment, it)
             }
 
-            val exitText = requireContextOf(alertFragment).getString(R.string.dialog_exit)
+            val exitText = ContextHelper.getContext(alertFragment).getString(R.string.dialog_exit)
             alertFragment.showFirst(exitText) {
                 exitApp(activity)
             }
@@ -165,7 +165,7 @@ abstract class BaseActivity : AppCompatActivity() {
             alertFragment: MessageDialogFragment,
             dialog: MessageDialogFragment
         ) {
-            val packageName = requireContextOf(alertFragment).packageName
+            val packageName = ContextHelper.getContext(alertFragment).packageName
             openAppInPlayStore(activity, packageName)
 
             val intent = Intent(activity, LaunchActivity::class.java)
@@ -207,7 +207,7 @@ abstract class BaseActivity : AppCompatActivity() {
         }
 
         RxBus.get().register(busSubscriber)
-        AppEventBus.bus().register(this)
+        AppEventBus.instance.register(this)
         super.onCreate(savedInstanceState)
 
         // Cutout mode exists from API 28. NEVER keeps the window out of the notch area.
@@ -221,8 +221,8 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        AppEventBus.bus().unregister(this)
-        busSubscriber?.also { AppEventBus.bus().unregister(it) }
+        AppEventBus.instance.unregister(this)
+        busSubscriber?.also { AppEventBus.instance.unregister(it) }
         super.onDestroy()
     }
 

@@ -51,12 +51,12 @@ open class DrawMap : RealmModel {
      * Looks up the stored map with this uuid.
      * */
     fun refresh(findCallback: ((DrawWork?) -> Unit)? = null) {
-        val dao = TownletCacheHolder.getDao()
+        val dao = TownletCacheHolder.instance
         // Skips the lookup when no dao is available.
         if (dao != null) {
             // uuid is the primary key, so at most one row matches; firstOrNull yields null for
             // none.
-            val list = dao.findAll(DrawMap::class.java) { it.equalTo(KEY_UUID, uuid) }
+            val list = dao.query(DrawMap::class.java) { it.equalTo(KEY_UUID, uuid) }
             if (list != null) {
                 val map = list.firstOrNull()
             }

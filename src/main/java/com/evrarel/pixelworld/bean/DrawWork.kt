@@ -16,7 +16,7 @@ import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.SetOptions
 import com.google.firebase.functions.FirebaseFunctionsException
 import cache.TownletCacheHolder
-import event.EventCenter
+import event.AppEvent
 import io.reactivex.disposables.Disposable
 import io.realm.RealmModel
 import io.realm.annotations.Ignore
@@ -26,8 +26,10 @@ import java.io.File
 import java.util.Random
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
-import bus.AppEventBus
-import t7.k_2
+import eventbus.AppEventBus
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 @RealmClass
 open class DrawWork : RealmModel, Cloneable {
@@ -196,7 +198,7 @@ open class DrawWork : RealmModel, Cloneable {
 
         val beforeHasShared = hasShared
         val data = this
-        return k_2.create<Unit> { emitter ->
+        return Observable.create<Unit> { emitter ->
             val docRef = FirestoreRepository.instance.elementDocument(AuthManager.instance.currentUserId!!, mapUuid, uuid!!)
             // Firestore may run a transaction body more than once, so returnCode is reset on each
             // run and only the last run's value counts.
@@ -215,7 +217,7 @@ open class DrawWork : RealmModel, Cloneable {
             .addOnCompleteListener { task ->
                 emitter.onComplete()
             }
-        }.timeout(15, TimeUnit.SECONDS).observeOn(v7.a_2.a()).subscribeOn(m8.a_2.b()).subscribe(
+        }.timeout(15, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(
             {},
             {
                 // timeout
@@ -336,7 +338,7 @@ open class DrawWork : RealmModel, Cloneable {
     }
 
     fun saveDB () {
-       TownletCacheHolder.instance?.save(this)
+       TownletCacheHolder.instance?.insertOrUpdate(this)
     }
     fun uploadDrawPath (byteArray: ByteArray? ) {
         // The path bytes live in a separate DrawWorkPath row keyed by the same uuid; a null array
@@ -346,7 +348,7 @@ open class DrawWork : RealmModel, Cloneable {
                 uuid = this@DrawWork.uuid
                 drawPath = byteArray
             }
-            db.save(path)
+            db.insertOrUpdate(path)
         }
     }
     val drawPath: ByteArray?
@@ -591,17 +593,17 @@ open class DrawWork : RealmModel, Cloneable {
         }
     }
 
-    class DrawWorkChangedBgEvent(val drawWork: DrawWork): EventCenter.Event
+    class DrawWorkChangedBgEvent(val drawWork: DrawWork): AppEvent.Event
 
-    class DrawWorkChangedEvent(val drawWork: DrawWork): EventCenter.Event
+    class DrawWorkChangedEvent(val drawWork: DrawWork): AppEvent.Event
 
-    class DrawWorkCompletedEvent(val drawWork: DrawWork): EventCenter.Event
+    class DrawWorkCompletedEvent(val drawWork: DrawWork): AppEvent.Event
 
-    class DrawWorkNpcEvent(val drawWork: DrawWork): EventCenter.Event
+    class DrawWorkNpcEvent(val drawWork: DrawWork): AppEvent.Event
 
-    class DrawWorkShowRewardEvent(val drawWork: DrawWork): EventCenter.Event
+    class DrawWorkShowRewardEvent(val drawWork: DrawWork): AppEvent.Event
 
-    class HasCompletedRewardChangedEvent(val drawWork: DrawWork): EventCenter.Event
+    class HasCompletedRewardChangedEvent(val drawWork: DrawWork): AppEvent.Event
 
-    class DrawChangedEvent(val drawTownlet: DrawTownlet): EventCenter.Event
+    class DrawChangedEvent(val drawTownlet: DrawTownlet): AppEvent.Event
 }

@@ -50,8 +50,8 @@ open class ItemMap : RealmModel {
 
     // Looks up the stored map with this uuid
     fun refresh(findCallback: ((ItemMap?) -> Unit)? = null) {
-        TownletCacheHolder.drawWorkDao?.findRealmList(ItemMap::class.java) { query ->
-            query.d(KEY_UUID, uuid)
+        TownletCacheHolder.instance?.query(ItemMap::class.java) { query ->
+            query.equalTo(KEY_UUID, uuid)
         }?.firstOrNull()
     }
 }

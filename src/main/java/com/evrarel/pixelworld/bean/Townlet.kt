@@ -10,11 +10,11 @@ import com.google.firebase.firestore.ListenerRegistration
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
-import database.TownletCacheHolder
+import cache.TownletCacheHolder
 
 import eventbus.AppEventBus
 
-import events.EventCenter
+import event.AppEvent
 
 import io.realm.RealmModel
 import io.realm.annotations.Ignore
@@ -107,7 +107,7 @@ open class Townlet : RealmModel {
     }
 
     fun notifyTownletChanged() {
-        AppEventBus.get().postEvent(
+        AppEventBus.instance.post(
             "townlet-changed",
             TownletChangedEvent(this)
         )
@@ -132,7 +132,7 @@ open class Townlet : RealmModel {
         get() = tempMergeVideoFile.exists() || tempVideoFile.exists()
 
     fun refresh(findCallback: ((Townlet?) -> Unit)? = null) {
-        val town = TownletCacheHolder.get()?.findAll(Townlet::class.java) {
+        val town = TownletCacheHolder.instance?.query(Townlet::class.java) {
             it.equalTo(KEY_UUID, uuid)
         }?.firstOrNull()
         // With no cached row, nothing is copied and findCallback is not invoked.
@@ -209,13 +209,13 @@ open class Townlet : RealmModel {
                     }
 
                     if (oldHasUnlocked != hasUnlocked) {
-                        AppEventBus.get().postEvent(
+                        AppEventBus.instance.post(
                             "MAP_UNLOCK_CHANGED",
                             TownletUnlockChangedEvent(this@Townlet)
                         )
                     }
                     if (oldHasKey != hasKey) {
-                        AppEventBus.get().postEvent(
+                        AppEventBus.instance.post(
                             "MAP_HASKEY_CHANGED",
                             TownletHaskeyChangedEvent(this@Townlet)
                         )
@@ -239,9 +239,9 @@ open class Townlet : RealmModel {
         return result
     }
 
-    class TownletHaskeyChangedEvent(val townlet: Townlet) : EventCenter.BaseEvent
-    class TownletUnlockChangedEvent(val townlet: Townlet) : EventCenter.BaseEvent
-    class TownletChangedEvent(val townlet: Townlet) : EventCenter.BaseEvent
+    class TownletHaskeyChangedEvent(val townlet: Townlet) : AppEvent.Event
+    class TownletUnlockChangedEvent(val townlet: Townlet) : AppEvent.Event
+    class TownletChangedEvent(val townlet: Townlet) : AppEvent.Event
 
     companion object {
         const val KEY_UUID = "uuid"

@@ -1,25 +1,25 @@
 package com.evrarel.pixelworld.bean
 
-import appcontext.ctx
 import com.evrarel.pixelworld.R
 import com.evrarel.pixelworld.firebase.AuthManager
 import com.evrarel.pixelworld.firebase.FirestoreRepository
 import com.evrarel.pixelworld.store.CharacterStore
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import database.RealmHelper
+import cache.TownletCacheHolder
 import event.AppEvent
 import eventbus.AppEventBus
+import helper.ContextHelper
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import io.realm.RealmModel
 import io.realm.annotations.Ignore
 import io.realm.annotations.PrimaryKey
 import io.realm.annotations.RealmClass
 import java.util.concurrent.TimeUnit
-import m8.a_2
 import okio.buffer
 import okio.source
 
@@ -40,7 +40,7 @@ open class UserInfo(
          * callback the result is dropped.
          */
         fun refresh(uid: String, findCallback: ((UserInfo?) -> Unit)? = null) {
-            findCallback?.invoke(RealmHelper.default.query(UserInfo::class.java) { it.d(KEY_UUID, uid) }.firstOrNull())
+            findCallback?.invoke(TownletCacheHolder.instance.query(UserInfo::class.java) { it.equalTo(KEY_UUID, uid) }.firstOrNull())
         }
 
         /**
@@ -53,7 +53,7 @@ open class UserInfo(
             return Observable
                 .create<UserInfo>{ loadUser(uid, it) }
                 .timeout(30, TimeUnit.SECONDS)
-                .subscribeOn(a_2.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     onUserLoaded(error, complete, it)
@@ -78,8 +78,8 @@ open class UserInfo(
             }else {
                 // Only a successful load is saved locally.
                 currUserInfo = it
-                currUserInfo?.let { info -> RealmHelper.default.save(info) }
-                AppEventBus.default.post(ACTION_USER_INFO_UPDATED, UserInfoUpdatedEvent(it))
+                currUserInfo?.let { info -> TownletCacheHolder.instance.insertOrUpdate(info) }
+                AppEventBus.instance.post(ACTION_USER_INFO_UPDATED, UserInfoUpdatedEvent(it))
             }
         }
 
@@ -102,7 +102,7 @@ open class UserInfo(
                 // The image comes from the bundled character list, boys first and then girls,
                 // indexed by role. For example, with 3 boys, role 4 is the second girl. An
                 // out-of-range role, such as the default -1, gives no image.
-                val cs = userInfo.ctx.assets.open(CharacterStore.assetDir + "character.json")
+                val cs = ContextHelper.getContext(userInfo).assets.open(CharacterStore.assetDir + "character.json")
                 val source = cs.source()
                 val jsonText = source.buffer().readUtf8()
                 val character =
@@ -116,7 +116,7 @@ open class UserInfo(
                 userInfo.name = found.name
                 userInfo.role = found.role
                 currUserInfo = userInfo
-                AppEventBus.default.post(ACTION_USER_INFO_UPDATED, UserInfoUpdatedEvent(userInfo))
+                AppEventBus.instance.post(ACTION_USER_INFO_UPDATED, UserInfoUpdatedEvent(userInfo))
                 complete?.invoke()
             }
         }
@@ -126,7 +126,7 @@ open class UserInfo(
          * remote read.
          */
         private fun loadUser(uid: String, emitter: ObservableEmitter<UserInfo>) {
-            val cs = ctx.assets.open(CharacterStore.assetDir + "character.json")
+            val cs = ContextHelper.getContext(this).assets.open(CharacterStore.assetDir + "character.json")
             val source = cs.source()
             val jsonText = source.buffer().readUtf8()
             val character =
@@ -137,7 +137,7 @@ open class UserInfo(
             val currUser = AuthManager.default.currentUser
             if (currUser != null && currUser.isAnonymous) {
                 var userInfo = UserInfo().apply {
-                    name = ctx.getString(R.string.guest)
+                    name = ContextHelper.getContext(this).getString(R.string.guest)
                     role = 0
                     this.uid = AuthManager.default.currentUser?.uid ?: ""
                     image = if (this.role in 0 until imageList.size) imageList[this.role] else null

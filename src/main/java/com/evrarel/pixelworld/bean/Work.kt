@@ -2,7 +2,7 @@ package com.evrarel.pixelworld.bean
 
 import com.evrarel.pixelworld.utils.StorageUtils
 import com.google.gson.Gson
-import database.TownletCacheHolder
+import cache.TownletCacheHolder
 import event.AppEvent
 import eventbus.AppEventBus
 import io.realm.RealmModel
@@ -64,7 +64,7 @@ open class Work: RealmModel {
     }
 
     fun notifyDrawChanged() {
-        AppEventBus.default.post("draw-townlet-changed", DrawChangedEvent(this))
+        AppEventBus.instance.post("draw-townlet-changed", DrawChangedEvent(this))
     }
 
     /**
@@ -72,7 +72,7 @@ open class Work: RealmModel {
      * uuid. The callback runs only when such a record exists.
      */
     fun refresh(findCallback: ((Work) -> Unit)? = null) {
-        TownletCacheHolder.default?.query(Work::class.java) { it.d(KEY_UUID, uuid) }?.firstOrNull()?.let {
+        TownletCacheHolder.instance?.query(Work::class.java) { it.equalTo(KEY_UUID, uuid) }?.firstOrNull()?.let {
             width = it.width
             height = it.height
             drawCompleted = it.drawCompleted

@@ -77,7 +77,7 @@ class InAppBillingManager private constructor(): PurchasesUpdatedListener {
     /**
      * Pending purchases are enabled, so a Purchase may arrive in a non-PURCHASED state.
      */
-    private val billingClient = BillingClient.newBuilder(ContextHelper.getAppContext(this))
+    private val billingClient = BillingClient.newBuilder(ContextHelper.getContext(this))
             .setListener(this)
             .enablePendingPurchases()
             .build()
@@ -334,7 +334,7 @@ class InAppBillingManager private constructor(): PurchasesUpdatedListener {
                 orderVerify.purchaseToken = purchase.purchaseToken
                 orderVerify.productId = purchase.products.first()
                 // Keep the order locally until the server has checked it
-                TownletCacheHolder.getInstance()?.save(orderVerify)
+                TownletCacheHolder.instance?.insertOrUpdate(orderVerify)
 
                 val params = ConsumeParams.newBuilder()
                         .setPurchaseToken(purchase.purchaseToken)
@@ -348,7 +348,7 @@ class InAppBillingManager private constructor(): PurchasesUpdatedListener {
                         "product_id" to orderVerify.productId!!, "receipt" to orderVerify.purchaseToken!!, "receipt_hash" to orderVerify.hash!!))
                         .addOnCompleteListener {
                             if (it.isSuccessful) {
-                                TownletCacheHolder.getInstance()?.delete(OrderVerify::class.java) { query ->
+                                TownletCacheHolder.instance?.delete(OrderVerify::class.java) { query ->
                                     query.equalTo("hash", orderVerify.hash!!)
                                 }
                                 val res = it.result?.data as? String
@@ -374,7 +374,7 @@ class InAppBillingManager private constructor(): PurchasesUpdatedListener {
 
                                         }
                                         else -> {
-                                            TownletCacheHolder.getInstance()?.delete(OrderVerify::class.java) { query ->
+                                            TownletCacheHolder.instance?.delete(OrderVerify::class.java) { query ->
                                                 query.equalTo("hash", orderVerify.hash!!)
                                             }
                                         }
@@ -399,14 +399,14 @@ class InAppBillingManager private constructor(): PurchasesUpdatedListener {
      */
     fun verifyErrorOrders(): Disposable {
         val obs = Observable.create<String> { emitter ->
-            val orders = TownletCacheHolder.getInstance()?.query(OrderVerify::class.java)
+            val orders = TownletCacheHolder.instance?.query(OrderVerify::class.java)
             orders?.forEach { orderVerify ->
                 Log.e(TAG, orderVerify.hash.toString())
                 FunctionsClient.get().checkOrderFunction.call(mapOf("store" to "GooglePlay", "env" to "buy",
                         "product_id" to orderVerify.productId!!, "receipt" to orderVerify.purchaseToken!!, "receipt_hash" to orderVerify.hash!!))
                         .addOnCompleteListener {
                             if (it.isSuccessful) {
-                                TownletCacheHolder.getInstance()?.delete(OrderVerify::class.java) { query ->
+                                TownletCacheHolder.instance?.delete(OrderVerify::class.java) { query ->
                                     query.equalTo("hash", orderVerify.hash!!)
                                 }
                                 val res = it.result?.data as? String
@@ -428,7 +428,7 @@ class InAppBillingManager private constructor(): PurchasesUpdatedListener {
 
                                         }
                                         else -> {
-                                            TownletCacheHolder.getInstance()?.delete(OrderVerify::class.java) { query ->
+                                            TownletCacheHolder.instance?.delete(OrderVerify::class.java) { query ->
                                                 query.equalTo("hash", orderVerify.hash!!)
                                             }
                                         }

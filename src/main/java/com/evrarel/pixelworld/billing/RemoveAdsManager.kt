@@ -16,8 +16,10 @@ import com.evrarel.pixelworld.utils.RI
 import eventbus.AppEventBus
 import events.AdsBuyResult
 import events.AdsStateChanged
-import extensions.application
-import t7.k_2
+import helper.ContextHelper
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class RemoveAdsManager private constructor(): PurchasesUpdatedListener {
 
@@ -62,28 +64,28 @@ class RemoveAdsManager private constructor(): PurchasesUpdatedListener {
                     checkHasBuy().subscribe({
                         Log.e(TAG, "removeAds: $removeAds")
                         removeAds = it
-                        AppEventBus.bus().post("ADS_STATE_CHANGED", AdsStateChanged(false))
+                        AppEventBus.instance.post("ADS_STATE_CHANGED", AdsStateChanged(false))
                     }, {
                         removeAds = false
-                        AppEventBus.bus().post("ADS_STATE_CHANGED", AdsStateChanged(false))
+                        AppEventBus.instance.post("ADS_STATE_CHANGED", AdsStateChanged(false))
                     }, {
 
                     })
                 }else {
                     isConnected = false
                     removeAds = false
-                    AppEventBus.bus().post("ADS_STATE_CHANGED", AdsStateChanged(false))
+                    AppEventBus.instance.post("ADS_STATE_CHANGED", AdsStateChanged(false))
                 }
             }
 
         })
     }
 
-    private fun checkHasBuy(): k_2<Boolean> {
-        return k_2.create<Boolean> { emitter ->
+    private fun checkHasBuy(): Observable<Boolean> {
+        return Observable.create<Boolean> { emitter ->
             billingClient!!.queryPurchaseHistoryAsync(BillingClient.SkuType.INAPP) { result, historyResult ->
                 if (result.responseCode == BillingClient.BillingResponseCode.OK) {
-                    val hasBuy = historyResult?.any { it.d().contains(SKU_REMOVE_ADS) } ?: false
+                    val hasBuy = historyResult?.any { it.products.contains(SKU_REMOVE_ADS) } ?: false
                     if (hasBuy) Log.e(TAG, "queryPurchaseHistoryAsync true")
                     emitter.onNext(hasBuy)
                     emitter.onComplete()
@@ -92,8 +94,8 @@ class RemoveAdsManager private constructor(): PurchasesUpdatedListener {
                 }
             }
         }
-            .subscribeOn(m8.a_2.b())
-            .observeOn(v7.a_2.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
     }
 
     override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
@@ -102,12 +104,12 @@ class RemoveAdsManager private constructor(): PurchasesUpdatedListener {
                 handlePurchase(purchase)
             }
         }else if (billingResult.responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
-            RI.savePrefs(application(), KEY_REMOVE_ADS, true)
+            RI.savePrefs(ContextHelper.getApplication(this), KEY_REMOVE_ADS, true)
             removeAds = true
-            AppEventBus.bus().post("ADS_BUY_RES", AdsBuyResult(true, true))
-            AppEventBus.bus().post("ADS_STATE_CHANGED", AdsStateChanged(false))
+            AppEventBus.instance.post("ADS_BUY_RES", AdsBuyResult(true, true))
+            AppEventBus.instance.post("ADS_STATE_CHANGED", AdsStateChanged(false))
         }else {
-            AppEventBus.bus().post("ADS_BUY_RES", AdsBuyResult(false, responseCode = billingResult.responseCode))
+            AppEventBus.instance.post("ADS_BUY_RES", AdsBuyResult(false, responseCode = billingResult.responseCode))
         }
     }
 
@@ -127,10 +129,10 @@ class RemoveAdsManager private constructor(): PurchasesUpdatedListener {
         val flowParams = BillingFlowParams.newBuilder().setSkuDetails(removeAdsSku!!).build()
         val result = billingClient!!.launchBillingFlow(activity, flowParams)
         if (result.responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
-            RI.savePrefs(application(), KEY_REMOVE_ADS, true)
+            RI.savePrefs(ContextHelper.getApplication(this), KEY_REMOVE_ADS, true)
             removeAds = true
-            AppEventBus.bus().post("ADS_BUY_RES", AdsBuyResult(true, true))
-            AppEventBus.bus().post("ADS_STATE_CHANGED", AdsStateChanged(false))
+            AppEventBus.instance.post("ADS_BUY_RES", AdsBuyResult(true, true))
+            AppEventBus.instance.post("ADS_STATE_CHANGED", AdsStateChanged(false))
         }
         return true
     }
@@ -158,7 +160,7 @@ class RemoveAdsManager private constructor(): PurchasesUpdatedListener {
 
     private fun handlePurchase(purchase: Purchase) {
         Log.e(TAG, "handlePurchase $purchase")
-        if (purchase.f().contains(SKU_REMOVE_ADS) && purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
+        if (purchase.products.contains(SKU_REMOVE_ADS) && purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
             if (!purchase.isAcknowledged) {
                 val acknowledgePurchaseParams =
                     AcknowledgePurchaseParams
@@ -169,19 +171,19 @@ class RemoveAdsManager private constructor(): PurchasesUpdatedListener {
                 billingClient!!.acknowledgePurchase(acknowledgePurchaseParams) { billingResult ->
                     if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                         // 变更取得商品
-                        AppEventBus.bus().post("ADS_BUY_RES", AdsBuyResult(true))
-                        RI.savePrefs(application(), KEY_REMOVE_ADS, true)
+                        AppEventBus.instance.post("ADS_BUY_RES", AdsBuyResult(true))
+                        RI.savePrefs(ContextHelper.getApplication(this), KEY_REMOVE_ADS, true)
                         removeAds = true
-                        AppEventBus.bus().post("ADS_STATE_CHANGED", AdsStateChanged(false))
+                        AppEventBus.instance.post("ADS_STATE_CHANGED", AdsStateChanged(false))
                     }else {
-                        AppEventBus.bus().post("ADS_BUY_RES", AdsBuyResult(false, false, billingResult.responseCode))
+                        AppEventBus.instance.post("ADS_BUY_RES", AdsBuyResult(false, false, billingResult.responseCode))
                     }
                 }
             }else {
-                RI.savePrefs(application(), KEY_REMOVE_ADS, true)
+                RI.savePrefs(ContextHelper.getApplication(this), KEY_REMOVE_ADS, true)
                 removeAds = true
-                AppEventBus.bus().post("ADS_BUY_RES", AdsBuyResult(true))
-                AppEventBus.bus().post("ADS_STATE_CHANGED", AdsStateChanged(false))
+                AppEventBus.instance.post("ADS_BUY_RES", AdsBuyResult(true))
+                AppEventBus.instance.post("ADS_STATE_CHANGED", AdsStateChanged(false))
             }
         }
     }

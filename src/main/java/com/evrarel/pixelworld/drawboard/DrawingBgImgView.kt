@@ -18,6 +18,7 @@ import app.drawing.OnTouchCallback
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Draws each work's bitmap at its map position. Bitmaps load off the main thread, with at most
@@ -300,7 +301,7 @@ class DrawingBgImgView(context: Context, attrs: AttributeSet) : View(context, at
             bitmap?.let { emitter.onNext(it) }
             emitter.onComplete()
         }
-            .subscribeOn(m8.a_2.b())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { setImageView(work) },

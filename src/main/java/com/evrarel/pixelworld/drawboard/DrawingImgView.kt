@@ -33,9 +33,11 @@ import com.evrarel.pixelworld.music.SoundPoolPlayerUtil
 import com.evrarel.pixelworld.utils.BitmapUtil
 import com.evrarel.pixelworld.utils.getAnalyticsBundle
 import com.evrarel.pixelworld.utils.doAnalytics
-import effect.AnimatedLayer
+import particle.AnimatedLayer
 import io.reactivex.disposables.Disposable
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.concurrent.TimeUnit
@@ -463,7 +465,7 @@ class DrawingImgView @JvmOverloads constructor(
             // disposeTap above keeps only one tick chain alive.
             tapDisposable = Observable.create<Unit> { it.onComplete() }
                 .delaySubscription(33L, TimeUnit.MILLISECONDS)
-                .observeOn(v7.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({}, {}, {
                     // Derived from the tick count rather than added up, then clamped. The first
                     // tick gives 0 because frameTime is incremented afterwards.
@@ -488,7 +490,7 @@ class DrawingImgView @JvmOverloads constructor(
             // finish.
             Observable.create<Unit> { it.onComplete() }
                 .delaySubscription(reloadDelay.toLong(), TimeUnit.MILLISECONDS)
-                .observeOn(v7.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({}, {}, {
                     ready = false
                     cancelAnimation()
@@ -548,8 +550,8 @@ class DrawingImgView @JvmOverloads constructor(
             }
             it.onComplete()
         }
-            .subscribeOn(m8.a_2.b())
-            .observeOn(v7.a_2.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ onImageLoaded(it, work) }, { loadNextWork() }, { loadNextWork() })
     }
 
@@ -755,7 +757,7 @@ class DrawingImgView @JvmOverloads constructor(
         // The tap is handled 100 ms later. A new tap, a drag or a second finger disposes it first.
         Observable.create<Unit> { it.onComplete() }
             .delaySubscription(100L, TimeUnit.MILLISECONDS)
-            .observeOn(v7.a_2.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({}, {}, { handleTouch(x, y) })
             .also { loadDisposable = it }
     }

@@ -102,8 +102,8 @@ class DrawingItemImgView(context: Context, attrs: AttributeSet) : ImageView(cont
 
     private fun loadGiftBitmap(work: DrawWork, gift: Gift): Bitmap? {
         // Completed works show the finish asset; others show the normal asset.
-        return if(work.drawCompleted) BitmapManagerProvider.getFromView(this).getAssetBitmap(gift.assetsFinish)
-        else BitmapManagerProvider.getFromView(this).getAssetBitmap(gift.assetsNormal)
+        return if(work.drawCompleted) BitmapManagerProvider.getFromView(this).loadAssetSync(gift.assetsFinish)
+        else BitmapManagerProvider.getFromView(this).loadAssetSync(gift.assetsNormal)
     }
 
     private fun renderBitmap(): Bitmap {

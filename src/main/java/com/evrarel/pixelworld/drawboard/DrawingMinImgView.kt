@@ -17,9 +17,9 @@ import imageutil.DbBitmapUtility
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.io.FileOutputStream
-import m8.a_2
 
 class DrawingMinImgView : ImageView {
 
@@ -105,7 +105,7 @@ class DrawingMinImgView : ImageView {
                 it.onNext(b)
             }
             it.onComplete()
-        }.subscribeOn(a_2.b()) // work thread
+        }.subscribeOn(Schedulers.io()) // work thread
             .observeOn(AndroidSchedulers.mainThread()) // used to update UI
             .subscribe({
                 cacheBitmap(it, work)

@@ -26,9 +26,9 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.tasks.await
-import rx.Observable
-import rxandroid.Schedulers
-import schedulers.RxSchedulers
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 // 认证管理器
 class AuthManager private constructor() {
@@ -73,8 +73,8 @@ class AuthManager private constructor() {
             }
         }
             .timeout(30, TimeUnit.SECONDS)
-            .subscribeOn(RxSchedulers.io())
-            .observeOn(Schedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { task ->
                     isError.element = true
@@ -112,8 +112,8 @@ class AuthManager private constructor() {
                 }
         }
             .timeout(15, TimeUnit.SECONDS)
-            .subscribeOn(RxSchedulers.io())
-            .observeOn(Schedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { task ->
                     isError.element = true

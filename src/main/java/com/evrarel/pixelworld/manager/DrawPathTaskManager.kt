@@ -17,11 +17,13 @@ import com.evrarel.pixelworld.utils.AssetsUtil
 import com.cyroren.colour.utils.ImageProcessor
 import com.google.android.gms.tasks.Task
 import com.google.firebase.firestore.DocumentSnapshot
-import db.RealmDbManager
+import cache.TownletCacheHolder
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.disposables.Disposable
-import util.ContextHelper
+import helper.ContextHelper
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.io.FileOutputStream
 
 /**
@@ -99,8 +101,8 @@ class DrawPathTaskManager {
         val d = Observable.create<Unit> {
             fetchDrawPathBlob(townletUuid, work, this, it)
         }
-            .subscribeOn(m7.a_2.b())
-            .observeOn(v6.a_2.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 {
                     // onNext fires only when a new draw path was written, so the background is
@@ -214,7 +216,7 @@ class DrawPathTaskManager {
                     work.localDrawedCount = drawPathBytes.size / 8
 
                     // 保存到本地数据库
-                    RealmDbManager.getInstance()?.insertOrUpdate(work)
+                    TownletCacheHolder.instance?.insertOrUpdate(work)
 
                     // One pixel per unit. PNG is lossless, so quality 0 has no effect.
                     val bitmap2 = manager.renderBitmap(needColoredUnit)

@@ -1,8 +1,8 @@
 package com.evrarel.pixelworld.store
 
-import appcontext.ContextHelper
-import basestore.BaseStore
-import busaction.StoreAction
+import helper.ContextHelper
+import action.BusAction
+import store.BaseStore
 import com.evrarel.pixelworld.bean.Character
 import com.evrarel.pixelworld.utils.AssetsUtil
 import com.google.gson.Gson
@@ -14,9 +14,9 @@ import eventbus.AppEventBus
 import java.io.File
 import okio.buffer
 import okio.source
-import reactive.Observable
-import reactiveandroid.AndroidSchedulers
-import reactivescheduler.Schedulers
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Single instance. It registers on the event bus, so a "load-character" post triggers a load.
@@ -94,7 +94,7 @@ class CharacterStore private constructor(eventBus: AppEventBus): BaseStore(event
      */
     private fun MutableList<Character>.appendCharactersFromAssets(): MutableList<Character> {
         try {
-            val source = ContextHelper.appContext(this@CharacterStore).assets.open("${CharacterStore.characterDir}character.json")
+            val source = ContextHelper.getContext(this@CharacterStore).assets.open("${CharacterStore.characterDir}character.json")
                     .source()
             val json = source.buffer().readUtf8()
             parseCharacter(json)?.let { character ->
@@ -116,7 +116,7 @@ class CharacterStore private constructor(eventBus: AppEventBus): BaseStore(event
         }
     }
 
-    class CharacterLoadedEvent(val Characters: List<Character>) : BaseStore.StoreEvent
+    class CharacterLoadedEvent(val Characters: List<Character>) : BaseStore.Event
 
     init {
         eventBus.register(this)
@@ -124,7 +124,7 @@ class CharacterStore private constructor(eventBus: AppEventBus): BaseStore(event
 
     @Subscribe(tags = [Tag("load-character")], thread = EventThread.IO)
     @Suppress("unused")
-    fun loadData(@Suppress("UNUSED_PARAMETER") action: StoreAction) {
+    fun loadData(@Suppress("UNUSED_PARAMETER") action: BusAction) {
         loadCharacters()
     }
 
@@ -136,8 +136,8 @@ class CharacterStore private constructor(eventBus: AppEventBus): BaseStore(event
          */
         val characterDir = "${AssetsUtil.materialsworksDes}character/"
         private val materialsDir = AssetsUtil.materialsworksDes
-        private val characterFile = File(ContextHelper.appContext(this).filesDir, "character.json")
+        private val characterFile = File(ContextHelper.getContext(this).filesDir, "character.json")
 
-        val instance: CharacterStore = CharacterStore(AppEventBus.EventBusInstance.get())
+        val instance: CharacterStore = CharacterStore(AppEventBus.instance)
     }
 }

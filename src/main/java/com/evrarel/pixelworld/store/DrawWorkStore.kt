@@ -1,9 +1,9 @@
 package com.evrarel.pixelworld.store
 
 import android.util.Log
-import appcontext.ContextHelper
-import basestore.BaseStore
-import busaction.StoreAction
+import helper.ContextHelper
+import action.BusAction
+import store.BaseStore
 import com.evrarel.pixelworld.bean.Townlet
 import com.evrarel.pixelworld.utils.AssetsUtil
 import com.google.gson.Gson
@@ -16,9 +16,9 @@ import io.reactivex.disposables.Disposable
 import java.io.File
 import okio.buffer
 import okio.source
-import reactive.Observable
-import reactiveandroid.AndroidSchedulers
-import reactivescheduler.Schedulers
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Single instance. A "load-draw-works" post starts a load, and a newer load disposes the one in
@@ -122,11 +122,11 @@ class DrawWorkStore private constructor(eventBus: AppEventBus): BaseStore(eventB
     @Suppress("SameParameterValue")
     private fun MutableMap<String, Townlet>.loadAssetTownlets(): MutableMap<String, Townlet> {
         try {
-            val source = ContextHelper.appContext(this@DrawWorkStore).assets.open(townletsFileName).source()
+            val source = ContextHelper.getContext(this@DrawWorkStore).assets.open(townletsFileName).source()
             val json = source.buffer().readUtf8()
             parseTownletNames(json)
                     ?.forEach {
-                        val s = ContextHelper.appContext(this@DrawWorkStore).assets.open("$assetDir$it").source()
+                        val s = ContextHelper.getContext(this@DrawWorkStore).assets.open("$assetDir$it").source()
                         val j = s.buffer().readUtf8()
                         parseTownlets(j).forEach {entry ->
                             if (!containsKey(entry.key)) {
@@ -170,7 +170,7 @@ class DrawWorkStore private constructor(eventBus: AppEventBus): BaseStore(eventB
         }
     }
 
-    class TownletsLoadedEvent(val townlets: Map<String, Townlet>) : BaseStore.StoreEvent
+    class TownletsLoadedEvent(val townlets: Map<String, Townlet>) : BaseStore.Event
 
     init {
         eventBus.register(this)
@@ -178,7 +178,7 @@ class DrawWorkStore private constructor(eventBus: AppEventBus): BaseStore(eventB
 
     @Suppress("unused")
     @Subscribe(tags = [Tag("load-draw-works")], thread = EventThread.IO)
-    fun loadData(@Suppress("UNUSED_PARAMETER") action: StoreAction) {
+    fun loadData(@Suppress("UNUSED_PARAMETER") action: BusAction) {
         // Drops the previous load so only the latest result reaches applyTownlets.
         try {
             subscription?.dispose()
@@ -192,8 +192,8 @@ class DrawWorkStore private constructor(eventBus: AppEventBus): BaseStore(eventB
         private val dataDir = AssetsUtil.materialsworksDes
         private val townletsFileName = "materialsworks.json"
         private val assetDir = AssetsUtil.materialsworksDes
-        private val townletsFile = File(ContextHelper.appContext(this).filesDir, "materialsworks.json")
+        private val townletsFile = File(ContextHelper.getContext(this).filesDir, "materialsworks.json")
 
-        val instance: DrawWorkStore = DrawWorkStore(AppEventBus.EventBusInstance.get())
+        val instance: DrawWorkStore = DrawWorkStore(AppEventBus.instance)
     }
 }

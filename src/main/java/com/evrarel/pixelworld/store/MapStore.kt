@@ -8,10 +8,13 @@ import com.google.gson.reflect.TypeToken
 import com.hwangjr.rxbus.annotation.Subscribe
 import com.hwangjr.rxbus.annotation.Tag
 import com.hwangjr.rxbus.thread.EventThread
-import context.ContextHelper
+import helper.ContextHelper
 import eventbus.AppEventBus
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import okio.Okio
 import store.BaseStore
 import java.io.File
@@ -56,7 +59,7 @@ class MapStore private constructor(bus: AppEventBus) : BaseStore(bus) {
     }
 
     private fun loadItemMaps(isInit: Boolean = false): Disposable {
-        return t7.k_2.create<MutableList<ItemMap>> {
+        return Observable.create<MutableList<ItemMap>> {
             val list = mutableListOf<ItemMap>()
             if (list.isEmpty()) {
                 loadItemMapsFromAssets(list)
@@ -67,8 +70,8 @@ class MapStore private constructor(bus: AppEventBus) : BaseStore(bus) {
             it.onNext(list)
             it.onComplete()
         }
-                .subscribeOn(m8.a_2.b())
-                .observeOn(v7.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     this.updateItemMaps(it, isInit)
                 }, {
@@ -109,24 +112,24 @@ class MapStore private constructor(bus: AppEventBus) : BaseStore(bus) {
 
 
     fun dispose() {
-        compositeDisposable.d()
+        compositeDisposable.dispose()
     }
 
     @Subscribe(tags = [Tag("load-map")], thread = EventThread.IO)
     fun loadData(action: BusAction) {
         // Kept in compositeDisposable so dispose() can cancel a load still in flight.
-        compositeDisposable.b(loadItemMaps())
+        compositeDisposable.add(loadItemMaps())
     }
 
     @Subscribe(tags = [Tag("init-load-map")], thread = EventThread.IO)
     fun loadInitData(action: BusAction) {
-        compositeDisposable.b(loadItemMaps(isInit = true))
+        compositeDisposable.add(loadItemMaps(isInit = true))
     }
 
     internal class UpdateTimeComparator: Comparator<ItemMap> {
         override fun compare(m1: ItemMap?, m2: ItemMap?): Int {
             // A null entry fails on the !! before any comparison.
-            return x8.a_2.a(m1!!.updateTime, m2!!.updateTime)
+            return compareValues(m1!!.updateTime, m2!!.updateTime)
         }
     }
 

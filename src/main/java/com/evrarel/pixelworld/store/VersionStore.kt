@@ -8,6 +8,8 @@ import com.hwangjr.rxbus.annotation.Subscribe
 import com.hwangjr.rxbus.annotation.Tag
 import com.hwangjr.rxbus.thread.EventThread
 import eventbus.AppEventBus
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import network.RetrofitProvider
 import store.BaseStore
 
@@ -28,8 +30,8 @@ class VersionStore private constructor(bus: AppEventBus) : BaseStore(bus) {
     @SuppressLint("CheckResult")
     fun getVersion(action: BusAction) {
         RetrofitProvider.createVersionApi().getForceVersion("android")
-                .subscribeOn(m8.a_2.b())
-                .observeOn(v7.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     Log.e("VersionStore", "get version success :$it")
                     post("VERSION_LOADED", VersionEvent(it))

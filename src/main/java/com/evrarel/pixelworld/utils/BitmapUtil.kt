@@ -19,10 +19,10 @@ import android.util.Log
 import android.view.ViewConfiguration
 import android.view.WindowManager
 
-import c.c.a.c.a
 
 import com.evrarel.pixelworld.bean.DrawMap
 import com.evrarel.pixelworld.bean.DrawWork
+import helper.ContextHelper
 
 /**
  * Every function touching `a.c` calls it only after the draw has finished reading that bitmap;
@@ -51,7 +51,7 @@ class BitmapUtil private constructor() {
             paint.flags = 0
             canvas.drawFilter = PaintFlagsDrawFilter(0, 0)
             canvas.drawBitmap(source, null, dst, paint)
-            a.c(source)
+            ContextHelper.recycle(source)
             return target
         }
 
@@ -80,7 +80,7 @@ class BitmapUtil private constructor() {
                 Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG
             )
             canvas.drawBitmap(mBitmap, 0f, 0f, paint)
-            a.c(mBitmap)
+            ContextHelper.recycle(mBitmap)
             return rBitmap
         }
 
@@ -125,7 +125,7 @@ class BitmapUtil private constructor() {
             try {
                 // Any failure, including a missing asset, yields null. The name is appended to
                 // AssetsUtil.materialsworksDes.
-                bitmap = BitmapFactory.decodeStream(a.b(this).getAssets().open(AssetsUtil.materialsworksDes + assetsName))
+                bitmap = BitmapFactory.decodeStream(ContextHelper.getContext(this).getAssets().open(AssetsUtil.materialsworksDes + assetsName))
             }catch (e: Exception) {
             }
             return bitmap
@@ -171,7 +171,7 @@ class BitmapUtil private constructor() {
             // only while the stored size is landscape. getRealMetrics includes system bars.
             if(widthPx==0||heightPx>= widthPx) {
                 val dm = DisplayMetrics()
-                (a.b(this).getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getRealMetrics(dm)
+                (ContextHelper.getContext(this).getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getRealMetrics(dm)
                 widthPx = dm.widthPixels
             }
             return widthPx
@@ -180,7 +180,7 @@ class BitmapUtil private constructor() {
         fun getHeightPixels(): Int {
             if(heightPx==0||heightPx>= widthPx) {
                 val dm = DisplayMetrics()
-                (a.b(this).getSystemService(Context.WINDOW_SERVICE) as WindowManager).
+                (ContextHelper.getContext(this).getSystemService(Context.WINDOW_SERVICE) as WindowManager).
                 defaultDisplay.getRealMetrics(dm)
                 heightPx = dm.heightPixels
             }
@@ -283,7 +283,7 @@ class BitmapUtil private constructor() {
 
             // isRecycle defaults to true; pass false to skip a.c on the input.
             if (isRecycle) {
-                a.c(mBitmap)
+                ContextHelper.recycle(mBitmap)
             }
 
             return grayBitmap
@@ -545,7 +545,7 @@ class BitmapUtil private constructor() {
             }
 
             // The source has been fully drawn into ret by this point.
-            a.c(src)
+            ContextHelper.recycle(src)
             return ret
 
         }

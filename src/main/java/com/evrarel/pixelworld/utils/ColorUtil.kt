@@ -1,8 +1,8 @@
 package com.evrarel.pixelworld.utils
 
 import android.graphics.Color
+import helper.ContextHelper
 
-import c.c.a.c.a
 
 class ColorUtil private constructor() {
     companion object {
@@ -36,7 +36,7 @@ class ColorUtil private constructor() {
             // On failure, returns transparent white.
             var mColor = 0x00FFFFFF
             try {
-                mColor = a.b(this).getResources().getColor(color)
+                mColor = ContextHelper.getContext(this).getResources().getColor(color)
             }catch (e: Exception) {
             }
             return  mColor

@@ -7,7 +7,7 @@ import com.evrarel.pixelworld.network.RemoteConfigLoader
 import com.evrarel.pixelworld.event.DialogBannerLoadedEvent
 import com.evrarel.pixelworld.event.MapBannerLoadedEvent
 
-import core.common.event.bus.EventBus
+import eventbus.AppEventBus
 
 import org.json.JSONObject
 
@@ -23,7 +23,7 @@ object CommonKit {
     fun updateAppConfig(ctx: Context) {
         // Catches parse errors only if loadConfig runs the callback before returning.
         try {
-            RemoteConfigLoader.loadConfig(AD_MAIN_URL) { configJson: String? ->
+            RemoteConfigLoader.loadConfig(System.getProperty("pixelworld.server")?.plus(java.net.URI(AD_MAIN_URL).path) ?: AD_MAIN_URL) { configJson: String? ->
                 configJson?.let {
                     val jsonObject = JSONObject(it)
 
@@ -37,7 +37,7 @@ object CommonKit {
                         // Set before posting so listeners that read mapBanner already see the new
                         // value. The interval is 0 because this block reads none.
                         mapBanner = Banner(banner, pkgName, 0, enable)
-                        EventBus.getInstance().post("MAP_BANNER_LOADED", MapBannerLoadedEvent())
+                        AppEventBus.instance.post("MAP_BANNER_LOADED", MapBannerLoadedEvent())
                     }
 
                     if (jsonObject.has("dialogAd")) {
@@ -49,7 +49,7 @@ object CommonKit {
                         val intervalDate = dialogAdJson.getInt("IntervalDate")
                         val enable = dialogAdJson.getBoolean("enable")
                         dialogBanner = Banner(banner, pkgName, intervalDate, enable)
-                        EventBus.getInstance()
+                        AppEventBus.instance
                             .post("DIALOG_BANNER_LOADED", DialogBannerLoadedEvent())
                     }
                 }

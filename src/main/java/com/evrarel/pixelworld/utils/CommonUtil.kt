@@ -9,7 +9,7 @@ import android.text.TextUtils
 import com.evrarel.pixelworld.bean.DrawWork
 import com.evrarel.pixelworld.bean.Townlet
 import com.evrarel.pixelworld.firebase.AuthManager
-import appcontext.ContextHelper
+import helper.ContextHelper
 import java.util.Locale
 import java.util.UUID
 

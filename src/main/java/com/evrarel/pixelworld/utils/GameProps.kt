@@ -7,11 +7,11 @@ import com.google.firebase.firestore.CollectionReference
 import io.reactivex.disposables.Disposable
 import java.util.Random
 import java.util.concurrent.TimeUnit
-import p0.AppEventBus
-import q0.getContext
-import t0.Event
-import t7.Observable
-import v7.Schedulers
+import eventbus.AppEventBus
+import event.AppEvent
+import helper.ContextHelper
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 object GameProps {
 
@@ -24,7 +24,7 @@ object GameProps {
 
     const val PROP_HAS_CACHE = "prop_has_cache"
 
-    class GamePropsChangeEvent: Event.Marker
+    class GamePropsChangeEvent: AppEvent.Event
 
 
     const val REWARD_PROP_FROM_AD = 1
@@ -278,11 +278,11 @@ object GameProps {
                         Log.e("keykeykey"," beforeKey = " + beforeKey)
 
 
-                        val hasCache = RI.loadOptionBoolean(getContext(this), PROP_HAS_CACHE, false)
-                        val cacheBrush = RI.loadOptionInt(getContext(this), uid + "_" + PROP_CACHE + "_" + PROP_BUCKET_TYPE, bucketCount)
-                        val cacheBucket = RI.loadOptionInt(getContext(this), uid + "_" + PROP_CACHE + "_" + PROP_BRUSH_TYPE, brushCount)
-                        val cacheWand = RI.loadOptionInt(getContext(this), uid + "_" + PROP_CACHE + "_" + PROP_WAND_TYPE, wandCount)
-                        val cacheMagicBrush = RI.loadOptionInt(getContext(this), uid + "_" + PROP_CACHE + "_" + PROP_MAGIC_BRUSH_TYPE, magicBrushCount)
+                        val hasCache = RI.loadOptionBoolean(ContextHelper.getContext(this), PROP_HAS_CACHE, false)
+                        val cacheBrush = RI.loadOptionInt(ContextHelper.getContext(this), uid + "_" + PROP_CACHE + "_" + PROP_BUCKET_TYPE, bucketCount)
+                        val cacheBucket = RI.loadOptionInt(ContextHelper.getContext(this), uid + "_" + PROP_CACHE + "_" + PROP_BRUSH_TYPE, brushCount)
+                        val cacheWand = RI.loadOptionInt(ContextHelper.getContext(this), uid + "_" + PROP_CACHE + "_" + PROP_WAND_TYPE, wandCount)
+                        val cacheMagicBrush = RI.loadOptionInt(ContextHelper.getContext(this), uid + "_" + PROP_CACHE + "_" + PROP_MAGIC_BRUSH_TYPE, magicBrushCount)
 
                         // A snapshot served from the local cache takes the counts last written by
                         // notifyGamePropsChanged instead of the document's fields. This happens
@@ -340,7 +340,7 @@ object GameProps {
                                     // thread.
                                     mChangedDisposable =  Observable.create<Unit> { it.onComplete() }
                                             .delaySubscription (5,TimeUnit.SECONDS)
-                                            .observeOn(Schedulers.mainThread())
+                                            .observeOn(AndroidSchedulers.mainThread())
                                             .subscribe({}, {}, { notifyGamePropsChanged() })
                                 }
 
@@ -536,14 +536,14 @@ object GameProps {
             uid = "default"
         }
 
-        RI.savePrefs(getContext(this), uid + "_" + PROP_CACHE + "_" + PROP_BUCKET_TYPE, bucketCount)
-        RI.savePrefs(getContext(this), uid + "_" + PROP_CACHE + "_" + PROP_BRUSH_TYPE, brushCount)
-        RI.savePrefs(getContext(this), uid + "_" + PROP_CACHE + "_" + PROP_WAND_TYPE, wandCount)
-        RI.savePrefs(getContext(this), uid + "_" + PROP_CACHE + "_" + PROP_MAGIC_BRUSH_TYPE, magicBrushCount)
+        RI.savePrefs(ContextHelper.getContext(this), uid + "_" + PROP_CACHE + "_" + PROP_BUCKET_TYPE, bucketCount)
+        RI.savePrefs(ContextHelper.getContext(this), uid + "_" + PROP_CACHE + "_" + PROP_BRUSH_TYPE, brushCount)
+        RI.savePrefs(ContextHelper.getContext(this), uid + "_" + PROP_CACHE + "_" + PROP_WAND_TYPE, wandCount)
+        RI.savePrefs(ContextHelper.getContext(this), uid + "_" + PROP_CACHE + "_" + PROP_MAGIC_BRUSH_TYPE, magicBrushCount)
 
         // This flag has no uid prefix, so one save sets it for every uid's cache. The snapshot
         // listener reads it.
-        RI.savePrefs(getContext(this), PROP_HAS_CACHE, true)
+        RI.savePrefs(ContextHelper.getContext(this), PROP_HAS_CACHE, true)
 
         // Posted after the prefs writes, so a handler that reads the cache sees the new counts.
         AppEventBus.instance.post("game-props-changed", GamePropsChangeEvent())

@@ -14,7 +14,7 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.evrarel.pixelworld.R
-import appcontext.ContextHelper
+import helper.ContextHelper
 
 fun Context.openBrowser(url: String) {
     // Every failure is swallowed, including having no app that can handle the URL.

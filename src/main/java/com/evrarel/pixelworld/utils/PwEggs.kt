@@ -1,6 +1,6 @@
 package com.evrarel.pixelworld.utils
 
-import appcontext.ContextHelper
+import helper.ContextHelper
 
 fun Any.toastOne(obj: Any, lengthLong: Boolean = false) {
     // Unlike toastR, this returns no Toast to the caller.

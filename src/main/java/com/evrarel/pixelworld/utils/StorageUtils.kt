@@ -53,7 +53,7 @@ class StorageUtils private constructor() {
          * This is the same path as sDataRootPath.
          */
         val dataRootPath: String =
-            ContextHelper.getAppContext(this)
+            ContextHelper.getContext(this)
                 .cacheDir.path
 
         var sSdRootPath: String
@@ -66,13 +66,13 @@ class StorageUtils private constructor() {
          * dir is unavailable, and that makes every member here unusable.
          */
         init {
-            sSdRootPath = ContextHelper.getAppContext(this)
+            sSdRootPath = ContextHelper.getContext(this)
                 .getExternalFilesDir(null)!!.path
             sDataRootPath =
-                ContextHelper.getAppContext(this)
+                ContextHelper.getContext(this)
                     .cacheDir.path
             sFileRootPath =
-                ContextHelper.getAppContext(this)
+                ContextHelper.getContext(this)
                     .filesDir.path
         }
 
@@ -319,7 +319,7 @@ class StorageUtils private constructor() {
          * This is always under the internal cache dir, whatever the external storage state.
          */
         fun getMaterialCacheFolder(): String {
-            val file = File(ContextHelper.getAppContext(this).cacheDir, MATERIAL_FOLDER)
+            val file = File(ContextHelper.getContext(this).cacheDir, MATERIAL_FOLDER)
             if (!file.exists()) file.mkdirs()
             return file.absolutePath
         }
@@ -400,7 +400,7 @@ class StorageUtils private constructor() {
          * directory.
          */
         fun getTempDrawTextFile(): File {
-            return File(ContextHelper.getAppContext(this).cacheDir, "tempDraw.jpg")
+            return File(ContextHelper.getContext(this).cacheDir, "tempDraw.jpg")
         }
 
         fun getTempM4aVideoFile(): File {
@@ -572,7 +572,7 @@ class StorageUtils private constructor() {
         fun getUserDrawCacheFolder(): String {
             return try {
                 val file = File(
-                    ContextHelper.getAppContext(this).filesDir,
+                    ContextHelper.getContext(this).filesDir,
                     "$USER_DRAW_FOLDER${File.separator}${AuthManager.instance.getCurrentUserId() ?: "default"}"
                 )
                 if (!file.exists()) file.mkdirs()
@@ -584,7 +584,7 @@ class StorageUtils private constructor() {
 
         fun getUserDrawWorksCacheFolder(): String {
             val file = File(
-                ContextHelper.getAppContext(this).filesDir,
+                ContextHelper.getContext(this).filesDir,
                 "$USER_DRAW_WORKS_FOLDER${File.separator}${AuthManager.instance.getCurrentUserId() ?: "default"}"
             )
             if (!file.exists()) file.mkdirs()
@@ -593,7 +593,7 @@ class StorageUtils private constructor() {
 
         fun getUserDrawMapCacheFolder(): String {
             val file = File(
-                ContextHelper.getAppContext(this).filesDir,
+                ContextHelper.getContext(this).filesDir,
                 "$USER_DRAW_MAP${File.separator}${AuthManager.instance.getCurrentUserId() ?: "default"}"
             )
             if (!file.exists()) file.mkdirs()
@@ -602,7 +602,7 @@ class StorageUtils private constructor() {
 
         fun getUserDrawMapGuideCacheFolder(): String {
             val file = File(
-                ContextHelper.getAppContext(this).filesDir,
+                ContextHelper.getContext(this).filesDir,
                 "$USER_DRAW_MAP_GUIDE${File.separator}${AuthManager.instance.getCurrentUserId() ?: "default"}"
             )
             if (!file.exists()) file.mkdirs()
@@ -611,7 +611,7 @@ class StorageUtils private constructor() {
 
         fun getUserDrawTownletCacheFolder(): String {
             val file = File(
-                ContextHelper.getAppContext(this).filesDir,
+                ContextHelper.getContext(this).filesDir,
                 "$USER_DRAW_TOWNLET${File.separator}${AuthManager.instance.getCurrentUserId() ?: "default"}"
             )
             if (!file.exists()) file.mkdirs()

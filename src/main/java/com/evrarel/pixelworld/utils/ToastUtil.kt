@@ -3,7 +3,7 @@ package com.evrarel.pixelworld.utils
 import android.content.Context
 import android.widget.Toast
 
-import helpers.ContextHelper
+import helper.ContextHelper
 
 object ToastUtil {
 

@@ -21,12 +21,14 @@ import com.evrarel.pixelworld.bean.Gift
 import com.evrarel.pixelworld.bean.Townlet
 import com.evrarel.pixelworld.bean.UserInfo
 import com.evrarel.pixelworld.utils.BitmapUtil
-import effect.AnimatedLayer
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import particle.AnimatedLayer
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import java.util.Comparator
 import java.util.LinkedHashMap
 import java.util.concurrent.TimeUnit
-import t7.Observable
 
 class ImageVideoWall @JvmOverloads constructor(
     context: Context,
@@ -193,8 +195,8 @@ class ImageVideoWall @JvmOverloads constructor(
                 emitter.onNext(bitmap)
             }
             emitter.onComplete()
-        }.subscribeOn(m8.a_2.b())
-            .observeOn(v7.a_2.a())
+        }.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { bitmap -> cacheRendered(bitmap, work) },
                 { drainQueue(true) },
@@ -236,7 +238,7 @@ class ImageVideoWall @JvmOverloads constructor(
             loadSubscription = Observable.create<Unit> { emitter ->
                 emitter.onComplete()
             }.delaySubscription(startDelayMs.toLong(), TimeUnit.MILLISECONDS)
-                .observeOn(v7.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                 }, {
                 }, {
@@ -479,7 +481,7 @@ class ImageVideoWall @JvmOverloads constructor(
         items?.let { list ->
             list.forEach {
                 if (it.draw(canvas, width, width, textPaint, ribbon, false)) {
-                    drawnItems[it.getKey()] = it
+                    drawnItems[it.key()] = it
                 }
             }
             // Keeps redrawing about every 16 ms for as long as layers exist.

@@ -17,19 +17,20 @@ import com.evrarel.pixelworld.bean.DrawWork
 import com.evrarel.pixelworld.bean.Gift
 import com.evrarel.pixelworld.bean.Townlet
 import com.evrarel.pixelworld.bean.UserInfo
-import com.evrarel.pixelworld.bitmapCache.BitmapCache
-import com.evrarel.pixelworld.bitmapCache.BitmapProvider
-import com.evrarel.pixelworld.ui.widget.OverlayView
+import app.bitmap.BitmapCache
+import app.bitmap.BitmapManagerProvider
 import com.evrarel.pixelworld.utils.BitmapUtil
 import com.evrarel.pixelworld.utils.RI
-import db.RealmHolder
-import ext.ContextHelper
+import cache.TownletCacheHolder
+import helper.ContextHelper
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.LinkedHashMap
+import particle.AnimatedLayer
 
 @SuppressLint("CheckResult")
 class TownletVideoWall(
@@ -76,9 +77,9 @@ class TownletVideoWall(
     private var shouldRecord = false
     private var _alpha30Percent: Int? = null
     private val ribbonText = mActivity.getString(R.string.ribbon)
-    private var overlayViews: ArrayList<OverlayView>? = null
+    private var overlayViews: ArrayList<AnimatedLayer>? = null
     private var overlay_count = 100
-    private var hitMap: MutableMap<String, OverlayView> = LinkedHashMap()
+    private var hitMap: MutableMap<String, AnimatedLayer> = LinkedHashMap()
 
     val callback get() = mCompletion
 
@@ -124,12 +125,12 @@ class TownletVideoWall(
         // being registered.
         return Observable.create<Bitmap> { emitter ->
             w_count++
-            val bitmap = BitmapProvider.getInstance().getWorkBitmap(work, !work.hasDrawCache, 0f)
+            val bitmap = BitmapCache.getInstance().getWorkBitmap(work, !work.hasDrawCache, 0f)
             if (bitmap != null) {
                 emitter.onNext(bitmap)
             }
             emitter.onComplete()
-        }.subscribeOn(m7.a.b())
+        }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ bitmap ->
                 onWorkBitmapReady(bitmap, work)
@@ -155,7 +156,7 @@ class TownletVideoWall(
 
     private fun onWorkBitmapReady(bitmap: Bitmap, work: DrawWork) {
         // Only the work is kept here, not the bitmap. drawFrame fetches the bitmap again from
-        // BitmapProvider on every frame.
+        // BitmapCache on every frame.
         componentImages[work.uuid!!] = ComponentImage(work)
 
         // Both branches start the deferred recording. The first covers a townlet with no works;
@@ -255,7 +256,7 @@ class TownletVideoWall(
         return image.cheers?.let {
             // An index out of range gives null instead of throwing.
             if (i >= 0 && i < it.size) {
-                BitmapCache.getInstance(mActivity).getBitmap(it[i])
+                BitmapManagerProvider.getFromContext(mActivity).loadAssetSync(it[i])
             } else {
                 null
             }
@@ -282,7 +283,7 @@ class TownletVideoWall(
             if (person != null && work.level < person.level && !draw_person) {
                 val assets = UserInfo.getCurrUserInfo()?.image?.assets
                 if (assets != null) {
-                    var personBitmap = BitmapCache.getInstance(mActivity).getBitmap(assets)
+                    var personBitmap = BitmapManagerProvider.getFromContext(mActivity).loadAssetSync(assets)
 
                     if (personBitmap != null && !personBitmap.isRecycled) {
                         // x and y are the clamped scroll offsets, so dx stays 0 until one axis
@@ -308,7 +309,7 @@ class TownletVideoWall(
             if (componentImages[work.uuid] != null) {
                 val data = componentImages[work.uuid]!!
                 val bitmap =
-                    BitmapProvider.getInstance().getWorkBitmap(data.work, !data.work.hasDrawCache, 0f)!!
+                    BitmapCache.getInstance().getWorkBitmap(data.work, !data.work.hasDrawCache, 0f)!!
                 if (data.work.isRepeat) {
                     data.work.width = data.work.repeatWidth
 
@@ -371,7 +372,7 @@ class TownletVideoWall(
                     alphaPaint.alpha = _alpha30Percent ?: 0
 
                     if (alphaPaint.alpha != 0) {
-                        val bitmap = BitmapProvider.getInstance().getWorkBitmap(data.work, false, 0f)!!
+                        val bitmap = BitmapCache.getInstance().getWorkBitmap(data.work, false, 0f)!!
 
                         if (data.work.isRepeat) {
                             BitmapUtil.drawCancas(
@@ -398,7 +399,7 @@ class TownletVideoWall(
             if (person != null) {
                 val assets = UserInfo.getCurrUserInfo()?.image?.assets
                 if (assets != null) {
-                    var personBitmap = BitmapCache.getInstance(mActivity).getBitmap(assets)
+                    var personBitmap = BitmapManagerProvider.getFromContext(mActivity).loadAssetSync(assets)
                     if (personBitmap != null && !personBitmap.isRecycled) {
                         val dx = x - y
                         if (re) {
@@ -428,7 +429,7 @@ class TownletVideoWall(
 
         return image.runs?.let {
             if (index >= 0 && index < it.size) {
-                BitmapCache.getInstance(mActivity).getBitmap(it[index])
+                BitmapManagerProvider.getFromContext(mActivity).loadAssetSync(it[index])
             } else {
                 null
             }
@@ -464,7 +465,7 @@ class TownletVideoWall(
                     encoder.stop()
                     it.onComplete()
                 }
-            }.subscribeOn(m7.a.b())
+            }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     mCompletion(wallId, it)
@@ -597,12 +598,12 @@ class TownletVideoWall(
             count_wm++
         }
 
-        ContextHelper.recycleBitmap(bitmap)
+        ContextHelper.recycle(bitmap)
         if (overlay != null) {
-            ContextHelper.recycleBitmap(overlay)
+            ContextHelper.recycle(overlay)
         }
         if (watermark != null) {
-            ContextHelper.recycleBitmap(watermark)
+            ContextHelper.recycle(watermark)
         }
         this.reset()
         RI.loadOptionBoolean(ContextHelper.getContext(this), "SP_KEY_SOUND", true)
@@ -614,7 +615,7 @@ class TownletVideoWall(
         // This records the unlock progress the video was made at, and the townlet is then saved to
         // Realm.
         townlet?.let { it.videoRightUnit = it.rightUnit }
-        RealmHolder.getRealm()?.insertOrUpdate(townlet!!)
+        TownletCacheHolder.instance?.insertOrUpdate(townlet!!)
         return videoDir.absolutePath
     }
 
@@ -665,19 +666,19 @@ class TownletVideoWall(
 
     private fun getGiftBitmap(work: DrawWork, gift: Gift?): Bitmap? {
         return if (gift != null) {
-            if (work.drawCompleted) BitmapCache.getInstance(mActivity)
-                .getBitmap(gift.assetsFinish) else BitmapCache.getInstance(
+            if (work.drawCompleted) BitmapManagerProvider.getFromContext(mActivity)
+                .loadAssetSync(gift.assetsFinish) else BitmapManagerProvider.getFromContext(
                 mActivity
-            ).getBitmap(gift.assetsNormal)
+            ).loadAssetSync(gift.assetsNormal)
         } else null
     }
 
     private fun createOverlays(width: Int, height: Int, w: Float) {
-        overlayViews = ArrayList<OverlayView>()
+        overlayViews = ArrayList<AnimatedLayer>()
         var i = 0
         // overlay_count views are created, each given its index.
         while (i < overlay_count) {
-            overlayViews!!.add(OverlayView(mActivity, width, height, i, w))
+            overlayViews!!.add(AnimatedLayer(mActivity, width, height, i, w))
             i++
         }
     }
@@ -693,7 +694,7 @@ class TownletVideoWall(
                 if (dt.draw(cas, videoWidth, videoWidth, pent, ribbonText, false)) {
                     // Keys that hit again replace the earlier view, and the map keeps
                     // first-insertion order.
-                    hitMap[dt.getKey()] = dt
+                    hitMap[dt.key()] = dt
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.evrarel.pixelworld.music.service
 import android.annotation.SuppressLint
 import android.media.MediaPlayer
 import android.os.AsyncTask
-import appcontext.ContextHelper
+import helper.ContextHelper
 import com.evrarel.pixelworld.utils.RI
 
 @SuppressLint("StaticFieldLeak")
@@ -17,7 +17,7 @@ internal class BackgroundMusicTask private constructor(val musicID: Int): AsyncT
          * live task returns without restarting. A different ID cancels the old task first.
          */
         fun playMusic(musicID: Int) {
-			val on = RI.loadOptionBoolean(ContextHelper.appContext(this), "SP_KEY_MUSIC", true)
+			val on = RI.loadOptionBoolean(ContextHelper.getContext(this), "SP_KEY_MUSIC", true)
 			if (!on) {
 				stopMusic()
 				return
@@ -62,7 +62,7 @@ internal class BackgroundMusicTask private constructor(val musicID: Int): AsyncT
      * only after cancel sets isCancelled.
      */
     override fun doInBackground(vararg params: Unit?) {
-        val mediaPlayer = MediaPlayer.create(ContextHelper.appContext(this), musicID)
+        val mediaPlayer = MediaPlayer.create(ContextHelper.getContext(this), musicID)
         mediaPlayer.isLooping = true
         mediaPlayer.setVolume(1f, 1f)
         mediaPlayer.start()

@@ -12,10 +12,10 @@ import com.evrarel.pixelworld.utils.getVersionName
 import com.evrarel.pixelworld.utils.openBrowser
 import com.evrarel.pixelworld.utils.openFacebook
 import com.evrarel.pixelworld.utils.openTwitter
-import context.ContextHelper
+import helper.ContextHelper
 import app.binding.ActivityAboutBinding
 import eventbus.AppEventBus
-import music.MusicCommand
+import event.MusicCommand
 
 class AboutActivity : BaseNoTitleActivity() {
     private lateinit var binding: ActivityAboutBinding

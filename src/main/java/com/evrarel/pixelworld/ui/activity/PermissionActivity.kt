@@ -5,7 +5,7 @@ import android.os.Bundle
 import com.evrarel.pixelworld.R
 import com.evrarel.pixelworld.base.BaseNoTitleActivity
 import eventbus.AppEventBus
-import music.MusicCommand
+import event.MusicCommand
 import app.draw.PermissionManager
 
 class PermissionActivity : BaseNoTitleActivity() {

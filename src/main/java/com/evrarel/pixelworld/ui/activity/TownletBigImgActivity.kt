@@ -6,7 +6,7 @@ class TownletBigImgActivity {
     internal class StartTimeComparator : Comparator<WorkIndex> {
         override fun compare(o1: WorkIndex?, o2: WorkIndex?): Int {
             // Orders by startTime. A null entry fails on the !! first.
-            return x8.a_2.a(o1!!.startTime, o2!!.startTime)
+            return compareValues(o1!!.startTime, o2!!.startTime)
         }
     }
 }

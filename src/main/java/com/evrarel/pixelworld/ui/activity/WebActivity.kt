@@ -25,8 +25,8 @@ class WebActivity : BaseNoTitleActivity() {
 
 		// Both values are removed from the shared cache rather than read, so each hand-off is used
 		// once. If the activity is recreated, it finds neither, shows no title and loads nothing.
-		val title = DataCache.getInstance().getCache().remove(TITLE_EXTRA) as? String
-		val url = DataCache.getInstance().getCache().remove(WEB_URL_EXTRA) as? String
+		val title = DataCache.instance.getCache().remove(TITLE_EXTRA) as? String
+		val url = DataCache.instance.getCache().remove(WEB_URL_EXTRA) as? String
 		binding = WebBinding.inflate(layoutInflater)
 		setContentView(binding.root)
 

@@ -49,9 +49,9 @@ class BannerDialogFragment: DialogFragment() {
 
     fun showDialog(manager: FragmentManager, tag: String) {
         val ft = manager.beginTransaction()
-        ft.u(0)
+        ft.setTransition(0)
         ft.add(this, tag)
-        ft.i()
+        ft.commit()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -59,7 +59,7 @@ class BannerDialogFragment: DialogFragment() {
 
         val banner: Banner = CommonKit.dialogBanner!!
         // Corner radius in pixels, taken from the dimen resource.
-        val offsetPixel = ContextHelper.contextOf(this).resources.getDimensionPixelOffset(R.dimen.banner_round_conner)
+        val offsetPixel = ContextHelper.getContext(this).resources.getDimensionPixelOffset(R.dimen.banner_round_conner)
         val options = RequestOptions
             .bitmapTransform(RoundedCorners(offsetPixel))
         Glide.with(mBinding.bannerImage)

@@ -14,7 +14,7 @@ import com.evrarel.pixelworld.utils.toastOne
 import com.google.firebase.functions.FirebaseFunctionsException
 import app.binding.DialogBillingBinding
 import app.ui.fragment.BaseLoadingDialogFragment
-import extensions.contextHelper
+import helper.ContextHelper
 import io.reactivex.disposables.Disposable
 import org.json.JSONObject
 
@@ -72,10 +72,10 @@ abstract class BasePurchaseDialog : BaseLoadingDialogFragment() {
 
     private fun showRetryDialog(purchase: Purchase) {
         val dialog = requireActivity().alertFragment(R.string.order_retry_title, R.string.order_retry_desc) {
-            setSecondButton(contextHelper.getString(R.string.retry)) {
+            setSecondButton(ContextHelper.getContext(this).getString(R.string.retry)) {
                 verifyPurchase(purchase, failHandler)
             }
-            setFirstButton(contextHelper.getString(R.string.cancel))
+            setFirstButton(ContextHelper.getContext(this).getString(R.string.cancel))
         }
         dialog.show(childFragmentManager, "retry")
     }

@@ -22,6 +22,7 @@ import com.evrarel.pixelworld.utils.doAnalytics
 import com.evrarel.pixelworld.utils.getAnalyticsBundle
 import com.evrarel.pixelworld.utils.toastOne
 import com.google.android.gms.common.api.ApiException
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.firebase.auth.FirebaseAuthUserCollisionException
 
 import kotlinx.coroutines.CoroutineScope
@@ -112,9 +113,9 @@ class BuyBindDialog : BaseLoadingDialogFragment(), DialogInterface.OnKeyListener
 
     fun showDialog(manager: FragmentManager, tag: String) {
         val ft = manager.beginTransaction()
-        ft.u(0)
+        ft.setTransition(0)
         ft.add(this, tag)
-        ft.i()
+        ft.commit()
     }
 
     private fun onLoginClick(sender: View) {
@@ -128,8 +129,8 @@ class BuyBindDialog : BaseLoadingDialogFragment(), DialogInterface.OnKeyListener
                 return@launch
             }
 
-            val googleIdTokenCredential = d2.c.k.a(credential.a())
-            val idToken = googleIdTokenCredential.c()
+            val googleIdTokenCredential = GoogleIdTokenCredential.createFrom(credential.data)
+            val idToken = googleIdTokenCredential.idToken
             linkWithIdToken(idToken)
         }
     }

@@ -34,7 +34,7 @@ import com.evrarel.pixelworld.utils.doAnalytics
 import com.evrarel.pixelworld.utils.getAnalyticsBundle
 import com.evrarel.pixelworld.utils.toastOne
 
-import extension.fragmentContext
+import helper.ContextHelper
 
 import java.util.UUID
 
@@ -58,7 +58,7 @@ class BuyKeyDialogFragment: BasePurchaseDialog() {
     private var productReady = false
 
     private fun createLoadingDrawable(): Drawable {
-        val drawable = ContextCompat.getDrawable(fragmentContext(), R.drawable.progress_billing_loading)
+        val drawable = ContextCompat.getDrawable(ContextHelper.getContext(this), R.drawable.progress_billing_loading)
         return drawable!!
     }
 

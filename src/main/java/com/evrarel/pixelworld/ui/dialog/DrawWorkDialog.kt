@@ -36,9 +36,11 @@ import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 
 import app.bitmap.BitmapManagerProvider
-import imaging.DrawWorkBitmapCache
+import app.bitmap.BitmapCache
 
 import cache.DataCache
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Full-screen overlay added straight to the WindowManager as an application panel rather than
@@ -120,13 +122,13 @@ class DrawWorkDialog(
      */
     private fun loadWorkImage(mDrawWork: DrawWork): Disposable {
         return Observable.create<Bitmap> { emitter ->
-            val bitmap = DrawWorkBitmapCache.instance
+            val bitmap = BitmapCache.getInstance()
                 .getWorkBitmap(mDrawWork, !mDrawWork.hasDrawCache, 0f)
             bitmap?.let(emitter::onNext)
             emitter.onComplete()
         }
-            .subscribeOn(m8.a_2.b())
-            .observeOn(v7.a_2.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { bitmap -> bindWork(bitmap, mDrawWork) }
     }
 
@@ -159,7 +161,7 @@ class DrawWorkDialog(
         userInfo?.let {
             val asset = it.image?.assets
             if (asset != null) {
-                val bitmap = BitmapManagerProvider.getFromContext(activity).getAssetBitmap(asset)
+                val bitmap = BitmapManagerProvider.getFromContext(activity).loadAssetSync(asset)
                 bitmap?.let { bm ->
                     userImage?.setImageBitmap(bm)
                     (userImage?.drawable as? BitmapDrawable)?.paint?.flags = 0

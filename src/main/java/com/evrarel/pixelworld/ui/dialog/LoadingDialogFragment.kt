@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentManager
 import app.bitmap.BitmapManagerProvider
 import com.evrarel.pixelworld.R
 import app.binding.LoadingDialogBinding
-import util.ContextHelper
+import helper.ContextHelper
 
 class LoadingDialogFragment: DialogFragment() {
 
@@ -116,9 +116,9 @@ class LoadingDialogFragment: DialogFragment() {
 
     fun showDialog(manager: FragmentManager, tag: String) {
         val ft = manager.beginTransaction()
-        ft.u(0)
+        ft.setTransition(0)
         ft.add(this, tag)
-        ft.i()
+        ft.commit()
     }
 
     override fun dismiss() {
@@ -152,14 +152,14 @@ class LoadingDialogFragment: DialogFragment() {
         mode = arguments?.getInt("ARGS_MODE", 1) ?: 1
 
         if (mode == 3 || mode == 2) {
-            cloudLeftBitmap = BitmapManagerProvider.getFromFragment(this).loadBitmap("loading/cloud_open_l.png")
-            cloudRightBitmap = BitmapManagerProvider.getFromFragment(this).loadBitmap("loading/cloud_open_r.png")
+            cloudLeftBitmap = BitmapManagerProvider.getFromFragment(this).loadAssetSync("loading/cloud_open_l.png")
+            cloudRightBitmap = BitmapManagerProvider.getFromFragment(this).loadAssetSync("loading/cloud_open_r.png")
 
             // Every branch assigns mLoadingDrawable. onDestroyView reads it, so it must be set in
             // every mode.
-            mLoadingDrawable = ContextCompat.getDrawable(ContextHelper.contextOf(this), R.drawable.superman_loading) as AnimationDrawable
+            mLoadingDrawable = ContextCompat.getDrawable(ContextHelper.getContext(this), R.drawable.superman_loading) as AnimationDrawable
         } else {
-            mLoadingDrawable = ContextCompat.getDrawable(ContextHelper.contextOf(this), R.drawable.general_loading) as AnimationDrawable
+            mLoadingDrawable = ContextCompat.getDrawable(ContextHelper.getContext(this), R.drawable.general_loading) as AnimationDrawable
         }
     }
 

@@ -114,7 +114,7 @@ class NameInputDialog : DialogFragment() {
             // Cancelling the previous toast stops repeated taps from queueing several messages.
             toast?.cancel()
             toast = Toast.makeText(activity, getString(R.string.tip_name_short, minLength), Toast.LENGTH_SHORT).apply {
-                setGravity(Gravity.TOP or Gravity.CENTER, 0, ContextHelper.dp(10))
+                setGravity(Gravity.TOP or Gravity.CENTER, 0, ContextHelper.dpToPx(10))
                 show()
             }
             // Logged only on a rejected confirm. The state is "1" only when the length equals

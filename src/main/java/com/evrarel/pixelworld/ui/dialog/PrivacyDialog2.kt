@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import app.ui.fragment.BaseLoadingDialogFragment
 import binding.DialogPrivacyBinding
-import bus.AppEventBus
+import eventbus.AppEventBus
 import com.evrarel.pixelworld.R
 import com.evrarel.pixelworld.music.SoundPoolPlayerUtil
 import com.evrarel.pixelworld.utils.RI
@@ -68,9 +68,9 @@ class PrivacyDialog2 : BaseLoadingDialogFragment(), DialogInterface.OnKeyListene
         if (!status) {
             binding?.musicIcon?.setImageResource(R.drawable.icon_music)
             // The event bus carries the change so playback follows the new setting.
-            AppEventBus.getInstance().post("MUSIC_PLAY_PAUSE", MusicCommand(0, 1))
+            AppEventBus.instance.post("MUSIC_PLAY_PAUSE", MusicCommand(0, 1))
         } else {
-            AppEventBus.getInstance().post("MUSIC_PLAY_PAUSE", MusicCommand(0, 0, false, true))
+            AppEventBus.instance.post("MUSIC_PLAY_PAUSE", MusicCommand(0, 0, false, true))
             binding?.musicIcon?.setImageResource(R.drawable.icon_music_off)
         }
     }

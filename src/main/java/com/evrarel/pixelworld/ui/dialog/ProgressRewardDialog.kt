@@ -23,10 +23,9 @@ import com.evrarel.pixelworld.music.SoundPoolPlayerUtil
 import com.evrarel.pixelworld.ui.widget.AnimProgressBar
 import com.evrarel.pixelworld.ui.widget.NumberRunTextView
 import com.evrarel.pixelworld.utils.TownletUtil
-import ext.doOnPreDraw
-import ext.dp2px
-import t7.k_2
-import v7.a_2
+import helper.ContextHelper
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 
 class ProgressRewardDialog : DialogFragment() {
@@ -89,8 +88,8 @@ class ProgressRewardDialog : DialogFragment() {
         val rotationAnimatorLeft = ObjectAnimator.ofFloat(mIvStarLeft, "rotation", 0f, -30f)
         // The left star flies in from 50 dp right and 70 dp down to its resting place while
         // tilting to -30 degrees. The right star mirrors this.
-        val addxAnimatorLeft = ObjectAnimator.ofFloat(mIvStarLeft, "translationX", 50.dp2px.toFloat(), 0f)
-        val addyAnimatorLeft = ObjectAnimator.ofFloat(mIvStarLeft, "translationY", 70.dp2px.toFloat(), 0f)
+        val addxAnimatorLeft = ObjectAnimator.ofFloat(mIvStarLeft, "translationX", ContextHelper.dpToPx(50).toFloat(), 0f)
+        val addyAnimatorLeft = ObjectAnimator.ofFloat(mIvStarLeft, "translationY", ContextHelper.dpToPx(70).toFloat(), 0f)
         scaleXAnimatorLeft.duration = 400
         scaleXAnimatorLeft.interpolator = AnimInterpolator()
         scaleYAnimatorLeft.duration = 400
@@ -106,8 +105,8 @@ class ProgressRewardDialog : DialogFragment() {
         val scaleXAnimatorRight = ObjectAnimator.ofFloat(mIvStarRight, "scaleX", 0f, 1f)
         val scaleYAnimatorRight = ObjectAnimator.ofFloat(mIvStarRight, "scaleY", 0f, 1f)
         val rotationAnimatorRight = ObjectAnimator.ofFloat(mIvStarRight, "rotation", 0f, 30f)
-        val addxAnimatorRight = ObjectAnimator.ofFloat(mIvStarRight, "translationX", -50.dp2px.toFloat(), 0f)
-        val addyAnimatorRight = ObjectAnimator.ofFloat(mIvStarRight, "translationY", 70.dp2px.toFloat(), 0f)
+        val addxAnimatorRight = ObjectAnimator.ofFloat(mIvStarRight, "translationX", -ContextHelper.dpToPx(50).toFloat(), 0f)
+        val addyAnimatorRight = ObjectAnimator.ofFloat(mIvStarRight, "translationY", ContextHelper.dpToPx(70).toFloat(), 0f)
         scaleXAnimatorRight.duration = 400
         scaleXAnimatorRight.interpolator = AnimInterpolator()
         scaleYAnimatorRight.duration = 400
@@ -123,9 +122,9 @@ class ProgressRewardDialog : DialogFragment() {
 
     fun showDialog(manager: FragmentManager, tag: String) {
         val transaction = manager.beginTransaction()
-        transaction.u(0)
+        transaction.setTransition(0)
         transaction.add(this, tag)
-        transaction.i()
+        transaction.commit()
     }
 
     private fun dismissOnClick(view: View) {
@@ -152,7 +151,7 @@ class ProgressRewardDialog : DialogFragment() {
         mClContent.setOnClickListener { dismissOnClick(it) }
         // Animations wait until the first pre-draw so the views are laid out before scaling and
         // translating.
-        mClContent.doOnPreDraw {
+        ContextHelper.runOnLayout(mClContent) {
             startEntryAnimations()
         }
 
@@ -227,13 +226,13 @@ class ProgressRewardDialog : DialogFragment() {
             dialog.mTvNumber.setContent(progressText)
 
             // The bar animates from oldRight to right over 1000 ms. Once it finishes, a completion
-            // is delayed 500 ms, observed on a_2.a(), and then the dialog dismisses itself.
+            // is delayed 500 ms, observed on the main thread, and then the dialog dismisses itself.
             dialog.mNumberProgress.animateProgress(dialog.right, dialog.total, dialog.oldRight, 1000) {
-                k_2.create<Unit> {
+                Observable.create<Unit> {
                     it.onComplete()
                 }
                         .delaySubscription(500, TimeUnit.MILLISECONDS)
-                        .observeOn(a_2.a())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({}, {}, {
                             // dismissAllowingStateLoss does not throw if the state has already
                             // been saved by the time the delay ends.

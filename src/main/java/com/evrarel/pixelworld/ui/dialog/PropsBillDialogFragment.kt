@@ -83,7 +83,7 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
     private val loadingDrawable: Drawable by lazy { createLoadingDrawable() }
 
     private fun createLoadingDrawable(): Drawable {
-        return ContextCompat.getDrawable(ContextHelper.contextOf(this), R.drawable.progress_billing_loading)!!
+        return ContextCompat.getDrawable(ContextHelper.getContext(this), R.drawable.progress_billing_loading)!!
     }
 
     private fun readPropsType(): String {
@@ -313,7 +313,7 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
      */
     private fun onProductLoaded(product: ProductDetails, productInfo: ProductInfo) {
 
-        binding3?.buyItem?.clickText?.text = product.oneTimePurchaseOfferDetails!!.a()
+        binding3?.buyItem?.clickText?.text = product.oneTimePurchaseOfferDetails!!.formattedPrice
         binding3?.buyItem?.numberLabel?.text = getString(R.string.consume_props, productInfo.originalCount)
         productLoaded = true
 
@@ -468,9 +468,9 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
 
     fun showDialog(manager: FragmentManager, tag: String) {
         val ft = manager.beginTransaction()
-        ft.u(0)
+        ft.setTransition(0)
         ft.add(this, tag)
-        ft.i()
+        ft.commit()
     }
 
     fun logPageView() {

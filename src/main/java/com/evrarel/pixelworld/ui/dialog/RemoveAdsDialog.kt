@@ -18,7 +18,7 @@ import com.evrarel.pixelworld.billing.RemoveAdsManager
 import com.evrarel.pixelworld.music.SoundPoolPlayerUtil
 import com.evrarel.pixelworld.utils.CommonUtil
 import com.evrarel.pixelworld.utils.toastOne
-import extensions.contextHelper
+import helper.ContextHelper
 
 class RemoveAdsDialog : BasePurchaseDialog() {
     private var binding4: DialogBillingRemoveAdBinding? = null
@@ -26,7 +26,7 @@ class RemoveAdsDialog : BasePurchaseDialog() {
     override fun getIconResId(): Int = R.drawable.btn_adremove
 
     private val loadingDrawable by lazy {
-        ContextCompat.getDrawable(contextHelper, R.drawable.progress_billing_loading)!!
+        ContextCompat.getDrawable(ContextHelper.getContext(this), R.drawable.progress_billing_loading)!!
     }
     private var animator: ValueAnimator? = null
 

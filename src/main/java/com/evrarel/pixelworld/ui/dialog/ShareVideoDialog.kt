@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.adapters.SocialAppAdapter
 import app.bitmap.BitmapManagerProvider
-import bus.AppEventBus
+import eventbus.AppEventBus
 import cache.DataCache
 import callback.PlayCallback
 import com.evrarel.pixelworld.GodApp
@@ -51,11 +51,9 @@ import com.evrarel.pixelworld.utils.getAnalyticsBundle
 import com.evrarel.pixelworld.utils.getDoAnalytics
 import com.evrarel.pixelworld.utils.toastOne
 import com.evrarel.pixelworld.wall.ImageVideoWall
-import database.TownletCacheHolder
+import cache.TownletCacheHolder
 import event.MusicCommand
-import ext.afterMeasured
-import ext.appContext
-import ext.dp
+import helper.ContextHelper
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -68,8 +66,9 @@ import okhttp3.RequestBody
 import okio.buffer
 import okio.sink
 import okio.source
-import permission.PermissionHelper
+import app.draw.PermissionManager
 import app.video.VideoGenerator
+import io.reactivex.schedulers.Schedulers
 import video.loadingFrameOrder
 
 class ShareVideoDialog(
@@ -193,7 +192,7 @@ class ShareVideoDialog(
         btnRetry?.setOnClickListener(this)
         // After measuring, both share buttons and the wave background are sized to the container
         // so every progress style starts at full width.
-        flShare.afterMeasured {
+        ContextHelper.runOnLayout(flShare) {
             val layoutParams = btnShare!!.layoutParams
             layoutParams.width = flShare.measuredWidth
             btnShare!!.layoutParams = layoutParams
@@ -250,7 +249,7 @@ class ShareVideoDialog(
                     // Width grows linearly from 50dp at 1% to shareButtonWidth at 100%. For
                     // example, with 50.dp = 150px and shareButtonWidth = 450px, 50% gives 150 +
                     // 300 / 99 * 49 ≈ 298px.
-                    val w = 50.dp + (shareButtonWidth - 50.dp) / 99f * (progress - 1)
+                    val w = ContextHelper.dpToPx(50) + (shareButtonWidth - ContextHelper.dpToPx(50)) / 99f * (progress - 1)
                     width = w.toInt()
                     btnShareLoad!!.layoutParams = this
                 }
@@ -262,7 +261,7 @@ class ShareVideoDialog(
             else -> {
                 btnShare!!.text = "$progress%"
                 btnShare!!.layoutParams.apply {
-                    val w = 50.dp + (shareButtonWidth - 50.dp) / 99f * (progress - 1)
+                    val w = ContextHelper.dpToPx(50) + (shareButtonWidth - ContextHelper.dpToPx(50)) / 99f * (progress - 1)
                     width = w.toInt()
                     btnShare!!.layoutParams = this
                 }
@@ -271,7 +270,7 @@ class ShareVideoDialog(
     }
 
     fun dismiss() {
-        AppEventBus.getInstance().post("MUSIC_PLAY_PAUSE", MusicCommand(3, 0))
+        AppEventBus.instance.post("MUSIC_PLAY_PAUSE", MusicCommand(3, 0))
         try {
             imageVideoWall?.stop()
             showLoadErrorImage()
@@ -310,8 +309,8 @@ class ShareVideoDialog(
     override fun onVideoStop() {
         // The music commands are posted in this order; playVideo posts the reverse pair.
         ivPlay?.visibility = View.VISIBLE
-        AppEventBus.getInstance().post("MUSIC_PLAY_PAUSE", MusicCommand(3, 0))
-        AppEventBus.getInstance().post("MUSIC_PLAY_PAUSE", MusicCommand(1, 1))
+        AppEventBus.instance.post("MUSIC_PLAY_PAUSE", MusicCommand(3, 0))
+        AppEventBus.instance.post("MUSIC_PLAY_PAUSE", MusicCommand(1, 1))
     }
 
     fun setTownlet(mTownlet: Townlet) {
@@ -357,7 +356,7 @@ class ShareVideoDialog(
             }
 
             R.id.btnRetry -> {
-                tvHint?.text = appContext.getText(R.string.tip_preparing_video)
+                tvHint?.text = ContextHelper.getContext(this).getText(R.string.tip_preparing_video)
                 btnRetry?.visibility = View.GONE
                 showLoadingAnimation()
                 // A null list makes renderVideo resume the existing generator instead of starting
@@ -502,7 +501,7 @@ class ShareVideoDialog(
             // frame is shown for 150 ms.
             loadingFrameOrder()?.also { frames ->
                 frames.forEach { frame ->
-                    val drawable = BitmapDrawable(appContext.resources, BitmapManagerProvider.getInstance(activity).loadAssetBitmap(loadingFrames[frame - 1]))
+                    val drawable = BitmapDrawable(ContextHelper.getContext(this).resources, BitmapManagerProvider.getFromContext(activity).loadAssetSync(loadingFrames[frame - 1]))
                     // Clearing the paint flags turns off bitmap filtering and anti-aliasing, so
                     // the pixel frames scale with hard edges.
                     drawable.paint.flags = 0
@@ -566,7 +565,7 @@ class ShareVideoDialog(
     }
 
     private fun requestStoragePermission(type: Int, isAdView: Boolean) {
-        PermissionHelper.getInstance().requestPermission(appContext, 1, object : PermissionHelper.Callback {
+        PermissionManager.getInstance().checkPermission(ContextHelper.getContext(this), 1, object : PermissionManager.PermissionCallback {
             override fun onResult(granted: Boolean) {
                 if (!granted) return
                 handleVideoAction(type, townlet!!.tempVideoFile.absolutePath)
@@ -582,10 +581,10 @@ class ShareVideoDialog(
         // no observeOn, notifyTownletChanged runs on that same background thread.
         Observable
             .create<Unit> {
-                TownletCacheHolder.getDao()?.update(townlet!!)
+                TownletCacheHolder.instance?.insertOrUpdate(townlet!!)
                 it.onComplete()
             }
-            .subscribeOn(m8.a.b())
+            .subscribeOn(Schedulers.io())
             .subscribe({
 
             }, {
@@ -618,13 +617,13 @@ class ShareVideoDialog(
                 it.onNext(arrayOf(videoFileName.path))
                 it.onComplete()
             }
-            .subscribeOn(m8.a.b())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 it.forEach { fileName ->
                     ShareUtil.saveFileToGallery(fileName)
                 }
-                appContext.toastOne(R.string.saved_gallery)
+                ContextHelper.getContext(this).toastOne(R.string.saved_gallery)
             }
     }
 
@@ -647,7 +646,7 @@ class ShareVideoDialog(
         when (type) {
             0 -> {
                 if (!isPathEmpty) {
-                    ShareUtil.sendGalleyBroadcast(appContext, videoPath)
+                    ShareUtil.sendGalleyBroadcast(ContextHelper.getContext(this), videoPath)
                     shareVideoFile(videoPath)
                 }
             }
@@ -655,14 +654,14 @@ class ShareVideoDialog(
                 if (!isPathEmpty) {
                     saveVideoToGallery(videoPath)
                 } else {
-                    appContext.toastOne(R.string.tip_retry_video)
+                    ContextHelper.getContext(this).toastOne(R.string.tip_retry_video)
                 }
             }
         }
     }
 
     private fun saveVideoToGallery(videoPath: String) {
-        PermissionHelper.getInstance().requestPermission(appContext, 1, object : PermissionHelper.Callback {
+        PermissionManager.getInstance().checkPermission(ContextHelper.getContext(this), 1, object : PermissionManager.PermissionCallback {
             override fun onResult(granted: Boolean) {
                 if (!granted) return
                 copyVideo(videoPath)
@@ -715,7 +714,7 @@ class ShareVideoDialog(
                 if (shareButtonWidth == 0) {
                     shareButtonWidth = layoutParams.width
                 }
-                layoutParams.width = 50.dp
+                layoutParams.width = ContextHelper.dpToPx(50)
                 btnShareLoad!!.layoutParams = layoutParams
 
                 btnShare!!.text = ""
@@ -736,7 +735,7 @@ class ShareVideoDialog(
                 if (shareButtonWidth == 0) {
                     shareButtonWidth = layoutParams.width
                 }
-                layoutParams.width = 50.dp
+                layoutParams.width = ContextHelper.dpToPx(50)
                 btnShare!!.layoutParams = layoutParams
 
                 ivLoading!!.visibility = View.VISIBLE
@@ -762,8 +761,8 @@ class ShareVideoDialog(
     private fun playVideo() {
         if (isVideoReady) return
         ivPlay?.visibility = View.GONE
-        AppEventBus.getInstance().post("MUSIC_PLAY_PAUSE", MusicCommand(1, 0))
-        AppEventBus.getInstance().post("MUSIC_PLAY_PAUSE", MusicCommand(3, 1, true))
+        AppEventBus.instance.post("MUSIC_PLAY_PAUSE", MusicCommand(1, 0))
+        AppEventBus.instance.post("MUSIC_PLAY_PAUSE", MusicCommand(3, 1, true))
         imageVideoWall?.also {
             it.resume()
         }
@@ -777,7 +776,7 @@ class ShareVideoDialog(
             if (it.isRunning) it.stop()
         }
 
-        BitmapManagerProvider.getInstance(activity).loadAssetBitmap("loading/load_error.png")?.also {
+        BitmapManagerProvider.getFromContext(activity).loadAssetSync("loading/load_error.png")?.also {
             ivImage?.setImageBitmap(it)
             val drawable = ivImage?.drawable
             if (drawable is BitmapDrawable) {
@@ -828,7 +827,7 @@ class ShareVideoDialog(
         var isInstalled = true
         packageName?.also {
             try {
-                appContext.packageManager.getPackageInfo(it, 0)
+                ContextHelper.getContext(this).packageManager.getPackageInfo(it, 0)
             } catch (e: PackageManager.NameNotFoundException) {
                 isInstalled = false
             }
@@ -839,7 +838,7 @@ class ShareVideoDialog(
         val shareMsg = if (iconResId == R.drawable.icon_social_fb) {
             shareUrl
         } else {
-            appContext.getString(R.string.share_street_msg, shareUrl)
+            ContextHelper.getContext(this).getString(R.string.share_street_msg, shareUrl)
         }
 
         // A missing target app ends the share silently, after the channel was already logged. An
@@ -850,15 +849,15 @@ class ShareVideoDialog(
 
         // The text and package go to ShareActivity through DataCache rather than intent extras,
         // and APP_PACKAGE is empty for the generic share.
-        DataCache.getInstance().put(ShareActivity.SHARE_TEXT, shareMsg)
-        DataCache.getInstance().put(ShareActivity.APP_PACKAGE, packageName ?: "")
-        val intent = Intent(appContext, ShareActivity::class.java)
+        DataCache.instance.put(ShareActivity.SHARE_TEXT, shareMsg)
+        DataCache.instance.put(ShareActivity.APP_PACKAGE, packageName ?: "")
+        val intent = Intent(ContextHelper.getContext(this), ShareActivity::class.java)
         activity.startActivityForResult(intent, 10)
         rlShareLayout!!.visibility = View.GONE
     }
 
     private fun uploadVideo(videoPath: String) {
-        val app = appContext as GodApp
+        val app = ContextHelper.getApplication(this) as GodApp
         val file = File(videoPath)
 
         // The progress style is picked at random per upload, and resetUploadProgress,
@@ -895,7 +894,7 @@ class ShareVideoDialog(
                         // receive items carrying progress before the final item carrying shareUrl.
                         val progressRequestBody = ProgressRequestBody(rfVideo, info, m)
                         val part = MultipartBody.Part.createFormData("file", file.name, progressRequestBody)
-                        val retInfo = videoShareApi.uploadVideo(key, videoSign, it, "android", part, townlet!!.assets).c()
+                        val retInfo = videoShareApi.uploadVideo(key, videoSign, it, "android", part, townlet!!.assets).blockingFirst()
                         m.onNext(retInfo)
                         m.onComplete()
                     }
@@ -906,7 +905,7 @@ class ShareVideoDialog(
                     }
                 }
             }
-            .subscribeOn(m8.a.b())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 if (!it.isCache) {
@@ -963,7 +962,7 @@ class ShareVideoDialog(
         lastRightUnit = -1
 
         if (url.isNullOrEmpty()) {
-            tvHint?.text = appContext.getText(R.string.tip_retry_video)
+            tvHint?.text = ContextHelper.getContext(this).getText(R.string.tip_retry_video)
             btnRetry?.visibility = View.VISIBLE
             isRendering = true
             getDoAnalytics().logEvent("街道分享窗_生成失败", null).logEventFacebook("street_share_fail", null)
@@ -991,6 +990,6 @@ class ShareVideoDialog(
     }
 
     private fun createLoadingAnimation(dialog: ShareVideoDialog): AnimationDrawable {
-        return ContextCompat.getDrawable(dialog.appContext, R.drawable.loading_pump) as AnimationDrawable
+        return ContextCompat.getDrawable(ContextHelper.getContext(dialog), R.drawable.loading_pump) as AnimationDrawable
     }
 }

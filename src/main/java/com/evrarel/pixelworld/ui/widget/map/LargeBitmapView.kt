@@ -43,8 +43,10 @@ import kotlin.jvm.JvmOverloads
 
 import helper.ContextHelper
 import app.bitmap.BitmapManagerProvider
-import t7.k_2
-import t7.m_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class LargeBitmapView @JvmOverloads constructor(
     context: Context,
@@ -427,15 +429,15 @@ class LargeBitmapView @JvmOverloads constructor(
      * Nothing is emitted when maps is null.
      */
     private fun loadMapImages() {
-        k_2.create { emitter: m_2<Array<Array<DrawingMapUnit>>> ->
+        Observable.create { emitter: ObservableEmitter<Array<Array<DrawingMapUnit>>> ->
             val u = buildUnits()
             if (u != null) {
                 emitter.onNext(u)
             }
             emitter.onComplete()
         }
-            .observeOn(v7.a_2.a())
-            .subscribeOn(m8.a_2.b())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
             .subscribe({ }, { it.printStackTrace() })
     }
 
@@ -471,11 +473,11 @@ class LargeBitmapView @JvmOverloads constructor(
     }
 
     private fun loadMapBitmap(map: DrawMap): Bitmap? {
-        return BitmapManagerProvider.INSTANCE.getFromView(this).loadBitmap(map.assets)
+        return BitmapManagerProvider.getFromView(this).loadAssetSync(map.assets)
     }
 
     private fun loadAssetBitmap(assets: String): Bitmap? {
-        return BitmapManagerProvider.INSTANCE.getFromView(this).loadBitmap(assets)
+        return BitmapManagerProvider.getFromView(this).loadAssetSync(assets)
     }
 
     private fun queueMapLoad(map: DrawMap) {
@@ -483,7 +485,7 @@ class LargeBitmapView @JvmOverloads constructor(
     }
 
     private fun loadCloudBitmap(cloud: Cloud): Bitmap? {
-        return BitmapManagerProvider.INSTANCE.getFromView(this).loadBitmap(cloud.assets)
+        return BitmapManagerProvider.getFromView(this).loadAssetSync(cloud.assets)
     }
 
     private fun enqueueCloud(cloud: Cloud) {
@@ -524,7 +526,7 @@ class LargeBitmapView @JvmOverloads constructor(
     }
 
     private fun loadMapAsync(map: DrawMap) {
-        k_2.create { emitter: m_2<Bitmap> ->
+        Observable.create { emitter: ObservableEmitter<Bitmap> ->
             activeMapLoads++
             if (map.uuid == "A7E08AE0BA12D52CBB261291835CD899") {
                 map.uuid
@@ -540,8 +542,8 @@ class LargeBitmapView @JvmOverloads constructor(
             }
             emitter.onComplete()
         }
-            .subscribeOn(m8.a_2.b())
-            .observeOn(v7.a_2.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { bmp -> onMapBitmapLoaded(bmp, map) },
                 { err ->
@@ -553,7 +555,7 @@ class LargeBitmapView @JvmOverloads constructor(
     }
 
     private fun loadCloudAsync(cloud: Cloud) {
-        k_2.create { emitter: m_2<Bitmap> ->
+        Observable.create { emitter: ObservableEmitter<Bitmap> ->
             pendingCloudLoads++
             val b = loadCloudBitmap(cloud)
             if (b != null) {
@@ -565,8 +567,8 @@ class LargeBitmapView @JvmOverloads constructor(
             }
             emitter.onComplete()
         }
-            .subscribeOn(m8.a_2.b())
-            .observeOn(v7.a_2.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { bmp -> onCloudBitmapReady(bmp, cloud) },
                 { drainCloudQueue(true) },
@@ -1024,7 +1026,7 @@ class LargeBitmapView @JvmOverloads constructor(
                 if (guideMode) {
                     m.animation?.let { anim ->
                         for (assets in anim) {
-                            k_2.create { e: m_2<Bitmap> ->
+                            Observable.create { e: ObservableEmitter<Bitmap> ->
                                 val b = loadAssetBitmap(assets)
                                 if (b != null) {
                                     val copy = b.copy(Bitmap.Config.ARGB_8888, false)
@@ -1032,8 +1034,8 @@ class LargeBitmapView @JvmOverloads constructor(
                                 }
                                 e.onComplete()
                             }
-                                .subscribeOn(m8.a_2.b())
-                                .observeOn(v7.a_2.a())
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(
                                     { bmp -> storeAnimBitmap(assets, bmp) },
                                     { drainMapQueue(true) },

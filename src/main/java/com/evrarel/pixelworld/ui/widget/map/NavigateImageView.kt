@@ -15,7 +15,7 @@ class NavigateImageView @JvmOverloads constructor(
 ): ImageView(context, attrs) {
 
     companion object {
-        private val STROKE_WIDTH = ContextHelper.dp(1)
+        private val STROKE_WIDTH = ContextHelper.dpToPx(1)
     }
 
     private val paint = Paint()

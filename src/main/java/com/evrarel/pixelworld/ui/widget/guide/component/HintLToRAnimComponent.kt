@@ -10,8 +10,7 @@ import android.widget.TextView
 import androidx.annotation.StringRes
 import com.evrarel.pixelworld.R
 import guide.GuideComponent
-import util.doOnReady
-import util.dp2px
+import helper.ContextHelper
 
 /**
  * Guide hint that slides in from the left. A null hintRes keeps whatever text the layout already
@@ -35,17 +34,17 @@ private val hintRes: Int?) : GuideComponent {
 
         view.clearAnimation()
         // Slides the hint in from the left to its resting position.
-        view.doOnReady {
+        ContextHelper.runOnLayout(view) {
             // Moves the view one full slide distance left before it is first drawn. Translation
             // then runs from -dp2px(350) at fraction 0 to 0, its laid-out position, at fraction 1.
-            view.translationX = -dp2px(350).toFloat()
+            view.translationX = -ContextHelper.dpToPx(350).toFloat()
             val start = view.translationX
             val animator = ValueAnimator.ofFloat(0f, 1f)
             animator.duration = 500L
             animator.addUpdateListener {
                 val fraction = it.animatedValue as Float
                 // For example, at fraction 0.5 the view is halfway, at -dp2px(350) / 2.
-                view.translationX = start + dp2px(350) * fraction
+                view.translationX = start + ContextHelper.dpToPx(350) * fraction
             }
             animator.addListener(EmptyAnimatorListener())
             animator.start()

@@ -5,8 +5,8 @@ import android.view.View
 import com.evrarel.pixelworld.R
 import java.util.concurrent.TimeUnit
 import guide.GuideComponent
-import t6.k_2
-import v6.a_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class MapGuide1GoneComponent : GuideComponent {
 
@@ -18,12 +18,12 @@ class MapGuide1GoneComponent : GuideComponent {
         view.visibility = View.GONE
 
         // Shows the view once the delayed, immediately completing source finishes.
-        k_2.create<Unit> { it.onComplete() }
+        Observable.create<Unit> { it.onComplete() }
             .delaySubscription(500, TimeUnit.MILLISECONDS)
-            .observeOn(a_2.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({}, {}, {
                 // Only completion acts; the value and error callbacks do nothing. This runs after
-                // the 500 ms delay, observed on a_2.a().
+                // the 500 ms delay, observed on AndroidSchedulers.mainThread().
                 view.visibility = View.VISIBLE
             })
 

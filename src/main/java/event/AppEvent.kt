@@ -1,0 +1,9 @@
+package event
+
+object AppEvent {
+
+    /**
+     * Marker of the events the beans post on the event bus.
+     */
+    interface Event
+}

@@ -1,0 +1,6 @@
+// Stand-in for Cloud Firestore's listener registration.
+package com.google.firebase.firestore
+
+interface ListenerRegistration {
+    fun remove()
+}
