@@ -36,7 +36,7 @@ object HttpEngine {
 
         override fun onFailure(call: Call, e: IOException) {
             e.printStackTrace()
-            Log.e("HttpEngine", "onFailure:${Unit}",)
+            Log.e("HttpEngine", "onFailure:${e.message}",)
             // Results are posted to the main looper, so the callback always runs on the main
             // thread.
             Handler(Looper.getMainLooper()).post(FailureRunnable(callback))

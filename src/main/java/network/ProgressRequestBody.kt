@@ -26,10 +26,9 @@ class ProgressRequestBody(private val delegate: RequestBody, val shareInfo: Shar
     override fun contentType(): MediaType? = delegate.contentType()
 
     override fun writeTo(sink: BufferedSink) {
-        if (bufferedSink == null) {
-            //包装完成的BufferedSink
-            bufferedSink = wrapSink(sink).buffer()
-        }
+        // Each write wraps the sink it is given, so a retried write does not go to the previous one.
+        //包装完成的BufferedSink
+        bufferedSink = wrapSink(sink).buffer()
         delegate.writeTo(bufferedSink!!)
         //必须调用flush，否则最后一部分数据可能不会被写入
         bufferedSink?.flush()

@@ -15,9 +15,6 @@ object RetrofitProvider {
     private val pixelRetrofit by lazy { buildPixelRetrofit() }
     private val shareRetrofit by lazy { buildShareRetrofit() }
 
-    private fun getPixelRetrofit(): Retrofit = pixelRetrofit
-    private fun getShareRetrofit(): Retrofit = shareRetrofit
-
     private fun createRetrofit(apiUrl: String): Retrofit {
 
         // BASIC logs only request and response lines, not headers or bodies.
@@ -44,7 +41,7 @@ object RetrofitProvider {
     private fun buildShareRetrofit() = createRetrofit(System.getProperty("pixelworld.server", "https://upload-api.example/"))
 
 
-    fun createVersionApi(): VersionApi = getPixelRetrofit().create(VersionApi::class.java)
-    fun createShareApi(): ShareApi = getShareRetrofit().create(ShareApi::class.java)
+    fun createVersionApi(): VersionApi = pixelRetrofit.create(VersionApi::class.java)
+    fun createShareApi(): ShareApi = shareRetrofit.create(ShareApi::class.java)
 
 }

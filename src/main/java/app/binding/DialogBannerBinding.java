@@ -66,7 +66,7 @@ public final class DialogBannerBinding implements ViewBinding {
 
       // This id comes from another package's R class rather than the app's. The lookup succeeds
       // only if its value equals the id of the close button in this layout.
-      id = com.smaato.sdk.R.id.btnClose;
+      id = R.id.btnClose;
       ImageButton closeButton = ViewBindings.findChildViewById(rootView, id);
       if (closeButton == null) {
         break missingId;

@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.evrarel.pixelworld.ui.widget.AutofitTextView;
-import com.smaato.sdk.R;
+import com.evrarel.pixelworld.R;
 
 /**
  * Binds dialog_billing. The bare R in this file is the imported R of another package, so app

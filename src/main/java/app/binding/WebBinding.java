@@ -74,7 +74,7 @@ public final class WebBinding implements ViewBinding {
         break missingId;
       }
 
-      id = com.smaato.sdk.R.id.webView;
+      id = R.id.webView;
       WebView webView = ViewBindings.findChildViewById(rootView, id);
       if (webView == null) {
         break missingId;

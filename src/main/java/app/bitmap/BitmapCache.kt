@@ -110,7 +110,7 @@ class BitmapCache(maxSize: Int) : LruCache<Any, Bitmap>(maxSize), RefCountedBitm
      * resolving to this wrapper.
      */
     override fun onReleased(key: Any, resource: RefCountedBitmap) {
-        resource.bitmap?.let { put(key, it) }
+        resource.getBitmap()?.let { put(key, it) }
         resources.remove(key)
     }
 
@@ -170,7 +170,7 @@ class BitmapCache(maxSize: Int) : LruCache<Any, Bitmap>(maxSize), RefCountedBitm
             if (width != 0F) {
                 if (work.repeatWidth == 0) {
                     // Computed once and kept on the work; 1080 widthPixels / 270 width gives 4.
-                    work.repeatWidth = (BitmapUtil.widthPixels / width).toInt()
+                    work.repeatWidth = (BitmapUtil.getWidthPixels() / width).toInt()
                 }
                 result = BitmapUtil.createRepeater(work.repeatWidth, it)
             }

@@ -125,7 +125,7 @@ class DrawPathTaskManager {
 
     private fun fetchDrawPath(townletUuid: String, work: DrawWork, manager: DrawPathTaskManager, emitter: ObservableEmitter<Unit>) {
         // Throws if there is no current user id or the work has no uuid.
-        FirestoreRepository.instance.drawPathDocument(AuthManager.instance.currentUserId!!, townletUuid, work.uuid!!)
+        FirestoreRepository.get().drawPathDocument(AuthManager.instance.getCurrentUserId()!!, townletUuid, work.uuid!!)
             .get()
             .addOnCompleteListener {
                 if (it.isSuccessful) {
@@ -157,7 +157,8 @@ class DrawPathTaskManager {
                         val backList = arrayListOf<Int>()
                         val foreList = arrayListOf<Int>()
                         // With a local trail, its right paths are counted first. The rebuild
-                        // happens only when that count is below the stored path's byte count.
+                        // happens only when that count is below the stored path's cell count
+                        // (8 bytes a cell).
                         if (trailCounts != null && trailCounts.isNotEmpty()) {
                             val colorPaths = DrawWork.getColorPathsFromTrailStr(trailCounts)
                             val helper = SourceDrawHelper(colorPaths)
@@ -169,7 +170,7 @@ class DrawPathTaskManager {
                                 foreList
                             )
                             unitsRebuild =
-                                helper.rightPaths.size < drawPathBs.size
+                                helper.getRightPaths().size < drawPathBs.size / 8
                         }
                         if (unitsRebuild) {
                             val colorPaths = DrawWork.getColorPathsFromTrailStr(drawPathBs)

@@ -248,8 +248,7 @@ class PermissionManager private constructor() {
         }
         val baseActivity = activity as? BaseActivity
         if (baseActivity != null) {
-            showPermissionDialog(
-                baseActivity,
+            baseActivity.showPermissionDialog(
                 tip,
                 { finishDenied(activity, callback) },
                 { openSettingsAndFinish(activity, callback) }

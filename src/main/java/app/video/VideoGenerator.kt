@@ -242,8 +242,8 @@ class VideoGenerator(
                         scaledX += person.mapx
                         BitmapUtil.drawCancas(
                             canvas, localImg!!, scale,
-                            scaledX,
-                            person.mapy,
+                            scaledX.toFloat(),
+                            person.mapy.toFloat(),
                             paint
                         )
                     }
@@ -310,8 +310,8 @@ class VideoGenerator(
                             val itemXChild = item.work.workWidth + prize.x - offsetY
                             BitmapUtil.drawCancas(
                                 canvas, img, scale,
-                                itemXChild,
-                                prize.y, paint
+                                itemXChild.toFloat(),
+                                prize.y.toFloat(), paint
                             )
                         }
                     }
@@ -370,8 +370,8 @@ class VideoGenerator(
                         scaledX += person.mapx
                         BitmapUtil.drawCancas(
                             canvas, resolvedImg!!, scale,
-                            scaledX,
-                            person.mapy,
+                            scaledX.toFloat(),
+                            person.mapy.toFloat(),
                             paint
                         )
                     }
@@ -426,8 +426,8 @@ class VideoGenerator(
         while (distance < frameLength) {
             // The character frame advances every 4 video frames, and time wraps through runFrames.
             if (x % 4 == 0) {
-                val frameIndex = time % runFrames.size
-                frameRate = runFrames[frameIndex]
+                val frameIndex = time % AnimationPresets.runFrames().size
+                frameRate = AnimationPresets.runFrames()[frameIndex]
                 time = frameIndex + 1
             }
             distance = frameSpeed * x
@@ -451,8 +451,8 @@ class VideoGenerator(
         var flagDir = 1
         for (particleTimer in 0..frames) {
             if (particleTimer % 4 == 0) {
-                val frameIndex = time % cheerFrames.size
-                flagDir = cheerFrames[frameIndex]
+                val frameIndex = time % AnimationPresets.cheerFrames().size
+                flagDir = AnimationPresets.cheerFrames()[frameIndex]
                 time = frameIndex + 1
             }
             val canvas1 = Canvas(bitmap)

@@ -49,7 +49,7 @@ class RewardedAdManager : MainHandlerHolder(), MaxRewardedAdListener {
         onLoaded = callback
         // Restarted on every call, even during a load in flight, so the latest caller gets a full
         // 15 seconds.
-        handler.removeMessages(1001)
+        getHandler().removeMessages(1001)
         // Reports the load as failed if no result arrives within 15 seconds
         postBlock(1001, 15000L) { onLoadTimeout(this) }
         // A load in flight is not restarted; the replaced callback receives its result.

@@ -39,7 +39,6 @@ class GodApp : Application(), Thread.UncaughtExceptionHandler {
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
         MultiDex.install(this)
-        android.support.multidex.MultiDex.install(this)
     }
 
     override fun onCreate() {
@@ -67,8 +66,7 @@ class GodApp : Application(), Thread.UncaughtExceptionHandler {
         // Relaunch the app one second from now, then kill this process.
         val pendingIntent = Intent(applicationContext, LaunchActivity::class.java).run {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-            putExtra("ARGS_EXIT_APP", true)
-            PendingIntent.getActivity(applicationContext, 0, this, 0)
+            PendingIntent.getActivity(applicationContext, 0, this, PendingIntent.FLAG_IMMUTABLE)
         }
         val mgr = getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // RTC uses wall-clock time and does not wake a sleeping device, so the relaunch may come

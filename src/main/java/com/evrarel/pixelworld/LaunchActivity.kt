@@ -152,19 +152,18 @@ class LaunchActivity : BaseNoTitleActivity() {
         if (!isFinishing) {
             if(!isPrivacyAccepted) {
                 showPrivacyDialog(
-                    activity = this,
-                    onCancel = {
+                    disagreeCallback = {
                         finish()
                         doAnalytics.logEvent("隐私弹窗_点击", getAnalyticsBundle("选择" to "2"))
                             .logEventFacebook("privacy_click", getAnalyticsBundle("select" to "2"))
                     },
-                    onConfirm = {
+                    agreeCallback = {
                         RI.savePrefs(ContextHelper.getApplication(this), "key.access.privacy", true)
                         doAnalytics.logEvent("隐私弹窗_点击", getAnalyticsBundle("选择" to "1"))
                             .logEventFacebook("privacy_click", getAnalyticsBundle("select" to "1"))
                         openLoginActivity()
                     },
-                    onDismiss = {
+                    dismissCallback = {
                         if(!isFinishing && !isPrivacyAccepted) {
                             finish()
                         }
@@ -212,11 +211,11 @@ class LaunchActivity : BaseNoTitleActivity() {
                 val db = FirestoreRepository.instance
                 val userDoc = db.userDocument(uid)
                 val snapshot = it.get(userDoc)
-                // Element documents are seeded only when the user document does not exist yet.
+                // Map documents are seeded only when the user document does not exist yet.
                 // Firestore transactions need all reads before writes, so the get comes first.
                 if(!snapshot.exists()) {
                     for(townlet in townlets) {
-                        val elementRef = db.elementDocument(uid, townlet.uuid!!)
+                        val mapRef = db.mapDocument(uid, townlet.uuid!!)
 
                         val rewards = mutableListOf<String>()
                         val ids = mutableListOf<DrawWork>()
@@ -241,8 +240,8 @@ class LaunchActivity : BaseNoTitleActivity() {
                                 "uuid" to townlet.uuid!!,
                                 "rewardIds" to rewards,
                                 )
-                        // Merge keeps any other fields already on the element document.
-                        it.set(elementRef, m, SetOptions.merge())
+                        // Merge keeps any other fields already on the map document.
+                        it.set(mapRef, m, SetOptions.merge())
                     }
                 }
             }
@@ -272,7 +271,7 @@ class LaunchActivity : BaseNoTitleActivity() {
 
     private fun showNetworkError() {
         dismissLoadingDialog()
-        toastOne(this, R.string.network_error)
+        toastOne(R.string.network_error)
     }
     //endregion
 
@@ -303,7 +302,7 @@ class LaunchActivity : BaseNoTitleActivity() {
             RI.savePrefs(ContextHelper.getApplication(this), "${AuthManager.instance.currentUserId ?: "default"}key_map_version_16", true)
         }, {
             dismissLoadingDialog()
-            toastOne(this, R.string.network_error)
+            toastOne(R.string.network_error)
         })
     }
 
@@ -335,7 +334,7 @@ class LaunchActivity : BaseNoTitleActivity() {
         setupViews()
 
         BitmapManagerProvider.getFromContext(this).loadResource(R.mipmap.img_bg_startup, { bmp -> showLogoBitmap(bmp) }, null)
-        BitmapManagerProvider.getFromContext(this).loadResourceInto(R.drawable.img_title, binding.ivLogo)
+        BitmapManagerProvider.getFromContext(this).loadResourceInto(R.drawable.img_title, binding.logoImage)
         PageTracker.onPageCreate()
         if(isFirstLaunch) {
             doAnalytics.logEvent("启动页_PV", getAnalyticsBundle())
@@ -395,7 +394,7 @@ class LaunchActivity : BaseNoTitleActivity() {
         val name = binding.nameText.text.toString()
         // Only an empty name is rejected; the limit of 10 only colours the counter.
         if(name.isEmpty()) {
-            toastOne(this, getString(R.string.tip_name_short))
+            toastOne(getString(R.string.tip_name_short))
             return
         }
 
@@ -407,7 +406,6 @@ class LaunchActivity : BaseNoTitleActivity() {
 
         // The lambda's receiver is the dialog fragment, which is passed on as `this`.
         val fragment = alertFragment(
-            this,
             R.string.tip_confirm_title,
             R.string.tip_confirm_character,
         ) { showConfirmDialog(name, this) }
@@ -483,7 +481,7 @@ class LaunchActivity : BaseNoTitleActivity() {
                             markLaunchReady()
                         } else {
                             dismissLoadingDialog()
-                            toastOne(this, R.string.network_error)
+                            toastOne(R.string.network_error)
                         }
                     }
                 }
@@ -518,7 +516,6 @@ class LaunchActivity : BaseNoTitleActivity() {
 
         try {
             val fragment = createNameInputDialog(
-                this,
                 binding.nameText.text.toString()
             ) {
                 setNameFromInput(it)
@@ -683,7 +680,7 @@ class LaunchActivity : BaseNoTitleActivity() {
     private fun showLogoBitmap(bmp: Bitmap) {
         BitmapDrawable(ContextHelper.getApplication(this).resources, bmp).apply {
             paint.flags = 0
-            binding.ivBackground.setImageDrawable(this)
+            binding.bgImage.setImageDrawable(this)
         }
     }
 
@@ -755,8 +752,8 @@ class LaunchActivity : BaseNoTitleActivity() {
 
     @Subscribe(thread = EventThread.MAIN_THREAD, tags = [Tag("init-data-loaded")])
     fun mapReloaded(event: MapStore.ItemMapsEvent) {
-        // Takes the first map; an empty collection throws NoSuchElementException.
-        val map = event.itemMaps.first { true }
+        // Takes the first map; an empty collection gives none.
+        val map = event.itemMaps.firstOrNull()
         if (map != null) {
             DataCache.instance.put(MapActivity.itemMapKey, map)
         }

@@ -12,7 +12,7 @@ import com.evrarel.pixelworld.bean.UserInfo
 import com.evrarel.pixelworld.firebase.AuthManager
 import com.evrarel.pixelworld.music.SoundPoolPlayerUtil
 import com.evrarel.pixelworld.ui.dialog.MessageDialogFragment
-import com.evrarel.pixelworld.ui.dialog.createDialog
+import com.evrarel.pixelworld.ui.dialog.alertFragment
 import com.evrarel.pixelworld.utils.doAnalytics
 import com.evrarel.pixelworld.utils.getAnalyticsBundle
 import com.evrarel.pixelworld.utils.GameProps
@@ -124,7 +124,7 @@ class LoginActivity : BaseNoTitleActivity(), CoroutineScope {
         showLoadingDialog { }
         val timeStarted = System.currentTimeMillis()
         try {
-            val authResult = AuthManager.instance.signInWithToken(token)
+            val authResult = AuthManager.instance.firebaseAuthByGoogleWithTimeout(token!!)
             if (authResult?.user != null) {
                 // `authResult.user` is non-null here, so the current user id is expected to be
                 // set.
@@ -221,7 +221,7 @@ class LoginActivity : BaseNoTitleActivity(), CoroutineScope {
         doAnalytics.logEvent("游客_点击", null).logEventFacebook("guest_click", null)
 
         // The lambda receives the created fragment so its buttons can be set.
-        val dialog = createDialog(
+        val dialog = alertFragment(
             R.string.dialog_tips,
             R.string.guest_warning
         ) { showGuestConfirmDialog(this) }
@@ -231,7 +231,7 @@ class LoginActivity : BaseNoTitleActivity(), CoroutineScope {
 
     private fun showGuestConfirmDialog(alertFragment: MessageDialogFragment) {
         // Only confirm starts the guest sign-in. Cancel just logs an event.
-        alertFragment.setPositiveButton(getString(R.string.confirm)) { onGuestWarningAgreed(alertFragment) }
+        alertFragment.setSecondButton(getString(R.string.confirm)) { onGuestWarningAgreed(alertFragment) }
         alertFragment.setFirstButton(getString(R.string.cancel)) { onGuestWarningCancelled(alertFragment) }
     }
 

@@ -5,7 +5,7 @@ import app.draw.PermissionManager
 /**
  * Ignores the permission result, treating success and failure alike.
  */
-private class MapActivityBoolCallback : PermissionManager.PermissionCallback {
+internal class MapActivityBoolCallback : PermissionManager.PermissionCallback {
     override fun onResult(success: Boolean) {
 
     }

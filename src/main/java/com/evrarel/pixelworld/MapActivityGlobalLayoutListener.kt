@@ -2,7 +2,7 @@ package com.evrarel.pixelworld
 
 import android.view.ViewTreeObserver
 
-private class MapActivityGlobalLayoutListener(private val activity: MapActivity) : ViewTreeObserver.OnGlobalLayoutListener {
+internal class MapActivityGlobalLayoutListener(private val activity: MapActivity) : ViewTreeObserver.OnGlobalLayoutListener {
 
     override fun onGlobalLayout() {
 

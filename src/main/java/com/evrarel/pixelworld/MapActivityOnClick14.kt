@@ -6,7 +6,7 @@ import com.evrarel.pixelworld.utils.toastOne
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun MapActivity.signInFromAlert(alertFragment: MessageDialogFragment, scope: CoroutineScope) {
+internal suspend fun MapActivity.signInFromAlert(alertFragment: MessageDialogFragment, scope: CoroutineScope) {
     val user = AuthManager.instance.currentUser
     // An anonymous user goes straight to continueSignIn; anyone else runs Google sign-in first.
     if (user != null && user.isAnonymous) {
@@ -18,7 +18,7 @@ private suspend fun MapActivity.signInFromAlert(alertFragment: MessageDialogFrag
             signInWithToken(credential.idToken)
         } else {
             // A null account ends here with a load failure toast.
-            toastOne(scope, R.string.load_fail)
+            scope.toastOne(R.string.load_fail)
         }
     }
 }

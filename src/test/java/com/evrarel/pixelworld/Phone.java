@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,10 +15,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import com.evrarel.pixelworld.server.StandInServer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -54,6 +62,10 @@ public class Phone {
     public final List<Intent> outside = new ArrayList<>();
 
     public Phone start() {
+        // The phone's services: the game's servers on this machine, and no framework credential
+        // service, so the sign-in library asks the sign-in stand-in.
+        System.setProperty(StandInServer.PROPERTY, StandInServer.INSTANCE.start(0));
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.evrarel.pixelworld", LaunchActivity.class.getName());
         launch(launcher, -1);
@@ -159,6 +171,18 @@ public class Phone {
         return shown;
     }
 
+    /** The DialogFragment that shows the dialog, else the dialog's own class. */
+    public String dialogName(Dialog dialog) {
+        if (top() instanceof FragmentActivity) {
+            for (Fragment fragment : ((FragmentActivity) top()).getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() == dialog) {
+                    return fragment.getClass().getName();
+                }
+            }
+        }
+        return dialog.getClass().getName();
+    }
+
     /** The visible views with that id name, the dialogs' first. */
     public List<View> find(String idName) {
         List<View> found = new ArrayList<>();
@@ -246,7 +270,7 @@ public class Phone {
         StringBuilder out = new StringBuilder();
         out.append("activity: ").append(top() == null ? "none" : top().getClass().getName()).append('\n');
         for (Dialog dialog : dialogs()) {
-            out.append("dialog: ").append(dialog.getClass().getName()).append('\n');
+            out.append("dialog: ").append(dialogName(dialog)).append('\n');
             list(dialog.getWindow().getDecorView(), out);
         }
         for (Intent intent : outside) {

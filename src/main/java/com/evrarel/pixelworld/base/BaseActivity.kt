@@ -9,6 +9,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
+import app.version.Version
 import com.evrarel.pixelworld.LaunchActivity
 import com.evrarel.pixelworld.LoginActivity
 import com.evrarel.pixelworld.R
@@ -77,9 +78,9 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     protected fun checkForceUpdate(version: ForceVersion) {
-        // This is a plain string comparison, character by character: "1.4.31" and "1.5.0" trigger
-        // it, "1.4.30" does not.
-        if (version.version > "1.4.30") {
+        // Compared field by field as numbers: "1.4.31" and "1.10.0" trigger it, "1.4.30" and
+        // "1.4.4" do not. A version that does not parse triggers nothing.
+        if ((Version.parse(version.version) ?: return) > Version(1, 4, 30)) {
             // The login screen shows no dialog. It finishes with result code 10 and leaves the
             // update to its caller.
             if (this is LoginActivity) {
@@ -88,7 +89,7 @@ abstract class BaseActivity : AppCompatActivity() {
             } else if (this is LaunchActivity || resumed) {
                 updateDialogShowing = true
                 val dialogFragment =
-                    alertFragment(this, R.string.dialog_tips, R.string.dialog_msg_update, false) {
+                    alertFragment(R.string.dialog_tips, R.string.dialog_msg_update, false) {
                         configureUpdateAlert(this@BaseActivity, this)
                     }
                 dialogFragment.showDialog(supportFragmentManager, "version_fragment")
@@ -102,7 +103,7 @@ abstract class BaseActivity : AppCompatActivity() {
         val needRedirect = this !is LaunchActivity
                 && this !is LoginActivity
                 && this !is WebActivity
-                && !AuthManager.getInstance().isSignedIn
+                && !AuthManager.instance.isSignedIn()
 
         if (needRedirect) {
             //redirect to launch activity
@@ -134,7 +135,7 @@ abstract class BaseActivity : AppCompatActivity() {
         // Only one loading dialog is kept; a visible earlier one is dismissed first.
         dismissLoadingDialog()
 
-        loadingDialog = LoadingDialogFragment.create(mode).also {
+        loadingDialog = LoadingDialogFragment.newInstance(mode).also {
             it.setCancelCallback(onCancel)
             it.showDialog(supportFragmentManager, "loadingDialog")
         }
@@ -150,12 +151,12 @@ abstract class BaseActivity : AppCompatActivity() {
             val openStore = ContextHelper.getContext(alertFragment).getString(R.string.dialog_update)
             // Both buttons end on a cleared task at LaunchActivity with ARGS_EXIT_APP set. The
             // update button opens the store listing first.
-            alertFragment.showSecondary(openStore) {
+            alertFragment.setSecondButton(openStore) {
                 openStoreAndExit(activity, alertFragment, it)
             }
 
             val exitText = ContextHelper.getContext(alertFragment).getString(R.string.dialog_exit)
-            alertFragment.showFirst(exitText) {
+            alertFragment.setFirstButton(exitText) {
                 exitApp(activity)
             }
         }
@@ -166,7 +167,7 @@ abstract class BaseActivity : AppCompatActivity() {
             dialog: MessageDialogFragment
         ) {
             val packageName = ContextHelper.getContext(alertFragment).packageName
-            openAppInPlayStore(activity, packageName)
+            activity.openAppInPlayStore(packageName)
 
             val intent = Intent(activity, LaunchActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -203,7 +204,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 tags = [Tag("VERSION_LOADED")],
                 thread = EventThread.MAIN_THREAD
             )
-            fun versionLoaded(event: VersionStore.VersionEvent) = checkForceUpdate(event.version2)
+            fun versionLoaded(event: VersionStore.VersionEvent) = checkForceUpdate(event.version)
         }
 
         RxBus.get().register(busSubscriber)

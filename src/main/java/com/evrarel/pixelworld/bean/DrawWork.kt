@@ -3,7 +3,6 @@ package com.evrarel.pixelworld.bean
 import android.text.TextUtils
 import android.util.Log
 import app.draw.DrawPathTaskManager
-import app.drawing.SparkleAnimator
 import com.evrarel.pixelworld.color.data.ColorPath
 import com.evrarel.pixelworld.color.data.toLong
 import com.evrarel.pixelworld.firebase.AuthManager
@@ -172,7 +171,7 @@ open class DrawWork : RealmModel, Cloneable {
 
     fun getNetDrowWord(mapUuid: String, next: (Exception?) -> Unit) {
         val data = this
-        FunctionsClient.instance.rewardProps
+        FunctionsClient.get().getRewardPropsFunction()
             .call(mapOf("townletUid" to mapUuid, "elementUid" to uuid!!))
             .addOnCompleteListener { task ->
                 if (!task.isSuccessful) {
@@ -433,12 +432,12 @@ open class DrawWork : RealmModel, Cloneable {
 
     val drawCacheFile: File
         get() {
-            return File(StorageUtils.userDrawCacheFolder, uuid)
+            return File(StorageUtils.getUserDrawCacheFolder(), uuid)
         }
 
     val cacheFile: File
         get() {
-            return File(StorageUtils.materialCacheFolder, uuid)
+            return File(StorageUtils.getMaterialCacheFolder(), uuid)
         }
 
     fun getCompletedReward (){
@@ -495,7 +494,7 @@ open class DrawWork : RealmModel, Cloneable {
         var need2 = chance
         if (need2) {
 
-            val need2a = SparkleAnimator.Dot.random.nextBoolean()
+            val need2a = Random().nextBoolean()
             if (need2a) {
                 if (this.completedRewardMagicBrush == 0) {
                     var needB = GameProps.randomNPCMagicBrush()

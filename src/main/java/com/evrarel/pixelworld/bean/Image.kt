@@ -10,10 +10,10 @@ import io.realm.annotations.RealmClass
 @RealmClass
 open class Image : RealmModel {
     @PrimaryKey
-    private var uuid: String? = null
-    private var assets: String? = null
-    private var cheersJson: String? = null
-    private var runsJson: String? = null
+    @JvmField var uuid: String? = null
+    @JvmField var assets: String? = null
+    @JvmField var cheersJson: String? = null
+    @JvmField var runsJson: String? = null
     @Ignore var runs: MutableList<String>? = null
     @Ignore
     var cheers: MutableList<String>? = null

@@ -9,10 +9,10 @@ import io.realm.annotations.RealmClass
  */
 @RealmClass
 open class Person : RealmModel {
-    private var mapendx: Int = 0
-    private var mapx: Int = 0
-    private var mapy: Int = 0
-    private var level: Float = 0f
+    @JvmField var mapendx: Int = 0
+    @JvmField var mapx: Int = 0
+    @JvmField var mapy: Int = 0
+    @JvmField var level: Float = 0f
 
     fun getMapendx(): Int {
         return mapendx

@@ -175,9 +175,9 @@ open class Townlet : RealmModel {
         }
         // This registration goes to AuthManager and is not returned. It needs a signed-in user and
         // a non-null uuid.
-        AuthManager.getInstance2().addListenerRegistration(
-            FirestoreRepository.getInstance().mapDocument(
-                AuthManager.getInstance2().getCurrentUserId()!!,
+        AuthManager.instance.addListenerRegistration(
+            FirestoreRepository.get().mapDocument(
+                AuthManager.instance.getCurrentUserId()!!,
                 uuid!!
             )
                 .addSnapshotListener { value, error ->
@@ -234,7 +234,7 @@ open class Townlet : RealmModel {
         val result = mutableListOf<ListenerRegistration>()
         bgData?.forEach { result.add(it.initSnapshotListener(this)) }
         elementData?.forEach { work ->
-            work.getData().forEach { result.add(it.initSnapshotListener(this)) }
+            work.data.forEach { result.add(it.initSnapshotListener(this)) }
         }
         return result
     }

@@ -33,7 +33,10 @@ open class UserInfo(
         const val KEY_UUID = "uid"
         const val ACTION_USER_INFO_UPDATED = "ACTION_USER_INFO_UPDATED"
         const val ACTION_USER_LOGOUT = "ACTION_USER_LOGOUT"
+        @get:JvmName("currUserInfo") @set:JvmName("currUserInfo")
         var currUserInfo: UserInfo? = null
+        fun getCurrUserInfo() = currUserInfo
+        fun setCurrUserInfo(info: UserInfo?) { currUserInfo = info }
         var isError = false
         /**
          * Hands the first locally saved record with this uid, or null, to the callback. Without a
@@ -58,7 +61,7 @@ open class UserInfo(
                 .subscribe({
                     onUserLoaded(error, complete, it)
                 }, {
-
+                    error?.invoke(it)
                 }, {
                     if (!isError) {
                         complete?.invoke()
@@ -70,7 +73,7 @@ open class UserInfo(
             // A non-empty error means the remote read failed, so fall back to the locally saved
             // record of the signed-in user. An empty uid is used when nobody is signed in.
             if (!it.error.isNullOrEmpty()) {
-                val currentUser = AuthManager.default.currentUser
+                val currentUser = AuthManager.instance.currentUser
                 val currentUid = currentUser?.uid ?: ""
                 refresh(currentUid) { found ->
                     onRefreshed(error, it, complete, found)
@@ -102,7 +105,7 @@ open class UserInfo(
                 // The image comes from the bundled character list, boys first and then girls,
                 // indexed by role. For example, with 3 boys, role 4 is the second girl. An
                 // out-of-range role, such as the default -1, gives no image.
-                val cs = ContextHelper.getContext(userInfo).assets.open(CharacterStore.assetDir + "character.json")
+                val cs = ContextHelper.getContext(userInfo).assets.open(CharacterStore.characterDir + "character.json")
                 val source = cs.source()
                 val jsonText = source.buffer().readUtf8()
                 val character =
@@ -117,7 +120,6 @@ open class UserInfo(
                 userInfo.role = found.role
                 currUserInfo = userInfo
                 AppEventBus.instance.post(ACTION_USER_INFO_UPDATED, UserInfoUpdatedEvent(userInfo))
-                complete?.invoke()
             }
         }
 
@@ -126,7 +128,7 @@ open class UserInfo(
          * remote read.
          */
         private fun loadUser(uid: String, emitter: ObservableEmitter<UserInfo>) {
-            val cs = ContextHelper.getContext(this).assets.open(CharacterStore.assetDir + "character.json")
+            val cs = ContextHelper.getContext(this).assets.open(CharacterStore.characterDir + "character.json")
             val source = cs.source()
             val jsonText = source.buffer().readUtf8()
             val character =
@@ -134,20 +136,20 @@ open class UserInfo(
             val imageList = arrayListOf<Image>()
             imageList.addAll(character.boys)
             imageList.addAll(character.girls)
-            val currUser = AuthManager.default.currentUser
+            val currUser = AuthManager.instance.currentUser
             if (currUser != null && currUser.isAnonymous) {
                 var userInfo = UserInfo().apply {
                     name = ContextHelper.getContext(this).getString(R.string.guest)
                     role = 0
-                    this.uid = AuthManager.default.currentUser?.uid ?: ""
+                    this.uid = AuthManager.instance.currentUser?.uid ?: ""
                     image = if (this.role in 0 until imageList.size) imageList[this.role] else null
                 }
                 emitter.onNext(userInfo)
                 emitter.onComplete()
             }else{
                 // A failed read is emitted as a UserInfo carrying only error, not as a stream
-                // error. A successful read with no document completes without emitting.
-                FirestoreRepository.default.userDocument(uid).get().addOnCompleteListener {
+                // error. A successful read with no document emits a user with no name and role -1.
+                FirestoreRepository.get().userDocument(uid).get().addOnCompleteListener {
                     if (it.isSuccessful) {
                         val document = it.result
                         document?.let {
@@ -155,7 +157,7 @@ open class UserInfo(
                                 name = it.getString("name") ?: ""
                                 // A missing role field becomes -1, which yields no image.
                                 role = it.getLong("role")?.toInt() ?: -1
-                                this.uid = AuthManager.default.currentUser?.uid ?: ""
+                                this.uid = AuthManager.instance.currentUser?.uid ?: ""
                                 image = if (this.role in 0 until imageList.size) imageList[this.role] else null
                             }
                             emitter.onNext(userInfo)

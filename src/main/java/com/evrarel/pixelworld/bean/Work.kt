@@ -38,7 +38,7 @@ open class Work: RealmModel {
     var data: MutableList<DrawWork> = arrayListOf()
 
     fun getCacheFile(): File {
-       return File(StorageUtils.materialCacheFolder, uuid)
+       return File(StorageUtils.getMaterialCacheFolder(), uuid)
     }
 
     fun getDataString(): String {
@@ -46,7 +46,7 @@ open class Work: RealmModel {
     }
 
     fun getDrawCacheFile(): File {
-        return File(StorageUtils.userDrawWorksCacheFolder, uuid)
+        return File(StorageUtils.getUserDrawWorksCacheFolder(), uuid)
     }
 
     /**

@@ -157,6 +157,7 @@ class InAppBillingManager private constructor(): PurchasesUpdatedListener {
                     }
                 }, { error ->
                     emitter.onNext("")
+                    emitter.onComplete()
                 })
             }
 
@@ -240,7 +241,7 @@ class InAppBillingManager private constructor(): PurchasesUpdatedListener {
      */
     private fun requestAllProductDetails() {
         val ids = arrayListOf(MAGIC_BRUSH, MAGIC_WAND, PIXEL_BUCKET, PIXEL_GUN, UNLOCK_KEY)
-        val success = { data: List<ProductDetails> ->
+        val success: (List<ProductDetails>) -> Unit = { data ->
             mProducts.clear()
             mProducts.addAll(data)
         }
@@ -293,12 +294,12 @@ class InAppBillingManager private constructor(): PurchasesUpdatedListener {
                 val array = jsonObject.keys()
                 while (array.hasNext()) {
                     val product = array.next()
-                    // Each top-level key is a product id. Missing fields become "", NaN or 0, for
-                    // example
+                    // Each top-level key is a product id. Missing fields become "", 1 (no discount)
+                    // or 0, for example
                     // {"pixel_gun":{"tag":"hot","off":0.2,"originalCount":10,"nowCount":12}}. Ids
                     // absent from a later reply keep their old entry.
                     mProductInfoList[product] = jsonObject.getJSONObject(product).run {
-                        ProductInfo(optString("tag"), optDouble("off").toFloat(), optInt("originalCount"), optInt("nowCount"))
+                        ProductInfo(optString("tag"), optDouble("off", 1.0).toFloat(), optInt("originalCount"), optInt("nowCount"))
                     }
                 }
                 Log.e(TAG, "requestProductInfo success")
@@ -450,11 +451,11 @@ class InAppBillingManager private constructor(): PurchasesUpdatedListener {
                 val product = res.optString("product_id")
                 val count = res.optInt("count")
                 when(product) {
-                    PIXEL_BUCKET -> GameProps.addOrSubtractBucket(count, shouldSubtract = false)
+                    PIXEL_BUCKET -> GameProps.addOrSubtractBucket(count, insertStore = false)
                     UNLOCK_KEY -> GameProps.addOrSubtractKey(count)
-                    PIXEL_GUN -> GameProps.addOrSubtractBrush(count , shouldSubtract = false)
-                    MAGIC_BRUSH -> GameProps.addOrSubtractMagicBrush(count , shouldSubtract = false)
-                    MAGIC_WAND -> GameProps.addOrSubtractWand(count , shouldSubtract = false)
+                    PIXEL_GUN -> GameProps.addOrSubtractBrush(count , insertStore = false)
+                    MAGIC_BRUSH -> GameProps.addOrSubtractMagicBrush(count , insertStore = false)
+                    MAGIC_WAND -> GameProps.addOrSubtractWand(count , insertStore = false)
                 }
             }
         }, {

@@ -88,9 +88,9 @@ class DrawingBgImgView(context: Context, attrs: AttributeSet) : View(context, at
             image.work.width = bitmap.width
             image.work.height = bitmap.height
             if (image.work.isRepeat) {
-                BitmapUtil.drawCancas(canvas, bitmap, image.work.repeatPWidth, scale, image.work.mapx, image.work.mapy, bitmapPaint)
+                BitmapUtil.drawCancas(canvas, bitmap, image.work.repeatPWidth, scale, image.work.mapx.toFloat(), image.work.mapy.toFloat(), bitmapPaint)
             } else {
-                BitmapUtil.drawCancas(canvas, bitmap, scale, image.work.mapx, image.work.mapy, bitmapPaint)
+                BitmapUtil.drawCancas(canvas, bitmap, scale, image.work.mapx.toFloat(), image.work.mapy.toFloat(), bitmapPaint)
             }
 
             // Overlay the finished bitmap with the current progress alpha
@@ -100,9 +100,9 @@ class DrawingBgImgView(context: Context, attrs: AttributeSet) : View(context, at
                     if(alphaPaint.alpha != 0) {
                         val bitmap = BitmapCache.getInstance().getWorkBitmap(image.work, false, 0f)!!
                         if (image.work.isRepeat) {
-                            BitmapUtil.drawCancas(canvas, bitmap, image.work.repeatPWidth, scale, image.work.mapx, image.work.mapy, alphaPaint)
+                            BitmapUtil.drawCancas(canvas, bitmap, image.work.repeatPWidth, scale, image.work.mapx.toFloat(), image.work.mapy.toFloat(), alphaPaint)
                         } else {
-                            BitmapUtil.drawCancas(canvas, bitmap, scale, image.work.mapx, image.work.mapy, alphaPaint)
+                            BitmapUtil.drawCancas(canvas, bitmap, scale, image.work.mapx.toFloat(), image.work.mapy.toFloat(), alphaPaint)
                         }
                     }
                 }
@@ -125,7 +125,7 @@ class DrawingBgImgView(context: Context, attrs: AttributeSet) : View(context, at
         if(move)
             return false
         val point = scaledPoint(touchX, touchY)
-        val datas = BitmapUtil.getSortDatas(drawWorks!!)
+        val datas = BitmapUtil.getSortDatas(drawWorks!!.toMutableList())
         var result = false
         if(datas != null) {
             for (work in datas) {
@@ -236,8 +236,7 @@ class DrawingBgImgView(context: Context, attrs: AttributeSet) : View(context, at
     }
     fun setDrawWorks(workList: List<DrawWork>, width: Int, scale: Float){
         paused = false
-        drawWorks = workList
-        BitmapUtil.getSortDatas(drawWorks!!)
+        drawWorks = BitmapUtil.getSortDatas(workList.toMutableList())
         for (work in drawWorks?: listOf()){
             scheduleLoad(work, scale, width, drawWorks?.size?:0)
         }
@@ -295,7 +294,7 @@ class DrawingBgImgView(context: Context, attrs: AttributeSet) : View(context, at
             loadingCount++
             if (isRemove) {
                 // Drop the cached bitmap so it is rebuilt from the current work
-                BitmapCache.getInstance().remove("${AuthManager.shared.getCurrentUserId()?:"default"}" + work.uuid + 0f + !work.hasDrawCache)
+                BitmapCache.getInstance().remove("${AuthManager.instance.getCurrentUserId()?:"default"}" + work.uuid + 0f + !work.hasDrawCache)
             }
             val bitmap = BitmapCache.getInstance().getWorkBitmap(work, !work.hasDrawCache, 0f)
             bitmap?.let { emitter.onNext(it) }

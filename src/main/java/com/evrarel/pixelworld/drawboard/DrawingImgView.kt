@@ -267,7 +267,7 @@ class DrawingImgView @JvmOverloads constructor(
                             loadRunFrame(currentFrame - 1)
                         } else loadCheerFrame(currentFrame - 1)
                     } else personBitmap
-                    BitmapUtil.drawCancas(canvas, userBitmap!!, scale, townlet!!.person!!.mapx + change, townlet!!.person!!.mapy, bitmapPaint)
+                    BitmapUtil.drawCancas(canvas, userBitmap!!, scale, townlet!!.person!!.mapx + change, townlet!!.person!!.mapy.toFloat(), bitmapPaint)
                     personRendered = true
                 }
             }
@@ -280,19 +280,19 @@ class DrawingImgView @JvmOverloads constructor(
                 if (componentImage.work.isRepeat) {
                     BitmapUtil.drawCancas(
                         canvas, bitmap, componentImage.work.repeatPWidth, scale,
-                        componentImage.work.workWidth + componentImage.work.mapx, componentImage.work.mapy, bitmapPaint
+                        (componentImage.work.workWidth + componentImage.work.mapx).toFloat(), componentImage.work.mapy.toFloat(), bitmapPaint
                     )
                 } else {
                     BitmapUtil.drawCancas(
                         canvas, bitmap, scale,
-                        componentImage.work.workWidth + componentImage.work.mapx, componentImage.work.mapy, bitmapPaint
+                        (componentImage.work.workWidth + componentImage.work.mapx).toFloat(), componentImage.work.mapy.toFloat(), bitmapPaint
                     )
                 }
                 if (componentImage.work.isNPC && componentImage.work.hasShowNpcGift()) {
                     componentImage.work.gift?.let {g->
                         val giftBitmap = loadGiftBitmap(componentImage.work, g)
                         giftBitmap?.let {
-                            BitmapUtil.drawCancas(canvas, it, scale, componentImage.work.workWidth + g.x, g.y, bitmapPaint)
+                            BitmapUtil.drawCancas(canvas, it, scale, (componentImage.work.workWidth + g.x).toFloat(), g.y.toFloat(), bitmapPaint)
                         }
                     }
                 }
@@ -305,12 +305,12 @@ class DrawingImgView @JvmOverloads constructor(
                         if (componentImage.work.isRepeat) {
                             BitmapUtil.drawCancas(
                                 canvas, fade, componentImage.work.repeatPWidth, scale,
-                                (componentImage.work.workWidth + componentImage.work.mapx), componentImage.work.mapy, fadePaint
+                                (componentImage.work.workWidth + componentImage.work.mapx).toFloat(), componentImage.work.mapy.toFloat(), fadePaint
                             )
                         } else {
                             BitmapUtil.drawCancas(
                                 canvas, fade, scale,
-                                (componentImage.work.workWidth + componentImage.work.mapx), componentImage.work.mapy, fadePaint
+                                (componentImage.work.workWidth + componentImage.work.mapx).toFloat(), componentImage.work.mapy.toFloat(), fadePaint
                             )
                         }
                     }
@@ -329,7 +329,7 @@ class DrawingImgView @JvmOverloads constructor(
                         loadRunFrame(currentFrame - 1)
                     } else loadCheerFrame(currentFrame - 1)
                 } else personBitmap
-                BitmapUtil.drawCancas(canvas, userBitmap!!, scale, currentPerson.mapx + change, currentPerson.mapy, bitmapPaint)
+                BitmapUtil.drawCancas(canvas, userBitmap!!, scale, currentPerson.mapx + change, currentPerson.mapy.toFloat(), bitmapPaint)
             }
         }
     }
@@ -404,7 +404,7 @@ class DrawingImgView @JvmOverloads constructor(
             townlet?.elementData?.let { townlet ->
                 var skipWidth = 0
                 townlet.forEach { item ->
-                    item.sortDatas.forEach { component ->
+                    item.getSortDatas().forEach { component ->
                         componentImages[component.uuid]?.work?.let { work ->
                             val left = skipWidth + work.mapx
                             val top = work.mapy
@@ -433,7 +433,7 @@ class DrawingImgView @JvmOverloads constructor(
         frameLayers?.let { layers ->
             layers.forEach {
                 // Layers that report true are cached by key.
-                val ok = it.draw(canvas, BitmapUtil.widthPixels, width, textPaint, ribbonText, false)
+                val ok = it.draw(canvas, BitmapUtil.getWidthPixels(), width, textPaint, ribbonText, false)
                 if (ok) frameCache?.put(it.key(), it)
             }
             // Keeps redrawing every redrawDelay ms while layers exist. dispatchDraw clears them
@@ -455,7 +455,7 @@ class DrawingImgView @JvmOverloads constructor(
 
     private fun rebuildFrames(offset: Float) {
         clearFrames()
-        createFrameLayers(BitmapUtil.widthPixels, BitmapUtil.heightPixels, offset)
+        createFrameLayers(BitmapUtil.getWidthPixels(), BitmapUtil.getHeightPixels(), offset)
     }
 
     private fun startProgress() {
@@ -540,7 +540,7 @@ class DrawingImgView @JvmOverloads constructor(
                 // Only showWork passes isRemove = true. The entry is dropped before getWorkBitmap
                 // is asked again with the same work and flags.
                 BitmapCache.getInstance().remove(
-                    "${ AuthManager.getInstance().getCurrentUserId() ?: "default" }${ work.uuid }0.0${ !work.hasDrawCache}"
+                    "${ AuthManager.instance.getCurrentUserId() ?: "default" }${ work.uuid }0.0${ !work.hasDrawCache}"
                 )
             }
             // A null bitmap emits nothing but onComplete, so that work never enters
@@ -680,7 +680,7 @@ class DrawingImgView @JvmOverloads constructor(
         this.guideImgUuid = guideImgUuid
         this.guideNpcUuid = guideNpcUuid
         totalWorkCount = works.size
-        BitmapUtil.getSortDatas(this.works!!)
+        this.works = BitmapUtil.getSortDatas(works.toMutableList())
 
         if (this.works != null) {
             reloadImages()

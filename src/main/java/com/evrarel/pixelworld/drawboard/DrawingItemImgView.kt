@@ -48,10 +48,10 @@ class DrawingItemImgView(context: Context, attrs: AttributeSet) : ImageView(cont
             val work = workImgs[i]
             townlet?.let { town ->
                 if (town.person != null){
-                    if((work.level?:0) < (town.person?.level?:0)){
+                    if(work.level < (town.person?.level?:0f)){
                         if(!isDrawTown) {
                             townletBitmap?.let {
-                                BitmapUtil.drawCancas(canvas, it, scale, town.person!!.mapx, town.person!!.mapy, bitmapPaint)
+                                BitmapUtil.drawCancas(canvas, it, scale, town.person!!.mapx.toFloat(), town.person!!.mapy.toFloat(), bitmapPaint)
                                 isDrawTown = true
                             }
                         }
@@ -63,7 +63,7 @@ class DrawingItemImgView(context: Context, attrs: AttributeSet) : ImageView(cont
             val bitmap = BitmapCache.getInstance().getWorkBitmap(image.work, !image.work.hasDrawCache, if(image.work.isRepeat) scale else 0f)!!
             image.work.width = bitmap.width
             image.work.height = bitmap.height
-            BitmapUtil.drawCancas(canvas, bitmap, scale, image.work.mapx, image.work.mapy, bitmapPaint)
+            BitmapUtil.drawCancas(canvas, bitmap, scale, image.work.mapx.toFloat(), image.work.mapy.toFloat(), bitmapPaint)
             // Only NPC works whose hasCompletedReward is exactly false show a gift. A null value
             // shows none.
             if (image.work.isNPC && image.work.hasCompletedReward == false) {
@@ -71,14 +71,14 @@ class DrawingItemImgView(context: Context, attrs: AttributeSet) : ImageView(cont
                     val giftBitmap = loadGiftBitmap(image.work, gift)!!
                     // The gift's x is workWidth plus gift.x and its y is gift.y. Neither is offset
                     // by the work's map position.
-                    BitmapUtil.drawCancas(canvas, giftBitmap, scale, image.work.workWidth + gift.x, gift.y, bitmapPaint)
+                    BitmapUtil.drawCancas(canvas, giftBitmap, scale, (image.work.workWidth + gift.x).toFloat(), gift.y.toFloat(), bitmapPaint)
                 }
             }
             if (!image.work.clickable) {
                 if(alpha == null || alpha != 0) {
                     alphaPaint.alpha = alpha?:0
                     if(alphaPaint.alpha != 0) {
-                        BitmapUtil.drawCancas(canvas, bitmap, scale, image.work.mapx, image.work.mapy, alphaPaint)
+                        BitmapUtil.drawCancas(canvas, bitmap, scale, image.work.mapx.toFloat(), image.work.mapy.toFloat(), alphaPaint)
                     }
                 }
             }
@@ -88,7 +88,7 @@ class DrawingItemImgView(context: Context, attrs: AttributeSet) : ImageView(cont
                 if (town.person != null){
                     if(!isDrawTown) {
                         townletBitmap?.let {
-                            BitmapUtil.drawCancas(canvas, it, scale, town.person!!.mapx, town.person!!.mapy, bitmapPaint)
+                            BitmapUtil.drawCancas(canvas, it, scale, town.person!!.mapx.toFloat(), town.person!!.mapy.toFloat(), bitmapPaint)
                         }
                     }
                 }

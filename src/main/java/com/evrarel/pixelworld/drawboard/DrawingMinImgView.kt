@@ -42,7 +42,7 @@ class DrawingMinImgView : ImageView {
         this.scale = scale
         this.townlet = townlet
         worksCount = works.size
-        BitmapUtil.getSortDatas(works)
+        this.works = BitmapUtil.getSortDatas(works.toMutableList())
         renderedWorks.clear()
         // A decoded cache file is shown as is, and the works are not rendered at all.
         var b = loadCachedBitmap(townlet)
@@ -184,7 +184,7 @@ class DrawingMinImgView : ImageView {
                     // Stores the bitmap size back on the work.
                     componentImage.work.width = workBmp.width
                     componentImage.work.height = workBmp.height
-                    BitmapUtil.drawCancas(canvas, workBmp, scale, componentImage.work.mapx, componentImage.work.mapy, paint)
+                    BitmapUtil.drawCancas(canvas, workBmp, scale, componentImage.work.mapx.toFloat(), componentImage.work.mapy.toFloat(), paint)
                 }
             }
         }

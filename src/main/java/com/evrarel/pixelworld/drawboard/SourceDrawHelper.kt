@@ -207,8 +207,8 @@ class SourceDrawHelper(
                 rightCount += unit.rightCount
                 allCount += unit.count
             }
-            drawWork.rightUnit = rightCount
-            drawWork.totalUnit = allCount
+            drawWork.rightUnit = rightCount.toLong()
+            drawWork.totalUnit = allCount.toLong()
         }
 
         /**
@@ -457,13 +457,13 @@ class SourceDrawHelper(
 
 
     // 将涂鸦路径转换为字节数据
-    fun getTrailBytes(): ByteArray {
+    fun getTrailBytes(): ByteArray? {
         return DrawWork.convertPathsToTrailStr(paths)
     }
 
     // 按矩阵在指定位置填充地图单元
     fun applyMatrix(
-        units: Array<Array<DrawingMapUnit?>>,
+        units: Array<Array<DrawingMapUnit>>,
         col: Int,
         row: Int,
         captureSize: Int,
@@ -471,17 +471,18 @@ class SourceDrawHelper(
         originMatrix: IntArray,
         columnCount: Int,
     ) {
-        // captureSize is stored as each map unit's zoom ratio.
+        // captureSize (the caller's map index) is stored as each map unit's uuidIndex, and
+        // fillColor as its isAnim.
         fillMapUnits(units, col, row, captureSize, originMatrix, columnCount, fillColor, null)
     }
 
     // 填充绘图单元的数据单元
     private fun fillMapUnits(
-        units: Array<Array<DrawingMapUnit?>>,
+        units: Array<Array<DrawingMapUnit>>,
         col: Int, row: Int, zoomRatio: Int,
         paths: IntArray, rowStride: Int, isFullFill: Boolean,
         listener: ((DrawingMapUnit, Int, Int, Int) -> Unit)? = null
-    ): Array<Array<DrawingMapUnit?>> {
+    ): Array<Array<DrawingMapUnit>> {
         for (index in paths.indices) {
             // Entry index maps to a row and column offset from (row, col) by rowStride. Example:
             // rowStride 4 and index 9 give (col + 1, row + 2). Zero entries and cells past the
@@ -493,7 +494,7 @@ class SourceDrawHelper(
             if (y >= units.size) continue
             if (x >= units[y].size) continue
             units[y][x] = DrawingMapUnit(x.toShort(), y.toShort(), zoomRatio.toShort(), isFullFill)
-            listener?.invoke(units[y][x]!!, x, y, c)
+            listener?.invoke(units[y][x], x, y, c)
         }
         return units
     }

@@ -16,8 +16,8 @@ import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.firestore.ListenerRegistration
-import googleid.GoogleIdOption
-import googleid.SignInWithGoogleOption
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption
+import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
@@ -56,6 +56,13 @@ class AuthManager private constructor() {
 
     // 获取当前用户ID
     fun getCurrentUserId(): String? = getCurrentUser()?.uid
+
+    // The same two, for callers that read them as properties
+    @get:JvmName("currentUser")
+    val currentUser: FirebaseUser? get() = getCurrentUser()
+
+    @get:JvmName("currentUserId")
+    val currentUserId: String? get() = getCurrentUserId()
 
     // 匿名登录（RxJava）
     fun signInAnonymously(completeCallback: (Task<AuthResult>?) -> Unit): Disposable {
@@ -217,9 +224,7 @@ class AuthManager private constructor() {
         // 清除之前的凭证状态
         try {
             val credentialManager = CredentialManager.create(context)
-            val clearRequest = ClearCredentialStateRequest(
-                "androidx.credentials.TYPE_CLEAR_RESTORE_CREDENTIAL"
-            )
+            val clearRequest = ClearCredentialStateRequest()
             // The state is cleared so a previously chosen account is not reused silently. Failures
             // are ignored.
             credentialManager.clearCredentialState(clearRequest)
@@ -231,7 +236,7 @@ class AuthManager private constructor() {
 
         // 尝试使用授权账户选项登录
         try {
-            val googleIdOption = GoogleIdOption.Builder()
+            val googleIdOption = GetGoogleIdOption.Builder()
                 .setServerClientId(serverClientId)
                 .setFilterByAuthorizedAccounts(true)
                 .setAutoSelectEnabled(false)
@@ -279,7 +284,7 @@ class AuthManager private constructor() {
         try {
             // The fallback uses the Sign in with Google flow, which also covers accounts not yet
             // authorized for this app.
-            val googleIdOption = SignInWithGoogleOption.Builder(
+            val googleIdOption = GetSignInWithGoogleOption.Builder(
                 serverClientId
             )
 

@@ -11,7 +11,7 @@ class FirestoreRepository private constructor() {
 
     companion object {
 
-        private val instance by lazy { FirestoreRepository() }
+        val instance by lazy { FirestoreRepository() }
 
         fun get(): FirestoreRepository = instance
     }
@@ -19,10 +19,10 @@ class FirestoreRepository private constructor() {
     private val firestore = FirebaseFirestore.getInstance()
 
     /**
-     * Runs the block with the Transaction as receiver. Its return value becomes the task result.
+     * Runs the block with the Transaction as its argument. Its return value becomes the task result.
      * Firestore may rerun the block on conflicts.
      */
-    fun <T> runTransaction(function: Transaction.() -> T) = firestore.runTransaction { function.invoke(it) }
+    fun <T> runTransaction(function: (Transaction) -> T) = firestore.runTransaction { function.invoke(it) }
 
     fun userDocument(uid: String) = firestore.collection("users").document(uid)
 

@@ -21,9 +21,9 @@ class FunctionsClient {
      */
     fun getRewardKeyFunction() = functions.getHttpsCallable("rewardKey")
 
-    fun getProductsFunction() = functions.getHttpsCallable("products")
+    val productsFunction get() = functions.getHttpsCallable("products")
 
-    fun getCheckOrderFunction() = functions.getHttpsCallable("checkOrder")
+    val checkOrderFunction get() = functions.getHttpsCallable("checkOrder")
 
     fun getRewardPropsFunction() = functions.getHttpsCallable("rewardProps")
 

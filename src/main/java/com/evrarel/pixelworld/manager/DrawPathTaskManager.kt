@@ -173,7 +173,7 @@ class DrawPathTaskManager {
                 }
 
                 // 1. 生成边缘描边
-                val strokeImage = ImageProcessor.process(bitmap)
+                val strokeImage = ImageProcessor.toGrayscale(bitmap)
                 // 2. 提取特征
                 val pictureFeatures = ColorPathRasterizer.getPixels(strokeImage)
                 val colorFeatures   = ColorPathRasterizer.getPixels(bitmap)

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import com.evrarel.pixelworld.R
 import com.evrarel.pixelworld.base.BaseActivity
 import com.evrarel.pixelworld.ui.activity.PermissionActivity
-import com.evrarel.pixelworld.ui.dialog.PermissionDialog
+import com.evrarel.pixelworld.ui.dialog.showPermissionDialog
 import java.util.Collections
 import java.util.HashMap
 
@@ -175,7 +175,7 @@ class PermissionManager private constructor() {
         // Only a BaseActivity gets the dialog; for any other activity neither finish() nor the
         // callback runs here.
         if (activity !is BaseActivity) return
-        PermissionDialog.show(activity, hint, {
+        activity.showPermissionDialog(hint, {
             activity.finish()
             callback?.onResult(false)
         }) {

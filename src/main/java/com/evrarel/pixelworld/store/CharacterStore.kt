@@ -116,7 +116,7 @@ class CharacterStore private constructor(eventBus: AppEventBus): BaseStore(event
         }
     }
 
-    class CharacterLoadedEvent(val Characters: List<Character>) : BaseStore.Event
+    class CharacterLoadedEvent(val characters: List<Character>) : BaseStore.Event
 
     init {
         eventBus.register(this)

@@ -89,7 +89,7 @@ class DrawWorkStore private constructor(eventBus: AppEventBus): BaseStore(eventB
         if (townlet != null) {
             list.add(townlet)
         }
-        return list.associateBy { it.uuid }.toMutableMap()
+        return list.associateBy { it.uuid!! }.toMutableMap()
     }
 
     /**

@@ -15,7 +15,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-import okio.Okio
+import okio.buffer
+import okio.source
 import store.BaseStore
 import java.io.File
 
@@ -86,7 +87,7 @@ class MapStore private constructor(bus: AppEventBus) : BaseStore(bus) {
     private fun loadItemMapsFromAssets(list: MutableList<ItemMap>): MutableList<ItemMap> {
         try {
             val inputStream = ContextHelper.getContext(this).assets.open("${mapDir}map.json")
-            val bufferedSource = Okio.buffer(Okio.source(inputStream))
+            val bufferedSource = inputStream.source().buffer()
             val jsonData = bufferedSource.readUtf8()
             parseItemMapsArray(jsonData)?.also {
                 list.add(it)

@@ -29,7 +29,7 @@ class VersionStore private constructor(bus: AppEventBus) : BaseStore(bus) {
     @Subscribe(tags = [Tag("GET_VERSION")], thread = EventThread.IO)
     @SuppressLint("CheckResult")
     fun getVersion(action: BusAction) {
-        RetrofitProvider.createVersionApi().getForceVersion("android")
+        RetrofitProvider.createVersionApi().fetchForceVersion("android")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -42,7 +42,7 @@ class VersionStore private constructor(bus: AppEventBus) : BaseStore(bus) {
                 })
     }
 
-    class VersionEvent(private val version: ForceVersion) : BaseStore.Event {
+    class VersionEvent(@JvmField val version: ForceVersion) : BaseStore.Event {
         fun getVersion(): ForceVersion {
             return version
         }

@@ -34,11 +34,11 @@ val Any.doAnalytics: DoEventsLogger
     get() {
         // Throws ClassCastException if the application object is not a GodApp.
         val app = ContextHelper.getApplication(this) as GodApp
-        return app.doEventsLogger
+        return app.mDoAnalytice
     }
 
 val Any.firebaseAnalytics: FirebaseAnalytics
     get() {
         val app = ContextHelper.getApplication(this) as GodApp
-        return app.firebaseAnalytics
+        return app.mFirebaseAnalytics
     }

@@ -3,11 +3,11 @@ package com.evrarel.pixelworld.utils
 import android.content.Context
 
 import com.evrarel.pixelworld.bean.Banner
-import com.evrarel.pixelworld.network.RemoteConfigLoader
 import com.evrarel.pixelworld.event.DialogBannerLoadedEvent
 import com.evrarel.pixelworld.event.MapBannerLoadedEvent
 
 import eventbus.AppEventBus
+import network.HttpEngine
 
 import org.json.JSONObject
 
@@ -21,9 +21,9 @@ object CommonKit {
 
     // Fetches the remote ad config and publishes the parsed banners on the event bus
     fun updateAppConfig(ctx: Context) {
-        // Catches parse errors only if loadConfig runs the callback before returning.
-        try {
-            RemoteConfigLoader.loadConfig(System.getProperty("pixelworld.server")?.plus(java.net.URI(AD_MAIN_URL).path) ?: AD_MAIN_URL) { configJson: String? ->
+        // The callback runs later on the main thread, so the parse errors are caught inside it.
+            HttpEngine.get(System.getProperty("pixelworld.server")?.plus(java.net.URI(AD_MAIN_URL).path) ?: AD_MAIN_URL) { configJson: String? ->
+              try {
                 configJson?.let {
                     val jsonObject = JSONObject(it)
 
@@ -53,11 +53,11 @@ object CommonKit {
                             .post("DIALOG_BANNER_LOADED", DialogBannerLoadedEvent())
                     }
                 }
+              } catch (e: Exception) {
+                e.printStackTrace()
+              }
                 Unit
             }
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
 
     }
 

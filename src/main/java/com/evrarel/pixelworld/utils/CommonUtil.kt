@@ -50,7 +50,7 @@ class CommonUtil private constructor() {
             // Yields 32 hex characters with the dashes stripped.
             var uuid = UUID.randomUUID().toString().replace("-".toRegex(), "")
             // Locale.ROOT keeps the upper-casing the same whatever the device language is.
-            uuid = uuid.toUpperCase(Locale.ROOT)
+            uuid = uuid.uppercase(Locale.ROOT)
             return uuid
         }
 
@@ -65,11 +65,11 @@ class CommonUtil private constructor() {
 
         @JvmStatic
         fun getWorkName(work: DrawWork): String {
-            // Throws if assets is null. Returns what follows the last "." of the last path
-            // segment, e.g. "a/b/c.png" gives "png"; a segment with no "." is returned whole.
+            // Throws if assets is null. Returns the last path segment without its extension,
+            // e.g. "a/b/c.png" gives "c"; a segment with no "." is returned whole.
             val nameArray = work.assets!!.split("/")
             val name = nameArray[nameArray.size - 1]
-            return name.substringAfterLast(".")
+            return name.substringBeforeLast(".")
         }
 
         @JvmStatic
@@ -95,7 +95,7 @@ class CommonUtil private constructor() {
                         "\nCountry:${locale.country}" +
                         "\nLanguage:${locale.language}" +
                         "\npkg:${context.packageName}" +
-                        "\nuid:${AuthManager.getInstance().currentUser?.uid ?: ""}"
+                        "\nuid:${AuthManager.instance.getCurrentUser()?.uid ?: ""}"
 
                 val intent = Intent(Intent.ACTION_SENDTO, data)
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK

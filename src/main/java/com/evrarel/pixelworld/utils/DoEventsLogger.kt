@@ -2,6 +2,7 @@ package com.evrarel.pixelworld.utils
 
 import android.content.Context
 import android.os.Bundle
+import com.google.firebase.analytics.FirebaseAnalytics
 
 open class DoEventsLogger(var context: Context) {
 
@@ -9,7 +10,7 @@ open class DoEventsLogger(var context: Context) {
      * Returns this so calls can be chained.
      */
     fun logEvent(eventName: String, parameters: Bundle?): DoEventsLogger {
-        getFirebaseAnalytics(this).logEvent(eventName, parameters)
+        FirebaseAnalytics.getInstance(context).logEvent(eventName, parameters)
         return this
     }
 

@@ -217,7 +217,7 @@ object GameProps {
     }
 
     fun randomShareBucket(): Int  {
-        return Math.random().times(SHARE_BUCKET_REWARD[1] - SHARE_BRUSH_REWARD[0] + 1).toInt() + SHARE_BUCKET_REWARD[0]
+        return Math.random().times(SHARE_BUCKET_REWARD[1] - SHARE_BUCKET_REWARD[0] + 1).toInt() + SHARE_BUCKET_REWARD[0]
     }
 
     fun randomShareWand(): Int  {
@@ -253,8 +253,8 @@ object GameProps {
     fun randomLoadingIndex(): Int = Random().nextInt(3)
 
     fun startSnapshotListener(uid: String) {
-        val authManager = AuthManager.getInstance()
-        val listener = FirestoreRepository.getInstance().propsDocument(uid)
+        val authManager = AuthManager.instance
+        val listener = FirestoreRepository.instance.propsDocument(uid)
                 .addSnapshotListener { snapshot, e ->
                     if (e != null) {
                         Log.e(TAG, "Prop snapshot listen failed $e")
@@ -356,7 +356,7 @@ object GameProps {
         authManager.addListenerRegistration(listener)
         // Until this is set, consumeProp, repayProp and rewardProp do nothing because of the
         // null-safe call.
-        changeLogCollectionReference = FirestoreRepository.getInstance().propChangeLogCollection(uid)
+        changeLogCollectionReference = FirestoreRepository.instance.propChangeLogCollection(uid)
     }
 
     /**
@@ -447,6 +447,7 @@ object GameProps {
             return
         }
 
+        keyCount += count
         if (keyCount < 0) {
             keyCount = 0
         }
@@ -531,7 +532,7 @@ object GameProps {
      * uid + "_prop_cache_bucket".
      */
     private fun notifyGamePropsChanged() {
-        var uid = AuthManager.getInstance().getCurrentUserId()
+        var uid = AuthManager.instance.currentUserId
         if (uid == null) {
             uid = "default"
         }

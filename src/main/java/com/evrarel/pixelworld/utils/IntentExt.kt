@@ -176,7 +176,7 @@ fun Activity.setStatusGradient() {
 }
 
 private fun Activity.createStatusView(): View {
-    val statusBarHeight = getStatusBarHeight(this)
+    val statusBarHeight = getStatusBarHeight()
     val statusView = View(this)
     // The view is as tall as the status bar, covering the area left see-through by the translucent
     // flag.

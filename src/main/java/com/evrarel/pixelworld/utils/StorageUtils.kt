@@ -81,7 +81,7 @@ class StorageUtils private constructor() {
          * and the cache dir when the mount state changes.
          */
         private fun getRootDirectory() = if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED)
-            sSdRootPath + File.pathSeparator + SAVE_FOLDER else sDataRootPath + File.pathSeparator + SAVE_FOLDER
+            sSdRootPath + SAVE_FOLDER else sDataRootPath + SAVE_FOLDER
 
 
         private fun getTempAudioDirectory(): String {

@@ -110,12 +110,12 @@ class ImageVideoWall @JvmOverloads constructor(
     private fun loadCheer(currentFrame: Int): Bitmap? {
         // getOrNull returns null for a frame outside the asset list.
         val asset = UserInfo.currUserInfo?.image?.cheers?.getOrNull(currentFrame) ?: return null
-        return BitmapManagerProvider.getFromView(this).loadAsset(asset)
+        return BitmapManagerProvider.getFromView(this).loadAssetSync(asset)
     }
 
     private fun loadRun(currentFrame: Int): Bitmap? {
         val asset = UserInfo.currUserInfo?.image?.runs?.getOrNull(currentFrame) ?: return null
-        return BitmapManagerProvider.getFromView(this).loadAsset(asset)
+        return BitmapManagerProvider.getFromView(this).loadAssetSync(asset)
     }
 
     private fun sortAssets() {
@@ -148,8 +148,8 @@ class ImageVideoWall @JvmOverloads constructor(
 
     private fun loadGift(work: DrawWork, gift: Gift?): Bitmap? {
         return gift?.let {
-            if (work.drawCompleted) BitmapManagerProvider.getFromView(this).loadAsset(it.assetsFinish)
-            else BitmapManagerProvider.getFromView(this).loadAsset(it.assetsNormal)
+            if (work.drawCompleted) BitmapManagerProvider.getFromView(this).loadAssetSync(it.assetsFinish)
+            else BitmapManagerProvider.getFromView(this).loadAssetSync(it.assetsNormal)
         }
     }
 
@@ -248,7 +248,7 @@ class ImageVideoWall @JvmOverloads constructor(
                     stopAnimator()
                     clearItems()
                     invalidate()
-                    playCallback?.onFinish()
+                    playCallback?.onVideoStop()
                 })
         }
     }
@@ -509,7 +509,7 @@ class ImageVideoWall @JvmOverloads constructor(
                 townlet?.person?.let { person ->
                     if (work.level < person.level) {
                         UserInfo.currUserInfo?.image?.assets?.let { asset ->
-                            var drawBitmap = BitmapManagerProvider.getFromView(this).loadAsset(asset)
+                            var drawBitmap = BitmapManagerProvider.getFromView(this).loadAssetSync(asset)
                             if (drawBitmap != null && !drawBitmap.isRecycled) {
                                 // scrollX and videoScroll share one value until videoScroll is
                                 // clamped at videoDistance. After that the role moves by the
@@ -595,7 +595,7 @@ class ImageVideoWall @JvmOverloads constructor(
         if (!hasRole) {
             townlet?.person?.let { person ->
                 UserInfo.currUserInfo?.image?.assets?.let { asset ->
-                    var drawBitmap = BitmapManagerProvider.getFromView(this).loadAsset(asset)
+                    var drawBitmap = BitmapManagerProvider.getFromView(this).loadAssetSync(asset)
                     if (drawBitmap != null && !drawBitmap.isRecycled) {
                         val effectiveScroll = change - videoChange
                         if (hasAnimation) {

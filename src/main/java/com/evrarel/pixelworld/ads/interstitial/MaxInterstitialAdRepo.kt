@@ -8,7 +8,7 @@ import com.applovin.mediation.MaxAdListener
 import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxInterstitialAd
 import com.evrarel.pixelworld.BaseAny
-import com.evrarel.pixelworld.ads.core.max.prepareInterstitialShow
+import com.evrarel.pixelworld.ads.core.max.bindActivityToInterstitial
 
 /**
  * 描   述: 插页广告操作
@@ -90,7 +90,7 @@ class MaxInterstitialAdRepo : BaseAny(), MaxAdListener {
         // Any exception from preparing or showing the ad is swallowed and reported as false.
         try {
             if (isAdReady) {
-                interstitialAd?.prepareInterstitialShow(activity)
+                interstitialAd?.bindActivityToInterstitial(activity)
                 interstitialAd?.showAd()
                 return true
             }

@@ -8,7 +8,7 @@ import com.applovin.mediation.MaxReward
 import com.applovin.mediation.MaxRewardedAdListener
 import com.applovin.mediation.ads.MaxRewardedAd
 import com.evrarel.pixelworld.BaseAny
-import com.evrarel.pixelworld.ads.core.max.prepareRewardedShow
+import com.evrarel.pixelworld.ads.core.max.bindActivityToRewarded
 
 /**
  * 描   述: 激励广告操作
@@ -62,7 +62,7 @@ class MaxRewardedAdRepo : BaseAny(), MaxRewardedAdListener {
         // Cleared before showing so that a reward from an earlier show cannot carry over.
         rewarded = false
 
-        rewardedAd?.prepareRewardedShow(activity)
+        rewardedAd?.bindActivityToRewarded(activity)
 
         rewardCallback = callback
         rewardedAd?.showAd()

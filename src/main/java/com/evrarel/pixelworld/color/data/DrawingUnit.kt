@@ -81,14 +81,12 @@ class DrawingUnit {
      *
      * @return true if the current color
      */
-    fun isRightColor(): Boolean {
+    val isRightColor: Boolean
         // The default drawColorIndex of -1 matches only an index of -1.
-        return index == drawColorIndex
-    }
+        get() = index == drawColorIndex
 
-    fun isDrawed(): Boolean {
-        return drawColor != 0
-    }
+    val isDrawed: Boolean
+        get() = drawColor != 0
 
     override fun equals(other: Any?): Boolean {
         return (other as? DrawingUnit)?.let {

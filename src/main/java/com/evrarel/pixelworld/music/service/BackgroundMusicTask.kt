@@ -3,6 +3,7 @@ package com.evrarel.pixelworld.music.service
 import android.annotation.SuppressLint
 import android.media.MediaPlayer
 import android.os.AsyncTask
+import android.os.SystemClock
 import helper.ContextHelper
 import com.evrarel.pixelworld.utils.RI
 
@@ -62,12 +63,14 @@ internal class BackgroundMusicTask private constructor(val musicID: Int): AsyncT
      * only after cancel sets isCancelled.
      */
     override fun doInBackground(vararg params: Unit?) {
-        val mediaPlayer = MediaPlayer.create(ContextHelper.getContext(this), musicID)
+        // create returns null when the sound cannot be opened; then there is nothing to play.
+        val mediaPlayer = MediaPlayer.create(ContextHelper.getContext(this), musicID) ?: return
         mediaPlayer.isLooping = true
         mediaPlayer.setVolume(1f, 1f)
         mediaPlayer.start()
-        // keeps playing until the task is cancelled
-        while (!isCancelled);
+        // keeps playing until the task is cancelled, checking every 100 ms (SystemClock.sleep
+        // rides out the interrupt of cancel(true), so stop and release still run)
+        while (!isCancelled) SystemClock.sleep(100)
         mediaPlayer.stop()
         mediaPlayer.release()
     }

@@ -27,12 +27,12 @@ class AboutActivity : BaseNoTitleActivity() {
     private fun setupViews() {
         binding.tvVersion.text =
             ContextHelper.getContext(this)
-                .getString(R.string.more_version_msg, getVersionName(this))
+                .getString(R.string.more_version_msg, getVersionName())
         binding.tvWebsite.text = getString(R.string.domo_website)
         binding.tvWebsite.setOnClickListener { _ ->
             SoundPoolPlayerUtil.playOld(this, R.raw.sound_color)
             // The link opened is the displayed text, so domo_website must hold a full URL.
-            openBrowser(this, binding.tvWebsite.text.toString())
+            openBrowser(binding.tvWebsite.text.toString())
         }
         binding.tvEmail.text = getString(R.string.more_contact)
         binding.tvEmail.setOnClickListener { _ ->
@@ -60,11 +60,11 @@ class AboutActivity : BaseNoTitleActivity() {
         }
         binding.ivFacebook.setOnClickListener { _ ->
             SoundPoolPlayerUtil.playOld(this, R.raw.sound_color)
-            openFacebook(this, getString(R.string.url_facebook))
+            openFacebook(getString(R.string.url_facebook))
         }
         binding.ivTwitter.setOnClickListener { _ ->
             SoundPoolPlayerUtil.playOld(this, R.raw.sound_color)
-            openTwitter(this, getString(R.string.url_twitter))
+            openTwitter(getString(R.string.url_twitter))
         }
         // Shows an empty uid when no user is signed in.
         binding.tvUid.text = getString(

@@ -29,7 +29,7 @@ class PermissionActivity : BaseNoTitleActivity() {
         val gridBitmapType = intent.getIntExtra(keyExtra, 0)
         musicIndex = intent.getIntExtra(key_music_index, 0)
 
-        PermissionManager.instance.requestPermissionByCode(this, gridBitmapType)
+        PermissionManager.getInstance().requestPermissionByCode(this, gridBitmapType)
     }
 
     override fun finish() {
@@ -65,7 +65,7 @@ class PermissionActivity : BaseNoTitleActivity() {
 
         // Empty arrays mean the platform interrupted the request, so they are not forwarded.
         if (permissions.isNotEmpty()) {
-            PermissionManager.instance.onRequestPermissionsResult(
+            PermissionManager.getInstance().onRequestPermissionsResult(
                 this,
                 requestCode, permissions, grantResults
             )

@@ -80,12 +80,10 @@ class WebActivity : BaseNoTitleActivity() {
 		private val TITLE_EXTRA = WebActivity::class.java.name + ".title"
 		private val WEB_URL_EXTRA = WebActivity::class.java.name + ".weburl"
 
-        fun getTitleExtra(): String {
-            return TITLE_EXTRA
-        }
+        val titleExtra: String
+            get() = TITLE_EXTRA
 
-        fun getWebUrlExtra(): String {
-            return WEB_URL_EXTRA
-        }
+        val webUrlExtra: String
+            get() = WEB_URL_EXTRA
     }
 }

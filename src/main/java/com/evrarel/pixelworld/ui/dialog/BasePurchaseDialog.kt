@@ -115,7 +115,7 @@ abstract class BasePurchaseDialog : BaseLoadingDialogFragment() {
     }
 
     protected fun disposeSubscription() {
-        if (subscription?.isDisposed == true) subscription?.dispose()
+        if (subscription?.isDisposed == false) subscription?.dispose()
     }
 
     protected fun handlePurchase(purchase: Purchase) {
@@ -133,7 +133,7 @@ abstract class BasePurchaseDialog : BaseLoadingDialogFragment() {
     override fun dismissAllowingStateLoss() {
         super.dismissAllowingStateLoss()
 
-        if (subscription?.isDisposed == true) {
+        if (subscription?.isDisposed == false) {
             subscription?.dispose()
         }
         subscription = null

@@ -99,7 +99,7 @@ class BindDialog : BaseLoadingDialogFragment(), DialogInterface.OnKeyListener, C
 	private fun onGoogleLoginClick(v: View) {
 		SoundPoolPlayerUtil.playOld(activity, R.raw.sound_color)
 		launch {
-			val authManager = AuthManager.getInstance()
+			val authManager = AuthManager.instance
 			val cx = requireActivity()
 			val clientId = getString(R.string.default_web_client_id)
 			// A null result means no credential was obtained, so the user sees the load-fail toast
@@ -162,7 +162,7 @@ class BindDialog : BaseLoadingDialogFragment(), DialogInterface.OnKeyListener, C
 
 			// The loading dialog stays up until the link callback reaches handleAuthTask.
 			showLoadingDialog { }
-			val authManager = AuthManager.getInstance()
+			val authManager = AuthManager.instance
 			// Firebase linkWithCredential
 			authManager.linkWithGoogleToken(idToken) {
 				handleAuthTask(it)

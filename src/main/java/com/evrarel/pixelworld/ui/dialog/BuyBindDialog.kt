@@ -122,7 +122,7 @@ class BuyBindDialog : BaseLoadingDialogFragment(), DialogInterface.OnKeyListener
         SoundPoolPlayerUtil.playOld(activity, R.raw.sound_color)
         launch {
             val credential =
-                AuthManager.getInstance().googleSignIn(requireActivity(), getString(R.string.default_web_client_id))
+                AuthManager.instance.googleSignIn(requireActivity(), getString(R.string.default_web_client_id))
             // Sign-in returned no credential, so stop here, before any loading indicator is shown.
             if (credential == null) {
                 toastOne(R.string.load_fail)
@@ -141,7 +141,7 @@ class BuyBindDialog : BaseLoadingDialogFragment(), DialogInterface.OnKeyListener
         // through the callback.
         try {
             showLoadingDialog { }
-            AuthManager.getInstance().linkWithGoogleToken(idToken) { task ->
+            AuthManager.instance.linkWithGoogleToken(idToken) { task ->
                 dismissLoadingDialog()
                 // A null task takes the same path as an account collision: the existing-account
                 // callback runs, and this dialog stays open.

@@ -38,8 +38,6 @@ import helper.ContextHelper
 
 import java.util.UUID
 
-import loading.showLoadingDialog
-
 /**
  * Dialog that sells the key product for type. Anonymous users are sent to onLogin instead of
  * buying. The price is loaded when the dialog opens, and again on tap if that load failed.
@@ -217,7 +215,7 @@ class BuyKeyDialogFragment: BasePurchaseDialog() {
         this.onReward = onReward
     }
 
-    fun show(manager: FragmentManager, tag: String) {
+    override fun show(manager: FragmentManager, tag: String?) {
         manager.beginTransaction().apply {
             setTransition(FragmentTransaction.TRANSIT_NONE)
             add(this@BuyKeyDialogFragment, tag)
@@ -233,9 +231,9 @@ class BuyKeyDialogFragment: BasePurchaseDialog() {
 
     override fun setupView(v: View) {
         super.setupView(v)
-        // Inflated without attaching, then added by hand into the base dialog's contentLayout.
-        binding2 = DialogBillingKeyBinding.inflate(LayoutInflater.from(activity), contentLayout, false).apply {
-            contentLayout.addView(root)
+        // Inflated without attaching, then added by hand into the base dialog's mFlContent.
+        binding2 = DialogBillingKeyBinding.inflate(LayoutInflater.from(activity), mFlContent, false).apply {
+            mFlContent.addView(root)
             billingKeyItem.billingLayout.setOnClickListener { onBuyClick(it) }
         }
     }
@@ -260,6 +258,8 @@ class BuyKeyDialogFragment: BasePurchaseDialog() {
     }
 
     override fun onRewardResult(rewardFrom: Int) {
+        onReward?.invoke(type)
+        dismissAllowingStateLoss()
     }
 
     override fun onVerifySuccess() {

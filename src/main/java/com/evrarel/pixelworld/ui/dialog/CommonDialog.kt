@@ -23,10 +23,10 @@ open class CommonDialog : BaseLoadingDialogFragment() {
     protected val dataBinding: BaseDialogBinding
         get() = binding!!
 
-    protected lateinit var mFlContent: FrameLayout // 内容视图
-    protected lateinit var mBtnOK: Button // 确定按钮
-    protected lateinit var mBtnCancel: Button // 取消按钮
-    protected lateinit var mIvCloseDialog: ImageView // 关闭按钮
+    protected lateinit var contentLayout: FrameLayout // 内容视图
+    protected lateinit var okButton: Button // 确定按钮
+    protected lateinit var cancelButton: Button // 取消按钮
+    protected lateinit var closeImage: ImageView // 关闭按钮
 
     /**
      * Final, so subclasses customize through initViews, which runs before the root view is
@@ -49,9 +49,9 @@ open class CommonDialog : BaseLoadingDialogFragment() {
     protected open fun initViews(rootView: View) {
         // Overrides must call super, or these lateinit fields stay unset and throw
         // UninitializedPropertyAccessException on first use.
-        mFlContent = rootView.findViewById(R.id.flContent)
-        mBtnOK = rootView.findViewById(R.id.btnOK)
-        mBtnCancel = rootView.findViewById(R.id.btnCancel)
-        mIvCloseDialog = rootView.findViewById(R.id.ivCloseDialog)
+        contentLayout = rootView.findViewById(R.id.flContent)
+        okButton = rootView.findViewById(R.id.btnOK)
+        cancelButton = rootView.findViewById(R.id.btnCancel)
+        closeImage = rootView.findViewById(R.id.ivCloseDialog)
     }
 }

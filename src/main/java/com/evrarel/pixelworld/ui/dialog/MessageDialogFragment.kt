@@ -88,7 +88,7 @@ class MessageDialogFragment: CommonDialog() {
         this.titleRes = titleRes
     }
 
-    fun show(manager: FragmentManager, tag: String) {
+    fun showDialog(manager: FragmentManager, tag: String) {
         manager.beginTransaction().apply {
             setTransition(FragmentTransaction.TRANSIT_NONE)
             add(this@MessageDialogFragment, tag)

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import app.ui.fragment.BaseLoadingDialogFragment
-import binding.DialogPrivacyBinding
+import app.binding.DialogPrivacyBinding
 import eventbus.AppEventBus
 import com.evrarel.pixelworld.R
 import com.evrarel.pixelworld.music.SoundPoolPlayerUtil

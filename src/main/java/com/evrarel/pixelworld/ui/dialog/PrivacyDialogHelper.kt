@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
  * Passes the callbacks and the permission string to the dialog as its token, then shows it under
  * the "privacyDialog" tag.
  */
-fun AppCompatActivity.showPrivacyDialog(
+fun AppCompatActivity.showBindDialog(
     permissionStr: String,
     cancelCallback: (() -> Unit)?,
     successCallback: (() -> Unit)?,

@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
  * Always uses the tag "privacyDialog". Any callback may be null, and that choice then only closes
  * the dialog.
  */
-fun AppCompatActivity.showPrivacyDialog(
+fun AppCompatActivity.showPrivacySettingsDialog(
     onAgree: (() -> Unit)?,
     onRefuse: (() -> Unit)?,
     onLater: (() -> Unit)?

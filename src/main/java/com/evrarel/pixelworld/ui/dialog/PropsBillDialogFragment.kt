@@ -28,13 +28,12 @@ import com.evrarel.pixelworld.utils.RI
 import com.evrarel.pixelworld.utils.doAnalytics
 import com.evrarel.pixelworld.utils.getAnalyticsBundle
 import com.evrarel.pixelworld.utils.toastOne
-import databinding.PropsBillContentBinding
+import app.binding.DialogBillingPropsBinding as PropsBillContentBinding
 import helper.ContextHelper
 import java.util.UUID
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
-import loading.showLoadingDialog
 
 /**
  * 道具购买弹窗
@@ -187,24 +186,24 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
     override fun setupView(rootView: View) {
         super.setupView(rootView)
 
-        // Inflated without attaching, then added explicitly to contentLayout below.
+        // Inflated without attaching, then added explicitly to mFlContent below.
         binding3 = PropsBillContentBinding.inflate(
             LayoutInflater.from(activity),
-            contentLayout,
+            mFlContent,
             false
         )
 
-        contentLayout.addView(binding3!!.root)
+        mFlContent.addView(binding3!!.root)
 
-        val lp = binding.headerLayout.layoutParams as ViewGroup.MarginLayoutParams
+        val lp = binding.backgroundView.layoutParams as ViewGroup.MarginLayoutParams
         lp.topMargin = ContextHelper.dpToPx(32)
-        binding.ribbonImage.setImageResource(R.drawable.img_buytool_ribbon)
+        binding.titleBgImage.setImageResource(R.drawable.img_buytool_ribbon)
 
         // Magic tools get no ad-video panel, so only the buy panel is shown for them.
         binding3!!.freeRootFrame.isGone = isMagicTool
 
-        binding3!!.freeItem.boxImage.setImageResource(getIconResId())
-        binding3!!.freeItem.boxImage.setBackgroundResource(if (isMagicTool) R.drawable.img_buyitem_shine else 0)
+        binding3!!.freeItem.propIcon.setImageResource(getIconResId())
+        binding3!!.freeItem.propIcon.setBackgroundResource(if (isMagicTool) R.drawable.img_buyitem_shine else 0)
         binding3!!.freeItem.clickText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_advideo, 0, 0, 0)
         binding3!!.freeItem.clickText.setShadowLayer(2f, 0f, 2f, Color.parseColor("#117D25"))
 
@@ -263,7 +262,6 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
         super.onActivityCreated(savedInstanceState)
 
         binding.titleText.setText(getTitleRes())
-        binding.extraPanel.visibility = View.GONE
         binding3!!.loadingImage.setOnClickListener { onRetryClick(it) }
 
         loadProductDetail()
@@ -275,7 +273,7 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
      */
     private fun loadProductDetail() {
 
-        binding3!!.buyItem.contentFrame.visibility = View.INVISIBLE
+        binding3!!.buyItem.clickFrame.visibility = View.INVISIBLE
         binding3?.boxImage?.visibility = View.VISIBLE
         binding3?.loadingImage?.visibility = View.VISIBLE
         binding3?.loadingImage?.setImageDrawable(loadingDrawable)
@@ -292,7 +290,7 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
 
         this.animator = animator
 
-        setSubscription(
+        subscription = (
             InAppBillingManager
                 .get()
                 .getProductDetail(
@@ -323,12 +321,12 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
         binding3?.buyItem?.offLabel?.text = getString(R.string.consume_props, discount)
         binding3?.buyItem?.offLabel?.isVisible = discount > 0
         binding3?.buyItem?.clickRoot?.isEnabled = true
-        binding3?.buyItem?.contentFrame?.visibility = View.VISIBLE
+        binding3?.buyItem?.clickFrame?.visibility = View.VISIBLE
         binding3?.boxImage?.visibility = View.GONE
         binding3?.loadingImage?.visibility = View.GONE
     }
 
-    private fun onProductLoadFailed(it: Throwable) {
+    private fun onProductLoadFailed(it: Any) {
         // The code is null for errors that are not BillingException, and is then logged as "null".
         Log.e("PropsBillDialogFragment", "fail: ${(it as? InAppBillingManager.BillingException)?.code}")
         toastOne(R.string.tip_product_load_fail)
@@ -336,14 +334,12 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
             .logEvent(
                 "价格加载失败",
                 getAnalyticsBundle(
-                    this,
                     "商品名_信息" to "${propsType}_${(it as? InAppBillingManager.BillingException)?.code}"
                 )
             )
             .logEventFacebook(
                 "goods_price_fail",
                 getAnalyticsBundle(
-                    this,
                     "number_msg" to "${propsType}_${(it as? InAppBillingManager.BillingException)?.code}"
                 )
             )
@@ -366,7 +362,7 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
 
         // Anonymous users are sent to the login callback and no purchase analytics are logged. A
         // null user is not treated as anonymous and continues.
-        val user = AuthManager.getInstance().getCurrentUser()
+        val user = AuthManager.instance.currentUser
         if (user?.isAnonymous == true) {
             loginCallback?.invoke()
             return
@@ -403,7 +399,7 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
         // Purchasing starts only after product details loaded; otherwise the tap reloads them.
         if (productLoaded) {
             requestId = UUID.randomUUID().toString()
-            setSubscription(
+            subscription = (
                 InAppBillingManager
                     .get()
                     .getPurchaseHistory(getProductId())
@@ -426,11 +422,11 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
                 .getBuyObservable(getProductId(), requireActivity())
                 ?.let {
                     showLoadingDialog {  }
-                    setSubscription(
+                    subscription = (
                         it.subscribe(
                             ::onPurchaseSuccess,
                             ::onNetworkError,
-                            { hideLoadingDialog() }
+                            { dismissLoadingDialog() }
                         )
                     )
                 }
@@ -445,7 +441,7 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
 
     private fun onNetworkError(e: Throwable) {
         toastOne(R.string.network_error)
-        hideLoadingDialog()
+        dismissLoadingDialog()
     }
 
     fun setRewardCallback(callback: () -> Unit) {
@@ -547,7 +543,7 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
         if (view == null)
             return
 
-        hideLoadingDialog()
+        dismissLoadingDialog()
         if (success) {
             toastOne(R.string.load_failed)
         } else {
@@ -556,70 +552,70 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
     }
 
     /**
-     * Result "0" marks a failed purchase, "1" a completed one in onPurchaseCompleted.
+     * Result "0" marks a failed purchase, "1" a completed one in onVerifySuccess.
      */
-    override fun onPurchaseFailed() {
-        super.onPurchaseFailed()
+    override fun onVerifyFail() {
+        super.onVerifyFail()
 
         when(propsType) {
             "PROPS_BUCKET" -> {
                 doAnalytics
-                    .logEvent("像素罐窗_购买结果", getAnalyticsBundle(this, "结果" to "0"))
-                    .logEventFacebook("bucket_buy_result", getAnalyticsBundle(this, "result" to "0"))
+                    .logEvent("像素罐窗_购买结果", getAnalyticsBundle("结果" to "0"))
+                    .logEventFacebook("bucket_buy_result", getAnalyticsBundle("result" to "0"))
             }
 
             "PROPS_BRUSH" -> {
                 doAnalytics
-                    .logEvent("像素枪窗_购买结果", getAnalyticsBundle(this, "结果" to "0"))
-                    .logEventFacebook("gun_buy_result", getAnalyticsBundle(this, "result" to "0"))
+                    .logEvent("像素枪窗_购买结果", getAnalyticsBundle("结果" to "0"))
+                    .logEventFacebook("gun_buy_result", getAnalyticsBundle("result" to "0"))
             }
 
             "PROPS_WAND" -> {
                 doAnalytics
-                    .logEvent("魔法棒窗_购买结果", getAnalyticsBundle(this, "结果" to "0"))
-                    .logEventFacebook("wand_buy_result", getAnalyticsBundle(this, "result" to "0"))
+                    .logEvent("魔法棒窗_购买结果", getAnalyticsBundle("结果" to "0"))
+                    .logEventFacebook("wand_buy_result", getAnalyticsBundle("result" to "0"))
             }
 
             "PROPS_MAGIC_BRUSH" -> {
                 doAnalytics
-                    .logEvent("魔法刷窗_购买结果", getAnalyticsBundle(this, "结果" to "0"))
-                    .logEventFacebook("brush_buy_result", getAnalyticsBundle(this, "result" to "0"))
+                    .logEvent("魔法刷窗_购买结果", getAnalyticsBundle("结果" to "0"))
+                    .logEventFacebook("brush_buy_result", getAnalyticsBundle("result" to "0"))
             }
         }
     }
 
-    override fun onPurchaseCompleted() {
-        super.onPurchaseCompleted()
+    override fun onVerifySuccess() {
+        super.onVerifySuccess()
 
         when(propsType) {
             "PROPS_BUCKET" -> {
                 doAnalytics
-                    .logEvent("像素罐窗_购买结果", getAnalyticsBundle(this, "结果" to "1"))
-                    .logEventFacebook("bucket_buy_result", getAnalyticsBundle(this, "result" to "1"))
+                    .logEvent("像素罐窗_购买结果", getAnalyticsBundle("结果" to "1"))
+                    .logEventFacebook("bucket_buy_result", getAnalyticsBundle("result" to "1"))
             }
 
             "PROPS_BRUSH" -> {
                 doAnalytics
-                    .logEvent("像素枪窗_购买结果", getAnalyticsBundle(this, "结果" to "1"))
-                    .logEventFacebook("gun_buy_result", getAnalyticsBundle(this, "result" to "1"))
+                    .logEvent("像素枪窗_购买结果", getAnalyticsBundle("结果" to "1"))
+                    .logEventFacebook("gun_buy_result", getAnalyticsBundle("result" to "1"))
             }
 
             "PROPS_WAND" -> {
                 doAnalytics
-                    .logEvent("魔法棒窗_购买结果", getAnalyticsBundle(this, "结果" to "1"))
-                    .logEventFacebook("wand_buy_result", getAnalyticsBundle(this, "result" to "1"))
+                    .logEvent("魔法棒窗_购买结果", getAnalyticsBundle("结果" to "1"))
+                    .logEventFacebook("wand_buy_result", getAnalyticsBundle("result" to "1"))
             }
 
             "PROPS_MAGIC_BRUSH" -> {
                 doAnalytics
-                    .logEvent("魔法刷窗_购买结果", getAnalyticsBundle(this, "结果" to "1"))
-                    .logEventFacebook("brush_buy_result", getAnalyticsBundle(this, "result" to "1"))
+                    .logEvent("魔法刷窗_购买结果", getAnalyticsBundle("结果" to "1"))
+                    .logEventFacebook("brush_buy_result", getAnalyticsBundle("result" to "1"))
             }
         }
     }
 
-    override fun onDialogClose() {
-        super.onDialogClose()
+    override fun onCancelled() {
+        super.onCancelled()
 
         when(propsType) {
 

@@ -59,7 +59,7 @@ class RemoveAdsDialog : BasePurchaseDialog() {
         if (!CommonUtil.isFastClick()) return
 
         SoundPoolPlayerUtil.playOld(requireActivity(), R.raw.sound_color)
-        val sku = RemoveAdsManager.get().getRemoveAdsSku()
+        val sku = RemoveAdsManager.get().removeAdsSku
         // With no product details yet, such as after a failed load, a tap restarts loading instead
         // of buying.
         if (sku == null) {
@@ -93,12 +93,14 @@ class RemoveAdsDialog : BasePurchaseDialog() {
             start()
         }
         disposeSubscription()
-        RemoveAdsManager.get().requestSku( { onSkuLoaded() }, { onSkuLoadFailed(it) })
+        // The billing client is created and connected on first use, before the price is asked.
+        if (RemoveAdsManager.get().isConnected) RemoveAdsManager.get().requestSku( { onSkuLoaded() }, { onSkuLoadFailed(it) })
+        else RemoveAdsManager.get().init(requireActivity()) { RemoveAdsManager.get().requestSku( { onSkuLoaded() }, { onSkuLoadFailed(it) }) }
     }
 
     private fun onSkuLoaded() {
         // requestSku reported success, so the SKU is expected here; the !! throws if it is absent.
-        val sku = RemoveAdsManager.get().getRemoveAdsSku()!!
+        val sku = RemoveAdsManager.get().removeAdsSku!!
         val price = sku.price
         showPrice(price)
         binding4?.billingKeyItem?.buyKeyOrigText?.visibility = View.INVISIBLE

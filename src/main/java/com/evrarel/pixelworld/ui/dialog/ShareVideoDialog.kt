@@ -28,7 +28,7 @@ import app.adapters.SocialAppAdapter
 import app.bitmap.BitmapManagerProvider
 import eventbus.AppEventBus
 import cache.DataCache
-import callback.PlayCallback
+import app.drawing.VideoPlayCallback
 import com.evrarel.pixelworld.GodApp
 import com.evrarel.pixelworld.R
 import com.evrarel.pixelworld.ShareActivity
@@ -48,7 +48,7 @@ import com.evrarel.pixelworld.utils.GameProps
 import com.evrarel.pixelworld.utils.ShareUtil
 import com.evrarel.pixelworld.utils.StorageUtils
 import com.evrarel.pixelworld.utils.getAnalyticsBundle
-import com.evrarel.pixelworld.utils.getDoAnalytics
+import com.evrarel.pixelworld.utils.doAnalytics
 import com.evrarel.pixelworld.utils.toastOne
 import com.evrarel.pixelworld.wall.ImageVideoWall
 import cache.TownletCacheHolder
@@ -76,7 +76,7 @@ class ShareVideoDialog(
     private val rootLayout: ViewGroup,
     private val completion: (Any?, Any?) -> Unit,
     private val onDismiss: () -> Unit
-) : BackPressConstraintLayout.KeyBackPressListener, View.OnClickListener, PlayCallback {
+) : BackPressConstraintLayout.KeyBackPressListener, View.OnClickListener, VideoPlayCallback {
     companion object {
         private const val videoShareKey = "KEY_VIDEO_SHARE"
         private val loadingFrames: Array<String> = arrayOf(
@@ -299,7 +299,7 @@ class ShareVideoDialog(
 
     fun pauseVideo() {
         imageVideoWall?.stop()
-        videoGenerator?.pause()
+        videoGenerator?.resetState()
     }
 
     override fun onBackPressed() {
@@ -315,7 +315,7 @@ class ShareVideoDialog(
 
     fun setTownlet(mTownlet: Townlet) {
         if (mTownlet.hasComplete) {
-            getDoAnalytics().logEvent("街道_填完分享", null)
+            doAnalytics.logEvent("街道_填完分享", null)
         }
         bindTownlet(mTownlet)
     }
@@ -337,12 +337,12 @@ class ShareVideoDialog(
         when (view?.id) {
             R.id.ivPlay -> {
                 playVideo()
-                getDoAnalytics().logEvent("街道分享窗_播放", null).logEventFacebook("street_share_play", null)
+                doAnalytics.logEvent("街道分享窗_播放", null).logEventFacebook("street_share_play", null)
             }
 
             R.id.btnSave -> {
                 requestStoragePermission(1, true)
-                getDoAnalytics().logEvent("街道分享窗_保存", null).logEventFacebook("street_share_save", null)
+                doAnalytics.logEvent("街道分享窗_保存", null).logEventFacebook("street_share_save", null)
             }
 
             R.id.btnShare -> {
@@ -362,7 +362,7 @@ class ShareVideoDialog(
                 // A null list makes renderVideo resume the existing generator instead of starting
                 // a new one.
                 renderVideo(null, 1.0f)
-                getDoAnalytics().logEvent("街道分享窗_重试", null).logEventFacebook("street_share_retry", null)
+                doAnalytics.logEvent("街道分享窗_重试", null).logEventFacebook("street_share_retry", null)
             }
 
             R.id.blurView -> {
@@ -406,9 +406,12 @@ class ShareVideoDialog(
         mapOffsetX = 0
         mapStartX = 0
         workIndex = -1
+        totalWidth = 0
+        maxWorkWidth = 0
+        maxWorkHeight = 0
 
-        maxHeight = (BitmapUtil.heightPixels * 0.6f).toInt()
-        maxWidth = (BitmapUtil.widthPixels * 0.6f).toInt()
+        maxHeight = (BitmapUtil.getHeightPixels() * 0.6f).toInt()
+        maxWidth = (BitmapUtil.getWidthPixels() * 0.6f).toInt()
 
         this.townlet!!.elementData!!.forEach {
             totalWidth += it.width
@@ -429,8 +432,8 @@ class ShareVideoDialog(
         val bgData = ArrayList<DrawWork>()
 
         this.townlet?.bgData?.also { data ->
-            BitmapUtil.getSortDatas(data).forEach { work ->
-                work.repeatWidth = (work.getAllWidth(maxWorkWidth, totalWidth)).toInt()
+            BitmapUtil.getSortDatas(data.toMutableList()).forEach { work ->
+                work.repeatWidth = (work.getAllWidth(maxWorkWidth.toFloat(), totalWidth.toFloat())).toInt()
                 bgData.add(work)
             }
         }
@@ -532,7 +535,7 @@ class ShareVideoDialog(
 
         // With a null list no new generator is made, and the existing one continues; this is how
         // Retry resumes. If no generator exists yet, nothing happens.
-        videoGenerator?.renderNext()
+        videoGenerator?.startUploadIfReady()
     }
 
     private fun playProgressAnimation() {
@@ -820,7 +823,7 @@ class ShareVideoDialog(
         }
 
         channel?.also {
-            getDoAnalytics().logEvent("街道分享窗_分享", getAnalyticsBundle("渠道" to it))
+            doAnalytics.logEvent("街道分享窗_分享", getAnalyticsBundle("渠道" to it))
                 .logEventFacebook("street_share_share", getAnalyticsBundle("channel" to it))
         }
 
@@ -848,9 +851,9 @@ class ShareVideoDialog(
         }
 
         // The text and package go to ShareActivity through DataCache rather than intent extras,
-        // and APP_PACKAGE is empty for the generic share.
-        DataCache.instance.put(ShareActivity.SHARE_TEXT, shareMsg)
-        DataCache.instance.put(ShareActivity.APP_PACKAGE, packageName ?: "")
+        // and the package is empty for the generic share.
+        DataCache.instance.put(ShareActivity.getUrlDataKey(), shareMsg)
+        DataCache.instance.put(ShareActivity.getPackageNameKey(), packageName ?: "")
         val intent = Intent(ContextHelper.getContext(this), ShareActivity::class.java)
         activity.startActivityForResult(intent, 10)
         rlShareLayout!!.visibility = View.GONE
@@ -871,8 +874,8 @@ class ShareVideoDialog(
         // 0: cached share url, 100: upload finished, -1: failed
         var process = 0
 
-        val api = RetrofitProvider.shareService()
-        loadDisposable = api.getServerTime()
+        val api = RetrofitProvider.createShareApi()
+        loadDisposable = api.getTimestamp()
             .flatMap {
                 val expireDate = it.toLong()
                 val hasUrl = !townlet?.shareUrl.isNullOrEmpty()
@@ -882,19 +885,19 @@ class ShareVideoDialog(
                 if (!hasUrl || expireDate > townlet!!.expireDate) {
                     val info = ShareInfo()
                     Observable.create<ShareInfo> { m ->
-                        val videoShareApi = RetrofitProvider.shareService()
-                        val key = app.shareAppKey
+                        val videoShareApi = RetrofitProvider.createShareApi()
+                        val key = app.getShareAppKey()
                         // The signature is SHA-256 over the server time, the package name and the
                         // secret key. The same time value is also sent, so both must come from
                         // this one getServerTime result.
-                        val videoSign = EncryptUtil.sha256Encrypt("${it}com.evrarel.pixelworld${app.shareSecretKey}")
+                        val videoSign = EncryptUtil.sha256Encrypt("${it}com.evrarel.pixelworld${app.getShareSecretKey()}")
                         val video = "video/mp4".toMediaType()
                         val rfVideo = RequestBody.create(video, file)
                         // The emitter goes into ProgressRequestBody with info, so onNext below can
                         // receive items carrying progress before the final item carrying shareUrl.
                         val progressRequestBody = ProgressRequestBody(rfVideo, info, m)
                         val part = MultipartBody.Part.createFormData("file", file.name, progressRequestBody)
-                        val retInfo = videoShareApi.uploadVideo(key, videoSign, it, "android", part, townlet!!.assets).blockingFirst()
+                        val retInfo = videoShareApi.uploadShare(key, videoSign, it, "android", part, townlet!!.assets).blockingFirst()
                         m.onNext(retInfo)
                         m.onComplete()
                     }
@@ -913,7 +916,7 @@ class ShareVideoDialog(
                     // Progress is clamped to 1..99 so only an item carrying a share URL can reach
                     // 100. For example, 512 of 1024 bytes sent gives 50.
                     it.progress?.also { progress ->
-                        process = (progress.current * 100 / progress.total).toInt()
+                        process = (progress.bytesWritten * 100 / progress.contentLength).toInt()
 
                         process = if (process < 1) {
                             1
@@ -928,7 +931,7 @@ class ShareVideoDialog(
                         townlet!!.shareUrl = it.shareUrl
                         townlet!!.expireDate = it.expiredDate
                         saveTownletCache()
-                        getDoAnalytics().logEvent("街道分享窗_上传成功", getAnalyticsBundle("时间" to "${System.currentTimeMillis() - startTs}"))
+                        doAnalytics.logEvent("街道分享窗_上传成功", getAnalyticsBundle("时间" to "${System.currentTimeMillis() - startTs}"))
                             .logEventFacebook("street_upload_success", getAnalyticsBundle("time" to "${System.currentTimeMillis() - startTs}"))
                     }
                     updateProgress(process)
@@ -938,7 +941,7 @@ class ShareVideoDialog(
             }, {
                 process = -1
                 it.printStackTrace()
-                getDoAnalytics().logEvent("街道分享窗_上传失败", null).logEventFacebook("street_upload_fail", null)
+                doAnalytics.logEvent("街道分享窗_上传失败", null).logEventFacebook("street_upload_fail", null)
                 toastOne(R.string.network_error)
                 resetShareViews()
             }, {
@@ -965,11 +968,9 @@ class ShareVideoDialog(
             tvHint?.text = ContextHelper.getContext(this).getText(R.string.tip_retry_video)
             btnRetry?.visibility = View.VISIBLE
             isRendering = true
-            getDoAnalytics().logEvent("街道分享窗_生成失败", null).logEventFacebook("street_share_fail", null)
-        }
-
-        if (url != null) {
-            getDoAnalytics().logEvent("街道分享窗_生成成功", getAnalyticsBundle("时间" to "${System.currentTimeMillis() - startTs}"))
+            doAnalytics.logEvent("街道分享窗_生成失败", null).logEventFacebook("street_share_fail", null)
+        } else {
+            doAnalytics.logEvent("街道分享窗_生成成功", getAnalyticsBundle("时间" to "${System.currentTimeMillis() - startTs}"))
                 .logEventFacebook("street_share_success", getAnalyticsBundle("time" to "${System.currentTimeMillis() - startTs}"))
             rlLoadingLayout?.visibility = View.GONE
             btnSave?.alpha = 1f

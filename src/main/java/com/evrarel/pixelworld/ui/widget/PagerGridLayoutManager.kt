@@ -204,7 +204,7 @@ class PagerGridLayoutManager(rows : Int, columns : Int, orientation : Int) : Rec
     ) {
         super.onMeasure(recycler, state, widthSpec, heightSpec)
 
-        var widthMode = View.MeasureSpec.getMode(heightSpec)
+        var widthMode = View.MeasureSpec.getMode(widthSpec)
         val widthSize = View.MeasureSpec.getSize(widthSpec)
         var heightMode = View.MeasureSpec.getMode(heightSpec)
         val heightSize = View.MeasureSpec.getSize(heightSpec)

@@ -61,7 +61,7 @@ class RibbonFlakeView @JvmOverloads constructor(context: Context, attrs: Attribu
         if (!animating) return
 
         for (f in flakes) {
-            if (f.draw(canvas, BitmapUtil.widthPixels, BitmapUtil.widthPixels, paint, text, false)) {
+            if (f.draw(canvas, BitmapUtil.getWidthPixels(), BitmapUtil.getWidthPixels(), paint, text, false)) {
                 flakeMap[f.key()] = f
             }
         }

@@ -43,9 +43,8 @@ class RibbonView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     }
 
     fun reset() {
-        // Pieces are only rebuilt in onSizeChanged, so after reset nothing is drawn until the size
-        // changes.
-        pieces.clear()
+        // Rebuilds the pieces at their starting places for the current size.
+        createPieces()
         invalidate()
     }
 

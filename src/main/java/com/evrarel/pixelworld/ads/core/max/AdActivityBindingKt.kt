@@ -21,7 +21,7 @@ fun MaxInterstitialAd.bindActivityToInterstitial(activity: Activity) {
                 field[null] = WeakReference(activity)
             }
         }
-    } catch (e: java.lang.Throwable) {
+    } catch (e: Throwable) {
         e.printStackTrace()
     }
 }
@@ -37,7 +37,7 @@ fun MaxRewardedAd.bindActivityToRewarded(activity: Activity) {
                 field[null] = WeakReference(activity)
             }
         }
-    } catch (e: java.lang.Throwable) {
+    } catch (e: Throwable) {
         e.printStackTrace()
     }
 }

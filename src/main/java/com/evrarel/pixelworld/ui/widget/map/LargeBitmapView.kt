@@ -58,10 +58,10 @@ class LargeBitmapView @JvmOverloads constructor(
      * don't overwrite each other.
      */
     val drawCacheFile: File
-        get() = File(StorageUtils.userDrawMapCacheFolder, "map")
+        get() = File(StorageUtils.getUserDrawMapCacheFolder(), "map")
 
     val drawGuideCacheFile: File
-        get() = File(StorageUtils.userDrawMapGuideCacheFolder, "map")
+        get() = File(StorageUtils.getUserDrawMapGuideCacheFolder(), "map")
 
     val mapXY: Float
         get() = mapOffset
@@ -273,7 +273,7 @@ class LargeBitmapView @JvmOverloads constructor(
                 val unit = array[tapY][tapX]
                 // A uuidIndex of -1 marks a cell that no map covered, so the tap clears the
                 // selection.
-                if (unit.uuidIndex == -1) {
+                if (unit.uuidIndex.toInt() == -1) {
                     selectTown("")
                     drawClickListener?.onDrawClick(null, "")
                     return
@@ -281,7 +281,7 @@ class LargeBitmapView @JvmOverloads constructor(
                 // uuidIndex is a position in animMaps or in maps, depending on isAnim, matching
                 // how fillUnits was called in buildUnits.
                 val list = if (unit.isAnim) animMaps else maps
-                val townletUuid = list!![unit.uuidIndex].townletUuid
+                val townletUuid = list!![unit.uuidIndex.toInt()].townletUuid
                 selectTown(townletUuid)
                 drawClickListener?.onDrawClick(null, townletUuid)
                 return
@@ -512,10 +512,10 @@ class LargeBitmapView @JvmOverloads constructor(
 
         drawBmp?.let {
             // The pixels and width are read before the decoded bitmap is recycled.
-            val fillInputStream = SourceDrawHelper.getPixels(drawBmp)
+            val fillInputStream = SourceDrawHelper.getBitmapPixels(drawBmp)
             val width = drawBmp.width
             ContextHelper.recycle(drawBmp)
-            drawer!!.markUnits(units!!, map.mapx, map.mapy, index, isAnim, fillInputStream, width)
+            drawer!!.applyMatrix(units!!, map.mapx, map.mapy, index, isAnim, fillInputStream, width)
         }
     }
 

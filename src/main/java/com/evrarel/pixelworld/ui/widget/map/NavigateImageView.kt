@@ -42,6 +42,13 @@ class NavigateImageView @JvmOverloads constructor(
         paint.color = resources.getColor(R.color.red)
     }
 
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        // The border follows the view bounds, inset by half the stroke so all of it shows.
+        rect.set(0f, 0f, w.toFloat(), h.toFloat())
+        rect.inset(STROKE_WIDTH / 2f, STROKE_WIDTH / 2f)
+    }
+
     override fun onDraw(canvas: Canvas) {
         // The image is drawn first so the border stroke is painted on top of it.
         super.onDraw(canvas)
