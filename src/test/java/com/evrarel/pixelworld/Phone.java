@@ -61,14 +61,19 @@ public class Phone {
     /** Intents that leave the app (browser, mail, share sheet): shown, not followed. */
     public final List<Intent> outside = new ArrayList<>();
 
+    /** Starts the app from the launcher. */
     public Phone start() {
+        return open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.evrarel.pixelworld", LaunchActivity.class.getName()));
+    }
+
+    /** Starts the activity the intent names, as the app would. */
+    public Phone open(Intent intent) {
         // The phone's services: the game's servers on this machine, and no framework credential
         // service, so the sign-in library asks the sign-in stand-in.
         System.setProperty(StandInServer.PROPERTY, StandInServer.INSTANCE.start(0));
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.evrarel.pixelworld", LaunchActivity.class.getName());
-        launch(launcher, -1);
+        launch(intent, -1);
         settle();
         return this;
     }
