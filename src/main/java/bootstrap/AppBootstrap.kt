@@ -1,6 +1,7 @@
 package bootstrap
 
 import android.app.Application
+import com.evrarel.pixelworld.music.service.BackgroundMusicTask
 import helper.ContextHelper
 
 /**
@@ -10,5 +11,6 @@ object AppBootstrap {
 
     fun initialize(app: Application) {
         ContextHelper.init(app)
+        BackgroundMusicTask.listen()
     }
 }

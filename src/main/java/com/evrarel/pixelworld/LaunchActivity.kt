@@ -48,6 +48,8 @@ import com.hwangjr.rxbus.annotation.Subscribe
 import com.hwangjr.rxbus.annotation.Tag
 import com.hwangjr.rxbus.thread.EventThread
 import app.binding.ActivityLaunchBinding
+import action.BusAction
+import eventbus.AppEventBus
 import helper.ContextHelper
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -322,11 +324,15 @@ class LaunchActivity : BaseNoTitleActivity() {
             return
         }
 
-        // Accessed only to create each store singleton early.
+        // Creates each store singleton, then asks each to load; the results come back as events.
         DrawWorkStore.instance
         MapStore.instance
         VersionStore.instance
         CharacterStore.instance
+        AppEventBus.instance.post("load-character", BusAction())
+        AppEventBus.instance.post("load-draw-works", BusAction())
+        AppEventBus.instance.post("init-load-map", BusAction())
+        AppEventBus.instance.post("GET_VERSION", BusAction())
 
         binding = ActivityLaunchBinding.inflate(layoutInflater)
         setContentView(binding.root)

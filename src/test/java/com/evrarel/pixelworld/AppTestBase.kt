@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = Phone.SCREEN)
+@Config(qualifiers = Phone.SCREEN, shadows = [Phone.MediaScanner::class])
 abstract class AppTestBase {
 
     val phone = Phone()

@@ -8,11 +8,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaFormat;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -21,12 +27,18 @@ import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.evrarel.pixelworld.server.StandInServer;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
@@ -57,6 +69,8 @@ public class Phone {
         }
     }
 
+    private static final int FRAME_BYTES = 1920 * 1080 * 3 / 2;
+
     private final Deque<Screen> stack = new ArrayDeque<>();
     /** Intents that leave the app (browser, mail, share sheet): shown, not followed. */
     public final List<Intent> outside = new ArrayList<>();
@@ -73,6 +87,10 @@ public class Phone {
         // service, so the sign-in library asks the sign-in stand-in.
         System.setProperty(StandInServer.PROPERTY, StandInServer.INSTANCE.start(0));
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
+        // The phone's H.264 encoder: Robolectric's stand-in codec, with buffers for frames up to
+        // 1080p (its default buffers hold 512 bytes); it passes the frames through.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(
+                FRAME_BYTES, FRAME_BYTES, (in, out) -> out.put(in)));
         launch(intent, -1);
         settle();
         return this;
@@ -90,6 +108,10 @@ public class Phone {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        int clearTopFlags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        if ((intent.getFlags() & clearTopFlags) == clearTopFlags && clearTop(type, intent)) {
+            return;
+        }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!stack.isEmpty()) {
                 stack.pop().controller.pause().stop().destroy();
@@ -100,6 +122,37 @@ public class Phone {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         stack.push(new Screen(controller, requestCode, intent));
         controller.setup();
+    }
+
+    /**
+     * CLEAR_TOP with SINGLE_TOP to an activity in the stack: the ones above it close, and it gets
+     * the intent and comes back. False when the stack holds none.
+     */
+    private boolean clearTop(Class<? extends Activity> type, Intent intent) {
+        Screen target = null;
+        for (Screen screen : stack) {
+            if (screen.controller.get().getClass() == type && !screen.controller.get().isFinishing()) {
+                target = screen;
+                break;
+            }
+        }
+        if (target == null) {
+            return false;
+        }
+        boolean top = true;
+        while (stack.peek() != target) {
+            Screen above = stack.pop();
+            if (!above.controller.get().isDestroyed()) {
+                if (top) {
+                    above.controller.pause().stop();
+                }
+                above.controller.destroy();
+            }
+            top = false;
+        }
+        target.controller.newIntent(intent);
+        target.controller.restart().resume();
+        return true;
     }
 
     /** Runs the main looper and follows starts and finishes until nothing changes. */
@@ -176,6 +229,26 @@ public class Phone {
         return shown;
     }
 
+    /** The panels the top activity shows over itself (views added to its WindowManager), the newest first. */
+    public List<View> panels() {
+        List<View> shown = new ArrayList<>();
+        if (top() == null) {
+            return shown;
+        }
+        Object token = top().getWindow().getDecorView().getWindowToken();
+        List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (View root : new ArrayList<>(roots)) {
+            if (root.getLayoutParams() instanceof WindowManager.LayoutParams) {
+                WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+                if (params.type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW
+                        && params.type <= WindowManager.LayoutParams.LAST_SUB_WINDOW && params.token == token) {
+                    shown.add(0, root);
+                }
+            }
+        }
+        return shown;
+    }
+
     /** The DialogFragment that shows the dialog, else the dialog's own class. */
     public String dialogName(Dialog dialog) {
         if (top() instanceof FragmentActivity) {
@@ -188,11 +261,14 @@ public class Phone {
         return dialog.getClass().getName();
     }
 
-    /** The visible views with that id name, the dialogs' first. */
+    /** The visible views with that id name, the dialogs' first, then the panels'. */
     public List<View> find(String idName) {
         List<View> found = new ArrayList<>();
         for (Dialog dialog : dialogs()) {
             collect(dialog.getWindow().getDecorView(), idName, found);
+        }
+        for (View panel : panels()) {
+            collect(panel, idName, found);
         }
         if (top() != null) {
             collect(top().getWindow().getDecorView(), idName, found);
@@ -262,8 +338,13 @@ public class Phone {
 
     public void back() {
         List<Dialog> shown = dialogs();
+        List<View> panels = panels();
         if (!shown.isEmpty()) {
             shown.get(0).onBackPressed();
+        } else if (!panels.isEmpty()) {
+            // The back key goes to the focused window, here the newest panel.
+            panels.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            panels.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else if (top() != null) {
             top().onBackPressed();
         }
@@ -277,6 +358,10 @@ public class Phone {
         for (Dialog dialog : dialogs()) {
             out.append("dialog: ").append(dialogName(dialog)).append('\n');
             list(dialog.getWindow().getDecorView(), out);
+        }
+        for (View panel : panels()) {
+            out.append("panel: ").append(panel.getClass().getName()).append('\n');
+            list(panel, out);
         }
         for (Intent intent : outside) {
             out.append("outside: ").append(intent).append('\n');
@@ -306,6 +391,9 @@ public class Phone {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
+        for (int i = panels().size() - 1; i >= 0; i--) {
+            panels().get(i).draw(canvas);
+        }
         for (int i = dialogs().size() - 1; i >= 0; i--) {
             View view = dialogs().get(i).getWindow().getDecorView();
             canvas.save();
@@ -315,6 +403,26 @@ public class Phone {
         }
         try (FileOutputStream stream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+    }
+
+    /**
+     * The phone's media scanner: Robolectric's records the paths but never answers; this one also
+     * reports each file scanned, as the phone does once it has added it. Registered in the
+     * Robolectric configuration of the tests and the start command.
+     */
+    @Implements(MediaScannerConnection.class)
+    public static class MediaScanner extends ShadowMediaScannerConnection {
+
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                MediaScannerConnection.OnScanCompletedListener callback) {
+            ShadowMediaScannerConnection.scanFile(context, paths, mimeTypes, callback);
+            if (callback != null && paths != null) {
+                for (String path : paths) {
+                    callback.onScanCompleted(path, Uri.fromFile(new File(path)));
+                }
+            }
         }
     }
 }

@@ -28,7 +28,7 @@ public class StartApp {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = Phone.SCREEN)
+    @Config(qualifiers = Phone.SCREEN, shadows = Phone.MediaScanner.class)
     public static class Session {
 
         @Test

@@ -125,7 +125,8 @@ class InAppBillingManager private constructor(): PurchasesUpdatedListener {
         val responseCode = billingClient.launchBillingFlow(activity, params)
         // launchBillingFlow runs when this method is called, not on subscribe, so the purchase
         // screen opens at once. The Observable only reports the launch result, and holds the
-        // emitter for onPurchasesUpdated to finish.
+        // emitter for onPurchasesUpdated to finish; it is subscribed on the caller's (main)
+        // thread, so the emitter is in place before the flow's answer arrives there.
         val sub = Observable.create<Purchase> {
             if (responseCode.responseCode == BILLING_RESPONSE_RESULT_OK) {
                 currEmitter = it
@@ -133,7 +134,7 @@ class InAppBillingManager private constructor(): PurchasesUpdatedListener {
                 it.onError(BillingException(responseCode.responseCode, responseCode.debugMessage))
             }
 
-        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        }.observeOn(AndroidSchedulers.mainThread())
         return sub
     }
 
@@ -401,6 +402,9 @@ class InAppBillingManager private constructor(): PurchasesUpdatedListener {
     fun verifyErrorOrders(): Disposable {
         val obs = Observable.create<String> { emitter ->
             val orders = TownletCacheHolder.instance?.query(OrderVerify::class.java)
+            // Completes once every order has its reply, so each grant reaches the subscriber.
+            var waiting = orders?.size ?: 0
+            if (waiting == 0) emitter.onComplete()
             orders?.forEach { orderVerify ->
                 Log.e(TAG, orderVerify.hash.toString())
                 FunctionsClient.get().checkOrderFunction.call(mapOf("store" to "GooglePlay", "env" to "buy",
@@ -436,9 +440,9 @@ class InAppBillingManager private constructor(): PurchasesUpdatedListener {
                                     }
                                 }
                             }
+                            if (--waiting == 0) emitter.onComplete()
                         }
             }
-            emitter.onComplete()
         }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
 

@@ -1,0 +1,256 @@
+package com.evrarel.pixelworld
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.widget.ImageView
+import android.widget.TextView
+import cache.DataCache
+import com.evrarel.pixelworld.bean.DrawWork
+import com.evrarel.pixelworld.bean.Image
+import com.evrarel.pixelworld.bean.Townlet
+import com.evrarel.pixelworld.bean.UserInfo
+import com.evrarel.pixelworld.color.data.ColorPath
+import com.evrarel.pixelworld.firebase.FirestoreRepository
+import com.evrarel.pixelworld.ui.activity.ColorPaintImgActivity
+import com.evrarel.pixelworld.ui.activity.PaintingWallActivity
+import com.evrarel.pixelworld.ui.activity.TownletBigImgActivity
+import com.evrarel.pixelworld.ui.dialog.ProgressRewardDialog
+import com.evrarel.pixelworld.ui.widget.AnimProgressBar
+import com.evrarel.pixelworld.utils.GameProps
+import com.evrarel.pixelworld.utils.RI
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.Blob
+import com.google.gson.Gson
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+
+class TownletBigImgActivityTest : AppTestBase() {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var townlet: Townlet
+    private lateinit var uid: String
+
+    // Street pixels (scale 640 / 48): a point on each work and on the NPC of townlet1.
+    private val work1 = 200f to 450f
+    private val npc = 1227f to 480f
+    private val person = 80 to 430
+
+    private fun work(n: Int): DrawWork = townlet.elementData!![n].data[0]
+
+    private fun npcWork(): DrawWork = townlet.elementData!![2].data[1]
+
+    private fun elementDoc(work: DrawWork) =
+        FirestoreRepository.instance.elementDocument(uid, townlet.uuid!!, work.uuid!!)
+
+    /**
+     * A signed-in player enters townlet1 as the map hands it over.
+     */
+    private fun openStreet(prepare: () -> Unit = {}) {
+        FirebaseAuth.getInstance().signInAnonymously()
+        uid = FirebaseAuth.getInstance().currentUser!!.uid
+        UserInfo.currUserInfo = UserInfo().apply {
+            name = "Ann"
+            image = Image().apply {
+                assets = "character/boy1/stand.png"
+                runs = (1..4).map { "character/boy1/run/$it.png" }.toMutableList()
+                cheers = (1..3).map { "character/boy1/cheer/$it.png" }.toMutableList()
+            }
+        }
+        val json = app.assets.open("materialsworks/townlet1.json").bufferedReader().readText()
+        townlet = Gson().fromJson(json, Townlet::class.java)
+        prepare()
+        DataCache.instance.put(RI.KEY_TOWNLET_CARD, townlet)
+        phone.open(Intent(app, TownletBigImgActivity::class.java))
+        phone.waitFor(300)
+        drawStreet()
+    }
+
+    /** The street as the phone's screen draws it. */
+    private fun drawStreet(): Bitmap {
+        val view = phone.view("drawingImgView", 0)
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        return bitmap
+    }
+
+    private fun isGrey(color: Int) = Color.red(color) == Color.green(color) && Color.green(color) == Color.blue(color)
+
+    private fun text(id: String) = (phone.view(id, 0) as TextView).text.toString()
+
+    private fun tapStreet(point: Pair<Float, Float>) {
+        phone.touch("drawingImgView", point.first, point.second)
+        phone.waitFor(300)
+    }
+
+    /** What the colouring screen leaves: the work's counts, its coloured picture and the event. */
+    private fun colour(work: DrawWork, right: Long) {
+        work.rightUnit = right
+        work.drawCompleted = right == work.totalUnit
+        app.assets.open("materialsworks/" + work.assets).use { input ->
+            work.drawCacheFile.outputStream().use { input.copyTo(it) }
+        }
+        work.saveDB()
+        work.notifyDrawChanged()
+    }
+
+    private fun finish(work: DrawWork) {
+        work.drawCompleted = true
+        work.rightUnit = work.totalUnit
+    }
+
+    @Test
+    fun streetShowsGreyWorksThePersonAndTheTownletProgress() {
+        openStreet()
+
+        val street = drawStreet()
+        assertEquals(1280, street.width)
+        assertTrue(isGrey(street.getPixel(work1.first.toInt(), work1.second.toInt())))
+        assertFalse(isGrey(street.getPixel(person.first, person.second)))
+        assertEquals(400, (phone.view("numberProgress", 0) as AnimProgressBar).max)
+        assertEquals("0%", text("tvNumberProgress"))
+        assertTrue((phone.view("ivUser", 0) as ImageView).drawable != null)
+    }
+
+    @Test
+    fun tappingAWorkShowsItsCard() {
+        openStreet()
+
+        tapStreet(work1)
+
+        assertEquals("Ann", text("tvNameDialog"))
+        assertEquals("0%", text("tvNumber"))
+        assertEquals(app.getString(R.string.color), text("tvColorDialog"))
+    }
+
+    @Test
+    fun colourOpensTheColouringScreenForTheWork() {
+        openStreet()
+        tapStreet(work1)
+
+        phone.tap("llColorDialog", 0)
+
+        assertTrue(phone.top() is ColorPaintImgActivity)
+        assertTrue(phone.panels().isEmpty())
+    }
+
+    @Test
+    fun watchOpensThePaintingWallForAFinishedWork() {
+        openStreet { finish(work(0)) }
+        tapStreet(work1)
+        assertEquals(app.getString(R.string.watch), text("tvColorDialog"))
+
+        phone.tap("llColorDialog", 0)
+
+        assertTrue(phone.top() is PaintingWallActivity)
+        assertEquals(work(0), DataCache.instance.getCache()[RI.KEY_DRAW_CARD])
+    }
+
+    @Test
+    fun aFinishedNpcHandsOutItsReward() {
+        openStreet {
+            finish(npcWork())
+            elementDoc(npcWork()).set(mapOf("drawedCount" to 0))
+        }
+        val brushes = GameProps.brushCount
+        val buckets = GameProps.bucketCount
+
+        tapStreet(npc)
+
+        assertTrue(elementDoc(npcWork()).get().result.getBoolean("wasBeAwarded")!!)
+        assertTrue(npcWork().completedRewardBrush > 0)
+        assertEquals(brushes + npcWork().completedRewardBrush, GameProps.brushCount)
+        assertEquals(buckets + npcWork().completedRewardBucket, GameProps.bucketCount)
+        assertEquals(true, npcWork().hasCompletedReward)
+        assertTrue(phone.panels().isEmpty())
+    }
+
+    @Test
+    fun anNpcStillToColourShowsItsCard() {
+        openStreet { elementDoc(npcWork()).set(mapOf("drawedCount" to 0)) }
+
+        tapStreet(npc)
+
+        assertEquals(app.getString(R.string.color), text("tvColorDialog"))
+        assertEquals(null, elementDoc(npcWork()).get().result.getBoolean("wasBeAwarded"))
+    }
+
+    @Test
+    fun backFromColouringShowsTheNewPictureAndTheProgressGained() {
+        openStreet()
+        tapStreet(work1)
+        phone.tap("llColorDialog", 0)
+
+        colour(work(0), 40)
+        phone.back()
+
+        assertTrue(phone.top() is TownletBigImgActivity)
+        assertEquals(listOf(ProgressRewardDialog::class.java.name), phone.dialogs().map { phone.dialogName(it) })
+        assertEquals("10%", text("tvNumberProgress"))
+        phone.waitFor(300)
+        assertFalse(isGrey(drawStreet().getPixel(work1.first.toInt(), work1.second.toInt())))
+        assertEquals(40L, townlet.rightUnit)
+    }
+
+    @Test
+    fun finishingTheLastWorkRunsThePersonAlongTheStreet() {
+        openStreet {
+            finish(work(1))
+            finish(work(2))
+            finish(npcWork())
+        }
+        tapStreet(work1)
+        phone.tap("llColorDialog", 0)
+        colour(work(0), 100)
+        phone.back()
+
+        phone.tap("clContent", 0)
+        phone.waitFor(1500)
+
+        assertTrue(townlet.hasComplete)
+        assertTrue(phone.view("townletScrollView", 0).scrollX > 0)
+    }
+
+    @Test
+    fun aFinishedRewardWorkWaitsInTheRewardRowUntilTaken() {
+        openStreet {
+            townlet.rewardIds = listOf(work(1).uuid!!)
+            finish(work(1))
+            elementDoc(work(1)).set(mapOf("drawedCount" to 0))
+        }
+        assertEquals("1", text("tvRewardNum"))
+        val wands = GameProps.wandCount
+
+        phone.tap("rlReward", 0)
+
+        assertTrue(elementDoc(work(1)).get().result.getBoolean("wasBeAwarded")!!)
+        assertEquals(wands + work(1).completedRewardWand, GameProps.wandCount)
+        assertTrue(phone.find("rlReward").isEmpty())
+    }
+
+    @Test
+    fun aWorkPaintedOnAnotherPhoneIsRebuiltOnTheStreet() {
+        openStreet {
+            val picture = BitmapFactory.decodeStream(app.assets.open("materialsworks/" + work(0).assets))
+            val paths = ArrayList<ColorPath>()
+            for (y in 0 until picture.height) {
+                for (x in 0 until picture.width) {
+                    paths.add(ColorPath(x.toShort(), y.toShort(), picture.getPixel(x, y)))
+                }
+            }
+            FirestoreRepository.instance.drawPathDocument(uid, townlet.uuid!!, work(0).uuid!!)
+                .set(mapOf("drawPath" to Blob.fromBytes(DrawWork.convertPathsToTrailStr(paths)!!)))
+            elementDoc(work(0)).set(mapOf("drawedCount" to paths.size))
+        }
+        phone.waitFor(700)
+
+        assertTrue(work(0).drawCompleted)
+        assertEquals(work(0).totalUnit, townlet.rightUnit)
+        assertFalse(isGrey(drawStreet().getPixel(work1.first.toInt(), work1.second.toInt())))
+    }
+}
