@@ -45,11 +45,16 @@ class Guide internal constructor(
     private var maskView: GuideMaskView? = null
 
     fun show(activity: Activity) {
+        show(activity, null)
+    }
+
+    // Over overlay, or over the activity's window without one.
+    fun show(activity: Activity, overlay: ViewGroup?) {
         if (maskView != null) return
         val mask = GuideMaskView(activity, targetView, pages.any { it.isDismissible() }) { dismiss() }
         val inflater = LayoutInflater.from(activity)
         pages.forEach { mask.addPage(it, it.createView(inflater)) }
-        (activity.window.decorView as ViewGroup).addView(
+        (overlay ?: activity.window.decorView as ViewGroup).addView(
             mask, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         )
         maskView = mask

@@ -57,8 +57,9 @@ public class BillingClient {
         if (owned(params.productId()) != null) {
             return new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED, "Item is already owned.");
         }
-        mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(
-                new BillingResult(BillingResponseCode.USER_CANCELED, "User canceled."), null));
+        // The purchase screen shows, and the user closes it a moment later.
+        mainHandler.postDelayed(() -> purchasesUpdatedListener.onPurchasesUpdated(
+                new BillingResult(BillingResponseCode.USER_CANCELED, "User canceled."), null), 100);
         return ok();
     }
 

@@ -30,15 +30,20 @@ internal object GameServer {
     // Paid orders by purchase token. Nothing is sold here: only a test's own call puts one in.
     internal val paidOrders = ConcurrentHashMap<String, String>()
 
-    // Set only by a test: calls are lost on the way (a gateway's error, which the client reports as
-    // UNKNOWN) and the server does nothing.
+    // Set only by a test: the server does its work, but the answers are lost on the way back (a
+    // gateway's error, which the client reports as UNKNOWN).
     @Volatile
     internal var lostAnswers = false
 
     fun call(name: String, data: Any?): Any? {
+        val answer = runCatching { answer(name, data) }
         if (lostAnswers) {
             throw FirebaseFunctionsException("UNKNOWN", Code.UNKNOWN, null)
         }
+        return answer.getOrThrow()
+    }
+
+    private fun answer(name: String, data: Any?): Any? {
         if (name == "products") {
             return JSONObject(products.mapValues { (_, p) ->
                 JSONObject(mapOf("tag" to p.tag, "off" to p.off, "originalCount" to p.originalCount, "nowCount" to p.nowCount))

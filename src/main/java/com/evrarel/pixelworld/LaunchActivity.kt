@@ -18,6 +18,7 @@ import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.guide.FirstRunGuide
 import app.bitmap.BitmapManagerProvider
 import cache.DataCache
 import com.evrarel.pixelworld.base.BaseNoTitleActivity
@@ -196,6 +197,8 @@ class LaunchActivity : BaseNoTitleActivity() {
         // Called from both markLaunchReady and mapReloaded. Finishing removes this screen from the
         // back stack.
         if (launchReady && mapLoaded && !isUpdateDialogShowing() && !isFinishing) {
+            // The first launch's map starts the first-run guide.
+            if (isFirstLaunch) FirstRunGuide.start(this)
             startActivity(Intent(ContextHelper.getApplication(this), MapActivity::class.java))
             finish()
         }

@@ -16,9 +16,12 @@ import androidx.recyclerview.widget.RecyclerView
 import app.binding.MapBinding
 import app.draw.PermissionManager
 import app.drawing.AlertFragmentHost
+import app.guide.FirstRunGuide
 import cache.DataCache
 import com.bumptech.glide.Glide
 import com.evrarel.pixelworld.base.BaseNoTitleActivity
+import com.evrarel.pixelworld.billing.InAppBillingManager
+import com.evrarel.pixelworld.billing.RemoveAdsManager
 import com.evrarel.pixelworld.bean.DrawMap
 import com.evrarel.pixelworld.bean.ItemMap
 import com.evrarel.pixelworld.bean.Townlet
@@ -28,10 +31,12 @@ import com.evrarel.pixelworld.event.MapBannerLoadedEvent
 import com.evrarel.pixelworld.firebase.AuthManager
 import com.evrarel.pixelworld.firebase.FunctionsClient
 import com.evrarel.pixelworld.music.SoundPoolPlayerUtil
+import com.evrarel.pixelworld.music.service.BackgroundMusicTask
 import com.evrarel.pixelworld.ui.activity.TownletBigImgActivity
 import com.evrarel.pixelworld.ui.dialog.BannerDialogFragment
 import com.evrarel.pixelworld.ui.dialog.BuyKeyDialogFragment
 import com.evrarel.pixelworld.ui.dialog.MessageDialogFragment
+import com.evrarel.pixelworld.ui.dialog.RemoveAdsDialog
 import com.evrarel.pixelworld.ui.dialog.alertFragment
 import com.evrarel.pixelworld.ui.dialog.showBuyBindDialog
 import com.evrarel.pixelworld.utils.CommonKit
@@ -43,6 +48,8 @@ import com.evrarel.pixelworld.utils.toastOne
 import com.hwangjr.rxbus.annotation.Subscribe
 import com.hwangjr.rxbus.annotation.Tag
 import com.hwangjr.rxbus.thread.EventThread
+import events.AdsBuyResult
+import events.AdsStateChanged
 import guidebase.Guide
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.CoroutineContext
@@ -105,6 +112,7 @@ class MapActivity : BaseNoTitleActivity(), CoroutineScope, AlertFragmentHost {
         binding.llEnter.setOnClickListener { onEnterClick() }
         binding.btnBanner.setOnClickListener { CommonKit.mapBanner?.let { openMarket(it.pkgName) } }
         binding.lavBitmap.setOnDrawClickListener(this)
+        binding.btnRemoveAds.setOnClickListener { RemoveAdsDialog.newInstance().showDialog(supportFragmentManager, "remove_ads") }
 
         refreshUser()
         refreshProps()
@@ -114,6 +122,18 @@ class MapActivity : BaseNoTitleActivity(), CoroutineScope, AlertFragmentHost {
 
         PermissionManager.getInstance().checkPermission(this, 0, MapActivityBoolCallback())
 
+        // Billing lives as long as the map; orders whose check was lost are sent again.
+        InAppBillingManager.get().bindService(this)
+        RemoveAdsManager.get().init(this) { InAppBillingManager.get().verifyErrorOrders() }
+
+        if (FirstRunGuide.isAt(this, FirstRunGuide.STEP_MAP)) {
+            guide = FirstRunGuide.mapGuide(this, binding.viewGuide, binding.llEnter) {
+                guide = null
+                binding.lavBitmap.disableGuide()
+                binding.llEnter.isEnabled = true
+                onEnterClick()
+            }
+        }
         binding.lavBitmap.doOnLayout { loadMap() }
     }
 
@@ -123,6 +143,7 @@ class MapActivity : BaseNoTitleActivity(), CoroutineScope, AlertFragmentHost {
             return
         }
         binding.lavBitmap.startAnimator()
+        BackgroundMusicTask.playMusic(R.raw.music_map)
         // Back from the street: the townlet's progress and rewards may have changed.
         showTownlet(selectedUuid)
     }
@@ -133,6 +154,7 @@ class MapActivity : BaseNoTitleActivity(), CoroutineScope, AlertFragmentHost {
             return
         }
         binding.lavBitmap.stopAnimator()
+        BackgroundMusicTask.stopMusic(R.raw.music_map)
     }
 
     override fun onDestroy() {
@@ -140,6 +162,8 @@ class MapActivity : BaseNoTitleActivity(), CoroutineScope, AlertFragmentHost {
         scope.cancel()
         if (::binding.isInitialized) {
             binding.lavBitmap.recycleAll()
+            InAppBillingManager.get().unbindService(this)
+            RemoveAdsManager.get().destroy()
         }
     }
 
@@ -281,8 +305,8 @@ class MapActivity : BaseNoTitleActivity(), CoroutineScope, AlertFragmentHost {
         }
     }
 
-    private fun refreshUser() {
-        val userInfo = UserInfo.currUserInfo ?: return
+    private fun refreshUser(userInfo: UserInfo? = UserInfo.currUserInfo) {
+        userInfo ?: return
         binding.ivUserImg.setAssetsName(userInfo.image?.assets)
         binding.tvUserName.text = userInfo.name
     }
@@ -305,6 +329,7 @@ class MapActivity : BaseNoTitleActivity(), CoroutineScope, AlertFragmentHost {
     }
 
     private fun showBigKey() {
+        println("=== DBG showBigKey")
         binding.rlBigKeyLayout.visibility = View.VISIBLE
         val animation = ScaleAnimation(0f, 1f, 0f, 1f,
             Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
@@ -423,7 +448,7 @@ class MapActivity : BaseNoTitleActivity(), CoroutineScope, AlertFragmentHost {
 
     @Subscribe(thread = EventThread.MAIN_THREAD, tags = [Tag(UserInfo.ACTION_USER_INFO_UPDATED)])
     fun userInfoUpdated(event: UserInfo.UserInfoUpdatedEvent) {
-        refreshUser()
+        refreshUser(event.userInfo)
     }
 
     @Subscribe(thread = EventThread.MAIN_THREAD, tags = [Tag("MAP_BANNER_LOADED")])
@@ -434,6 +459,17 @@ class MapActivity : BaseNoTitleActivity(), CoroutineScope, AlertFragmentHost {
     @Subscribe(thread = EventThread.MAIN_THREAD, tags = [Tag("DIALOG_BANNER_LOADED")])
     fun dialogBannerLoaded(event: DialogBannerLoadedEvent) {
         showDialogBanner()
+    }
+
+    // The remove-ads button is hidden once the item is owned.
+    @Subscribe(thread = EventThread.MAIN_THREAD, tags = [Tag("ADS_STATE_CHANGED")])
+    fun adsStateChanged(event: AdsStateChanged) {
+        binding.btnRemoveAds.isVisible = RemoveAdsManager.get().removeAds != true
+    }
+
+    @Subscribe(thread = EventThread.MAIN_THREAD, tags = [Tag("ADS_BUY_RES")])
+    fun adsBuyResult(event: AdsBuyResult) {
+        toastOne(if (event.success) R.string.verify_order_success else R.string.network_error)
     }
 
     //endregion

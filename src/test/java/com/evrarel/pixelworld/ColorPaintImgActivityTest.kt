@@ -338,7 +338,7 @@ class ColorPaintImgActivityTest : AppTestBase() {
         AppEventBus.instance.register(changes)
         try {
             GameProps.wandCount = 3
-            val work = bundledWork()
+            val work = bundledWork().apply { isRewardElement = true }
             open(work)
             tapProp(0)
             (1..3).forEach { touchCell(cellsOf(it).first()) }
@@ -347,6 +347,8 @@ class ColorPaintImgActivityTest : AppTestBase() {
             assertTrue(work.drawCompleted)
             assertEquals(work.totalUnit, work.rightUnit)
             assertTrue(work.completeTime > 0)
+            // A reward element gets its completion props set out, for the street to hand over.
+            assertTrue(work.completedRewardMagicBrush > 0 && work.completedRewardWand > 0)
             assertTrue(ReflectionHelpers.getField<Boolean>(phone.view("rvRibbon", 0) as RibbonView, "animating"))
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(listOf(work), changes.completed)

@@ -35,6 +35,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -85,7 +86,8 @@ class PaintingWallActivityTest : AppTestBase() {
     private fun sameAsOrigin(bitmap: Bitmap): Boolean =
         (0 until origin.height).all { y -> (0 until origin.width).all { x -> bitmap.getPixel(x, y) == origin.getPixel(x, y) } }
 
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    /** Moves the clock a frame at a time. */
+    private fun idle(ms: Long) = repeat((ms / 16).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 
     /** The share runs until the app row shows or ShareActivity opens. */
     private fun share() {
@@ -127,14 +129,11 @@ class PaintingWallActivityTest : AppTestBase() {
     @Test
     fun replayPaintsTheTrailInOrderToTheEnd() {
         openWall()
-        println("trail " + work.drawPath?.size + " before " + shown())
-        val g = com.evrarel.pixelworld.utils.BitmapUtil.getGrayBitmap(origin, false)
-        println("gray test " + Integer.toHexString(origin.getPixel(8, 8)) + " -> " + Integer.toHexString(g.getPixel(8, 8)))
+        // Frames come only as the test moves the clock.
+        ShadowChoreographer.setPaused(true)
         phone.tap("btnReplay", 0)
-        println("after tap same=" + sameAsOrigin(shown()!!) + " " + shown())
         idle(1500)
         val board = shown()!!
-        println("after idle same=" + sameAsOrigin(board) + " " + board)
         // Halfway: the bottom rows are painted, the top ones still grey.
         assertFalse(sameAsOrigin(board))
         val bottom = (0 until origin.width).first { Color.alpha(origin.getPixel(it, origin.height - 1)) != 0 }

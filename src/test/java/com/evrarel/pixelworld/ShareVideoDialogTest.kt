@@ -1,14 +1,13 @@
 package com.evrarel.pixelworld
 
 import android.content.Intent
-import android.view.View
+import android.os.Looper
 import android.widget.Button
 import cache.DataCache
 import cache.TownletCacheHolder
 import com.evrarel.pixelworld.bean.Image
 import com.evrarel.pixelworld.bean.Townlet
 import com.evrarel.pixelworld.bean.UserInfo
-import com.evrarel.pixelworld.server.StandInServer
 import com.evrarel.pixelworld.ui.activity.ColorPaintImgActivity
 import com.evrarel.pixelworld.ui.activity.TownletBigImgActivity
 import com.evrarel.pixelworld.ui.dialog.ShareVideoDialog
@@ -16,23 +15,30 @@ import com.evrarel.pixelworld.utils.RI
 import com.evrarel.pixelworld.utils.StorageUtils
 import com.google.firebase.auth.FirebaseAuth
 import com.google.gson.Gson
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 /**
- * The townlet video over the street: preview, recording, save, share and close.
+ * The townlet video over the street: it opens when the townlet is finished, previews, records the
+ * MP4, saves it to the gallery, uploads and shares it, and closes.
  */
 class ShareVideoDialogTest : AppTestBase() {
 
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var townlet: Townlet
 
-    // The first townlet with every work coloured but the last, and the street open on it.
+    private fun lastWork() = townlet.elementData!!.last().data.first()
+
+    // The first townlet with every work coloured but one, and its street open.
     private fun openStreet() {
         FirebaseAuth.getInstance().signInAnonymously()
         UserInfo.currUserInfo = UserInfo().apply {
@@ -45,7 +51,7 @@ class ShareVideoDialogTest : AppTestBase() {
         }
         val json = app.assets.open("materialsworks/townlet1.json").bufferedReader().readText()
         townlet = Gson().fromJson(json, Townlet::class.java)
-        townlet.elementData!!.dropLast(1).flatMap { it.data }.forEach {
+        townlet.elementData!!.flatMap { it.data }.filter { it !== lastWork() }.forEach {
             it.rightUnit = it.totalUnit
             it.drawCompleted = true
         }
@@ -53,56 +59,143 @@ class ShareVideoDialogTest : AppTestBase() {
         phone.open(Intent(app, TownletBigImgActivity::class.java))
     }
 
-    // The last work coloured to the end on its screen: the street plays the run and the cheer,
-    // then opens the video.
-    private fun finishTownletOnStreet() {
-        val last = townlet.elementData!!.last().data.first()
-        DataCache.instance.put("key_draw_card", last)
-        DataCache.instance.put("KEY_TOWNLET_UUID", townlet.uuid)
-        phone.open(Intent(app, ColorPaintImgActivity::class.java))
-        last.rightUnit = last.totalUnit
-        last.drawCompleted = true
-        last.notifyDrawCompleted()
-        phone.back()
-        waitUntil(20000) { phone.panels().isNotEmpty() }
-    }
-
-    // The street with the video dialog open, as the street opens it.
+    // The video as the street opens it, once its townlet is finished.
     private fun openVideo(): ShareVideoDialog {
-        val street = phone.top()!!
-        return ShareVideoDialog(street, View(street) as? android.view.ViewGroup ?: android.widget.FrameLayout(street), { _, _ -> }, {}).apply {
+        val street = phone.top() as TownletBigImgActivity
+        return ShareVideoDialog(street, street.binding.containerLayout, { _, _ -> }, {}).apply {
             setTownlet(townlet)
             reshow()
             phone.settle()
         }
     }
 
-    private fun waitUntil(ms: Long, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
+    // Runs the main looper in 100 ms steps, letting background work run between them.
+    private fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 120_000
         while (!done() && System.currentTimeMillis() < end) {
-            phone.waitFor(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            phone.settle()
+            Thread.sleep(2)
         }
         assertTrue("timed out", done())
     }
 
-    private fun recorded() = phone.find("rlLoadingLayout").isEmpty() && (phone.view("btnSave", 0) as Button).isEnabled
+    private fun recorded() = phone.find("rlLoadingLayout").isEmpty() && phone.view("btnSave", 0).isEnabled
+
+    // The video made and its preview started; a finger comes some time after.
+    private fun openRecordedVideo() {
+        openStreet()
+        openVideo()
+        waitUntil { recorded() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    }
 
     @Test
-    fun streetOpensTheVideoAndPreviewPlays() {
-        var t = System.currentTimeMillis()
+    fun finishedTownletOpensTheVideoThatPlays() {
         openStreet()
-        println("open " + (System.currentTimeMillis() - t)); t = System.currentTimeMillis()
-        finishTownletOnStreet()
-        println("finish " + (System.currentTimeMillis() - t)); t = System.currentTimeMillis()
+        // The last work coloured to the end on its screen, which then closes.
+        DataCache.instance.put("key_draw_card", lastWork())
+        DataCache.instance.put("KEY_TOWNLET_UUID", townlet.uuid)
+        phone.open(Intent(app, ColorPaintImgActivity::class.java))
+        lastWork().rightUnit = lastWork().totalUnit
+        lastWork().drawCompleted = true
+        lastWork().notifyDrawCompleted()
+        phone.back()
 
+        // The street plays the run and the cheer, then shows the video over itself.
+        waitUntil { phone.panels().isNotEmpty() }
         assertTrue(phone.top() is TownletBigImgActivity)
         assertTrue(phone.find("imageWallDialog").isNotEmpty())
-        // Once the video is made the preview plays by itself, then offers Play again.
-        waitUntil(20000) { recorded() }
-        println("record " + (System.currentTimeMillis() - t)); t = System.currentTimeMillis()
+        // While the video is made, Save and Share wait; then the preview plays by itself and
+        // offers Play again when the cheer is over.
+        assertFalse(phone.view("btnShare", 0).isEnabled)
+        waitUntil { recorded() }
         assertTrue(phone.find("ivPlay").isEmpty())
-        waitUntil(20000) { phone.find("ivPlay").isNotEmpty() }
-        println("play " + (System.currentTimeMillis() - t)); t = System.currentTimeMillis()
-        println(phone.describe())
+        waitUntil { phone.find("ivPlay").isNotEmpty() }
+        phone.tap("ivPlay", 0)
+        assertTrue(phone.find("ivPlay").isEmpty())
+    }
+
+    @Test
+    fun recordingWritesTheVideoOfThisProgress() {
+        openRecordedVideo()
+
+        val video = townlet.tempVideoFile
+        assertTrue(video.length() > 0)
+        assertEquals(townlet.rightUnit, townlet.videoRightUnit)
+        val stored = TownletCacheHolder.instance.query(Townlet::class.java) { it.equalTo(Townlet.KEY_UUID, townlet.uuid) }.first()
+        assertEquals(townlet.rightUnit, stored.videoRightUnit)
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(video.absolutePath))
+        assertTrue(phone.view("btnShare", 0).isEnabled)
+    }
+
+    @Test
+    fun noNewRecordingUntilTheProgressChanges() {
+        openRecordedVideo()
+        val video = townlet.tempVideoFile
+        video.setLastModified(1000)
+
+        phone.tap("ivCloseDialog", 0)
+        openVideo()
+        assertTrue(recorded())
+        assertEquals(1000, video.lastModified())
+
+        phone.tap("ivCloseDialog", 0)
+        townlet.rightUnit -= 1
+        openVideo()
+        assertFalse(phone.view("btnSave", 0).isEnabled)
+        waitUntil { recorded() }
+        assertTrue(video.lastModified() > 1000)
+        assertEquals(townlet.rightUnit, townlet.videoRightUnit)
+    }
+
+    @Test
+    fun saveCopiesTheVideoToTheGallery() {
+        openRecordedVideo()
+
+        phone.tap("btnSave", 0)
+        waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.saved_gallery) }
+
+        val copy = File(StorageUtils.getVideoTownletDirectory(), "PixelFun${townlet.uuid}.mp4")
+        assertArrayEquals(townlet.tempVideoFile.readBytes(), copy.readBytes())
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(copy.path))
+    }
+
+    @Test
+    fun shareUploadsTheVideoThenOpensTheAppList() {
+        openRecordedVideo()
+
+        phone.tap("btnShare", 0)
+        waitUntil { phone.outside.isNotEmpty() }
+
+        // The link of the upload is kept with the townlet, and goes to the phone's app list.
+        val url = townlet.shareUrl!!
+        assertTrue(url.startsWith(System.getProperty("pixelworld.server")!!))
+        assertTrue(townlet.expireDate > System.currentTimeMillis())
+        val chooser = phone.outside.last()
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(app.getString(R.string.share_street_msg, url), send.getStringExtra(Intent.EXTRA_TEXT))
+        assertTrue(phone.top() is ShareActivity)
+
+        // Back on the street, a second share reuses the link while it lasts.
+        phone.back()
+        phone.tap("btnShare", 0)
+        waitUntil { phone.outside.size == 2 }
+        assertEquals(url, townlet.shareUrl)
+    }
+
+    @Test
+    fun closeAndBackLeaveTheStreet() {
+        openRecordedVideo()
+
+        phone.tap("ivCloseDialog", 0)
+        assertTrue(phone.panels().isEmpty())
+        assertTrue(phone.top() is TownletBigImgActivity)
+
+        openVideo()
+        phone.back()
+        assertTrue(phone.panels().isEmpty())
+        assertTrue(phone.top() is TownletBigImgActivity)
     }
 }

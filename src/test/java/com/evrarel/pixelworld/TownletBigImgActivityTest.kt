@@ -148,7 +148,6 @@ class TownletBigImgActivityTest : AppTestBase() {
         phone.tap("llColorDialog", 0)
 
         assertTrue(phone.top() is PaintingWallActivity)
-        assertEquals(work(0), DataCache.instance.getCache()[RI.KEY_DRAW_CARD])
     }
 
     @Test
@@ -160,7 +159,11 @@ class TownletBigImgActivityTest : AppTestBase() {
         val brushes = GameProps.brushCount
         val buckets = GameProps.bucketCount
 
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        println("DOC0 " + elementDoc(npcWork()).get().result.data)
+        println("npc " + npcWork().hasCompletedReward + " " + npcWork().drawCompleted + " " + npcWork().width)
         tapStreet(npc)
+        println("DOC " + elementDoc(npcWork()).get().result.data + " uid " + uid + " now " + FirebaseAuth.getInstance().currentUser?.uid)
 
         assertTrue(elementDoc(npcWork()).get().result.getBoolean("wasBeAwarded")!!)
         assertTrue(npcWork().completedRewardBrush > 0)

@@ -113,7 +113,7 @@ class MapStore private constructor(bus: AppEventBus) : BaseStore(bus) {
 
 
     fun dispose() {
-        compositeDisposable.dispose()
+        compositeDisposable.clear()
     }
 
     @Subscribe(tags = [Tag("load-map")], thread = EventThread.IO)

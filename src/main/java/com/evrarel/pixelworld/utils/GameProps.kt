@@ -441,13 +441,16 @@ object GameProps {
     }
 
 
+    /**
+     * The key count itself comes only from the props snapshot, where the server has already put a
+     * verified purchase's keys; adding them here too would show them twice.
+     */
     fun addOrSubtractKey(count: Int) {
 
         if (count == 0) {
             return
         }
 
-        keyCount += count
         if (keyCount < 0) {
             keyCount = 0
         }

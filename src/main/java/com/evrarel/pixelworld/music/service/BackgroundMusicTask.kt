@@ -3,7 +3,6 @@ package com.evrarel.pixelworld.music.service
 import android.annotation.SuppressLint
 import android.media.MediaPlayer
 import android.os.AsyncTask
-import android.os.SystemClock
 import helper.ContextHelper
 import com.evrarel.pixelworld.R
 import com.evrarel.pixelworld.utils.RI
@@ -115,12 +114,15 @@ internal class BackgroundMusicTask private constructor(val musicID: Int): AsyncT
         mediaPlayer.isLooping = true
         mediaPlayer.setVolume(1f, 1f)
         mediaPlayer.start()
-        // keeps playing until the task is cancelled, checking every 100 ms (SystemClock.sleep
-        // rides out the interrupt of cancel(true), so stop and release still run)
+        // keeps playing until the task is cancelled, checking every 100 ms (the interrupt of
+        // cancel(true) only ends the wait, so stop and release still run)
         while (!isCancelled) {
             if (paused && mediaPlayer.isPlaying) mediaPlayer.pause()
             if (!paused && !mediaPlayer.isPlaying) mediaPlayer.start()
-            SystemClock.sleep(100)
+            try {
+                Thread.sleep(100)
+            } catch (e: InterruptedException) {
+            }
         }
         mediaPlayer.stop()
         mediaPlayer.release()

@@ -7,11 +7,13 @@ import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
+import androidx.core.view.doOnLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.adapters.ColorPoolAdapter
 import app.binding.ActivityColorDrawBinding
 import app.bitmap.BitmapCache
 import app.draw.DrawPathTaskManager
+import app.guide.FirstRunGuide
 import app.help.HelpDialogFragment
 import cache.DataCache
 import com.cyroren.colour.utils.ImageProcessor
@@ -113,6 +115,11 @@ class ColorPaintImgActivity : BaseNoTitleActivity(), ColorPoolAdapter.ColorSelec
 
         selectColor(SourceDrawHelper.findFirstUncompletedColorIndex(pool))
         showIntro(drawWork)
+        if (FirstRunGuide.isAt(this, FirstRunGuide.STEP_COLOUR)) {
+            binding.root.doOnLayout {
+                FirstRunGuide.showColourGuide(this, binding.colorsList, binding.drawingBoardView, binding.propsList, binding.btnHelp)
+            }
+        }
     }
 
     /**

@@ -1,18 +1,22 @@
 package com.evrarel.pixelworld.ui.activity
 
+import android.graphics.Rect
 import android.os.Bundle
 import android.view.View
 import android.widget.HorizontalScrollView
 import app.binding.TownletBigImgBinding
 import app.drawing.OnDrawClickListener
 import app.drawing.OnRunCallback
+import app.guide.FirstRunGuide
 import cache.DataCache
 import cache.TownletCacheHolder
+import com.evrarel.pixelworld.R
 import com.evrarel.pixelworld.base.BaseNoTitleActivity
 import com.evrarel.pixelworld.bean.DrawWork
 import com.evrarel.pixelworld.bean.Townlet
 import com.evrarel.pixelworld.bean.UserInfo
 import com.evrarel.pixelworld.bean.WorkIndex
+import com.evrarel.pixelworld.music.service.BackgroundMusicTask
 import com.evrarel.pixelworld.ui.dialog.DrawWorkDialog
 import com.evrarel.pixelworld.ui.dialog.ProgressRewardDialog
 import com.evrarel.pixelworld.ui.dialog.ShareVideoDialog
@@ -42,6 +46,9 @@ class TownletBigImgActivity : BaseNoTitleActivity(), OnDrawClickListener, Scroll
 
     // The work the colouring screen reported a change for, shown once the street is back in front.
     private var changedWork: DrawWork? = null
+
+    // The work the first-run guide points at.
+    private var guideWork: DrawWork? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -103,7 +110,10 @@ class TownletBigImgActivity : BaseNoTitleActivity(), OnDrawClickListener, Scroll
         binding.drawingImgView.layoutParams.width = (workOffsetX * scale).toInt()
         binding.drawingImgView.setOnDrawClickListener(this)
         binding.drawingImgView.setOnRunCallBack(runCallback)
-        binding.drawingImgView.setupWorks(works, townlet, scale, distance, workIndex, "", "")
+        // The first-run guide points at the first work to colour, coming from the first NPC.
+        guideWork = works.firstOrNull { it.clickable && !it.isNPC }.takeIf { FirstRunGuide.isAt(this, FirstRunGuide.STEP_STREET) }
+        val guideNpc = works.firstOrNull { it.isNPC }
+        binding.drawingImgView.setupWorks(works, townlet, scale, distance, workIndex, guideWork?.uuid ?: "", guideNpc?.uuid ?: "")
     }
 
     /**
@@ -157,7 +167,9 @@ class TownletBigImgActivity : BaseNoTitleActivity(), OnDrawClickListener, Scroll
             work.getCompletedReward()
             GameProps.REWARD_PROP_FROM_RANDOM
         }
+        println("DBG rewardWork ${work.uuid}")
         work.getNetDrowWord(townlet.uuid!!) { e ->
+            println("DBG reward result $e")
             if (e == null) {
                 GameProps.onRewardProps(from, GameProps.PROP_BRUSH_TYPE, work.completedRewardBrush)
                 GameProps.onRewardProps(from, GameProps.PROP_BUCKET_TYPE, work.completedRewardBucket)
@@ -171,6 +183,7 @@ class TownletBigImgActivity : BaseNoTitleActivity(), OnDrawClickListener, Scroll
     private fun screenIndex(): Int = binding.townletScrollView.scrollX / BitmapUtil.getWidthPixels() + 1
 
     override fun click(work: DrawWork?) {
+        println("DBG click ${work?.uuid}")
         work ?: return
         if (work.isNPC) {
             onNpcClick(work, true)
@@ -188,6 +201,12 @@ class TownletBigImgActivity : BaseNoTitleActivity(), OnDrawClickListener, Scroll
             drawWorkDialog?.showWork(work, townlet, UserInfo.currUserInfo, screenIndex())
             drawWorkDialog?.refreshView()
         }
+    }
+
+    override fun onGuideRect(imgRect: Rect?, npcRect: Rect?) {
+        val work = guideWork ?: return
+        if (imgRect == null || !FirstRunGuide.isAt(this, FirstRunGuide.STEP_STREET)) return
+        FirstRunGuide.showStreetGuide(this, binding.drawingImgView, imgRect, npcRect, binding.ivGuideArrow) { click(work) }
     }
 
     /**
@@ -228,6 +247,7 @@ class TownletBigImgActivity : BaseNoTitleActivity(), OnDrawClickListener, Scroll
 
     override fun onResume() {
         super.onResume()
+        BackgroundMusicTask.playMusic(R.raw.music_street)
         val work = changedWork ?: return
         changedWork = null
         binding.drawingImgView.showWork(work)
@@ -241,6 +261,11 @@ class TownletBigImgActivity : BaseNoTitleActivity(), OnDrawClickListener, Scroll
         } else {
             playIfCompleted()
         }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        BackgroundMusicTask.stopMusic(R.raw.music_street)
     }
 
     override fun onDestroy() {

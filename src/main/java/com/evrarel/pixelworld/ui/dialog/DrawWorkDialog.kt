@@ -37,6 +37,7 @@ import io.reactivex.disposables.Disposable
 
 import app.bitmap.BitmapManagerProvider
 import app.bitmap.BitmapCache
+import app.guide.FirstRunGuide
 
 import cache.DataCache
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -227,6 +228,9 @@ class DrawWorkDialog(
 
         workImage?.setImageBitmap(workBitmap)
         (workImage?.drawable as? BitmapDrawable)?.paint?.flags = 0
+        if (FirstRunGuide.isAt(activity, FirstRunGuide.STEP_CARD)) {
+            FirstRunGuide.showCardGuide(activity, rootView as ViewGroup, colorLayout!!)
+        }
     }
 
     private fun onProgressFinished() {

@@ -88,11 +88,12 @@ class MessageDialogFragment: CommonDialog() {
         this.titleRes = titleRes
     }
 
+    // Allows state loss: the update alert is added to a LaunchActivity stopped under the login screen.
     fun showDialog(manager: FragmentManager, tag: String) {
         manager.beginTransaction().apply {
             setTransition(FragmentTransaction.TRANSIT_NONE)
             add(this@MessageDialogFragment, tag)
-        }.commit()
+        }.commitAllowingStateLoss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

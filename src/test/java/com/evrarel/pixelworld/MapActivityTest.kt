@@ -1,0 +1,197 @@
+package com.evrarel.pixelworld
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.view.View
+import com.evrarel.pixelworld.bean.Townlet
+import com.evrarel.pixelworld.bean.UserInfo
+import com.evrarel.pixelworld.ui.activity.TownletBigImgActivity
+import com.evrarel.pixelworld.ui.dialog.BannerDialogFragment
+import com.evrarel.pixelworld.ui.dialog.BuyKeyDialogFragment
+import com.evrarel.pixelworld.event.DialogBannerLoadedEvent
+import com.evrarel.pixelworld.utils.RI
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import eventbus.AppEventBus
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import java.util.concurrent.TimeUnit
+
+/**
+ * The world map as a returning guest sees it: signed in, terms accepted, the bundled map with
+ * townlet-1 (the newest, open) and the locked townlet-2 and townlet-3 under clouds.
+ */
+class MapActivityTest : AppTestBase() {
+
+    // Where the bundled map shows each piece on Phone.SCREEN, in lavBitmap's pixels.
+    private val townlet1 = floatArrayOf(122f, 338f)
+    private val townlet2 = floatArrayOf(180f, 292f)
+    private val comingSoon = floatArrayOf(180f, 361f)
+
+    private val db get() = FirebaseFirestore.getInstance()
+
+    private fun signIn(): String {
+        FirebaseAuth.getInstance().signInAnonymously()
+        RI.savePrefs(RuntimeEnvironment.getApplication(), "key.access.privacy", true)
+        // Not the first launch: no first-run guide over the map.
+        RI.savePrefs(RuntimeEnvironment.getApplication(), "key.first.launch", false)
+        return FirebaseAuth.getInstance().currentUser!!.uid
+    }
+
+    private fun openMap(): MapActivity {
+        phone.start()
+        phone.waitFor(300)
+        // The dialog banner comes up over the map on its first day.
+        phone.dialogs().forEach { phone.back() }
+        return phone.top() as MapActivity
+    }
+
+    private fun text(id: String) = (phone.view(id, 0) as TextView).text.toString()
+
+    private fun shows(id: String) = phone.find(id).isNotEmpty()
+
+    private fun touch(point: FloatArray) {
+        phone.touch("lavBitmap", point[0], point[1])
+        // A single tap is confirmed once the double-tap time has passed.
+        phone.waitFor(400)
+    }
+
+    @Test
+    fun mapShowsUserKeysAndTheSelectedTownlet() {
+        signIn()
+        val map = openMap()
+
+        assertEquals("Guest", text("tvUserName"))
+        assertEquals("0", text("tvKeyNum"))
+        // The newest open townlet is selected at the start.
+        assertTrue(shows("tvEnter"))
+        assertFalse(shows("tvEnterGray"))
+
+        touch(townlet2)
+        assertEquals("townlet-2", ReflectionHelpers.getField<String>(map, "selectedUuid"))
+        assertFalse(shows("tvEnter"))
+        assertEquals("Unlock", text("tvEnterGray"))
+        assertTrue(shows("ivLock"))
+
+        touch(comingSoon)
+        assertTrue(shows("tvComingSoon"))
+        assertFalse(shows("tvEnterGray"))
+        assertFalse(shows("rlProLayout"))
+
+        touch(floatArrayOf(20f, 200f))
+        assertFalse(shows("rlTownleLayout"))
+
+        val user = UserInfo().apply { name = "Ann" }
+        AppEventBus.instance.post(UserInfo.ACTION_USER_INFO_UPDATED, UserInfo.UserInfoUpdatedEvent(user))
+        phone.settle()
+        assertEquals("Ann", text("tvUserName"))
+    }
+
+    @Test
+    fun enterOpensTheStreetOfTheSelectedTownlet() {
+        signIn()
+        openMap()
+        touch(townlet1)
+
+        phone.tap("llEnter", 0)
+
+        val street = phone.top()
+        assertTrue(street is TownletBigImgActivity)
+        assertEquals("townlet-1", ReflectionHelpers.getField<Townlet>(street, "townlet").uuid)
+    }
+
+    @Test
+    fun unlockWithAKeySpendsItAndOpensTheTownlet() {
+        val uid = signIn()
+        db.collection("props").document(uid).set(mapOf("key" to 1L))
+        openMap()
+        assertEquals("1", text("tvKeyNum"))
+        touch(townlet2)
+        assertTrue(shows("ivEnterKey"))
+
+        phone.tap("llEnter", 0)
+        // The clouds fade out, then the panel shows the townlet open.
+        phone.waitFor(1000)
+
+        val stored = db.collection("users").document(uid).collection("maps").document("townlet-2").get().result
+        assertEquals(true, stored.getBoolean("isUnlock"))
+        assertEquals(0L, db.collection("props").document(uid).get().result.getLong("key"))
+        assertEquals("0", text("tvKeyNum"))
+        assertTrue(shows("tvEnter"))
+        assertFalse(shows("tvEnterGray"))
+    }
+
+    @Test
+    fun unlockWithNoKeyOpensTheKeyOffer() {
+        val uid = signIn()
+        openMap()
+        touch(townlet2)
+
+        phone.tap("llEnter", 0)
+
+        assertEquals(listOf(BuyKeyDialogFragment::class.java.name), phone.dialogs().map { phone.dialogName(it) })
+        val stored = db.collection("users").document(uid).collection("maps").document("townlet-2").get().result
+        assertEquals(false, stored.getBoolean("isUnlock"))
+    }
+
+    @Test
+    fun allRewardWorksTakenGiveTheTownletsKey() {
+        val uid = signIn()
+        // A user whose townlet-1 has three reward works, all rewarded in the street.
+        val works = listOf("t1w1_5_8_24_1_0", "t1w2_5_8_24_1_0", "t1w3_5_8_24_1_0")
+        db.collection("users").document(uid).set(mapOf("name" to "Guest"))
+        val maps = db.collection("users").document(uid).collection("maps")
+        maps.document("townlet-1").set(mapOf("isUnlock" to true, "isReceiveKey" to false, "rewardIds" to works))
+        maps.document("townlet-2").set(mapOf("isUnlock" to false, "isReceiveKey" to false))
+        maps.document("townlet-3").set(mapOf("isUnlock" to false, "isReceiveKey" to false))
+        works.forEach { maps.document("townlet-1").collection("elements").document(it).set(mapOf("wasBeAwarded" to true)) }
+        openMap()
+        phone.tap("llEnter", 0)
+        phone.back()
+
+        // Back on the map the key is claimed, and the big key shows until its animation ends.
+        assertTrue(phone.top() is MapActivity)
+        val bk = phone.top()!!.findViewById<View>(R.id.ivBigKey)
+        println("=== DBG vis=" + phone.top()!!.findViewById<View>(R.id.rlBigKeyLayout).visibility + " anim=" + bk.animation + " started=" + bk.animation?.hasStarted() + " ended=" + bk.animation?.hasEnded() + " keys=" + text("tvKeyNum"))
+        assertEquals(true, maps.document("townlet-1").get().result.getBoolean("isReceiveKey"))
+        assertEquals(View.VISIBLE, phone.top()!!.findViewById<View>(R.id.rlBigKeyLayout).visibility)
+        phone.waitFor(1200)
+        assertFalse(shows("rlBigKeyLayout"))
+        assertEquals("1", text("tvKeyNum"))
+        assertEquals(3, phone.find("ivKeyStep").size)
+    }
+
+    @Test
+    fun bannersOpenTheStorePageAndTheDialogKeepsItsInterval() {
+        signIn()
+        val app = RuntimeEnvironment.getApplication()
+        val market = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.game"))
+        shadowOf(app.packageManager).addResolveInfoForIntent(market, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.android.vending"; name = "Store" }
+        })
+        phone.start()
+        phone.waitFor(300)
+        assertEquals(listOf(BannerDialogFragment::class.java.name), phone.dialogs().map { phone.dialogName(it) })
+        phone.back()
+
+        phone.tap("btnBanner", 0)
+        assertEquals(market.data, phone.outside.last().data)
+
+        // Within the interval the dialog banner stays away; after it, it shows again.
+        AppEventBus.instance.post("DIALOG_BANNER_LOADED", DialogBannerLoadedEvent())
+        phone.settle()
+        assertTrue(phone.dialogs().isEmpty())
+        RI.savePrefs(app, RI.KEY_LAST_SHOW_DIALOG_BANNER, System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2))
+        AppEventBus.instance.post("DIALOG_BANNER_LOADED", DialogBannerLoadedEvent())
+        phone.settle()
+        assertEquals(listOf(BannerDialogFragment::class.java.name), phone.dialogs().map { phone.dialogName(it) })
+    }
+}
