@@ -197,6 +197,7 @@ class LaunchActivity : BaseNoTitleActivity() {
         // Called from both markLaunchReady and mapReloaded. Finishing removes this screen from the
         // back stack.
         if (launchReady && mapLoaded && !isUpdateDialogShowing() && !isFinishing) {
+            townlets.forEach { it.initSnapshotListener() }
             // The first launch's map starts the first-run guide.
             if (isFirstLaunch) FirstRunGuide.start(this)
             startActivity(Intent(ContextHelper.getApplication(this), MapActivity::class.java))
@@ -727,13 +728,13 @@ class LaunchActivity : BaseNoTitleActivity() {
     @Subscribe(thread = EventThread.MAIN_THREAD, tags = [Tag("draw-workss-loaded")])
     fun drawWorksReloaded(event: DrawWorkStore.TownletsLoadedEvent) {
         try {
-            // Each event replaces the list, and a snapshot listener is started for every townlet.
+            // Each event replaces the list. The townlets' snapshot listeners need a signed-in user,
+            // so they start at the hand-off to the map.
             townlets.clear()
 
             event.townlets.forEach {
                 val v = it.value
                 townlets.add(v)
-                v.initSnapshotListener()
             }
 
             if(townlets.size > 1) {

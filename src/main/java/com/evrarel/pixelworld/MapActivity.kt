@@ -297,8 +297,8 @@ class MapActivity : BaseNoTitleActivity(), CoroutineScope, AlertFragmentHost {
     private fun showBuyBind() {
         showBuyBindDialog(2, "", null, null) {
             alertFragment(R.string.dialog_tips, R.string.tip_account_exist) {
-                setFirstButton(getString(R.string.cancel))
-                setSecondButton(getString(R.string.confirm)) { alert ->
+                setFirstButton(this@MapActivity.getString(R.string.cancel))
+                setSecondButton(this@MapActivity.getString(R.string.confirm)) { alert ->
                     launch(start = CoroutineStart.UNDISPATCHED) { signInFromAlert(alert, this) }
                 }
             }.showDialog(supportFragmentManager, "account_exist")
@@ -329,7 +329,6 @@ class MapActivity : BaseNoTitleActivity(), CoroutineScope, AlertFragmentHost {
     }
 
     private fun showBigKey() {
-        println("=== DBG showBigKey")
         binding.rlBigKeyLayout.visibility = View.VISIBLE
         val animation = ScaleAnimation(0f, 1f, 0f, 1f,
             Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)

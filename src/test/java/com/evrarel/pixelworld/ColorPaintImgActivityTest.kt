@@ -261,7 +261,7 @@ class ColorPaintImgActivityTest : AppTestBase() {
     }
 
     @Test
-    fun helpOpensTheToolGuideAndBackGoesToTheStreet() {
+    fun helpOpensTheToolGuideAndBackLeavesTheScreen() {
         open(bundledWork())
 
         phone.tap("btnHelp", 0)

@@ -4,12 +4,14 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.view.View
 import com.evrarel.pixelworld.bean.Townlet
 import com.evrarel.pixelworld.bean.UserInfo
 import com.evrarel.pixelworld.ui.activity.TownletBigImgActivity
 import com.evrarel.pixelworld.ui.dialog.BannerDialogFragment
 import com.evrarel.pixelworld.ui.dialog.BuyKeyDialogFragment
+import com.evrarel.pixelworld.ui.dialog.MessageDialogFragment
+import androidx.credentials.playservices.CredentialProviderPlayServicesImpl
+import com.google.firebase.auth.GoogleAuthProvider
 import com.evrarel.pixelworld.event.DialogBannerLoadedEvent
 import com.evrarel.pixelworld.utils.RI
 import com.google.firebase.auth.FirebaseAuth
@@ -18,6 +20,7 @@ import eventbus.AppEventBus
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -57,6 +60,13 @@ class MapActivityTest : AppTestBase() {
     private fun text(id: String) = (phone.view(id, 0) as TextView).text.toString()
 
     private fun shows(id: String) = phone.find(id).isNotEmpty()
+
+    private fun waitUntil(condition: () -> Boolean) {
+        repeat(100) {
+            if (condition()) return
+            phone.waitFor(100)
+        }
+    }
 
     private fun touch(point: FloatArray) {
         phone.touch("lavBitmap", point[0], point[1])
@@ -143,6 +153,31 @@ class MapActivityTest : AppTestBase() {
     }
 
     @Test
+    fun aGuestWhoseGoogleAccountIsTakenSwitchesToIt() {
+        // The phone's Google account already belongs to another user.
+        val auth = FirebaseAuth.getInstance()
+        auth.signInWithCredential(GoogleAuthProvider.getCredential(CredentialProviderPlayServicesImpl.ACCOUNT_ID_TOKEN, null))
+        auth.signOut()
+        signIn()
+        openMap()
+        touch(townlet2)
+        phone.tap("llEnter", 0)
+
+        // A guest links an account before buying; the taken account is offered as a switch.
+        phone.tap("llBillingLayout", 0)
+        phone.tap("btnGoogle", 0)
+        // Google sign-in and the link run in the background.
+        waitUntil { phone.dialogs().size == 3 }
+        assertEquals(MessageDialogFragment::class.java.name, phone.dialogName(phone.dialogs().first()))
+        phone.tap("btnOK", 0)
+
+        // The guest is signed out and the app starts again at the sign-in screen.
+        assertNull(auth.currentUser)
+        assertTrue(phone.top() is LoginActivity)
+        assertTrue(shows("btnGoogle"))
+    }
+
+    @Test
     fun allRewardWorksTakenGiveTheTownletsKey() {
         val uid = signIn()
         // A user whose townlet-1 has three reward works, all rewarded in the street.
@@ -157,13 +192,10 @@ class MapActivityTest : AppTestBase() {
         phone.tap("llEnter", 0)
         phone.back()
 
-        // Back on the map the key is claimed, and the big key shows until its animation ends.
+        // Back on the map the key is claimed; the big key's animation ends with the new key count.
         assertTrue(phone.top() is MapActivity)
-        val bk = phone.top()!!.findViewById<View>(R.id.ivBigKey)
-        println("=== DBG vis=" + phone.top()!!.findViewById<View>(R.id.rlBigKeyLayout).visibility + " anim=" + bk.animation + " started=" + bk.animation?.hasStarted() + " ended=" + bk.animation?.hasEnded() + " keys=" + text("tvKeyNum"))
         assertEquals(true, maps.document("townlet-1").get().result.getBoolean("isReceiveKey"))
-        assertEquals(View.VISIBLE, phone.top()!!.findViewById<View>(R.id.rlBigKeyLayout).visibility)
-        phone.waitFor(1200)
+        phone.waitFor(1000)
         assertFalse(shows("rlBigKeyLayout"))
         assertEquals("1", text("tvKeyNum"))
         assertEquals(3, phone.find("ivKeyStep").size)

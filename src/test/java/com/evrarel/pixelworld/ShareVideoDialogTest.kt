@@ -11,6 +11,7 @@ import com.evrarel.pixelworld.bean.UserInfo
 import com.evrarel.pixelworld.ui.activity.ColorPaintImgActivity
 import com.evrarel.pixelworld.ui.activity.TownletBigImgActivity
 import com.evrarel.pixelworld.ui.dialog.ShareVideoDialog
+import com.evrarel.pixelworld.utils.CommonUtil
 import com.evrarel.pixelworld.utils.RI
 import com.evrarel.pixelworld.utils.StorageUtils
 import com.google.firebase.auth.FirebaseAuth
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 
@@ -35,6 +37,13 @@ class ShareVideoDialogTest : AppTestBase() {
 
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var townlet: Townlet
+
+    // A tap some time after the last one: the app ignores taps within 400 ms of the last, on the
+    // wall clock, which the test runs ahead of.
+    private fun tapLater(id: String) {
+        ReflectionHelpers.setStaticField(CommonUtil::class.java, "lastClickTime", 0L)
+        phone.tap(id, 0)
+    }
 
     private fun lastWork() = townlet.elementData!!.last().data.first()
 
@@ -82,12 +91,11 @@ class ShareVideoDialogTest : AppTestBase() {
 
     private fun recorded() = phone.find("rlLoadingLayout").isEmpty() && phone.view("btnSave", 0).isEnabled
 
-    // The video made and its preview started; a finger comes some time after.
+    // The video made, and its preview started.
     private fun openRecordedVideo() {
         openStreet()
         openVideo()
         waitUntil { recorded() }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
     }
 
     @Test
@@ -112,7 +120,7 @@ class ShareVideoDialogTest : AppTestBase() {
         waitUntil { recorded() }
         assertTrue(phone.find("ivPlay").isEmpty())
         waitUntil { phone.find("ivPlay").isNotEmpty() }
-        phone.tap("ivPlay", 0)
+        tapLater("ivPlay")
         assertTrue(phone.find("ivPlay").isEmpty())
     }
 
@@ -135,12 +143,12 @@ class ShareVideoDialogTest : AppTestBase() {
         val video = townlet.tempVideoFile
         video.setLastModified(1000)
 
-        phone.tap("ivCloseDialog", 0)
+        tapLater("ivCloseDialog")
         openVideo()
         assertTrue(recorded())
         assertEquals(1000, video.lastModified())
 
-        phone.tap("ivCloseDialog", 0)
+        tapLater("ivCloseDialog")
         townlet.rightUnit -= 1
         openVideo()
         assertFalse(phone.view("btnSave", 0).isEnabled)
@@ -153,7 +161,7 @@ class ShareVideoDialogTest : AppTestBase() {
     fun saveCopiesTheVideoToTheGallery() {
         openRecordedVideo()
 
-        phone.tap("btnSave", 0)
+        tapLater("btnSave")
         waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.saved_gallery) }
 
         val copy = File(StorageUtils.getVideoTownletDirectory(), "PixelFun${townlet.uuid}.mp4")
@@ -165,7 +173,7 @@ class ShareVideoDialogTest : AppTestBase() {
     fun shareUploadsTheVideoThenOpensTheAppList() {
         openRecordedVideo()
 
-        phone.tap("btnShare", 0)
+        tapLater("btnShare")
         waitUntil { phone.outside.isNotEmpty() }
 
         // The link of the upload is kept with the townlet, and goes to the phone's app list.
@@ -180,7 +188,7 @@ class ShareVideoDialogTest : AppTestBase() {
 
         // Back on the street, a second share reuses the link while it lasts.
         phone.back()
-        phone.tap("btnShare", 0)
+        tapLater("btnShare")
         waitUntil { phone.outside.size == 2 }
         assertEquals(url, townlet.shareUrl)
     }
@@ -189,7 +197,7 @@ class ShareVideoDialogTest : AppTestBase() {
     fun closeAndBackLeaveTheStreet() {
         openRecordedVideo()
 
-        phone.tap("ivCloseDialog", 0)
+        tapLater("ivCloseDialog")
         assertTrue(phone.panels().isEmpty())
         assertTrue(phone.top() is TownletBigImgActivity)
 

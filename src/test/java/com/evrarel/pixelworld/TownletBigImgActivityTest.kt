@@ -41,9 +41,9 @@ class TownletBigImgActivityTest : AppTestBase() {
     private val npc = 1227f to 480f
     private val person = 80 to 430
 
-    private fun work(n: Int): DrawWork = townlet.elementData!![n].data[0]
+    private fun work(n: Int): DrawWork = townlet.elementData!![n].data.first { !it.isNPC }
 
-    private fun npcWork(): DrawWork = townlet.elementData!![2].data[1]
+    private fun npcWork(): DrawWork = townlet.elementData!![2].data.first { it.isNPC }
 
     private fun elementDoc(work: DrawWork) =
         FirestoreRepository.instance.elementDocument(uid, townlet.uuid!!, work.uuid!!)
@@ -159,11 +159,7 @@ class TownletBigImgActivityTest : AppTestBase() {
         val brushes = GameProps.brushCount
         val buckets = GameProps.bucketCount
 
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        println("DOC0 " + elementDoc(npcWork()).get().result.data)
-        println("npc " + npcWork().hasCompletedReward + " " + npcWork().drawCompleted + " " + npcWork().width)
         tapStreet(npc)
-        println("DOC " + elementDoc(npcWork()).get().result.data + " uid " + uid + " now " + FirebaseAuth.getInstance().currentUser?.uid)
 
         assertTrue(elementDoc(npcWork()).get().result.getBoolean("wasBeAwarded")!!)
         assertTrue(npcWork().completedRewardBrush > 0)

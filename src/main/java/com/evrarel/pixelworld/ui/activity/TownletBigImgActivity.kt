@@ -167,9 +167,7 @@ class TownletBigImgActivity : BaseNoTitleActivity(), OnDrawClickListener, Scroll
             work.getCompletedReward()
             GameProps.REWARD_PROP_FROM_RANDOM
         }
-        println("DBG rewardWork ${work.uuid}")
         work.getNetDrowWord(townlet.uuid!!) { e ->
-            println("DBG reward result $e")
             if (e == null) {
                 GameProps.onRewardProps(from, GameProps.PROP_BRUSH_TYPE, work.completedRewardBrush)
                 GameProps.onRewardProps(from, GameProps.PROP_BUCKET_TYPE, work.completedRewardBucket)
@@ -183,7 +181,6 @@ class TownletBigImgActivity : BaseNoTitleActivity(), OnDrawClickListener, Scroll
     private fun screenIndex(): Int = binding.townletScrollView.scrollX / BitmapUtil.getWidthPixels() + 1
 
     override fun click(work: DrawWork?) {
-        println("DBG click ${work?.uuid}")
         work ?: return
         if (work.isNPC) {
             onNpcClick(work, true)
