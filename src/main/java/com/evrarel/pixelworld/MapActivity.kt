@@ -130,6 +130,7 @@ class MapActivity : BaseNoTitleActivity(), CoroutineScope, AlertFragmentHost {
             guide = FirstRunGuide.mapGuide(this, binding.viewGuide, binding.llEnter) {
                 guide = null
                 binding.lavBitmap.disableGuide()
+                binding.lavBitmap.releaseCaches()
                 binding.llEnter.isEnabled = true
                 onEnterClick()
             }

@@ -12,11 +12,21 @@ class ColourScratchTest : AppTestBase() {
         FirebaseAuth.getInstance().signInAnonymously()
         RI.savePrefs(RuntimeEnvironment.getApplication(), "key.access.privacy", true)
         RI.savePrefs(RuntimeEnvironment.getApplication(), "key.first.launch", false)
-        phone.start()
-        phone.waitFor(300)
-        phone.dialogs().forEach { phone.back() }
-        phone.touch("lavBitmap", 122f, 338f); phone.waitFor(400)
-        phone.tap("llEnter", 0); phone.waitFor(500)
+        val app = RuntimeEnvironment.getApplication()
+        com.evrarel.pixelworld.bean.UserInfo.currUserInfo = com.evrarel.pixelworld.bean.UserInfo().apply {
+            name = "Ann"
+            image = com.evrarel.pixelworld.bean.Image().apply {
+                assets = "character/boy1/stand.png"
+                runs = (1..4).map { "character/boy1/run/$it.png" }.toMutableList()
+                cheers = (1..3).map { "character/boy1/cheer/$it.png" }.toMutableList()
+            }
+        }
+        val json = app.assets.open("materialsworks/townlet1.json").bufferedReader().readText()
+        val townlet = com.google.gson.Gson().fromJson(json, com.evrarel.pixelworld.bean.Townlet::class.java)
+        cache.DataCache.instance.put(RI.KEY_TOWNLET_CARD, townlet)
+        phone.open(android.content.Intent(app, com.evrarel.pixelworld.ui.activity.TownletBigImgActivity::class.java))
+        phone.waitFor(1500)
+        val v = phone.view("drawingImgView", 0); v.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(v.width, v.height, android.graphics.Bitmap.Config.ARGB_8888)))
         println("=== street\n" + phone.describe())
         phone.touch("drawingImgView", 200f, 450f); phone.waitFor(300)
         phone.tap("llColorDialog", 0)

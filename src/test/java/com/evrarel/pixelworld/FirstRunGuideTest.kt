@@ -1,64 +1,85 @@
 package com.evrarel.pixelworld
 
+import android.graphics.Rect
+import android.view.View
+import android.widget.TextView
+import com.evrarel.pixelworld.ui.activity.ColorPaintImgActivity
+import com.evrarel.pixelworld.ui.activity.TownletBigImgActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 
+/**
+ * The first-run guide, as a new guest meets it: over the map, the street, the work card and the
+ * first colouring, a tap at a time, and never again.
+ */
 class FirstRunGuideTest : AppTestBase() {
 
-    private fun step(name: String) {
-        println("=== $name\n" + phone.describe())
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun hint(): String = (phone.view("tvGuideHint", 0) as TextView).text.toString()
+
+    private fun rectOf(view: View): Rect {
+        val location = IntArray(2)
+        view.getLocationOnScreen(location)
+        return Rect(location[0], location[1], location[0] + view.width, location[1] + view.height)
+    }
+
+    // The tap layer sits over what the guide highlights.
+    private fun guideIsOver(id: String): Boolean {
+        val layer = rectOf(phone.view("guideLayer", 0))
+        return rectOf(phone.view(id, 0)).contains(layer.centerX(), layer.centerY())
+    }
+
+    private fun tapGuide() {
+        phone.tap("guideLayer", 0)
+        phone.waitFor(600)
     }
 
     @Test
-    fun firstRunGuide() {
-        val spy = object : Any() {
-            @com.hwangjr.rxbus.annotation.Subscribe(tags = [com.hwangjr.rxbus.annotation.Tag("draw-workss-loaded")], thread = com.hwangjr.rxbus.thread.EventThread.MAIN_THREAD)
-            fun v(e: com.evrarel.pixelworld.store.DrawWorkStore.TownletsLoadedEvent) { println("DIAG loaded " + e.townlets.keys + " cache=" + cache.DataCache.instance.getCache()[MapActivity.townletsKey]) }
-        }
-        com.hwangjr.rxbus.RxBus.get().register(spy)
+    fun guideLeadsANewPlayerFromTheMapThroughTheFirstColouringOnce() {
         phone.start()
         phone.waitFor(500)
-        println("DIAG after start cache=" + cache.DataCache.instance.getCache()[MapActivity.townletsKey])
         phone.tap("btnAgree", 0)
-        println("DIAG after agree cache=" + cache.DataCache.instance.getCache()[MapActivity.townletsKey])
         phone.tap("btnTourist", 0)
-        println("DIAG after tourist cache=" + cache.DataCache.instance.getCache()[MapActivity.townletsKey])
         phone.tap("btnOK", 0)
-        println("DIAG after ok cache=" + cache.DataCache.instance.getCache()[MapActivity.townletsKey] + " top=" + phone.top())
         phone.waitFor(1500)
-        step("login")
-        val stack = org.robolectric.util.ReflectionHelpers.getField<java.util.Deque<Any>>(phone, "stack")
-        println("DIAG stack " + stack.map { org.robolectric.util.ReflectionHelpers.getField<org.robolectric.android.controller.ActivityController<*>>(it, "controller").get() })
-        if (phone.find("tvName").isNotEmpty()) {
-            phone.tap("tvName", 0)
-            phone.type("input", "Ann")
-            phone.tap("confirmButton", 0)
-            phone.tap("btnPaint", 0)
-            phone.tap("btnOK", 0)
-        }
-        phone.waitFor(2000)
-        step("map")
+        // The dialog banner of the first day comes up over the map.
         phone.dialogs().forEach { phone.back() }
-        phone.waitFor(1000)
-        step("map2")
-        val map = phone.top() as MapActivity
-        println("DIAG townlets=" + org.robolectric.util.ReflectionHelpers.getField<Any>(map, "townlets") + " sel=" + org.robolectric.util.ReflectionHelpers.getField<Any>(map, "selectedUuid") + " guide=" + map.guide + " step=" + com.evrarel.pixelworld.utils.RI.loadOptionInt(map, "key.guide.step", -1) + " first=" + com.evrarel.pixelworld.utils.RI.loadOptionBoolean(map, "key.first.launch", true))
-        println("DIAG llEnter " + map.binding.llEnter.width + "x" + map.binding.llEnter.height + " panel=" + map.binding.rlTownleLayout.visibility)
-        phone.tap("guideLayer", 0)
-        phone.waitFor(800)
-        step("enter")
-        phone.tap("guideLayer", 0)
-        phone.waitFor(1500)
-        step("street")
-        phone.tap("guideLayer", 0)
-        phone.waitFor(1500)
-        step("card")
-        phone.tap("guideLayer", 0)
-        phone.waitFor(1500)
-        step("colour")
-        for (i in 1..4) {
-            phone.tap("guideLayer", 0)
-            phone.waitFor(600)
-            step("colour$i")
+
+        assertTrue(phone.top() is MapActivity)
+        assertTrue(guideIsOver("viewGuide"))
+        tapGuide()
+        assertTrue(guideIsOver("llEnter"))
+
+        tapGuide()
+        assertTrue(phone.top() is TownletBigImgActivity)
+        assertEquals(app.getString(R.string.guide_1), hint())
+
+        tapGuide()
+        assertEquals(1, phone.panels().size)
+        assertTrue(guideIsOver("llColorDialog"))
+
+        tapGuide()
+        assertTrue(phone.top() is ColorPaintImgActivity)
+        val steps = listOf(
+            "rvColors" to R.string.guide_2,
+            "drawingBoardView" to R.string.guide_3,
+            "rvProps" to R.string.guide_4,
+            "btnHelp" to R.string.guide_hint
+        )
+        for ((target, text) in steps) {
+            assertTrue(guideIsOver(target))
+            assertEquals(app.getString(text), hint())
+            tapGuide()
         }
+        assertTrue(phone.find("guideLayer").isEmpty())
+
+        // The next start goes to the map with no guide.
+        phone.start()
+        phone.waitFor(1500)
+        assertTrue(phone.top() is MapActivity)
+        assertTrue(phone.find("guideLayer").isEmpty())
     }
 }

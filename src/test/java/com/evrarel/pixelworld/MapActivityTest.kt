@@ -51,10 +51,16 @@ class MapActivityTest : AppTestBase() {
 
     private fun openMap(): MapActivity {
         phone.start()
-        phone.waitFor(300)
+        val map = phone.top() as MapActivity
+        // The map's pieces, clouds and tap grid load in the background.
+        waitUntil {
+            !ReflectionHelpers.getField<Boolean>(map.binding.lavBitmap, "loading")
+                && ReflectionHelpers.getField<Any?>(map.binding.lavBitmap, "units") != null
+        }
         // The dialog banner comes up over the map on its first day.
+        waitUntil { phone.dialogs().isNotEmpty() }
         phone.dialogs().forEach { phone.back() }
-        return phone.top() as MapActivity
+        return map
     }
 
     private fun text(id: String) = (phone.view(id, 0) as TextView).text.toString()
@@ -210,7 +216,7 @@ class MapActivityTest : AppTestBase() {
             activityInfo = ActivityInfo().apply { packageName = "com.android.vending"; name = "Store" }
         })
         phone.start()
-        phone.waitFor(300)
+        waitUntil { phone.dialogs().isNotEmpty() }
         assertEquals(listOf(BannerDialogFragment::class.java.name), phone.dialogs().map { phone.dialogName(it) })
         phone.back()
 
