@@ -28,7 +28,7 @@ class VideoScriptGenTest : AppTestBase() {
     val out = StringBuilder()
     fun tap(id: String, n: Int = 0) { ReflectionHelpers.setStaticField(CommonUtil::class.java, "lastClickTime", 0L); out.append("wait 500\ntap $id $n\n"); phone.tap(id, n) }
     fun touch(id: String, x: Float, y: Float) { out.append("touch $id ${x} ${y}\n"); phone.touch(id, x, y) }
-    fun wait(ms: Long) { out.append("wait $ms\n"); repeat((ms / 100).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); phone.settle(); Thread.sleep(2) } }
+    fun pause(ms: Long) { out.append("wait $ms\n"); repeat((ms / 100).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); phone.settle(); Thread.sleep(2) } }
 
     @Test
     fun gen() {
@@ -47,10 +47,10 @@ class VideoScriptGenTest : AppTestBase() {
             var px = -1; var py = -1
             loop@ for (y in bmp.height / 2 until bmp.height) for (x in 0 until bmp.width) if ((bmp.getPixel(x, y) ushr 24) != 0) { px = x; py = y; break@loop }
             touch("drawingImgView", (w.workWidth + w.mapx + px + 0.5f) * scale, (w.mapy + py + 0.5f) * scale)
-            wait(500)
+            pause(500)
             println("after street touch: " + phone.top() + " " + phone.find("llColorDialog").size)
             tap("llColorDialog")
-            wait(1000)
+            pause(1000)
             println("colour: " + phone.top())
             val board = phone.view("drawingBoardView", 0) as DrawingBoardView
             val units = board.getUnits()!!
@@ -63,11 +63,11 @@ class VideoScriptGenTest : AppTestBase() {
                     touch("drawingBoardView", off.x + (it.x + 0.5f) * size, off.y + (it.y + 0.5f) * size)
                 }
             }
-            wait(4000)
+            pause(4000)
             println("back: " + phone.top() + " dialogs " + phone.dialogs().map { phone.dialogName(it) } + " progress " + townlet.rightUnit + "/" + townlet.totalUnit)
-            wait(3000)
+            pause(3000)
         }
-        wait(20000)
+        pause(20000)
         println("panels " + phone.panels().size)
         File("/tmp/video-cmds2.txt").writeText(out.toString())
     }
