@@ -25,7 +25,12 @@ class FirstRunDebugTest : AppTestBase() {
         phone.start()
         phone.waitFor(1000)
         println("=== start\n" + phone.describe())
-        phone.tap("btnOK", 0)
+        val b = phone.view("btnOK", 0)
+        println("BTN " + (b as android.widget.TextView).text)
+        b.performClick()
+        val act = phone.top()!!
+        while (true) { val i = org.robolectric.Shadows.shadowOf(act).nextStartedActivity ?: break; println("STARTED $i") }
+        phone.settle()
         println("=== tapped\n" + phone.describe() + phone.outside)
         StandInServer.forceVersion = "1.4.30"
     }

@@ -41,8 +41,8 @@ class HelpTest : AppTestBase() {
         pager.currentItem = 5
         phone.settle()
         assertEquals((0 until 6).map { it == 5 }, (0 until 6).map { dots.getChildAt(it).isSelected })
-        val wand = (phone.view("guideText10", 0) as TextView).text.toString()
-        assertEquals("Prop: Magic wand", wand)
+        val wand = (phone.view("tvGuide4step10", 0) as TextView).text.toString()
+        assertEquals("Tool: Magic Wand", wand)
 
         phone.tap("btnClose", 0)
         assertTrue(phone.dialogs().isEmpty())

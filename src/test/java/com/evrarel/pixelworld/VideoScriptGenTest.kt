@@ -28,7 +28,7 @@ class VideoScriptGenTest : AppTestBase() {
     val out = StringBuilder()
     fun tap(id: String, n: Int = 0) { ReflectionHelpers.setStaticField(CommonUtil::class.java, "lastClickTime", 0L); out.append("wait 500\ntap $id $n\n"); phone.tap(id, n) }
     fun touch(id: String, x: Float, y: Float) { out.append("touch $id ${x} ${y}\n"); phone.touch(id, x, y) }
-    fun pause(ms: Long) { out.append("wait $ms\n"); repeat((ms / 100).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); phone.settle(); Thread.sleep(2) } }
+    fun pause(ms: Long) { out.append("wait $ms\n"); phone.waitFor(ms) }
 
     @Test
     fun gen() {
@@ -45,10 +45,11 @@ class VideoScriptGenTest : AppTestBase() {
         for (el in townlet.elementData!!) for (w in el.data.filter { it.clickable }) {
             val bmp = BitmapFactory.decodeStream(app.assets.open("materialsworks/" + w.assets))
             var px = -1; var py = -1
-            loop@ for (y in bmp.height / 2 until bmp.height) for (x in 0 until bmp.width) if ((bmp.getPixel(x, y) ushr 24) != 0) { px = x; py = y; break@loop }
+            var best = 1e9f
+            for (y in 0 until bmp.height) for (x in 0 until bmp.width) if ((bmp.getPixel(x, y) ushr 24) != 0) { val d = (x - bmp.width / 2f) * (x - bmp.width / 2f) + (y - bmp.height / 2f) * (y - bmp.height / 2f); if (d < best) { best = d; px = x; py = y } }
             touch("drawingImgView", (w.workWidth + w.mapx + px + 0.5f) * scale, (w.mapy + py + 0.5f) * scale)
             pause(500)
-            println("after street touch: " + phone.top() + " " + phone.find("llColorDialog").size)
+            println("after street touch: $px $py $scale " + phone.describe())
             tap("llColorDialog")
             pause(1000)
             println("colour: " + phone.top())
