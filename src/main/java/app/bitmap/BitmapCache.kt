@@ -135,7 +135,8 @@ class BitmapCache(maxSize: Int) : LruCache<Any, Bitmap>(maxSize), RefCountedBitm
 
     @Throws(IOException::class)
     fun getResourceByName(assetsName: String): RefCountedBitmap {
-        resources[assetsName]?.let {
+        // A bitmap recycled by its user (the map recycles its pieces on close) is loaded again.
+        resources[assetsName]?.takeIf { it.getBitmap() != null }?.let {
             return it
         }
 

@@ -194,7 +194,6 @@ class LaunchActivity : BaseNoTitleActivity() {
     }
 
     private fun startMapIfReady() {
-println("DBGX startMapIfReady $launchReady $mapLoaded ${isUpdateDialogShowing()} $isFinishing"); Thread.dumpStack()
         // Called from both markLaunchReady and mapReloaded. Finishing removes this screen from the
         // back stack.
         if (launchReady && mapLoaded && !isUpdateDialogShowing() && !isFinishing) {
@@ -777,7 +776,6 @@ println("DBGX startMapIfReady $launchReady $mapLoaded ${isUpdateDialogShowing()}
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-println("DBGX result $requestCode $resultCode mapLoaded=$mapLoaded " + UserInfo.currUserInfo?.name)
         // Any result code not listed below closes this screen.
         if(requestCode == 100) {
             when(resultCode) {

@@ -57,9 +57,10 @@ class AboutWebPermissionTest : AppTestBase() {
         assertEquals("Privacy Policy", text("tvTitle"))
         assertEquals("http://www.studio.example/best/privacy.html", loadedUrl())
 
-        phone.back()
+        phone.tap("btnBack", 0)
         assertTrue(phone.top() is LaunchActivity)
-        assertEquals(listOf(PrivacyDialog::class.java.name), phone.dialogs().map { phone.dialogName(it) })
+        // The consent's dialog shows again when its screen comes back (listed once per show).
+        assertEquals(listOf(PrivacyDialog::class.java.name), phone.dialogs().distinct().map { phone.dialogName(it) })
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.evrarel.pixelworld
 
+import android.app.Activity
+import android.app.Application
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.evrarel.pixelworld.bean.UserInfo
@@ -220,12 +223,25 @@ class FirstRunTest : AppTestBase() {
     fun theMapOpensOnceTheUserIsSetUpAndTheMapDataHasArrived() {
         val uid = returning(google = false)
         RI.savePrefs(app, "${uid}key_map_version_16", true)
+        val launches = mutableListOf<Activity>()
+        app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, state: Bundle?) {
+                if (activity is LaunchActivity) launches.add(activity)
+            }
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
         phone.start()
-        val launch = phone.top()
 
         waitUntil("the map") { phone.top() is MapActivity }
 
-        assertTrue(launch is LaunchActivity && launch.isDestroyed)
+        // The launch screen leaves the back stack as the map opens.
+        assertEquals(1, launches.size)
+        assertTrue(launches.single().isDestroyed)
         assertEquals(app.getString(R.string.guest), UserInfo.currUserInfo!!.name)
         assertTrue(mapDocuments(uid).isEmpty())
     }

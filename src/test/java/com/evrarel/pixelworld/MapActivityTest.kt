@@ -72,6 +72,7 @@ class MapActivityTest : AppTestBase() {
             if (condition()) return
             phone.waitFor(100)
         }
+        assertTrue("timed out", condition())
     }
 
     private fun touch(point: FloatArray) {

@@ -72,6 +72,8 @@ public class Phone {
     private static final int FRAME_BYTES = 1920 * 1080 * 3 / 2;
 
     private final Deque<Screen> stack = new ArrayDeque<>();
+    /** The last activity started: what the app starts as its last screen closes is read through it. */
+    private Activity last;
     /** Intents that leave the app (browser, mail, share sheet): shown, not followed. */
     public final List<Intent> outside = new ArrayList<>();
 
@@ -120,6 +122,7 @@ public class Phone {
             stack.peek().controller.pause().stop();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        last = controller.get();
         stack.push(new Screen(controller, requestCode, intent));
         controller.setup();
     }
@@ -160,8 +163,8 @@ public class Phone {
         for (int round = 0; round < 100; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = false;
-            if (!stack.isEmpty()) {
-                ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
+            if (last != null) {
+                ShadowActivity.IntentForResult next = shadowOf(stack.isEmpty() ? last : top()).getNextStartedActivityForResult();
                 if (next != null) {
                     if (next.intent.getComponent() == null) {
                         outside.add(next.intent);
