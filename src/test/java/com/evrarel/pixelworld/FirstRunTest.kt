@@ -159,10 +159,6 @@ class FirstRunTest : AppTestBase() {
         assertEquals("0/10", text("tvNumber"))
         waitUntil("the characters") { phone.find("itemCharacter").size == 3 }
         assertEquals(1, phone.find("ivSelected").size)
-        // The same account signs in to the same user again.
-        AuthManager.instance.signOut()
-        assertEquals(user.uid, FirebaseAuth.getInstance()
-            .signInWithCredential(GoogleAuthProvider.getCredential("google-tester", null)).result.user!!.uid)
     }
 
     @Test

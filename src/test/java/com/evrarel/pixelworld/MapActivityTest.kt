@@ -4,20 +4,22 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.widget.TextView
+import androidx.credentials.playservices.CredentialProviderPlayServicesImpl
+import com.evrarel.pixelworld.bean.Cloud
 import com.evrarel.pixelworld.bean.Townlet
 import com.evrarel.pixelworld.bean.UserInfo
+import com.evrarel.pixelworld.event.DialogBannerLoadedEvent
 import com.evrarel.pixelworld.ui.activity.TownletBigImgActivity
 import com.evrarel.pixelworld.ui.dialog.BannerDialogFragment
 import com.evrarel.pixelworld.ui.dialog.BuyKeyDialogFragment
 import com.evrarel.pixelworld.ui.dialog.MessageDialogFragment
-import androidx.credentials.playservices.CredentialProviderPlayServicesImpl
-import com.google.firebase.auth.GoogleAuthProvider
-import com.evrarel.pixelworld.event.DialogBannerLoadedEvent
 import com.evrarel.pixelworld.utils.RI
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.firestore.FirebaseFirestore
 import eventbus.AppEventBus
-import android.widget.TextView
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,7 +28,6 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
-import java.util.concurrent.TimeUnit
 
 /**
  * The world map as a returning guest sees it: signed in, terms accepted, the bundled map with
@@ -63,6 +64,9 @@ class MapActivityTest : AppTestBase() {
         return map
     }
 
+    private fun cloudsOver(map: MapActivity) =
+        ReflectionHelpers.getField<List<Cloud>>(map.binding.lavBitmap, "clouds").map { it.townletUuid }.toSet()
+
     private fun text(id: String) = (phone.view(id, 0) as TextView).text.toString()
 
     private fun shows(id: String) = phone.find(id).isNotEmpty()
@@ -88,6 +92,7 @@ class MapActivityTest : AppTestBase() {
 
         assertEquals("Guest", text("tvUserName"))
         assertEquals("0", text("tvKeyNum"))
+        assertEquals(setOf("townlet-2", "townlet-3"), cloudsOver(map))
         // The newest open townlet is selected at the start.
         assertTrue(shows("tvEnter"))
         assertFalse(shows("tvEnterGray"))
@@ -129,7 +134,7 @@ class MapActivityTest : AppTestBase() {
     fun unlockWithAKeySpendsItAndOpensTheTownlet() {
         val uid = signIn()
         db.collection("props").document(uid).set(mapOf("key" to 1L))
-        openMap()
+        val map = openMap()
         assertEquals("1", text("tvKeyNum"))
         touch(townlet2)
         assertTrue(shows("ivEnterKey"))
@@ -144,6 +149,7 @@ class MapActivityTest : AppTestBase() {
         assertEquals("0", text("tvKeyNum"))
         assertTrue(shows("tvEnter"))
         assertFalse(shows("tvEnterGray"))
+        assertEquals(setOf("townlet-3"), cloudsOver(map))
     }
 
     @Test

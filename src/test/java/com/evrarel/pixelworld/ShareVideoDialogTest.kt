@@ -2,7 +2,6 @@ package com.evrarel.pixelworld
 
 import android.content.Intent
 import android.os.Looper
-import android.widget.Button
 import cache.DataCache
 import cache.TownletCacheHolder
 import com.evrarel.pixelworld.bean.Image
@@ -135,9 +134,6 @@ class ShareVideoDialogTest : AppTestBase() {
         assertEquals(townlet.rightUnit, stored.videoRightUnit)
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(video.absolutePath))
         assertTrue(phone.view("btnShare", 0).isEnabled)
-        val p = phone.panels()[0]
-        println("PANEL ${p.width}x${p.height} save ${phone.view("btnSave", 0).width} wall ${phone.view("imageWallDialog", 0).width}x${phone.view("imageWallDialog", 0).height}")
-        phone.shot("/tmp/video-test.png")
     }
 
     @Test
