@@ -78,12 +78,13 @@ object FirstRunGuide {
             from.offset(streetLocation[0].toFloat(), streetLocation[1].toFloat())
 
             var streetGuide: Guide? = null
-            streetGuide = guide(arrow, GuideLottiePage(from, {}, { streetGuide?.dismiss() }), GuideHintSlideInPage(R.string.guide_1)) {
+            streetGuide = guide(arrow, GuideLottiePage(from, {}, { streetGuide?.dismiss() }), GuideHintSlideInPage(null)) {
                 layer.visibility = View.GONE
                 moveTo(activity, STEP_CARD)
                 onWork()
             }
-            streetGuide.show(activity)
+            // Shown once this layout pass is over, so that the guide gets one of its own.
+            layer.post { streetGuide.show(activity) }
         }
     }
 
@@ -105,18 +106,20 @@ object FirstRunGuide {
      */
     fun showColourGuide(activity: Activity, colours: View, board: View, tools: View, help: View) {
         if (isShowing(activity.window.decorView)) return
-        val helpGuide = guide(help, GuideColorPageI(), GuideHintSlideOutPage(null)) {
+        val helpGuide = guide(help, GuideColorPageI(), GuideHintSlideInPage(null)) {
             moveTo(activity, 0)
         }
         val toolsGuide = guide(tools, GuideColorPageD(), GuideHintSlideOutPage(R.string.guide_4)) {
             helpGuide.show(activity)
         }
-        val boardGuide = guide(board, GuideColorPageA(), GuideHintSlideInPage(R.string.guide_3)) {
+        val boardGuide = guide(board, GuideColorPageA(), GuideHintSlideOutPage(R.string.guide_3)) {
             toolsGuide.show(activity)
         }
-        guide(colours, GuideColorPageB(), GuideHintSlideOutPage(R.string.guide_2)) {
+        val coloursGuide = guide(colours, GuideColorPageB(), GuideHintSlideOutPage(R.string.guide_2)) {
             boardGuide.show(activity)
-        }.show(activity)
+        }
+        // Shown outside of a layout pass, so that the guide gets one of its own.
+        colours.post { coloursGuide.show(activity) }
     }
 
     // A guide's tap layer is already over this window.
