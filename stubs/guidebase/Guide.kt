@@ -1,5 +1,5 @@
-// Stand-in for the guide overlay library: a mask over the activity with the target view's rectangle left clear,
-// and the pages' views placed around that rectangle.
+// Stand-in for the guide overlay library: a mask over the activity (or over a view the caller gives) with the
+// target view's rectangle left clear, and the pages' views placed around that rectangle.
 package guidebase
 
 import android.app.Activity
