@@ -1,6 +1,9 @@
 package com.evrarel.pixelworld
 
 import cache.TownletCacheHolder
+import com.evrarel.pixelworld.color.data.DrawingUnit
+import com.evrarel.pixelworld.drawboard.DrawingBoardView
+import com.evrarel.pixelworld.drawboard.ScaleUtil
 import com.android.billingclient.api.BillingClient
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -29,5 +32,23 @@ abstract class AppTestBase {
         GameServer.paidOrders.clear()
         BillingClient.testPurchases.clear()
         TownletCacheHolder.instance.clear()
+    }
+
+    // The colouring screen's board and its cells.
+    val board get() = phone.view("drawingBoardView", 0) as DrawingBoardView
+    val units get() = board.getUnits()!!
+
+    // The board shows the grid fitted and centred, whole pixels a cell.
+    fun touchCell(unit: DrawingUnit) {
+        val (x, y) = cellCentre(unit)
+        phone.touch("drawingBoardView", x, y)
+    }
+
+    fun cellCentre(unit: DrawingUnit): Pair<Float, Float> {
+        val cols = units[0].size
+        val rows = units.size
+        val size = ScaleUtil.calcIntScale(board.width, board.height, cols, rows)
+        val offset = ScaleUtil.centerPoint(board.width, board.height, size, cols, rows)
+        return Pair(offset.x + (unit.x + 0.5f) * size, offset.y + (unit.y + 0.5f) * size)
     }
 }

@@ -61,8 +61,6 @@ class ColorPaintImgActivityTest : AppTestBase() {
         return phone.top() as ColorPaintImgActivity
     }
 
-    private val board get() = phone.view("drawingBoardView", 0) as DrawingBoardView
-    private val units get() = board.getUnits()!!
 
     private fun cellsOf(number: Int): List<DrawingUnit> =
         units.flatMap { it.toList() }.filter { it.hasColor && it.index.toInt() == number }
@@ -70,20 +68,6 @@ class ColorPaintImgActivityTest : AppTestBase() {
     // The number of the colour with the fewest cells, and of the one with the most.
     private fun smallestColour() = (1..board.getColorPool().size).minByOrNull { cellsOf(it).size }!!
     private fun largestColour() = (1..board.getColorPool().size).maxByOrNull { cellsOf(it).size }!!
-
-    // The board shows the grid fitted and centred, whole pixels a cell.
-    private fun touchCell(unit: DrawingUnit) {
-        val (x, y) = cellCentre(unit)
-        phone.touch("drawingBoardView", x, y)
-    }
-
-    private fun cellCentre(unit: DrawingUnit): Pair<Float, Float> {
-        val cols = units[0].size
-        val rows = units.size
-        val size = ScaleUtil.calcIntScale(board.width, board.height, cols, rows)
-        val offset = ScaleUtil.centerPoint(board.width, board.height, size, cols, rows)
-        return Pair(offset.x + (unit.x + 0.5f) * size, offset.y + (unit.y + 0.5f) * size)
-    }
 
     // The first unfinished colour is picked on opening; a tap on the picked one would locate it.
     private fun pickColour(number: Int) {

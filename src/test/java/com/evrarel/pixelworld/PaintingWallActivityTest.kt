@@ -1,6 +1,5 @@
 package com.evrarel.pixelworld
 
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
@@ -93,13 +92,6 @@ class PaintingWallActivityTest : AppTestBase() {
     private fun share() {
         phone.tap("btnShare", 0)
         waitUntil { phone.top() is ShareActivity || phone.find("rvShare").isNotEmpty() }
-    }
-
-    /** The share app comes back to ShareActivity, which answers the wall. */
-    private fun returnFromShareApp() {
-        val share = phone.top() as ShareActivity
-        shadowOf(share).receiveResult(phone.outside.last(), Activity.RESULT_OK, null)
-        phone.settle()
     }
 
     private fun props() = listOf(GameProps.brushCount, GameProps.bucketCount, GameProps.magicBrushCount, GameProps.wandCount)
@@ -212,7 +204,7 @@ class PaintingWallActivityTest : AppTestBase() {
         share()
         // No social app is installed: the generic share opens at once.
         assertTrue(phone.top() is ShareActivity)
-        returnFromShareApp()
+        phone.back()
         waitUntil { phone.dialogs().isNotEmpty() }
 
         assertEquals(RewardDialogFragment::class.java.name, phone.dialogName(phone.dialogs()[0]))
@@ -225,7 +217,7 @@ class PaintingWallActivityTest : AppTestBase() {
 
         phone.tap("btnClose", 0)
         share()
-        returnFromShareApp()
+        phone.back()
         phone.waitFor(200)
         assertTrue(phone.dialogs().isEmpty())
         assertEquals(before.zip(reward) { a, b -> a + b }, props())

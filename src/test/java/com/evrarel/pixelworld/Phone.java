@@ -76,6 +76,8 @@ public class Phone {
     private Activity last;
     /** Intents that leave the app (browser, mail, share sheet): shown, not followed. */
     public final List<Intent> outside = new ArrayList<>();
+    /** The request code of the last outside intent, while it is on top; -1 when none waits for a result. */
+    private int outsideRequestCode = -1;
 
     /** Starts the app from the launcher. */
     public Phone start() {
@@ -168,6 +170,7 @@ public class Phone {
                 if (next != null) {
                     if (next.intent.getComponent() == null) {
                         outside.add(next.intent);
+                        outsideRequestCode = next.requestCode;
                     } else {
                         launch(next.intent, next.requestCode);
                     }
@@ -192,7 +195,10 @@ public class Phone {
         stack.remove(screen);
         if (!activity.isDestroyed()) {
             if (wasTop) {
-                screen.controller.pause().stop();
+                screen.controller.pause();
+                // As on a phone, what the closing screen posts as it pauses runs before the one under it resumes.
+                shadowOf(Looper.getMainLooper()).idle();
+                screen.controller.stop();
             }
             screen.controller.destroy();
         }
@@ -348,6 +354,10 @@ public class Phone {
             // The back key goes to the focused window, here the newest panel.
             panels.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             panels.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (!outside.isEmpty() && outsideRequestCode >= 0) {
+            // Leaving an outside activity started for a result (the share sheet): its starter gets RESULT_CANCELED.
+            shadowOf(top()).receiveResult(outside.remove(outside.size() - 1), Activity.RESULT_CANCELED, null);
+            outsideRequestCode = -1;
         } else if (top() != null) {
             top().onBackPressed();
         }

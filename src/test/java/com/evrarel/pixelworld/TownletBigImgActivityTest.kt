@@ -21,6 +21,7 @@ import com.evrarel.pixelworld.ui.dialog.ProgressRewardDialog
 import com.evrarel.pixelworld.ui.widget.AnimProgressBar
 import com.evrarel.pixelworld.utils.GameProps
 import com.evrarel.pixelworld.utils.RI
+import com.evrarel.pixelworld.utils.TownletUtil
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.Blob
 import com.google.gson.Gson
@@ -185,15 +186,24 @@ class TownletBigImgActivityTest : AppTestBase() {
         tapStreet(work1)
         phone.tap("llColorDialog", 0)
 
-        colour(work(0), 40)
+        // Cells of the picked colour, coloured by touch.
+        val cells = units.flatMap { it.toList() }.filter { it.hasColor && it.index.toInt() == board.colorMod.index }.take(8)
+        cells.forEach { touchCell(it) }
         phone.back()
 
         assertTrue(phone.top() is TownletBigImgActivity)
         assertEquals(listOf(ProgressRewardDialog::class.java.name), phone.dialogs().map { phone.dialogName(it) })
-        assertEquals("10%", text("tvNumberProgress"))
+        assertEquals(8L, townlet.rightUnit)
+        // The street's bar, under the dialog's.
+        val street = phone.find("tvNumberProgress").last() as TextView
+        assertEquals(TownletUtil.getProgressText(TownletUtil.getProgress(townlet.totalUnit, 8)), street.text.toString())
         phone.waitFor(300)
-        assertFalse(isGrey(drawStreet().getPixel(work1.first.toInt(), work1.second.toInt())))
-        assertEquals(40L, townlet.rightUnit)
+        // The first work starts the street: a coloured cell shows there in colour.
+        val shown = drawStreet()
+        val scale = shown.width / townlet.width.toFloat()
+        val x = (work(0).mapx + cells[0].x + 0.5f) * scale
+        val y = (work(0).mapy + cells[0].y + 0.5f) * scale
+        assertFalse(isGrey(shown.getPixel(x.toInt(), y.toInt())))
     }
 
     @Test
