@@ -35,14 +35,14 @@ import com.google.firebase.firestore.SetOptions
 import com.hwangjr.rxbus.annotation.Subscribe
 import com.hwangjr.rxbus.annotation.Tag
 import com.hwangjr.rxbus.thread.EventThread
-import helper.ContextHelper
+import context.ContextHelper
 import eventbus.AppEventBus
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
-import tracking.PageTracker
+import tracker.PageTracker
 import java.util.concurrent.TimeUnit
 
 class ImageActivity: BaseNoTitleActivity() {
@@ -134,7 +134,7 @@ class ImageActivity: BaseNoTitleActivity() {
     private fun finishWithUser(user: UserInfo?) {
         // The update event is posted only for a non-null user. The result is always RESULT_OK.
         if (user != null) {
-            AppEventBus.instance.post("ACTION_USER_INFO_UPDATED", UserInfo.UserInfoUpdatedEvent(user))
+            AppEventBus.EventBusInstance.getInstance().post("ACTION_USER_INFO_UPDATED", UserInfo.UserInfoUpdatedEvent(user))
         }
         setResult(RESULT_OK)
         finish()

@@ -32,6 +32,7 @@ import com.evrarel.pixelworld.firebase.AuthManager
 import com.evrarel.pixelworld.firebase.FunctionsClient
 import com.evrarel.pixelworld.music.SoundPoolPlayerUtil
 import com.evrarel.pixelworld.music.service.BackgroundMusicTask
+import com.evrarel.pixelworld.ui.activity.AboutActivity
 import com.evrarel.pixelworld.ui.activity.TownletBigImgActivity
 import com.evrarel.pixelworld.ui.dialog.BannerDialogFragment
 import com.evrarel.pixelworld.ui.dialog.BuyKeyDialogFragment
@@ -113,6 +114,10 @@ class MapActivity : BaseNoTitleActivity(), CoroutineScope, AlertFragmentHost {
         binding.btnBanner.setOnClickListener { CommonKit.mapBanner?.let { openMarket(it.pkgName) } }
         binding.lavBitmap.setOnDrawClickListener(this)
         binding.btnRemoveAds.setOnClickListener { RemoveAdsDialog.newInstance().showDialog(supportFragmentManager, "remove_ads") }
+        binding.ivUserRight.setOnClickListener {
+            SoundPoolPlayerUtil.playOld(this, R.raw.sound_color)
+            startActivity(Intent(this, AboutActivity::class.java))
+        }
 
         refreshUser()
         refreshProps()
@@ -130,6 +135,7 @@ class MapActivity : BaseNoTitleActivity(), CoroutineScope, AlertFragmentHost {
             guide = FirstRunGuide.mapGuide(this, binding.viewGuide, binding.llEnter) {
                 guide = null
                 binding.lavBitmap.disableGuide()
+                townlets.filter { it.hasUnlocked }.forEach { binding.lavBitmap.removeTownClouds(it.uuid!!) }
                 binding.lavBitmap.releaseCaches()
                 binding.llEnter.isEnabled = true
                 onEnterClick()

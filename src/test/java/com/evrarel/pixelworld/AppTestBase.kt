@@ -4,6 +4,7 @@ import cache.TownletCacheHolder
 import com.evrarel.pixelworld.color.data.DrawingUnit
 import com.evrarel.pixelworld.drawboard.DrawingBoardView
 import com.evrarel.pixelworld.drawboard.ScaleUtil
+import com.evrarel.pixelworld.utils.GameProps
 import com.android.billingclient.api.BillingClient
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -33,6 +34,9 @@ abstract class AppTestBase {
         BillingClient.testPurchases.clear()
         TownletCacheHolder.instance.clear()
     }
+
+    // The four tools' counts: brush, bucket, magic brush, wand.
+    fun props() = listOf(GameProps.brushCount, GameProps.bucketCount, GameProps.magicBrushCount, GameProps.wandCount)
 
     // The colouring screen's board and its cells.
     val board get() = phone.view("drawingBoardView", 0) as DrawingBoardView

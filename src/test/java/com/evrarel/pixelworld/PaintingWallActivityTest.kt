@@ -20,7 +20,6 @@ import com.evrarel.pixelworld.firebase.AuthManager
 import com.evrarel.pixelworld.firebase.FirestoreRepository
 import com.evrarel.pixelworld.server.StandInServer
 import com.evrarel.pixelworld.ui.activity.PaintingWallActivity
-import com.evrarel.pixelworld.utils.GameProps
 import com.evrarel.pixelworld.utils.RI
 import com.evrarel.pixelworld.utils.StorageUtils
 import com.google.firebase.auth.FirebaseAuth
@@ -93,8 +92,6 @@ class PaintingWallActivityTest : AppTestBase() {
         phone.tap("btnShare", 0)
         waitUntil { phone.top() is ShareActivity || phone.find("rvShare").isNotEmpty() }
     }
-
-    private fun props() = listOf(GameProps.brushCount, GameProps.bucketCount, GameProps.magicBrushCount, GameProps.wandCount)
 
     @Test
     fun showsTheFinishedPictureBackAndHome() {

@@ -169,8 +169,9 @@ class ShareVideoDialogTest : AppTestBase() {
     }
 
     @Test
-    fun shareUploadsTheVideoThenOpensTheAppList() {
+    fun shareUploadsTheVideoOpensTheAppListAndRewardsTheFirstShareOnce() {
         openRecordedVideo()
+        val before = props()
 
         tapLater("btnShare")
         waitUntil { phone.outside.isNotEmpty() }
@@ -185,11 +186,20 @@ class ShareVideoDialogTest : AppTestBase() {
         assertEquals(app.getString(R.string.share_street_msg, url), send.getStringExtra(Intent.EXTRA_TEXT))
         assertTrue(phone.top() is ShareActivity)
 
-        // Back on the street, a second share reuses the link while it lasts.
+        // Back from the share sheet, the townlet's share reward is added and kept with it.
         phone.back()
+        val reward = listOf(townlet.shareRewardBrush, townlet.shareRewardBucket, townlet.shareRewardMagicBrush, townlet.shareRewardWand)
+        assertTrue(townlet.hasShared && reward.all { it > 0 })
+        assertEquals(before.zip(reward) { a, b -> a + b }, props())
+        val stored = TownletCacheHolder.instance.query(Townlet::class.java) { it.equalTo(Townlet.KEY_UUID, townlet.uuid) }.first()
+        assertTrue(stored.hasShared)
+
+        // A second share reuses the link while it lasts, and earns nothing more.
         tapLater("btnShare")
-        waitUntil { phone.outside.size == 2 }
+        waitUntil { phone.outside.isNotEmpty() }
         assertEquals(url, townlet.shareUrl)
+        phone.back()
+        assertEquals(before.zip(reward) { a, b -> a + b }, props())
     }
 
     @Test

@@ -17,13 +17,11 @@ import com.evrarel.pixelworld.utils.AssetsUtil
 import com.cyroren.colour.utils.ImageProcessor
 import com.google.android.gms.tasks.Task
 import com.google.firebase.firestore.DocumentSnapshot
-import cache.TownletCacheHolder
+import db.RealmDbManager
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.disposables.Disposable
-import helper.ContextHelper
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.schedulers.Schedulers
+import util.ContextHelper
 import java.io.FileOutputStream
 
 /**
@@ -101,8 +99,8 @@ class DrawPathTaskManager {
         val d = Observable.create<Unit> {
             fetchDrawPathBlob(townletUuid, work, this, it)
         }
-            .subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(m7.a_2.b())
+            .observeOn(v6.a_2.a())
             .subscribe(
                 {
                     // onNext fires only when a new draw path was written, so the background is
@@ -173,7 +171,7 @@ class DrawPathTaskManager {
                 }
 
                 // 1. 生成边缘描边
-                val strokeImage = ImageProcessor.toGrayscale(bitmap)
+                val strokeImage = ImageProcessor.process(bitmap)
                 // 2. 提取特征
                 val pictureFeatures = ColorPathRasterizer.getPixels(strokeImage)
                 val colorFeatures   = ColorPathRasterizer.getPixels(bitmap)
@@ -216,7 +214,7 @@ class DrawPathTaskManager {
                     work.localDrawedCount = drawPathBytes.size / 8
 
                     // 保存到本地数据库
-                    TownletCacheHolder.instance?.insertOrUpdate(work)
+                    RealmDbManager.getInstance()?.insertOrUpdate(work)
 
                     // One pixel per unit. PNG is lossless, so quality 0 has no effect.
                     val bitmap2 = manager.renderBitmap(needColoredUnit)

@@ -16,7 +16,7 @@ object NetHelper {
      * Each Retrofit, with its own OkHttpClient, is built on first use only.
      */
     private val shareRetrofit by lazy {
-        createRetrofit(System.getProperty("pixelworld.server", "https://api.exchange.example/"))
+        createRetrofit("https://api.exchange.example/")
     }
 
     private val functionsRetrofit by lazy {

@@ -17,20 +17,19 @@ import com.evrarel.pixelworld.bean.DrawWork
 import com.evrarel.pixelworld.bean.Gift
 import com.evrarel.pixelworld.bean.Townlet
 import com.evrarel.pixelworld.bean.UserInfo
-import app.bitmap.BitmapCache
-import app.bitmap.BitmapManagerProvider
+import com.evrarel.pixelworld.bitmapCache.BitmapCache
+import com.evrarel.pixelworld.bitmapCache.BitmapProvider
+import com.evrarel.pixelworld.ui.widget.OverlayView
 import com.evrarel.pixelworld.utils.BitmapUtil
 import com.evrarel.pixelworld.utils.RI
-import cache.TownletCacheHolder
-import helper.ContextHelper
+import db.RealmHolder
+import ext.ContextHelper
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import io.reactivex.schedulers.Schedulers
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.LinkedHashMap
-import particle.AnimatedLayer
 
 @SuppressLint("CheckResult")
 class TownletVideoWall(
@@ -77,9 +76,9 @@ class TownletVideoWall(
     private var shouldRecord = false
     private var _alpha30Percent: Int? = null
     private val ribbonText = mActivity.getString(R.string.ribbon)
-    private var overlayViews: ArrayList<AnimatedLayer>? = null
+    private var overlayViews: ArrayList<OverlayView>? = null
     private var overlay_count = 100
-    private var hitMap: MutableMap<String, AnimatedLayer> = LinkedHashMap()
+    private var hitMap: MutableMap<String, OverlayView> = LinkedHashMap()
 
     val callback get() = mCompletion
 
@@ -125,12 +124,12 @@ class TownletVideoWall(
         // being registered.
         return Observable.create<Bitmap> { emitter ->
             w_count++
-            val bitmap = BitmapCache.getInstance().getWorkBitmap(work, !work.hasDrawCache, 0f)
+            val bitmap = BitmapProvider.getInstance().getWorkBitmap(work, !work.hasDrawCache, 0f)
             if (bitmap != null) {
                 emitter.onNext(bitmap)
             }
             emitter.onComplete()
-        }.subscribeOn(Schedulers.io())
+        }.subscribeOn(m7.a.b())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ bitmap ->
                 onWorkBitmapReady(bitmap, work)
@@ -156,7 +155,7 @@ class TownletVideoWall(
 
     private fun onWorkBitmapReady(bitmap: Bitmap, work: DrawWork) {
         // Only the work is kept here, not the bitmap. drawFrame fetches the bitmap again from
-        // BitmapCache on every frame.
+        // BitmapProvider on every frame.
         componentImages[work.uuid!!] = ComponentImage(work)
 
         // Both branches start the deferred recording. The first covers a townlet with no works;
@@ -256,7 +255,7 @@ class TownletVideoWall(
         return image.cheers?.let {
             // An index out of range gives null instead of throwing.
             if (i >= 0 && i < it.size) {
-                BitmapManagerProvider.getFromContext(mActivity).loadAssetSync(it[i])
+                BitmapCache.getInstance(mActivity).getBitmap(it[i])
             } else {
                 null
             }
@@ -283,7 +282,7 @@ class TownletVideoWall(
             if (person != null && work.level < person.level && !draw_person) {
                 val assets = UserInfo.getCurrUserInfo()?.image?.assets
                 if (assets != null) {
-                    var personBitmap = BitmapManagerProvider.getFromContext(mActivity).loadAssetSync(assets)
+                    var personBitmap = BitmapCache.getInstance(mActivity).getBitmap(assets)
 
                     if (personBitmap != null && !personBitmap.isRecycled) {
                         // x and y are the clamped scroll offsets, so dx stays 0 until one axis
@@ -309,7 +308,7 @@ class TownletVideoWall(
             if (componentImages[work.uuid] != null) {
                 val data = componentImages[work.uuid]!!
                 val bitmap =
-                    BitmapCache.getInstance().getWorkBitmap(data.work, !data.work.hasDrawCache, 0f)!!
+                    BitmapProvider.getInstance().getWorkBitmap(data.work, !data.work.hasDrawCache, 0f)!!
                 if (data.work.isRepeat) {
                     data.work.width = data.work.repeatWidth
 
@@ -372,7 +371,7 @@ class TownletVideoWall(
                     alphaPaint.alpha = _alpha30Percent ?: 0
 
                     if (alphaPaint.alpha != 0) {
-                        val bitmap = BitmapCache.getInstance().getWorkBitmap(data.work, false, 0f)!!
+                        val bitmap = BitmapProvider.getInstance().getWorkBitmap(data.work, false, 0f)!!
 
                         if (data.work.isRepeat) {
                             BitmapUtil.drawCancas(
@@ -399,7 +398,7 @@ class TownletVideoWall(
             if (person != null) {
                 val assets = UserInfo.getCurrUserInfo()?.image?.assets
                 if (assets != null) {
-                    var personBitmap = BitmapManagerProvider.getFromContext(mActivity).loadAssetSync(assets)
+                    var personBitmap = BitmapCache.getInstance(mActivity).getBitmap(assets)
                     if (personBitmap != null && !personBitmap.isRecycled) {
                         val dx = x - y
                         if (re) {
@@ -429,7 +428,7 @@ class TownletVideoWall(
 
         return image.runs?.let {
             if (index >= 0 && index < it.size) {
-                BitmapManagerProvider.getFromContext(mActivity).loadAssetSync(it[index])
+                BitmapCache.getInstance(mActivity).getBitmap(it[index])
             } else {
                 null
             }
@@ -465,7 +464,7 @@ class TownletVideoWall(
                     encoder.stop()
                     it.onComplete()
                 }
-            }.subscribeOn(Schedulers.io())
+            }.subscribeOn(m7.a.b())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     mCompletion(wallId, it)
@@ -598,12 +597,12 @@ class TownletVideoWall(
             count_wm++
         }
 
-        ContextHelper.recycle(bitmap)
+        ContextHelper.recycleBitmap(bitmap)
         if (overlay != null) {
-            ContextHelper.recycle(overlay)
+            ContextHelper.recycleBitmap(overlay)
         }
         if (watermark != null) {
-            ContextHelper.recycle(watermark)
+            ContextHelper.recycleBitmap(watermark)
         }
         this.reset()
         RI.loadOptionBoolean(ContextHelper.getContext(this), "SP_KEY_SOUND", true)
@@ -615,7 +614,7 @@ class TownletVideoWall(
         // This records the unlock progress the video was made at, and the townlet is then saved to
         // Realm.
         townlet?.let { it.videoRightUnit = it.rightUnit }
-        TownletCacheHolder.instance?.insertOrUpdate(townlet!!)
+        RealmHolder.getRealm()?.insertOrUpdate(townlet!!)
         return videoDir.absolutePath
     }
 
@@ -666,19 +665,19 @@ class TownletVideoWall(
 
     private fun getGiftBitmap(work: DrawWork, gift: Gift?): Bitmap? {
         return if (gift != null) {
-            if (work.drawCompleted) BitmapManagerProvider.getFromContext(mActivity)
-                .loadAssetSync(gift.assetsFinish) else BitmapManagerProvider.getFromContext(
+            if (work.drawCompleted) BitmapCache.getInstance(mActivity)
+                .getBitmap(gift.assetsFinish) else BitmapCache.getInstance(
                 mActivity
-            ).loadAssetSync(gift.assetsNormal)
+            ).getBitmap(gift.assetsNormal)
         } else null
     }
 
     private fun createOverlays(width: Int, height: Int, w: Float) {
-        overlayViews = ArrayList<AnimatedLayer>()
+        overlayViews = ArrayList<OverlayView>()
         var i = 0
         // overlay_count views are created, each given its index.
         while (i < overlay_count) {
-            overlayViews!!.add(AnimatedLayer(mActivity, width, height, i, w))
+            overlayViews!!.add(OverlayView(mActivity, width, height, i, w))
             i++
         }
     }
@@ -694,7 +693,7 @@ class TownletVideoWall(
                 if (dt.draw(cas, videoWidth, videoWidth, pent, ribbonText, false)) {
                     // Keys that hit again replace the earlier view, and the map keeps
                     // first-insertion order.
-                    hitMap[dt.key()] = dt
+                    hitMap[dt.getKey()] = dt
                 }
             }
         }

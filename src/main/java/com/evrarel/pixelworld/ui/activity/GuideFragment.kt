@@ -202,7 +202,7 @@ class GuideFragment : BaseDialogFragment() {
                 iv.layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
                 iv.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                 val lp = iv.layoutParams as LinearLayout.LayoutParams
-                lp.marginStart = if (index == 0) 0 else ContextHelper.dpToPx(6)
+                lp.marginStart = if (index == 0) 0 else ContextHelper.dp(6)
                 iv.isSelected = index == 0
                 iv.setImageResource(R.drawable.ic_guide_point)
             }

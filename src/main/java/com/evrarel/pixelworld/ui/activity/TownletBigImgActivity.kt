@@ -1,5 +1,6 @@
 package com.evrarel.pixelworld.ui.activity
 
+import android.content.Intent
 import android.graphics.Rect
 import android.os.Bundle
 import android.view.View
@@ -11,6 +12,7 @@ import app.guide.FirstRunGuide
 import cache.DataCache
 import cache.TownletCacheHolder
 import com.evrarel.pixelworld.R
+import com.evrarel.pixelworld.ShareActivity
 import com.evrarel.pixelworld.base.BaseNoTitleActivity
 import com.evrarel.pixelworld.bean.DrawWork
 import com.evrarel.pixelworld.bean.Townlet
@@ -263,6 +265,21 @@ class TownletBigImgActivity : BaseNoTitleActivity(), OnDrawClickListener, Scroll
     override fun onPause() {
         super.onPause()
         BackgroundMusicTask.stopMusic(R.raw.music_street)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // ShareActivity answers 999 once the share app has returned; the townlet video's first
+        // share earns the townlet's share rewards.
+        if (requestCode == 10 && resultCode == ShareActivity.getResultCode() && !townlet.hasShared) {
+            townlet.getShareReward()
+            GameProps.onRewardProps(GameProps.REWARD_PROP_FROM_SHARE, GameProps.PROP_BRUSH_TYPE, townlet.shareRewardBrush)
+            GameProps.onRewardProps(GameProps.REWARD_PROP_FROM_SHARE, GameProps.PROP_BUCKET_TYPE, townlet.shareRewardBucket)
+            GameProps.onRewardProps(GameProps.REWARD_PROP_FROM_SHARE, GameProps.PROP_MAGIC_BRUSH_TYPE, townlet.shareRewardMagicBrush)
+            GameProps.onRewardProps(GameProps.REWARD_PROP_FROM_SHARE, GameProps.PROP_WAND_TYPE, townlet.shareRewardWand)
+            townlet.hasShared = true
+            TownletCacheHolder.instance.insertOrUpdate(townlet)
+        }
     }
 
     override fun onDestroy() {

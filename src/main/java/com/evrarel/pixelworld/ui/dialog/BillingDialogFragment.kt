@@ -15,7 +15,7 @@ import com.evrarel.pixelworld.utils.toastOne
 import com.google.firebase.functions.FirebaseFunctionsException
 import databinding.DialogBillingBinding
 import io.reactivex.disposables.Disposable
-import helper.ContextHelper
+import ktx.ContextHelper
 import org.json.JSONObject
 
 abstract class BillingDialogFragment: BaseDialogFragment() {

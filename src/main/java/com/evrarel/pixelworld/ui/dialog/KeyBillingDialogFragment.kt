@@ -23,7 +23,7 @@ import com.evrarel.pixelworld.utils.doAnalytics
 import com.evrarel.pixelworld.utils.getAnalyticsBundle
 import com.evrarel.pixelworld.utils.toastOne
 import databinding.KeyBillingBinding
-import helper.ContextHelper
+import helper.getAppContext
 import java.util.UUID
 
 class KeyBillingDialogFragment: BillingDialogFragment() {
@@ -31,7 +31,7 @@ class KeyBillingDialogFragment: BillingDialogFragment() {
      * A missing argument becomes "", which gives no icon and an empty product key.
      */
     private val type by lazy { requireArguments().getString("ARGS_KEY_TYPE") ?: "" }
-    private val rotateDrawable: Drawable by lazy { ContextCompat.getDrawable(ContextHelper.getContext(this), R.drawable.progress_billing_loading)!! }
+    private val rotateDrawable: Drawable by lazy { ContextCompat.getDrawable(getAppContext(), R.drawable.progress_billing_loading)!! }
     private var binding2: KeyBillingBinding? = null
     private var animator: ValueAnimator? = null
 
@@ -230,8 +230,8 @@ class KeyBillingDialogFragment: BillingDialogFragment() {
 
     fun showDialog(manager: FragmentManager, tag: String) {
         val transaction = manager.beginTransaction()
-        transaction.setTransition(0)
+        transaction.u(0)
         transaction.add(this, tag)
-        transaction.commit()
+        transaction.i()
     }
 }

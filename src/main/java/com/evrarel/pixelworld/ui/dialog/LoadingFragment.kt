@@ -21,8 +21,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import com.evrarel.pixelworld.R
-import app.bitmap.BitmapManagerProvider
-import helper.ContextHelper
+import com.evrarel.pixelworld.bitmapCache.BitmapCache
+import ext.ctx
 import databinding.LoadingBinding
 
 /**
@@ -50,11 +50,11 @@ class LoadingFragment: DialogFragment() {
         mode = arguments?.getInt(ARGS_MODE, MODE_ANIM) ?: MODE_ANIM
         // Cloud bitmaps are loaded only for modes that show clouds. In MODE_ANIM both stay null.
         if (mode == MODE_LOADING || mode == MODE_NONE) {
-            cloudLeft = BitmapManagerProvider.getFromFragment(this).loadAssetSync(ASSETS_CLOUD_LEFT)
-            cloudRight = BitmapManagerProvider.getFromFragment(this).loadAssetSync(ASSETS_CLOUD_RIGHT)
-            mLoadingDrawable = ContextCompat.getDrawable(ContextHelper.getContext(this), R.drawable.superman_loading) as AnimationDrawable
+            cloudLeft = BitmapCache.of(this).loadBitmap(ASSETS_CLOUD_LEFT)
+            cloudRight = BitmapCache.of(this).loadBitmap(ASSETS_CLOUD_RIGHT)
+            mLoadingDrawable = ContextCompat.getDrawable(ctx, R.drawable.superman_loading) as AnimationDrawable
         } else {
-           mLoadingDrawable = ContextCompat.getDrawable(ContextHelper.getContext(this), R.drawable.general_loading) as AnimationDrawable
+           mLoadingDrawable = ContextCompat.getDrawable(ctx, R.drawable.general_loading) as AnimationDrawable
         }
     }
 
@@ -220,9 +220,9 @@ class LoadingFragment: DialogFragment() {
 
     fun showInTransaction(manager: FragmentManager, tag: String) {
         manager.beginTransaction()
-            .setTransition(FragmentTransaction.TRANSIT_NONE)
+            .u(FragmentTransaction.TRANSIT_NONE)
             .add(this, tag)
-            .commit()
+            .i()
     }
 
     /**

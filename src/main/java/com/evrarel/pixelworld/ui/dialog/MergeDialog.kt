@@ -19,7 +19,6 @@ import com.evrarel.pixelworld.firebase.AuthManager
 import com.evrarel.pixelworld.music.SoundPoolPlayerUtil
 import com.evrarel.pixelworld.utils.toastOne
 import com.google.android.gms.common.api.ApiException
-import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.firebase.auth.FirebaseAuthUserCollisionException
 
 import kotlinx.coroutines.CoroutineScope
@@ -92,9 +91,9 @@ class MergeDialog : BaseLoadingDialogFragment(), DialogInterface.OnKeyListener, 
 
     fun showDialog(manager: FragmentManager, tag: String) {
         val ft = manager.beginTransaction()
-        ft.setTransition(0)
+        ft.u(0)
         ft.add(this, tag)
-        ft.commit()
+        ft.i()
     }
 
     private fun onLoginClick(sender: View) {
@@ -109,8 +108,8 @@ class MergeDialog : BaseLoadingDialogFragment(), DialogInterface.OnKeyListener, 
                 return@launch
             }
 
-            val googleIdTokenCredential = GoogleIdTokenCredential.createFrom(credential.data)
-            val idToken = googleIdTokenCredential.idToken
+            val googleIdTokenCredential = d2.c.k.a(credential.a())
+            val idToken = googleIdTokenCredential.c()
             linkWithIdToken(idToken)
         }
     }

@@ -24,9 +24,9 @@ import com.evrarel.pixelworld.music.SoundPoolPlayerUtil
 import com.evrarel.pixelworld.ui.widget.AnimProgressBar
 import com.evrarel.pixelworld.ui.widget.NumberRunTextView
 import com.evrarel.pixelworld.utils.TownletUtil
-import helper.ContextHelper
-import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
+import util.ContextHelper
+import t6.k_2
+import v6.a_2
 import java.util.concurrent.TimeUnit
 
 class ProDialogFragment : DialogFragment() {
@@ -96,9 +96,9 @@ class ProDialogFragment : DialogFragment() {
 
     fun showFragment(manager: FragmentManager, tag: String) {
         val ft = manager.beginTransaction()
-        ft.setTransition(0)
+        ft.u(0)
         ft.add(this, tag)
-        ft.commit()
+        ft.i()
     }
 
     fun initRootView(rootView: View) {
@@ -117,7 +117,7 @@ class ProDialogFragment : DialogFragment() {
 
         // All entrance animations start inside this block: the content scales and fades in over
         // 400 ms, the shine over 500 ms, and the stars 200 ms later.
-        ContextHelper.runOnLayout(mClContent) {
+        ContextHelper.runWhenReady(mClContent) {
             val animScaleX = ObjectAnimator.ofFloat(mClContent, "scaleX", 0.5f, 1f)
             val animScaleY = ObjectAnimator.ofFloat(mClContent, "scaleY", 0.5f, 1f)
             val animAlpha = ObjectAnimator.ofFloat(mClContent, "alpha", 0f, 1f)
@@ -144,11 +144,11 @@ class ProDialogFragment : DialogFragment() {
                     // subscribed after a 500 ms delay, and only its completion handler dismisses;
                     // the next and error handlers do nothing.
                     mNumberProgress.animateProgress(rightValue, totalValue, oldRightValue, 1_000) {
-                        Observable.create<Unit> {
+                        k_2.create<Unit> {
                             it.onComplete()
                         }
                             .delaySubscription(500, TimeUnit.MILLISECONDS)
-                            .observeOn(AndroidSchedulers.mainThread())
+                            .observeOn(a_2.a())
                             .subscribe({
 
                             }, {

@@ -25,7 +25,8 @@ import com.evrarel.pixelworld.utils.doAnalytics
 import com.evrarel.pixelworld.utils.getAnalyticsBundle
 import com.evrarel.pixelworld.utils.toastOne
 import databinding.PropsBillingBinding
-import helper.ContextHelper
+import extensions.dp2px
+import extensions.requireCtx
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import java.util.UUID
@@ -42,7 +43,7 @@ class PropsBillingDialogFragment : BillingDialogFragment(), CoroutineScope by Ma
     }
 
     private val mRotateDrawable by lazy {
-        ContextCompat.getDrawable(ContextHelper.getContext(this), R.drawable.progress_billing_loading)!!
+        ContextCompat.getDrawable(requireCtx(), R.drawable.progress_billing_loading)!!
     }
 
     private var binding3: PropsBillingBinding? = null
@@ -228,7 +229,7 @@ class PropsBillingDialogFragment : BillingDialogFragment(), CoroutineScope by Ma
         // contentLayout.
         binding3 = PropsBillingBinding.inflate(LayoutInflater.from(activity), contentLayout, false)
         contentLayout.addView(binding3!!.root)
-        (binding.contentCard.layoutParams as ViewGroup.MarginLayoutParams).topMargin = ContextHelper.dpToPx(32)
+        (binding.contentCard.layoutParams as ViewGroup.MarginLayoutParams).topMargin = dp2px(32)
         binding.ribbonImage.setImageResource(R.drawable.img_buytool_ribbon)
         // The ad path is hidden for the wand and the magic brush.
         binding3!!.adLayout.isGone = isSpecialProp()

@@ -16,7 +16,7 @@ import com.evrarel.pixelworld.billing.RemoveAdsManager
 import com.evrarel.pixelworld.music.SoundPoolPlayerUtil
 import com.evrarel.pixelworld.utils.CommonUtil
 import com.evrarel.pixelworld.utils.toastOne
-import helper.ContextHelper
+import ext.ctx
 import databinding.RemoveAdBillingBinding
 
 /**
@@ -28,7 +28,7 @@ class RemoveAdBillingDialogFragment: BillingDialogFragment() {
     private var _binding: RemoveAdBillingBinding? = null
 
     private val rotateDrawable by lazy {
-        ContextCompat.getDrawable(ContextHelper.getContext(this), R.drawable.progress_billing_loading)!!
+        ContextCompat.getDrawable(ctx, R.drawable.progress_billing_loading)!!
     }
     private var animator: ValueAnimator? = null
 
@@ -64,9 +64,9 @@ class RemoveAdBillingDialogFragment: BillingDialogFragment() {
 
     fun showInTransaction(manager: FragmentManager, tag: String) {
         manager.beginTransaction()
-            .setTransition(FragmentTransaction.TRANSIT_NONE)
+            .u(FragmentTransaction.TRANSIT_NONE)
             .add(this, tag)
-            .commit()
+            .i()
     }
 
     private fun showPrice(price: String) {

@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import eventbus.AppEventBus
+import bus.RxBus
 import com.evrarel.pixelworld.GodApp
 import com.evrarel.pixelworld.R
 import com.evrarel.pixelworld.ShareActivity
@@ -35,7 +35,7 @@ import com.evrarel.pixelworld.bean.Image
 import com.evrarel.pixelworld.bean.ShareInfo
 import com.evrarel.pixelworld.bean.Townlet
 import com.evrarel.pixelworld.bean.UserInfo
-import app.bitmap.BitmapManagerProvider
+import com.evrarel.pixelworld.bitmapCache.BitmapCache
 import com.evrarel.pixelworld.drawboard.VideoPlayCallback
 import com.evrarel.pixelworld.manager.PermissionManager
 import com.evrarel.pixelworld.music.SoundPoolPlayerUtil
@@ -57,10 +57,12 @@ import com.evrarel.pixelworld.wall.FrameOrder
 import com.evrarel.pixelworld.wall.ImageVideoWall
 import com.evrarel.pixelworld.wall.TownletVideoWall
 
-import cache.DataCache
-import cache.TownletCacheHolder
-import event.MusicCommand
-import helper.ContextHelper
+import db.RealmProvider
+import event.MusicEvent
+import ext.context
+import ext.dp
+import ext.runOnLayout
+import holder.DataHolder
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -117,7 +119,7 @@ class VideoDialog(
     private var originalButtonWidth = 0
 
     private val loadingDrawable: AnimationDrawable by lazy {
-        ContextCompat.getDrawable(ContextHelper.getContext(this), R.drawable.loading_pump) as AnimationDrawable
+        ContextCompat.getDrawable(context(), R.drawable.loading_pump) as AnimationDrawable
     }
     private var shareMode: Int = 0
 
@@ -210,7 +212,7 @@ class VideoDialog(
             mRetryButton?.setOnClickListener(this@VideoDialog)
 
             // Size the share button and its loading bar to the share frame once it is measured
-            ContextHelper.runOnLayout(mShareFrame) {
+            mShareFrame.runOnLayout {
                 val buttonParams = mShareButton!!.layoutParams
                 buttonParams.width = mShareFrame.measuredWidth
                 mShareButton!!.layoutParams = buttonParams
@@ -347,7 +349,7 @@ class VideoDialog(
         // the animation loops.
         if (loadingFrames.size >= 3) {
             FrameOrder.get()?.forEach {
-                val drawable = BitmapDrawable(ContextHelper.getContext(this).resources, BitmapManagerProvider.getFromContext(mActivity).loadAssetSync(loadingFrames[it - 1]))
+                val drawable = BitmapDrawable(context().resources, BitmapCache.get(mActivity).load(loadingFrames[it - 1]))
                 // Clearing the paint flags turns off bitmap filtering so the pixel frames stay
                 // sharp when scaled.
                 drawable.paint.flags = 0
@@ -362,7 +364,7 @@ class VideoDialog(
         loadingAnimation?.let {
             if (it.isRunning) it.stop()
         }
-        val bitmap = BitmapManagerProvider.getFromContext(mActivity).loadAssetSync("loading/load_error.png")
+        val bitmap = BitmapCache.get(mActivity).load("loading/load_error.png")
         bitmap?.let {
             mImageView?.setImageBitmap(it)
             val bd = mImageView?.drawable as? BitmapDrawable
@@ -398,7 +400,7 @@ class VideoDialog(
 
                 // A null or empty path means generation failed and offers a retry.
                 if (TextUtils.isEmpty(videoPath)) {
-                    mHintText?.text = ContextHelper.getContext(this).getText(R.string.tip_retry_video)
+                    mHintText?.text = context().getText(R.string.tip_retry_video)
                     mRetryButton?.visibility = View.VISIBLE
 
                     loadFailed = true
@@ -437,8 +439,8 @@ class VideoDialog(
         if (loading) return
 
         mPlayButton?.visibility = View.GONE
-        AppEventBus.instance.post("MUSIC_PLAY_PAUSE", MusicCommand(1, 0))
-        AppEventBus.instance.post("MUSIC_PLAY_PAUSE", MusicCommand(3, 1, true))
+        RxBus.getInstance().post("MUSIC_PLAY_PAUSE", MusicEvent(1, 0))
+        RxBus.getInstance().post("MUSIC_PLAY_PAUSE", MusicEvent(3, 1, true))
         imageWall?.play()
     }
 
@@ -462,14 +464,14 @@ class VideoDialog(
         // Sharing with an empty path does nothing; only saving shows a retry hint.
         if (b == 0) {
             if (notEmptyFile) {
-                ShareUtil.sendGalleyBroadcast(ContextHelper.getContext(this), videoPath)
+                ShareUtil.sendGalleyBroadcast(context(), videoPath)
                 uploadVideoIfExists(videoPath)
             }
         } else if (b == 1) {
             if (notEmptyFile) {
                 saveVideo(videoPath)
             } else {
-                ContextHelper.getContext(this).toastOne(R.string.tip_retry_video)
+                context().toastOne(R.string.tip_retry_video)
             }
         }
     }
@@ -514,8 +516,8 @@ class VideoDialog(
                 mShareLoadText?.text = showValue
                 // Interpolates the width from dp(50) at 1% to originalButtonWidth at 100%. With
                 // originalButtonWidth 300 and dp(50) 150, 50% gives 150 + 49 × 150/99 ≈ 224.
-                val dpSize = (originalButtonWidth-ContextHelper.dpToPx(50)) / 99f
-                val width = (ContextHelper.dpToPx(50) + dpSize * (value - 1)).toInt()
+                val dpSize = (originalButtonWidth-dp(50)) / 99f
+                val width = (dp(50) + dpSize * (value - 1)).toInt()
                 val lp = mShareLoadImage!!.layoutParams
                 lp.width = width
                 mShareLoadImage!!.layoutParams = lp
@@ -523,8 +525,8 @@ class VideoDialog(
             // growing share button
             else -> {
                 mShareButton!!.text = showValue
-                val dpSize = (originalButtonWidth-ContextHelper.dpToPx(50)) / 99f
-                val width = (ContextHelper.dpToPx(50) + dpSize * (value - 1)).toInt()
+                val dpSize = (originalButtonWidth-dp(50)) / 99f
+                val width = (dp(50) + dpSize * (value - 1)).toInt()
                 val lp = mShareButton!!.layoutParams
                 lp.width = width
                 mShareButton!!.layoutParams = lp
@@ -551,7 +553,7 @@ class VideoDialog(
                 // The full width is captured once, before the first shrink, so later resets
                 // restore it rather than the shrunken width.
                 if (originalButtonWidth == 0) originalButtonWidth = lp.width
-                lp.width = ContextHelper.dpToPx(50)
+                lp.width = dp(50)
                 mShareLoadImage!!.layoutParams = lp
                 mShareButton!!.text = ""
                 mShareButton!!.isEnabled = false
@@ -562,7 +564,7 @@ class VideoDialog(
                 mShareButton!!.text = "1%"
                 val lp = mShareButton!!.layoutParams
                 if (originalButtonWidth == 0) originalButtonWidth = lp.width
-                lp.width = ContextHelper.dpToPx(50)
+                lp.width = dp(50)
                 mShareButton!!.layoutParams = lp
                 mLoadingImage!!.visibility = View.VISIBLE
                 loadingDrawable.start()
@@ -633,7 +635,7 @@ class VideoDialog(
             // generic "more" channel. It becomes false only when a mapped app is missing, and then
             // nothing is launched.
             needInstall = try {
-                ContextHelper.getContext(this).packageManager.getPackageInfo(it, 0)
+                context().packageManager.getPackageInfo(it, 0)
                 true
             } catch (e: PackageManager.NameNotFoundException) {
                 false
@@ -645,15 +647,15 @@ class VideoDialog(
                 .logEventFacebook("street_share_share", getAnalyticsBundle("channel" to it))
         }
         // Facebook receives the bare link; other channels get the link inside the share message.
-        val content = if (drawableId != R.drawable.icon_social_fb) ContextHelper.getContext(this).getString(R.string.share_street_msg, shareUrl) else shareUrl
+        val content = if (drawableId != R.drawable.icon_social_fb) context().getString(R.string.share_street_msg, shareUrl) else shareUrl
 
         if (!needInstall) return
 
-        // Content and target package go to ShareActivity through DataCache, not intent extras. An
+        // Content and target package go to ShareActivity through DataHolder, not intent extras. An
         // empty package means no specific app.
-        DataCache.instance.put(ShareActivity.KEY_DATA, content)
-        DataCache.instance.put(ShareActivity.KEY_ACTION, pkgName ?: "")
-        val intent = Intent(ContextHelper.getContext(this), ShareActivity::class.java)
+        DataHolder.getInstance().put(ShareActivity.KEY_DATA, content)
+        DataHolder.getInstance().put(ShareActivity.KEY_ACTION, pkgName ?: "")
+        val intent = Intent(context(), ShareActivity::class.java)
         mActivity.startActivityForResult(intent, 10)
         mShareLayout!!.visibility = View.GONE
     }
@@ -685,7 +687,7 @@ class VideoDialog(
 
     private fun saveVideo(videoPath: String) {
         PermissionManager.getInstance().checkPermission(
-            ContextHelper.getContext(this), 1, object : PermissionManager.PermissionCallback {
+            context(), 1, object : PermissionManager.PermissionCallback {
                 override fun onResult(granted: Boolean) {
                     if (granted) {
                         saveVideoToGallery(videoPath)
@@ -702,7 +704,7 @@ class VideoDialog(
         if (mTownlet == null || mTownlet?.uuid == null) return
         @Suppress("CheckResult")
         Observable.create<Unit> { emitter ->
-            TownletCacheHolder.instance?.insertOrUpdate(mTownlet!!)
+            RealmProvider.getRealm()?.insertOrUpdate(mTownlet!!)
             emitter.onComplete()
         }
             .subscribeOn(Schedulers.io())
@@ -741,12 +743,12 @@ class VideoDialog(
                 it.forEach {
                     ShareUtil.saveFileToGallery(it)
                 }
-                ContextHelper.getContext(this).toastOne(R.string.saved_gallery)
+                context().toastOne(R.string.saved_gallery)
             }
     }
 
     private fun uploadFile(videoPath: String) {
-        val app = ContextHelper.getApplication(this) as GodApp
+        val app = context() as GodApp
         val file = File(videoPath)
         // A loading style is picked at random per upload. resetProgressState, updateProgress and
         // resetShareButtons must all see the same shareMode.
@@ -847,7 +849,7 @@ class VideoDialog(
      * Resumes music, stops playback, cancels any upload and removes the overlay.
      */
     fun dismiss() {
-        AppEventBus.instance.post("MUSIC_PLAY_PAUSE", MusicCommand(3, 0))
+        RxBus.getInstance().post("MUSIC_PLAY_PAUSE", MusicEvent(3, 0))
         try {
             imageWall?.stop()
             showLoadErrorImage()
@@ -911,8 +913,8 @@ class VideoDialog(
     override fun onVideoStop() {
         mPlayButton?.visibility = View.VISIBLE
 
-        AppEventBus.instance.post("MUSIC_PLAY_PAUSE", MusicCommand(3, 0))
-        AppEventBus.instance.post("MUSIC_PLAY_PAUSE", MusicCommand(1, 1))
+        RxBus.getInstance().post("MUSIC_PLAY_PAUSE", MusicEvent(3, 0))
+        RxBus.getInstance().post("MUSIC_PLAY_PAUSE", MusicEvent(1, 1))
     }
 
     /**
@@ -955,7 +957,7 @@ class VideoDialog(
                 }
             }
             R.id.btnRetry -> {
-                val context = ContextHelper.getContext(this)
+                val context = context()
                 mHintText?.text = context.getText(R.string.tip_preparing_video)
                 mRetryButton?.visibility = View.GONE
                 showLoadingAnimation()
@@ -975,7 +977,7 @@ class VideoDialog(
 
     private fun requestPermissionAndSave(b: Int, autoCall: Boolean = true) {
         PermissionManager.getInstance().checkPermission(
-            ContextHelper.getContext(this), 1, object : PermissionManager.PermissionCallback {
+            context(), 1, object : PermissionManager.PermissionCallback {
                 override fun onResult(granted: Boolean) {
                     if (granted) {
                         saveOrShare(b, mTownlet!!.tempVideoFile.absolutePath)
