@@ -61,6 +61,8 @@ class PropsAdapter(val enableClick: () -> Boolean, private val onItemClick: ((St
         animator?.cancel()
     }
 
+    // The JVM name getPropNames would clash with the getter of propNames.
+    @JvmName("propNamesOf")
     fun getPropNames(): Array<out String> = this.propNames
 
     fun getSelectedPosition(): Int = this.selectedPosition

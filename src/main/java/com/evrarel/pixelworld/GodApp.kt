@@ -66,6 +66,7 @@ class GodApp : Application(), Thread.UncaughtExceptionHandler {
         // Relaunch the app one second from now, then kill this process.
         val pendingIntent = Intent(applicationContext, LaunchActivity::class.java).run {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+            putExtra("ARGS_EXIT_APP", true)
             PendingIntent.getActivity(applicationContext, 0, this, PendingIntent.FLAG_IMMUTABLE)
         }
         val mgr = getSystemService(Context.ALARM_SERVICE) as AlarmManager

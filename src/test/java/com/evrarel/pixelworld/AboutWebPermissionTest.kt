@@ -9,10 +9,10 @@ import android.widget.TextView
 import com.evrarel.pixelworld.ui.activity.AboutActivity
 import com.evrarel.pixelworld.ui.activity.PermissionActivity
 import com.evrarel.pixelworld.ui.activity.WebActivity
-import com.evrarel.pixelworld.ui.dialog.PrivacyDialog
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -30,9 +30,12 @@ class AboutWebPermissionTest : AppTestBase() {
     private fun loadedUrl() = shadowOf(phone.view("webView", 0) as WebView).lastLoadedUrl
 
     @Test
-    fun aboutShowsTheAppAndOpensTheAgreementAndTheWebsite() {
+    fun aboutOpensFromTheMapShowsTheAppAndOpensTheAgreementAndTheWebsite() {
         FirebaseAuth.getInstance().signInAnonymously()
-        phone.open(Intent(app, AboutActivity::class.java))
+        phone.open(Intent(app, MapActivity::class.java))
+        val map = phone.top()
+        phone.tap("ivUserRight", 0)
+        assertTrue(phone.top() is AboutActivity)
         assertEquals("Version 1.4.30", text("tvVersion"))
 
         phone.tap("tvUserAgreement", 0)
@@ -46,21 +49,7 @@ class AboutWebPermissionTest : AppTestBase() {
         assertEquals(Uri.parse("https://www.studio.example/"), phone.outside.last().data)
 
         phone.tap("btnBack", 0)
-        assertNull(phone.top())
-    }
-
-    @Test
-    fun thePrivacyLinkOpensThePolicyOverTheConsent() {
-        phone.start()
-        phone.tap("tvPrivacy", 0)
-        assertTrue(phone.top() is WebActivity)
-        assertEquals("Privacy Policy", text("tvTitle"))
-        assertEquals("http://www.studio.example/best/privacy.html", loadedUrl())
-
-        phone.tap("btnBack", 0)
-        assertTrue(phone.top() is LaunchActivity)
-        // The consent's dialog shows again when its screen comes back (listed once per show).
-        assertEquals(listOf(PrivacyDialog::class.java.name), phone.dialogs().distinct().map { phone.dialogName(it) })
+        assertSame(map, phone.top())
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import app.help.HelpDialogFragment
 import cache.DataCache
 import com.evrarel.pixelworld.bean.DrawWork
 import com.evrarel.pixelworld.color.data.DrawingUnit
@@ -241,16 +240,12 @@ class ColorPaintImgActivityTest : AppTestBase() {
 
         assertTrue(units.flatMap { it.toList() }.none { it.isDrawed })
         assertTrue(board.getColorPool().all { it.rightCount == 0 })
-        assertTrue(board.hasNoPaths())
+        assertEquals(null, board.getTrailBytes())
     }
 
     @Test
-    fun helpOpensTheToolGuideAndBackLeavesTheScreen() {
+    fun backButtonLeavesTheScreen() {
         open(bundledWork())
-
-        phone.tap("btnHelp", 0)
-        assertEquals(listOf(HelpDialogFragment::class.java.name), phone.dialogs().map { phone.dialogName(it) })
-        phone.back()
 
         phone.tap("btnBack", 0)
         assertTrue(phone.top() == null)

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import com.evrarel.pixelworld.bean.UserInfo
 import com.evrarel.pixelworld.firebase.AuthManager
@@ -32,6 +33,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -109,6 +111,7 @@ class FirstRunTest : AppTestBase() {
         phone.tap("tvPrivacy", 0)
         assertTrue(phone.top() is WebActivity)
         assertEquals(app.getString(R.string.privacy), text("tvTitle"))
+        assertEquals("http://www.studio.example/best/privacy.html", shadowOf(phone.view("webView", 0) as WebView).lastLoadedUrl)
 
         phone.back()
         assertTrue(phone.top() is LaunchActivity)

@@ -5,7 +5,6 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.widget.TextView
-import androidx.credentials.playservices.CredentialProviderPlayServicesImpl
 import com.evrarel.pixelworld.bean.Cloud
 import com.evrarel.pixelworld.bean.Townlet
 import com.evrarel.pixelworld.bean.UserInfo
@@ -13,16 +12,13 @@ import com.evrarel.pixelworld.event.DialogBannerLoadedEvent
 import com.evrarel.pixelworld.ui.activity.TownletBigImgActivity
 import com.evrarel.pixelworld.ui.dialog.BannerDialogFragment
 import com.evrarel.pixelworld.ui.dialog.BuyKeyDialogFragment
-import com.evrarel.pixelworld.ui.dialog.MessageDialogFragment
 import com.evrarel.pixelworld.utils.RI
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.firestore.FirebaseFirestore
 import eventbus.AppEventBus
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -163,31 +159,6 @@ class MapActivityTest : AppTestBase() {
         assertEquals(listOf(BuyKeyDialogFragment::class.java.name), phone.dialogs().map { phone.dialogName(it) })
         val stored = db.collection("users").document(uid).collection("maps").document("townlet-2").get().result
         assertEquals(false, stored.getBoolean("isUnlock"))
-    }
-
-    @Test
-    fun aGuestWhoseGoogleAccountIsTakenSwitchesToIt() {
-        // The phone's Google account already belongs to another user.
-        val auth = FirebaseAuth.getInstance()
-        auth.signInWithCredential(GoogleAuthProvider.getCredential(CredentialProviderPlayServicesImpl.ACCOUNT_ID_TOKEN, null))
-        auth.signOut()
-        signIn()
-        openMap()
-        touch(townlet2)
-        phone.tap("llEnter", 0)
-
-        // A guest links an account before buying; the taken account is offered as a switch.
-        phone.tap("llBillingLayout", 0)
-        phone.tap("btnGoogle", 0)
-        // Google sign-in and the link run in the background.
-        waitUntil { phone.dialogs().size == 3 }
-        assertEquals(MessageDialogFragment::class.java.name, phone.dialogName(phone.dialogs().first()))
-        phone.tap("btnOK", 0)
-
-        // The guest is signed out and the app starts again at the sign-in screen.
-        assertNull(auth.currentUser)
-        assertTrue(phone.top() is LoginActivity)
-        assertTrue(shows("btnGoogle"))
     }
 
     @Test

@@ -157,8 +157,6 @@ class DrawingBoardView @JvmOverloads constructor(
 
     fun isAllCompleted(): Boolean = SourceDrawHelper.isAllCompleted(colorPool)
 
-    fun hasNoPaths(): Boolean = helper?.hasNoPaths() ?: true
-
     /**
      * The trail, 8 bytes a painted cell in paint order; null when nothing is painted.
      */

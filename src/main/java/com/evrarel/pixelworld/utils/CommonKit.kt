@@ -22,8 +22,8 @@ object CommonKit {
     // Fetches the remote ad config and publishes the parsed banners on the event bus
     fun updateAppConfig(ctx: Context) {
         // The callback runs later on the main thread, so the parse errors are caught inside it.
-            HttpEngine.get(System.getProperty("pixelworld.server")?.plus(java.net.URI(AD_MAIN_URL).path) ?: AD_MAIN_URL) { configJson: String? ->
-              try {
+        HttpEngine.get(System.getProperty("pixelworld.server")?.plus(java.net.URI(AD_MAIN_URL).path) ?: AD_MAIN_URL) { configJson: String? ->
+            try {
                 configJson?.let {
                     val jsonObject = JSONObject(it)
 
@@ -53,9 +53,9 @@ object CommonKit {
                             .post("DIALOG_BANNER_LOADED", DialogBannerLoadedEvent())
                     }
                 }
-              } catch (e: Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
-              }
+            }
                 Unit
             }
 
