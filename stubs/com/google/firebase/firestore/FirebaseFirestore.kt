@@ -1,10 +1,12 @@
 // Stand-in for Cloud Firestore: an in-memory document store, kept for the life of the process, with
-// merge sets, transactions and snapshot listeners that hear each change on the main thread.
+// merge sets, transactions and snapshot listeners that hear each change on the main thread. A new
+// document goes to the back end's triggers (GameServer.created).
 package com.google.firebase.firestore
 
 import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.tasks.Task
+import com.google.firebase.functions.GameServer
 import com.google.android.gms.tasks.Tasks
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -13,6 +15,9 @@ class FirebaseFirestore private constructor() {
     // Documents by path, e.g. "users/{uid}/maps/{map}"
     private val documents = HashMap<String, Map<String, Any?>>()
     private val listeners = CopyOnWriteArrayList<Registration>()
+
+    // The snapshots held back on this thread, while afterIdle runs
+    private val held = ThreadLocal<MutableList<Runnable>>()
 
     fun collection(collectionPath: String) = CollectionReference(this, collectionPath)
 
@@ -31,6 +36,21 @@ class FirebaseFirestore private constructor() {
         }
     }
 
+    // Runs block; the listeners hear its writes once the main looper has run all that is due, so a
+    // callable's reply comes before the snapshots of the server's writes, as over a network.
+    internal fun <T> afterIdle(block: () -> T): T {
+        val snapshots = mutableListOf<Runnable>()
+        held.set(snapshots)
+        try {
+            return block()
+        } finally {
+            held.remove()
+            if (snapshots.isNotEmpty()) {
+                Looper.getMainLooper().queue.addIdleHandler { snapshots.forEach { it.run() }; false }
+            }
+        }
+    }
+
     @Synchronized
     internal fun read(ref: DocumentReference) = DocumentSnapshot(ref, documents[ref.path])
 
@@ -43,6 +63,9 @@ class FirebaseFirestore private constructor() {
         documents[ref.path] = new
         if (new != old) {
             listeners.filter { it.path == ref.path }.forEach { it.deliver(DocumentSnapshot(ref, new)) }
+        }
+        if (old == null) {
+            GameServer.created(ref.path, new)
         }
     }
 
@@ -68,7 +91,8 @@ class FirebaseFirestore private constructor() {
         private var removed = false
 
         fun deliver(snapshot: DocumentSnapshot) {
-            Handler(Looper.getMainLooper()).post { if (!removed) listener.onEvent(snapshot, null) }
+            val event = Runnable { if (!removed) listener.onEvent(snapshot, null) }
+            held.get()?.add(event) ?: Handler(Looper.getMainLooper()).post(event)
         }
 
         override fun remove() {

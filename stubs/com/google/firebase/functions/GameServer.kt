@@ -1,5 +1,6 @@
 // Stand-in for the game's Cloud Functions back end: the callables the app calls, acting on the Firestore
-// stand-in for the caller signed in to the Auth stand-in. Replies are JSON strings.
+// stand-in for the caller signed in to the Auth stand-in (replies are JSON strings), and the trigger
+// that applies the app's prop change log to its props.
 package com.google.firebase.functions
 
 import com.google.firebase.auth.FirebaseAuth
@@ -130,6 +131,23 @@ internal object GameServer {
             transaction.set(props, mapOf("key" to keys), SetOptions.merge())
         }
         return JSONObject(mapOf("key" to keys)).toString()
+    }
+
+    // A new users/{uid}/propChangeLog entry {prop, type, number}: consume takes number from props/{uid}, repay
+    // and reward add it.
+    fun created(path: String, fields: Map<String, Any?>) {
+        val uid = Regex("users/([^/]+)/propChangeLog/[^/]+").matchEntire(path)?.groupValues?.get(1) ?: return
+        val prop = fields["prop"] as? String ?: return
+        val number = fields["number"] as? Long ?: return
+        val change = when (fields["type"]) {
+            "consume" -> -number
+            "repay", "reward" -> number
+            else -> return
+        }
+        update { db, transaction ->
+            val props = db.collection("props").document(uid)
+            transaction.set(props, mapOf(prop to (transaction.get(props).getLong(prop) ?: 0) + change), SetOptions.merge())
+        }
     }
 
     private fun arg(args: Map<*, *>, name: String) =

@@ -49,6 +49,8 @@ class TownletBigImgActivityTest : AppTestBase() {
     private fun elementDoc(work: DrawWork) =
         FirestoreRepository.instance.elementDocument(uid, townlet.uuid!!, work.uuid!!)
 
+    private fun serverProps() = FirestoreRepository.instance.propsDocument(uid).get().result
+
     /**
      * A signed-in player enters townlet1 as the map hands it over.
      */
@@ -168,6 +170,25 @@ class TownletBigImgActivityTest : AppTestBase() {
         assertEquals(buckets + npcWork().completedRewardBucket, GameProps.bucketCount)
         assertEquals(true, npcWork().hasCompletedReward)
         assertTrue(phone.panels().isEmpty())
+    }
+
+    @Test
+    fun aSpentBucketStaysSpentAndTheNpcGiftCountsOnce() {
+        openStreet {
+            finish(npcWork())
+            elementDoc(npcWork()).set(mapOf("drawedCount" to 0))
+            FirestoreRepository.instance.propsDocument(uid).set(mapOf("bucket" to 3))
+            GameProps.startSnapshotListener(uid)
+        }
+        // What the colouring screen does with a bucket
+        GameProps.addOrSubtractBucket(-1)
+        phone.waitFor(100)
+        assertEquals(2L, serverProps().getLong("bucket"))
+
+        tapStreet(npc)
+
+        assertEquals(serverProps().getLong("bucket")!!.toInt(), GameProps.bucketCount)
+        assertEquals(serverProps().getLong("gun")!!.toInt(), GameProps.brushCount)
     }
 
     @Test
