@@ -102,7 +102,7 @@ class PurchasesTest : AppTestBase() {
 
     // A purchase the store holds for this user; paid means the server finds its order.
     private fun storeHolds(productId: String, token: String, paid: Boolean) {
-        BillingClient.testPurchases.add(Purchase("""{"productId":"$productId","purchaseToken":"$token","purchaseState":1}""", ""))
+        BillingClient.testPurchases.add(Purchase("""{"productId":"$productId","purchaseToken":"$token"}""", ""))
         if (paid) GameServer.paidOrders[token] = productId
     }
 
@@ -180,6 +180,8 @@ class PurchasesTest : AppTestBase() {
         assertEquals(app.getString(R.string.verify_order_success), toast())
         assertTrue(dialogNames().isEmpty())
         assertEquals(1L, storedKeys())
+        // The snapshot after the answer brings the key; its increase is told after 5 s.
+        waitUntil { text("tvKeyNum") == "1" }
         assertEquals("1", text("tvKeyNum"))
         assertTrue(keptOrders().isEmpty())
         assertTrue("consumed", BillingClient.testPurchases.isEmpty())
