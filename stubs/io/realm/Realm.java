@@ -3,7 +3,6 @@
 package io.realm;
 
 import android.content.Context;
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -18,27 +17,19 @@ public class Realm {
     static volatile Context applicationContext;
 
     final RealmStore store;
-    private final RealmConfiguration configuration;
     private boolean closed;
     private boolean inTransaction;
 
     private Realm(RealmConfiguration configuration) {
-        this.configuration = configuration;
         this.store = RealmStore.forPath(configuration.path);
     }
 
     public static synchronized void init(Context context) {
-        if (context == null) {
-            throw new IllegalArgumentException("Non-null context required.");
-        }
         Context app = context.getApplicationContext();
         applicationContext = app != null ? app : context;
     }
 
     public static Realm getInstance(RealmConfiguration configuration) {
-        if (configuration == null) {
-            throw new IllegalArgumentException("A non-null RealmConfiguration must be provided");
-        }
         return new Realm(configuration);
     }
 
@@ -52,9 +43,6 @@ public class Realm {
 
     public void executeTransaction(Transaction transaction) {
         checkOpen();
-        if (!configuration.allowWritesOnUiThread && isUiThread()) {
-            throw new IllegalStateException("Running transactions on the UI thread has been disabled. It can be enabled by setting 'RealmConfiguration.Builder.allowWritesOnUiThread(true)'.");
-        }
         synchronized (store) {
             inTransaction = true;
             try {
@@ -101,21 +89,10 @@ public class Realm {
         }
     }
 
-    void checkQueryAllowed() {
-        checkOpen();
-        if (!configuration.allowQueriesOnUiThread && isUiThread()) {
-            throw new IllegalStateException("Queries on the UI thread have been disabled. They can be enabled by setting 'RealmConfiguration.Builder.allowQueriesOnUiThread(true)'.");
-        }
-    }
-
-    private void checkOpen() {
+    void checkOpen() {
         if (closed) {
             throw new IllegalStateException("This Realm instance has already been closed, making it unusable.");
         }
-    }
-
-    private static boolean isUiThread() {
-        return Looper.myLooper() != null && Looper.myLooper() == Looper.getMainLooper();
     }
 
     public interface Transaction {

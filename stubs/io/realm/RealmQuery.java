@@ -25,7 +25,7 @@ public class RealmQuery<E extends RealmModel> {
     }
 
     public RealmResults<E> findAll() {
-        realm.checkQueryAllowed();
+        realm.checkOpen();
         return new RealmResults<>(realm, clazz, realm.store.select(clazz, fields, values));
     }
 }

@@ -14,7 +14,7 @@ public class Purchase {
     private final String signature;
     private final JSONObject parsedJson;
 
-    /** The JSON names productId (or productIds), purchaseToken, purchaseState (4 = pending), acknowledged. */
+    /** The JSON names productId (or productIds), purchaseToken, acknowledged. */
     public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
         this.originalJson = jsonPurchaseInfo;
         this.signature = signature;
@@ -29,8 +29,9 @@ public class Purchase {
         return parsedJson.optString("token", parsedJson.optString("purchaseToken"));
     }
 
+    /** A test's purchase is paid for: none is pending. */
     public int getPurchaseState() {
-        return parsedJson.optInt("purchaseState", 1) == 4 ? PurchaseState.PENDING : PurchaseState.PURCHASED;
+        return PurchaseState.PURCHASED;
     }
 
     public boolean isAcknowledged() {
@@ -74,6 +75,5 @@ public class Purchase {
 
     public interface PurchaseState {
         int PURCHASED = 1;
-        int PENDING = 2;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Play Billing (com.android.billingclient.api, not served): the products a
-// product details query asks for.
+// product details query asks for (all in-app: the product type picks nothing).
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
@@ -34,11 +34,9 @@ public final class QueryProductDetailsParams {
 
     public static final class Product {
         final String productId;
-        final String productType;
 
-        private Product(String productId, String productType) {
+        private Product(String productId) {
             this.productId = productId;
-            this.productType = productType;
         }
 
         public static Builder newBuilder() {
@@ -47,7 +45,6 @@ public final class QueryProductDetailsParams {
 
         public static final class Builder {
             private String productId;
-            private String productType;
 
             private Builder() {
             }
@@ -58,12 +55,11 @@ public final class QueryProductDetailsParams {
             }
 
             public Builder setProductType(String productType) {
-                this.productType = productType;
                 return this;
             }
 
             public Product build() {
-                return new Product(productId, productType);
+                return new Product(productId);
             }
         }
     }

@@ -1,11 +1,10 @@
-// Stand-in for Google Play Billing (com.android.billingclient.api, not served): the product type a purchases query asks for.
+// Stand-in for Google Play Billing (com.android.billingclient.api, not served): a purchases query. The
+// store holds in-app products only, so the product type it names picks nothing.
 package com.android.billingclient.api;
 
 public final class QueryPurchasesParams {
-    final String productType;
 
-    private QueryPurchasesParams(String productType) {
-        this.productType = productType;
+    private QueryPurchasesParams() {
     }
 
     public static Builder newBuilder() {
@@ -13,18 +12,16 @@ public final class QueryPurchasesParams {
     }
 
     public static final class Builder {
-        private String productType;
 
         private Builder() {
         }
 
         public Builder setProductType(String productType) {
-            this.productType = productType;
             return this;
         }
 
         public QueryPurchasesParams build() {
-            return new QueryPurchasesParams(productType);
+            return new QueryPurchasesParams();
         }
     }
 }

@@ -2,7 +2,6 @@
 // and the rewarded ad share. A load always fills; a show plays at once and closes.
 package com.applovin.mediation.ads;
 
-import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -23,13 +22,7 @@ final class FullscreenAd {
     private volatile boolean loaded;
     private volatile boolean destroyed;
 
-    FullscreenAd(String adUnitId, Activity activity, boolean rewarded) {
-        if (adUnitId == null || adUnitId.isEmpty()) {
-            throw new IllegalArgumentException("No ad unit ID specified");
-        }
-        if (activity == null) {
-            throw new IllegalArgumentException("No activity specified");
-        }
+    FullscreenAd(boolean rewarded) {
         this.rewarded = rewarded;
     }
 

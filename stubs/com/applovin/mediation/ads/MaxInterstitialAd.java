@@ -10,7 +10,7 @@ public class MaxInterstitialAd {
     private final FullscreenAd ad;
 
     public MaxInterstitialAd(String adUnitId, Activity activity) {
-        ad = new FullscreenAd(adUnitId, activity, false);
+        ad = new FullscreenAd(false);
     }
 
     public void setListener(MaxAdListener listener) {

@@ -16,16 +16,16 @@ public class MaxRewardedAd {
     private final String adUnitId;
     private final FullscreenAd ad;
 
-    private MaxRewardedAd(String adUnitId, Activity activity) {
+    private MaxRewardedAd(String adUnitId) {
         this.adUnitId = adUnitId;
-        ad = new FullscreenAd(adUnitId, activity, true);
+        ad = new FullscreenAd(true);
     }
 
     public static MaxRewardedAd getInstance(String adUnitId, Activity activity) {
         synchronized (INSTANCES) {
             MaxRewardedAd rewardedAd = INSTANCES.get(adUnitId);
             if (rewardedAd == null) {
-                rewardedAd = new MaxRewardedAd(adUnitId, activity);
+                rewardedAd = new MaxRewardedAd(adUnitId);
                 INSTANCES.put(adUnitId, rewardedAd);
             }
             return rewardedAd;

@@ -9,8 +9,8 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
 
 object StandInServer {
@@ -23,7 +23,7 @@ object StandInServer {
 
     private var server: HttpServer? = null
     private val gson = Gson()
-    private val shared = ConcurrentHashMap<String, Pair<String, ByteArray>>()
+    private val uploads = AtomicInteger()
     private val banner: ByteArray by lazy { bannerPng() }
 
     val baseUrl: String
@@ -47,13 +47,6 @@ object StandInServer {
         return baseUrl
     }
 
-    @Synchronized
-    fun stop() {
-        server?.stop(0)
-        server = null
-        shared.clear()
-    }
-
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         when {
@@ -70,33 +63,29 @@ object StandInServer {
             path == "/banner.png" ->
                 send(exchange, 200, "image/png", banner)
             path == "/share" && exchange.requestMethod == "POST" -> upload(exchange)
-            shared.containsKey(path) -> shared.getValue(path).let { send(exchange, 200, it.first, it.second) }
             else -> send(exchange, 404, "text/plain", "not found".toByteArray())
         }
     }
 
-    // Keeps the multipart "file" part and answers a ShareInfo whose link is on this server.
+    // Takes the multipart "file" part and answers a ShareInfo whose link names it on this server.
     private fun upload(exchange: HttpExchange) {
         val boundary = exchange.requestHeaders.getFirst("Content-Type")
             ?.substringAfter("boundary=", "")?.trim('"')
         val body = exchange.requestBody.readBytes()
-        val part = if (boundary.isNullOrEmpty()) null else filePart(body, boundary)
-        if (part == null) {
+        val name = if (boundary.isNullOrEmpty()) null else fileName(body, boundary)
+        if (name == null) {
             send(exchange, 400, "text/plain", "no file".toByteArray())
             return
         }
-        val (name, type, bytes) = part
-        val path = "/shared/${shared.size + 1}/$name"
-        shared[path] = type to bytes
         json(exchange, mapOf(
-            "shareUrl" to baseUrl + path,
+            "shareUrl" to "$baseUrl/shared/${uploads.incrementAndGet()}/$name",
             "expiredDate" to System.currentTimeMillis() + TimeUnit.DAYS.toMillis(7),
             "isCache" to false
         ))
     }
 
-    // The part named "file" of a multipart body: its file name, content type and bytes.
-    private fun filePart(body: ByteArray, boundary: String): Triple<String, String, ByteArray>? {
+    // The file name of the part named "file" of a multipart body.
+    private fun fileName(body: ByteArray, boundary: String): String? {
         val delimiter = "--$boundary".toByteArray()
         val headerEnd = "\r\n\r\n".toByteArray()
         var start = indexOf(body, delimiter, 0)
@@ -107,10 +96,7 @@ object StandInServer {
             if (next < 0) return null
             val headers = String(body, headersAt, contentAt - headersAt, Charsets.ISO_8859_1)
             if (headers.contains("name=\"file\"")) {
-                val name = Regex("filename=\"([^\"]*)\"").find(headers)?.groupValues?.get(1)?.ifEmpty { null } ?: "file"
-                val type = Regex("(?i)content-type:\\s*([^\\r\\n]+)").find(headers)?.groupValues?.get(1)
-                    ?: "application/octet-stream"
-                return Triple(name, type, body.copyOfRange(contentAt, next))
+                return Regex("filename=\"([^\"]*)\"").find(headers)?.groupValues?.get(1)?.ifEmpty { null } ?: "file"
             }
             start = next + 2
         }
