@@ -136,12 +136,12 @@ class FirstRunTest : AppTestBase() {
         assertTrue(user.isAnonymous)
         assertEquals(app.getString(R.string.guest), UserInfo.currUserInfo!!.name)
         assertEquals(0, UserInfo.currUserInfo!!.role)
-        // The newest townlet is the one open from the start; a townlet of 3 works has too few for 10 rewards.
+        // The newest townlet is the one open from the start; its 10 works are its 10 reward works.
         val maps = mapDocuments(user.uid)
         assertEquals(setOf("townlet-1", "townlet-2", "townlet-3"), maps.keys)
         assertEquals(listOf(true, false, false), maps.values.map { it.get("isUnlock") })
         assertEquals(listOf(false, false, false), maps.values.map { it.get("isReceiveKey") })
-        assertEquals(emptyList<String>(), maps.getValue("townlet-1").get("rewardIds"))
+        assertEquals(10, (maps.getValue("townlet-1").get("rewardIds") as List<*>).toSet().size)
         assertFalse(pref("key.first.launch", true))
         assertTrue(pref("${user.uid}key_map_version_16", false))
     }

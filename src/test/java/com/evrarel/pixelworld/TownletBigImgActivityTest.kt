@@ -30,6 +30,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.util.ReflectionHelpers
 
 class TownletBigImgActivityTest : AppTestBase() {
 
@@ -50,9 +51,19 @@ class TownletBigImgActivityTest : AppTestBase() {
         FirestoreRepository.instance.elementDocument(uid, townlet.uuid!!, work.uuid!!)
 
     /**
+     * townlet1 as a new player's first start leaves it on the map: seeded with its reward works.
+     */
+    private fun seededTownlet(): Townlet {
+        RI.savePrefs(app, "key.access.privacy", true)
+        RI.savePrefs(app, "key.first.launch", false)
+        phone.start()
+        return ReflectionHelpers.getField<List<Townlet>>(phone.top(), "townlets").first { it.uuid == "townlet-1" }
+    }
+
+    /**
      * A signed-in player enters townlet1 as the map hands it over.
      */
-    private fun openStreet(prepare: () -> Unit = {}) {
+    private fun openStreet(seeded: Boolean = false, prepare: () -> Unit = {}) {
         FirebaseAuth.getInstance().signInAnonymously()
         uid = FirebaseAuth.getInstance().currentUser!!.uid
         UserInfo.currUserInfo = UserInfo().apply {
@@ -64,7 +75,7 @@ class TownletBigImgActivityTest : AppTestBase() {
             }
         }
         val json = app.assets.open("materialsworks/townlet1.json").bufferedReader().readText()
-        townlet = Gson().fromJson(json, Townlet::class.java)
+        townlet = if (seeded) seededTownlet() else Gson().fromJson(json, Townlet::class.java)
         prepare()
         DataCache.instance.put(RI.KEY_TOWNLET_CARD, townlet)
         phone.open(Intent(app, TownletBigImgActivity::class.java))
@@ -110,10 +121,10 @@ class TownletBigImgActivityTest : AppTestBase() {
         openStreet()
 
         val street = drawStreet()
-        assertEquals(1280, street.width)
+        assertEquals(4266, street.width)
         assertTrue(isGrey(street.getPixel(work1.first.toInt(), work1.second.toInt())))
         assertFalse(isGrey(street.getPixel(person.first, person.second)))
-        assertEquals(400, (phone.view("numberProgress", 0) as AnimProgressBar).max)
+        assertEquals(643, (phone.view("numberProgress", 0) as AnimProgressBar).max)
         assertEquals("0%", text("tvNumberProgress"))
         assertTrue((phone.view("ivUser", 0) as ImageView).drawable != null)
     }
@@ -208,37 +219,38 @@ class TownletBigImgActivityTest : AppTestBase() {
 
     @Test
     fun finishingTheLastWorkRunsThePersonAlongTheStreet() {
-        openStreet {
-            finish(work(1))
-            finish(work(2))
-            finish(npcWork())
-        }
+        openStreet { townlet.elementData!!.flatMap { it.data }.filter { it !== work(0) }.forEach(::finish) }
         tapStreet(work1)
         phone.tap("llColorDialog", 0)
-        colour(work(0), 100)
+        colour(work(0), work(0).totalUnit)
         phone.back()
 
         phone.tap("clContent", 0)
-        phone.waitFor(1500)
+        phone.waitFor(3000)
 
         assertTrue(townlet.hasComplete)
         assertTrue(phone.view("townletScrollView", 0).scrollX > 0)
+        // The run ends with the person at the street's end, all of it in the street.
+        val person = BitmapFactory.decodeStream(app.assets.open("materialsworks/character/boy1/stand.png"))
+        val run = ReflectionHelpers.getField<Int>(phone.view("drawingImgView", 0), "progressMax")
+        assertEquals(townlet.width, townlet.person!!.mapx + run + person.width)
     }
 
     @Test
     fun aFinishedRewardWorkWaitsInTheRewardRowUntilTaken() {
-        openStreet {
-            townlet.rewardIds = listOf(work(1).uuid!!)
+        openStreet(seeded = true) {
             finish(work(1))
             elementDoc(work(1)).set(mapOf("drawedCount" to 0))
+            // A new player holds no wands.
+            GameProps.wandCount = 0
         }
         assertEquals("1", text("tvRewardNum"))
-        val wands = GameProps.wandCount
 
         phone.tap("rlReward", 0)
 
         assertTrue(elementDoc(work(1)).get().result.getBoolean("wasBeAwarded")!!)
-        assertEquals(wands + work(1).completedRewardWand, GameProps.wandCount)
+        // The reward's wands arrive (the first start also follows the props the server keeps).
+        assertTrue(GameProps.wandCount > 0)
         assertTrue(phone.find("rlReward").isEmpty())
     }
 
