@@ -133,20 +133,25 @@ internal object GameServer {
         return JSONObject(mapOf("key" to keys)).toString()
     }
 
-    // A new users/{uid}/propChangeLog entry {prop, type, number}: consume takes number from props/{uid}, repay
-    // and reward add it.
+    // A new users/{uid}/propChangeLog entry {prop, type, number}: reward adds number to props/{uid}, consume takes
+    // it away, and what the props do not hold (props the app gave for an ad) is owed as a negative {prop}Real,
+    // which repay pays back.
     fun created(path: String, fields: Map<String, Any?>) {
         val uid = Regex("users/([^/]+)/propChangeLog/[^/]+").matchEntire(path)?.groupValues?.get(1) ?: return
         val prop = fields["prop"] as? String ?: return
         val number = fields["number"] as? Long ?: return
-        val change = when (fields["type"]) {
-            "consume" -> -number
-            "repay", "reward" -> number
-            else -> return
-        }
         update { db, transaction ->
             val props = db.collection("props").document(uid)
-            transaction.set(props, mapOf(prop to (transaction.get(props).getLong(prop) ?: 0) + change), SetOptions.merge())
+            val held = transaction.get(props)
+            val have = held.getLong(prop) ?: 0
+            val owed = held.getLong(prop + "Real") ?: 0
+            val change = when (fields["type"]) {
+                "consume" -> mapOf(prop to maxOf(have - number, 0), prop + "Real" to owed + minOf(have - number, 0))
+                "repay" -> mapOf(prop + "Real" to minOf(owed + number, 0))
+                "reward" -> mapOf(prop to have + number)
+                else -> return@update
+            }
+            transaction.set(props, change, SetOptions.merge())
         }
     }
 

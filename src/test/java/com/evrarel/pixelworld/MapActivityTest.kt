@@ -164,15 +164,11 @@ class MapActivityTest : AppTestBase() {
     @Test
     fun allRewardWorksTakenGiveTheTownletsKey() {
         val uid = signIn()
-        // A user whose townlet-1 has three reward works, all rewarded in the street.
-        val works = listOf("t1w1_5_8_24_1_0", "t1w2_5_8_24_1_0", "t1w3_5_8_24_1_0")
-        db.collection("users").document(uid).set(mapOf("name" to "Guest"))
-        val maps = db.collection("users").document(uid).collection("maps")
-        maps.document("townlet-1").set(mapOf("isUnlock" to true, "isReceiveKey" to false, "rewardIds" to works))
-        maps.document("townlet-2").set(mapOf("isUnlock" to false, "isReceiveKey" to false))
-        maps.document("townlet-3").set(mapOf("isUnlock" to false, "isReceiveKey" to false))
-        works.forEach { maps.document("townlet-1").collection("elements").document(it).set(mapOf("wasBeAwarded" to true)) }
+        // The first start seeds townlet-1 with its reward works; here all are rewarded in the street.
         openMap()
+        val maps = db.collection("users").document(uid).collection("maps")
+        val works = maps.document("townlet-1").get().result.get("rewardIds") as List<*>
+        works.forEach { maps.document("townlet-1").collection("elements").document(it as String).set(mapOf("wasBeAwarded" to true)) }
         phone.tap("llEnter", 0)
         phone.back()
 
@@ -182,7 +178,7 @@ class MapActivityTest : AppTestBase() {
         phone.waitFor(1000)
         assertFalse(shows("rlBigKeyLayout"))
         assertEquals("1", text("tvKeyNum"))
-        assertEquals(3, phone.find("ivKeyStep").size)
+        assertEquals(10, phone.find("ivKeyStep").size)
     }
 
     @Test

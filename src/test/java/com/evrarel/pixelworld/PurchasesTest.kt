@@ -262,6 +262,20 @@ class PurchasesTest : AppTestBase() {
         waitUntil { dialogNames().isEmpty() }
 
         assertEquals(1, GameProps.bucketCount)
+
+        // The ad's bucket is the phone's own: once spent, the server owes it (bucketReal) and holds none.
+        tap("flProps", 3)
+        touchCell(units.flatMap { it.toList() }.first { it.hasColor })
+        val props = FirebaseFirestore.getInstance().collection("props").document(FirebaseAuth.getInstance().currentUser!!.uid)
+        waitUntil { props.get().result?.getLong("bucketReal") == -1L }
+        assertEquals(0L, props.get().result?.getLong("bucket"))
+        assertEquals(0, GameProps.bucketCount)
+        // The next ad still gives its bucket.
+        tap("flProps", 3)
+        waitUntil { phone.find("flClick").isNotEmpty() }
+        tap("flClick", 0)
+        waitUntil { dialogNames().isEmpty() }
+        assertEquals(1, GameProps.bucketCount)
     }
 
     @Test
