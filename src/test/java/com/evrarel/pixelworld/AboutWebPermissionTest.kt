@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.webkit.WebView
-import android.widget.TextView
 import com.evrarel.pixelworld.ui.activity.AboutActivity
 import com.evrarel.pixelworld.ui.activity.PermissionActivity
 import com.evrarel.pixelworld.ui.activity.WebActivity
@@ -15,17 +14,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
  * About, the web page screen and the permission screen, opened as the program opens them.
  */
 class AboutWebPermissionTest : AppTestBase() {
-
-    private val app = RuntimeEnvironment.getApplication()
-
-    private fun text(id: String) = (phone.view(id, 0) as TextView).text.toString()
 
     private fun loadedUrl() = shadowOf(phone.view("webView", 0) as WebView).lastLoadedUrl
 

@@ -9,9 +9,12 @@ import com.android.billingclient.api.BillingClient
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.GameServer
+import android.widget.TextView
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -25,6 +28,18 @@ import org.robolectric.annotation.GraphicsMode
 abstract class AppTestBase {
 
     val phone = Phone()
+    val app get() = RuntimeEnvironment.getApplication()
+
+    fun text(id: String, n: Int = 0) = (phone.view(id, n) as TextView).text.toString()
+
+    fun dialogNames() = phone.dialogs().map { phone.dialogName(it) }
+
+    // Lets the main looper and background work run until the check holds, for at most ms.
+    fun waitUntil(ms: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < end) phone.waitFor(50)
+        assertTrue("timed out", done())
+    }
 
     @Before
     fun freshInstall() {

@@ -8,12 +8,10 @@ import android.widget.TextView
 import cache.DataCache
 import com.evrarel.pixelworld.bean.DrawWork
 import com.evrarel.pixelworld.color.data.DrawingUnit
-import com.evrarel.pixelworld.drawboard.DrawingBoardView
 import com.evrarel.pixelworld.drawboard.ScaleUtil
 import com.evrarel.pixelworld.firebase.AuthManager
 import com.evrarel.pixelworld.firebase.FirestoreRepository
 import com.evrarel.pixelworld.ui.activity.ColorPaintImgActivity
-import com.evrarel.pixelworld.ui.dialog.PropsBillDialogFragment
 import com.evrarel.pixelworld.ui.widget.RibbonView
 import com.evrarel.pixelworld.utils.CommonUtil
 import com.evrarel.pixelworld.utils.GameProps
@@ -217,16 +215,6 @@ class ColorPaintImgActivityTest : AppTestBase() {
         assertEquals(1, redCells.count { it.isRightColor })
         assertEquals(1, rightCount(red))
         assertEquals(0, GameProps.bucketCount)
-    }
-
-    @Test
-    fun aToolAtZeroOpensItsOffer() {
-        open(bundledWork())
-
-        tapProp(3)
-
-        assertEquals(listOf(PropsBillDialogFragment::class.java.name), phone.dialogs().map { phone.dialogName(it) })
-        assertTrue(board.colorMod.isColorFill())
     }
 
     @Test

@@ -8,15 +8,12 @@ import com.evrarel.pixelworld.ui.activity.TownletBigImgActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 
 /**
  * The first-run guide, as a new guest meets it: over the map, the street, the work card and the
  * first colouring, a tap at a time, and never again.
  */
 class FirstRunGuideTest : AppTestBase() {
-
-    private val app = RuntimeEnvironment.getApplication()
 
     private fun hint(): String = (phone.view("tvGuideHint", 0) as TextView).text.toString()
 

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
-import android.widget.TextView
 import com.evrarel.pixelworld.bean.UserInfo
 import com.evrarel.pixelworld.firebase.AuthManager
 import com.evrarel.pixelworld.firebase.FirestoreRepository
@@ -32,7 +31,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -41,8 +39,6 @@ import org.robolectric.shadows.ShadowToast
  * update, the sign-in gate and the hand-off to the map.
  */
 class FirstRunTest : AppTestBase() {
-
-    private val app get() = RuntimeEnvironment.getApplication()
 
     /** Counts the version server's answers, so a test knows when the check is over. */
     private val versionAnswers = object : Any() {
@@ -64,18 +60,6 @@ class FirstRunTest : AppTestBase() {
         AppEventBus.instance.unregister(versionAnswers)
         StandInServer.forceVersion = "1.4.30"
     }
-
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what\n" + phone.describe() }
-            phone.waitFor(50)
-        }
-    }
-
-    private fun dialogNames() = phone.dialogs().map { phone.dialogName(it) }
-
-    private fun text(id: String) = (phone.view(id, 0) as TextView).text.toString()
 
     private fun pref(key: String, default: Boolean) = RI.loadOptionBoolean(app, key, default)
 
@@ -133,7 +117,7 @@ class FirstRunTest : AppTestBase() {
 
         phone.tap("btnTourist", 0)
         phone.tap("btnOK", 0)
-        waitUntil("the map") { phone.top() is MapActivity }
+        waitUntil { phone.top() is MapActivity }
 
         val user = AuthManager.instance.currentUser!!
         assertTrue(user.isAnonymous)
@@ -154,13 +138,13 @@ class FirstRunTest : AppTestBase() {
         phone.start()
         phone.tap("btnAgree", 0)
         phone.tap("btnGoogle", 0)
-        waitUntil("the character form") { phone.top() is LaunchActivity && phone.find("btnPaint").isNotEmpty() }
+        waitUntil { phone.top() is LaunchActivity && phone.find("btnPaint").isNotEmpty() }
 
         val user = AuthManager.instance.currentUser!!
         assertFalse(user.isAnonymous)
         assertEquals("", UserInfo.currUserInfo!!.name)
         assertEquals("0/10", text("tvNumber"))
-        waitUntil("the characters") { phone.find("itemCharacter").size == 3 }
+        waitUntil { phone.find("itemCharacter").size == 3 }
         assertEquals(1, phone.find("ivSelected").size)
     }
 
@@ -168,7 +152,7 @@ class FirstRunTest : AppTestBase() {
     fun aCharacterIsCreatedAfterAnEmptyNameIsRefused() {
         val uid = returning(google = true)
         phone.start()
-        waitUntil("the character form") { phone.find("itemCharacter").size == 3 }
+        waitUntil { phone.find("itemCharacter").size == 3 }
 
         phone.tap("btnPaint", 0)
         assertEquals(app.getString(R.string.tip_name_short), ShadowToast.getTextOfLatestToast())
@@ -191,7 +175,7 @@ class FirstRunTest : AppTestBase() {
         assertEquals(listOf(MessageDialogFragment::class.java.name), dialogNames())
         assertEquals(app.getString(R.string.tip_confirm_character), text("tvDesc"))
         phone.tap("btnOK", 0)
-        waitUntil("the map") { phone.top() is MapActivity }
+        waitUntil { phone.top() is MapActivity }
 
         val profile = FirestoreRepository.get().userDocument(uid).get().result
         assertEquals("Ann", profile.getString("name"))
@@ -208,7 +192,7 @@ class FirstRunTest : AppTestBase() {
         FirestoreRepository.get().userDocument(uid).set(mapOf("name" to "Bob", "role" to 2))
         phone.start()
         assertTrue(phone.find("btnGoogle").isEmpty())
-        waitUntil("the map") { phone.top() is MapActivity }
+        waitUntil { phone.top() is MapActivity }
 
         assertEquals(uid, AuthManager.instance.currentUserId)
         assertEquals("Bob", UserInfo.currUserInfo!!.name)
@@ -236,7 +220,7 @@ class FirstRunTest : AppTestBase() {
         })
         phone.start()
 
-        waitUntil("the map") { phone.top() is MapActivity }
+        waitUntil { phone.top() is MapActivity }
 
         // The launch screen leaves the back stack as the map opens.
         assertEquals(1, launches.size)
@@ -250,7 +234,7 @@ class FirstRunTest : AppTestBase() {
         // 1.10.0 is newer than 1.4.30 as a version, though not as text.
         StandInServer.forceVersion = "1.10.0"
         phone.start()
-        waitUntil("the update alert") { MessageDialogFragment::class.java.name in dialogNames() }
+        waitUntil { MessageDialogFragment::class.java.name in dialogNames() }
         assertEquals(app.getString(R.string.dialog_msg_update), text("tvDesc"))
         assertEquals(app.getString(R.string.dialog_update), text("btnOK"))
 
@@ -265,7 +249,7 @@ class FirstRunTest : AppTestBase() {
         // 1.4.4 is older than 1.4.30 as a version, though not as text.
         StandInServer.forceVersion = "1.4.4"
         phone.start()
-        waitUntil("the version answer") { versionAnswers.count == 1 }
+        waitUntil { versionAnswers.count == 1 }
 
         assertEquals(listOf(PrivacyDialog::class.java.name), dialogNames())
     }
@@ -274,13 +258,13 @@ class FirstRunTest : AppTestBase() {
     fun anUpdateFoundWhileSigningInClosesSignInAndTheAlertShowsOnLaunch() {
         RI.savePrefs(app, "key.access.privacy", true)
         phone.start()
-        waitUntil("the version answer") { versionAnswers.count == 1 }
+        waitUntil { versionAnswers.count == 1 }
         assertTrue(phone.top() is LoginActivity)
 
         // A later check finds an update while the sign-in screen is in front.
         StandInServer.forceVersion = "1.4.31"
         AppEventBus.instance.post("GET_VERSION", BusAction())
-        waitUntil("the update alert") { MessageDialogFragment::class.java.name in dialogNames() }
+        waitUntil { MessageDialogFragment::class.java.name in dialogNames() }
 
         assertTrue(phone.top() is LaunchActivity)
         assertEquals(app.getString(R.string.dialog_exit), text("btnCancel"))

@@ -31,7 +31,7 @@ class HelpTest : AppTestBase() {
         phone.open(Intent(RuntimeEnvironment.getApplication(), ColorPaintImgActivity::class.java))
 
         phone.tap("btnHelp", 0)
-        assertEquals(listOf(HelpDialogFragment::class.java.name), phone.dialogs().map { phone.dialogName(it) })
+        assertEquals(listOf(HelpDialogFragment::class.java.name), dialogNames())
         val pager = phone.view("vpGuide", 0) as ViewPager
         val dots = phone.view("llTab", 0) as ViewGroup
         assertEquals(6, pager.adapter!!.count)

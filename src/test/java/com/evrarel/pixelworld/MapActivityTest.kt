@@ -4,7 +4,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.widget.TextView
 import com.evrarel.pixelworld.bean.Cloud
 import com.evrarel.pixelworld.bean.Townlet
 import com.evrarel.pixelworld.bean.UserInfo
@@ -63,17 +62,7 @@ class MapActivityTest : AppTestBase() {
     private fun cloudsOver(map: MapActivity) =
         ReflectionHelpers.getField<List<Cloud>>(map.binding.lavBitmap, "clouds").map { it.townletUuid }.toSet()
 
-    private fun text(id: String) = (phone.view(id, 0) as TextView).text.toString()
-
     private fun shows(id: String) = phone.find(id).isNotEmpty()
-
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(100) {
-            if (condition()) return
-            phone.waitFor(100)
-        }
-        assertTrue("timed out", condition())
-    }
 
     private fun touch(point: FloatArray) {
         phone.touch("lavBitmap", point[0], point[1])
@@ -156,7 +145,7 @@ class MapActivityTest : AppTestBase() {
 
         phone.tap("llEnter", 0)
 
-        assertEquals(listOf(BuyKeyDialogFragment::class.java.name), phone.dialogs().map { phone.dialogName(it) })
+        assertEquals(listOf(BuyKeyDialogFragment::class.java.name), dialogNames())
         val stored = db.collection("users").document(uid).collection("maps").document("townlet-2").get().result
         assertEquals(false, stored.getBoolean("isUnlock"))
     }
@@ -191,7 +180,7 @@ class MapActivityTest : AppTestBase() {
         })
         phone.start()
         waitUntil { phone.dialogs().isNotEmpty() }
-        assertEquals(listOf(BannerDialogFragment::class.java.name), phone.dialogs().map { phone.dialogName(it) })
+        assertEquals(listOf(BannerDialogFragment::class.java.name), dialogNames())
         phone.back()
 
         phone.tap("btnBanner", 0)
@@ -204,6 +193,6 @@ class MapActivityTest : AppTestBase() {
         RI.savePrefs(app, RI.KEY_LAST_SHOW_DIALOG_BANNER, System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2))
         AppEventBus.instance.post("DIALOG_BANNER_LOADED", DialogBannerLoadedEvent())
         phone.settle()
-        assertEquals(listOf(BannerDialogFragment::class.java.name), phone.dialogs().map { phone.dialogName(it) })
+        assertEquals(listOf(BannerDialogFragment::class.java.name), dialogNames())
     }
 }

@@ -14,7 +14,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowMediaPlayer
  */
 class MusicTest : AppTestBase() {
 
-    private val app = RuntimeEnvironment.getApplication()
     private val players = mutableListOf<MediaPlayer>()
 
     private fun openAbout() {

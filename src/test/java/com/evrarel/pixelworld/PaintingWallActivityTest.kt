@@ -31,7 +31,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaScannerConnection
@@ -41,7 +40,6 @@ import java.time.Duration
 
 class PaintingWallActivityTest : AppTestBase() {
 
-    private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var townlet: Townlet
     private lateinit var work: DrawWork
     private lateinit var origin: Bitmap
@@ -70,12 +68,6 @@ class PaintingWallActivityTest : AppTestBase() {
         DataCache.instance.put(RI.KEY_DRAW_TOWNLET_UUID, townlet.uuid!!)
         phone.open(Intent(app, PaintingWallActivity::class.java))
         waitUntil { shown() != null }
-    }
-
-    private fun waitUntil(ms: Long = 5000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!done() && System.currentTimeMillis() < end) phone.waitFor(20)
-        assertTrue("timed out", done())
     }
 
     private fun shown(): Bitmap? = ((phone.view("ivWork", 0) as ImageView).drawable as? BitmapDrawable)?.bitmap
@@ -180,19 +172,7 @@ class PaintingWallActivityTest : AppTestBase() {
     }
 
     @Test
-    fun aSecondShareReusesTheLinkWhileItIsValid() {
-        openWall()
-        share()
-        val url = work.shareUrl
-        phone.back()
-
-        share()
-        assertEquals(url, work.shareUrl)
-        assertTrue(phone.top() is ShareActivity)
-    }
-
-    @Test
-    fun aSharedWorkGetsItsRewardOnce() {
+    fun aSharedWorkGetsItsRewardOnceAndASecondShareReusesTheLink() {
         openWall()
         val before = props()
         share()
@@ -209,8 +189,11 @@ class PaintingWallActivityTest : AppTestBase() {
         val element = FirestoreRepository.instance.elementDocument(AuthManager.instance.currentUserId!!, townlet.uuid!!, work.uuid!!)
         assertEquals(true, element.get().result.getBoolean("isShare"))
 
+        // A second share reuses the link while it is valid, and earns nothing more.
+        val url = work.shareUrl
         phone.tap("btnClose", 0)
         share()
+        assertEquals(url, work.shareUrl)
         phone.back()
         phone.waitFor(200)
         assertTrue(phone.dialogs().isEmpty())

@@ -1,7 +1,6 @@
 package com.evrarel.pixelworld
 
 import android.content.Intent
-import android.widget.TextView
 import cache.DataCache
 import cache.TownletCacheHolder
 import com.android.billingclient.api.BillingClient
@@ -29,7 +28,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
@@ -38,8 +36,6 @@ import org.robolectric.util.ReflectionHelpers
  * test puts a purchase in, and verified by the server stand-in's checkOrder.
  */
 class PurchasesTest : AppTestBase() {
-
-    private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun noKeysNoProps() {
@@ -85,18 +81,6 @@ class PurchasesTest : AppTestBase() {
         ReflectionHelpers.setStaticField(CommonUtil::class.java, "lastClickTime", 0L)
         phone.tap(id, n)
     }
-
-    // Lets the main looper and background work run until the check holds, for at most about 5 s.
-    private fun waitUntil(check: () -> Boolean) {
-        repeat(100) {
-            if (check()) return
-            phone.waitFor(50)
-        }
-    }
-
-    private fun dialogNames() = phone.dialogs().map { phone.dialogName(it) }
-
-    private fun text(id: String, n: Int = 0) = (phone.view(id, n) as TextView).text.toString()
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
@@ -256,6 +240,7 @@ class PurchasesTest : AppTestBase() {
         tap("flProps", 3)
         waitUntil { phone.find("tvClick").size == 2 && text("tvClick", 1) != app.getString(R.string.get) }
         assertEquals(listOf(PropsBillDialogFragment::class.java.name), dialogNames())
+        assertTrue(board.colorMod.isColorFill())
         assertEquals("$0.99", text("tvClick", 1))
 
         tap("flClick", 0)

@@ -20,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
@@ -34,7 +33,6 @@ import java.time.Duration
  */
 class ShareVideoDialogTest : AppTestBase() {
 
-    private val app = RuntimeEnvironment.getApplication()
     private lateinit var townlet: Townlet
 
     // A tap some time after the last one: the app ignores taps within 400 ms of the last, on the

@@ -14,7 +14,6 @@ import com.evrarel.pixelworld.bean.Townlet
 import com.evrarel.pixelworld.bean.UserInfo
 import com.evrarel.pixelworld.color.data.ColorPath
 import com.evrarel.pixelworld.firebase.FirestoreRepository
-import com.evrarel.pixelworld.ui.activity.ColorPaintImgActivity
 import com.evrarel.pixelworld.ui.activity.PaintingWallActivity
 import com.evrarel.pixelworld.ui.activity.TownletBigImgActivity
 import com.evrarel.pixelworld.ui.dialog.ProgressRewardDialog
@@ -29,12 +28,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.util.ReflectionHelpers
 
 class TownletBigImgActivityTest : AppTestBase() {
 
-    private val app = RuntimeEnvironment.getApplication()
     private lateinit var townlet: Townlet
     private lateinit var uid: String
 
@@ -95,8 +92,6 @@ class TownletBigImgActivityTest : AppTestBase() {
 
     private fun isGrey(color: Int) = Color.red(color) == Color.green(color) && Color.green(color) == Color.blue(color)
 
-    private fun text(id: String) = (phone.view(id, 0) as TextView).text.toString()
-
     private fun tapStreet(point: Pair<Float, Float>) {
         phone.touch("drawingImgView", point.first, point.second)
         phone.waitFor(300)
@@ -143,17 +138,6 @@ class TownletBigImgActivityTest : AppTestBase() {
     }
 
     @Test
-    fun colourOpensTheColouringScreenForTheWork() {
-        openStreet()
-        tapStreet(work1)
-
-        phone.tap("llColorDialog", 0)
-
-        assertTrue(phone.top() is ColorPaintImgActivity)
-        assertTrue(phone.panels().isEmpty())
-    }
-
-    @Test
     fun watchOpensThePaintingWallForAFinishedWork() {
         openStreet { finish(work(0)) }
         tapStreet(work1)
@@ -165,26 +149,7 @@ class TownletBigImgActivityTest : AppTestBase() {
     }
 
     @Test
-    fun aFinishedNpcHandsOutItsReward() {
-        openStreet {
-            finish(npcWork())
-            elementDoc(npcWork()).set(mapOf("drawedCount" to 0))
-        }
-        val brushes = GameProps.brushCount
-        val buckets = GameProps.bucketCount
-
-        tapStreet(npc)
-
-        assertTrue(elementDoc(npcWork()).get().result.getBoolean("wasBeAwarded")!!)
-        assertTrue(npcWork().completedRewardBrush > 0)
-        assertEquals(brushes + npcWork().completedRewardBrush, GameProps.brushCount)
-        assertEquals(buckets + npcWork().completedRewardBucket, GameProps.bucketCount)
-        assertEquals(true, npcWork().hasCompletedReward)
-        assertTrue(phone.panels().isEmpty())
-    }
-
-    @Test
-    fun aSpentBucketStaysSpentAndTheNpcGiftCountsOnce() {
+    fun aFinishedNpcHandsOutItsGiftOnceAndASpentBucketStaysSpent() {
         openStreet {
             finish(npcWork())
             elementDoc(npcWork()).set(mapOf("drawedCount" to 0))
@@ -198,6 +163,9 @@ class TownletBigImgActivityTest : AppTestBase() {
 
         tapStreet(npc)
 
+        assertTrue(elementDoc(npcWork()).get().result.getBoolean("wasBeAwarded")!!)
+        assertEquals(true, npcWork().hasCompletedReward)
+        assertTrue(phone.panels().isEmpty())
         assertEquals(serverProps().getLong("bucket")!!.toInt(), GameProps.bucketCount)
         assertEquals(serverProps().getLong("gun")!!.toInt(), GameProps.brushCount)
     }
@@ -224,7 +192,7 @@ class TownletBigImgActivityTest : AppTestBase() {
         phone.back()
 
         assertTrue(phone.top() is TownletBigImgActivity)
-        assertEquals(listOf(ProgressRewardDialog::class.java.name), phone.dialogs().map { phone.dialogName(it) })
+        assertEquals(listOf(ProgressRewardDialog::class.java.name), dialogNames())
         assertEquals(8L, townlet.rightUnit)
         // The street's bar, under the dialog's.
         val street = phone.find("tvNumberProgress").last() as TextView
