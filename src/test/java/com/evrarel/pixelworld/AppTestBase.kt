@@ -1,5 +1,6 @@
 package com.evrarel.pixelworld
 
+import android.widget.TextView
 import cache.TownletCacheHolder
 import com.evrarel.pixelworld.color.data.DrawingUnit
 import com.evrarel.pixelworld.drawboard.DrawingBoardView
@@ -9,7 +10,6 @@ import com.android.billingclient.api.BillingClient
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.GameServer
-import android.widget.TextView
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
