@@ -66,13 +66,16 @@ abstract class BaseRealm {
         }
 
     /**
-     * Each call opens its own instance. It is closed only in the completion callback, so the
-     * action must call onComplete.
+     * Each call opens its own instance and closes it once the action has run, whether it completed
+     * or not. A failure of the action is thrown on to the caller.
      */
     open fun execute(action: (realm: Realm, emitter: ObservableEmitter<Any>) -> Unit) {
         val realm = realm
+        var failure: Throwable? = null
         Observable.create<Any> { action(realm, it) }
-            .subscribe({}, { it.printStackTrace() }) { closeRealm(realm) }
+            .subscribe({}, { failure = it })
+        closeRealm(realm)
+        failure?.let { throw it }
     }
 
     fun insertOrUpdate(vararg models: RealmModel) {
