@@ -48,10 +48,10 @@ open class ItemMap : RealmModel {
         return data
     }
 
-    // Looks up the stored map with this uuid
+    // Hands the stored map with this uuid, or null, to the callback
     fun refresh(findCallback: ((ItemMap?) -> Unit)? = null) {
-        TownletCacheHolder.instance?.query(ItemMap::class.java) { query ->
+        findCallback?.invoke(TownletCacheHolder.instance?.query(ItemMap::class.java) { query ->
             query.equalTo(KEY_UUID, uuid)
-        }?.firstOrNull()
+        }?.firstOrNull())
     }
 }
