@@ -164,8 +164,8 @@ class PurchasesTest : AppTestBase() {
         assertEquals(app.getString(R.string.verify_order_success), toast())
         assertTrue(dialogNames().isEmpty())
         assertEquals(1L, storedKeys())
-        // The snapshot after the answer brings the key; its increase is told after 5 s.
-        waitUntil { text("tvKeyNum") == "1" }
+        // The answer's key shows at once, before the snapshot's increase is told (after 5 s).
+        waitUntil(1000) { text("tvKeyNum") == "1" }
         assertEquals("1", text("tvKeyNum"))
         assertTrue(keptOrders().isEmpty())
         assertTrue("consumed", BillingClient.testPurchases.isEmpty())

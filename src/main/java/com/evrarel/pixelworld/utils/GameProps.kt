@@ -442,14 +442,16 @@ object GameProps {
 
 
     /**
-     * The key count itself comes only from the props snapshot, where the server has already put a
-     * verified purchase's keys; adding them here too would show them twice.
+     * Like the other props with insertStore false: only the local count and the event change; the
+     * next props snapshot sets the count the server holds.
      */
     fun addOrSubtractKey(count: Int) {
 
         if (count == 0) {
             return
         }
+
+        keyCount += count
 
         if (keyCount < 0) {
             keyCount = 0
