@@ -214,12 +214,18 @@ open class DrawWork : RealmModel, Cloneable {
                 }
             }
             .addOnCompleteListener { task ->
-                emitter.onComplete()
+                if (task.isSuccessful) {
+                    emitter.onComplete()
+                } else {
+                    // Nothing was saved, so the work keeps the flag it had.
+                    data.hasShared = beforeHasShared
+                    emitter.onError(task.exception!!)
+                }
             }
         }.timeout(15, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(
             {},
             {
-                // timeout
+                // timeout, or the transaction failed
                 Log.e(TAG, "transaction timeout")
                 // Any error, including the 15-second timeout, reports 99.
                 returnCode = 99
