@@ -11,6 +11,7 @@ import com.evrarel.pixelworld.event.DialogBannerLoadedEvent
 import com.evrarel.pixelworld.ui.activity.TownletBigImgActivity
 import com.evrarel.pixelworld.ui.dialog.BannerDialogFragment
 import com.evrarel.pixelworld.ui.dialog.BuyKeyDialogFragment
+import com.evrarel.pixelworld.utils.BitmapUtil
 import com.evrarel.pixelworld.utils.RI
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -194,5 +195,13 @@ class MapActivityTest : AppTestBase() {
         AppEventBus.instance.post("DIALOG_BANNER_LOADED", DialogBannerLoadedEvent())
         phone.settle()
         assertEquals(listOf(BannerDialogFragment::class.java.name), dialogNames())
+    }
+
+    @Test
+    fun animationFramesSortTheSameWhateverTheirFirstOrder() {
+        // A frame name with no dot has an empty stem.
+        val frames = listOf("anim/b", "anim/1.png")
+        assertEquals(frames, frames.toMutableList().also { BitmapUtil.getSortDatasByAnim(it) })
+        assertEquals(frames, frames.reversed().toMutableList().also { BitmapUtil.getSortDatasByAnim(it) })
     }
 }

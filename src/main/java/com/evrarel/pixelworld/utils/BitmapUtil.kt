@@ -365,8 +365,8 @@ class BitmapUtil private constructor() {
 
         /**
          * Orders by the last path segment up to its first dot. A longer stem sorts after a shorter
-         * one, and equal lengths compare as text, so "9.png" comes before "10.png". If either name
-         * has no dot or an empty stem, the result is -1.
+         * one, and equal lengths compare as text, so "9.png" comes before "10.png". A name with no
+         * dot counts as an empty stem, and empty stems sort first.
          */
         fun getSortDatasByAnim(data: MutableList<String>) {
             data.sortWith { o1, o2 ->
@@ -413,7 +413,7 @@ class BitmapUtil private constructor() {
                         }
                     }
                 }else{
-                    mpile = -1
+                    mpile = hlev1.length.compareTo(hlev2.length)
                 }
                 mpile
             }
