@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
@@ -141,6 +142,7 @@ class PaintingWallActivityTest : AppTestBase() {
         assertEquals(frame.width, saved.width)
         assertEquals(frame.height, saved.height)
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.path))
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), file.parentFile)
     }
 
     @Test

@@ -233,10 +233,12 @@ class StorageUtils private constructor() {
         }
 
         /**
-         * The brand comparison is exact and case-sensitive.
+         * The shared DCIM folder, which the system gallery shows. The brand comparison is exact
+         * and case-sensitive.
          */
         fun getGalleryPath(): String {
-            return if (Build.BRAND == "Xiaomi") "${sSdRootPath}/DCIM/Camera" else "${sSdRootPath}/DCIM"
+            val dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).path
+            return if (Build.BRAND == "Xiaomi") "${dcim}/Camera" else dcim
         }
 
         /**
