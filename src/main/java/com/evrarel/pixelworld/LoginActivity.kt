@@ -25,6 +25,7 @@ import io.reactivex.disposables.Disposable
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -60,6 +61,7 @@ class LoginActivity : BaseNoTitleActivity(), CoroutineScope {
 
     override fun onDestroy() {
         super.onDestroy()
+        scope.cancel()
         authSubscription?.let {
             if (!it.isDisposed) {
                 it.dispose()

@@ -23,6 +23,7 @@ import com.hwangjr.rxbus.annotation.Subscribe
 import com.hwangjr.rxbus.annotation.Tag
 import com.hwangjr.rxbus.thread.EventThread
 import eventbus.AppEventBus
+import kotlinx.coroutines.isActive
 import action.BusAction
 import org.junit.After
 import org.junit.Before
@@ -137,9 +138,12 @@ class FirstRunTest : AppTestBase() {
     fun googleSignInOfANewAccountAsksForACharacter() {
         phone.start()
         phone.tap("btnAgree", 0)
+        val login = phone.top() as LoginActivity
         phone.tap("btnGoogle", 0)
         waitUntil { phone.top() is LaunchActivity && phone.find("btnPaint").isNotEmpty() }
 
+        // The sign-in screen's work ends with it.
+        assertFalse(login.isActive)
         val user = AuthManager.instance.currentUser!!
         assertFalse(user.isAnonymous)
         assertEquals("", UserInfo.currUserInfo!!.name)

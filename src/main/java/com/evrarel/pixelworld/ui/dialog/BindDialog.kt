@@ -24,12 +24,13 @@ import com.google.firebase.auth.FirebaseAuthUserCollisionException
 import app.binding.DialogBindBinding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import app.ui.fragment.BaseLoadingDialogFragment
 
 /**
  * Links a Google account through an ID token and reports the outcome through the cancel, success
- * and error callbacks. Work launched here runs on the main scope.
+ * and error callbacks. Work launched here runs on the main scope, which ends with the dialog.
  */
 class BindDialog : BaseLoadingDialogFragment(), DialogInterface.OnKeyListener, CoroutineScope by MainScope() {
 
@@ -49,6 +50,12 @@ class BindDialog : BaseLoadingDialogFragment(), DialogInterface.OnKeyListener, C
 		
 		// Cleared with the view, so later binding?. calls after onDestroyView do nothing.
 		binding = null
+	}
+
+	override fun onDestroy() {
+		super.onDestroy()
+		// Stops a sign-in still running, so it does not go on for a dialog that is gone.
+		cancel()
 	}
 
 	fun setToken(token: String?) {

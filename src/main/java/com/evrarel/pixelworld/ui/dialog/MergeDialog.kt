@@ -23,6 +23,7 @@ import com.google.firebase.auth.FirebaseAuthUserCollisionException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -87,6 +88,12 @@ class MergeDialog : BaseLoadingDialogFragment(), DialogInterface.OnKeyListener, 
     override fun onDestroyView() {
         super.onDestroyView()
         _binding = null
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Stops a sign-in still running, so it does not go on for a dialog that is gone.
+        cancel()
     }
 
     fun showDialog(manager: FragmentManager, tag: String) {
