@@ -219,7 +219,7 @@ open class DrawWork : RealmModel, Cloneable {
                 } else {
                     // Nothing was saved, so the work keeps the flag it had.
                     data.hasShared = beforeHasShared
-                    emitter.onError(task.exception!!)
+                    emitter.tryOnError(task.exception!!)
                 }
             }
         }.timeout(15, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(
