@@ -27,11 +27,12 @@ import com.google.firebase.auth.FirebaseAuthUserCollisionException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
  * Asks a guest to link a Google account before buying. Coroutines launched here run on the main
- * thread through MainScope.
+ * thread through MainScope, which ends with the dialog.
  */
 class BuyBindDialog : BaseLoadingDialogFragment(), DialogInterface.OnKeyListener, CoroutineScope by MainScope() {
 
@@ -109,6 +110,8 @@ class BuyBindDialog : BaseLoadingDialogFragment(), DialogInterface.OnKeyListener
     override fun onDestroy() {
         super.onDestroy()
         _binding = null
+        // Stops a sign-in still running, so it does not go on for a dialog that is gone.
+        cancel()
     }
 
     fun showDialog(manager: FragmentManager, tag: String) {
