@@ -204,6 +204,7 @@ class DrawingBgImgView(context: Context, attrs: AttributeSet) : View(context, at
     override fun onTouchMove(event: MotionEvent?, moveX: Int?): Boolean {
         if(event == null) return false
         this.moveX = moveX?:0
+        lastEvent = event
         // Removes the horizontal scroll offset before hit testing.
         return hitTest(event.x - this.moveX, event.y)
     }
@@ -290,8 +291,9 @@ class DrawingBgImgView(context: Context, attrs: AttributeSet) : View(context, at
      * release the slot and start the next pending work.
      */
     private fun loadBitmap(work: DrawWork, isRemove: Boolean): Disposable {
+        // Raised here on the main thread, where scheduleLoad and addWork check it
+        loadingCount++
         return Observable.create<Bitmap> { emitter ->
-            loadingCount++
             if (isRemove) {
                 // Drop the cached bitmap so it is rebuilt from the current work
                 BitmapCache.getInstance().remove("${AuthManager.instance.getCurrentUserId()?:"default"}" + work.uuid + 0f + !work.hasDrawCache)
