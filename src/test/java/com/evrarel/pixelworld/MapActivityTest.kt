@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import com.evrarel.pixelworld.bean.Cloud
+import com.evrarel.pixelworld.bean.DrawWork
 import com.evrarel.pixelworld.bean.Townlet
 import com.evrarel.pixelworld.bean.UserInfo
 import com.evrarel.pixelworld.event.DialogBannerLoadedEvent
@@ -15,6 +16,8 @@ import com.evrarel.pixelworld.utils.RI
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import eventbus.AppEventBus
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -100,6 +103,31 @@ class MapActivityTest : AppTestBase() {
         AppEventBus.instance.post(UserInfo.ACTION_USER_INFO_UPDATED, UserInfo.UserInfoUpdatedEvent(user))
         phone.settle()
         assertEquals("Ann", text("tvUserName"))
+    }
+
+    @Test
+    fun theTownletPictureLoadsFiveLayersAtATimeAndShowsWithoutTheOnesThatHaveNone() {
+        signIn()
+        val map = openMap()
+        // The picture of the first selection is done and kept.
+        waitUntil { map.binding.ivTownletMin.drawable != null }
+        val townlet = ReflectionHelpers.getField<List<Townlet>>(map, "townlets").first { it.uuid == "townlet-1" }
+        // Its background, five copies of it, a layer whose picture is missing and one with no uuid.
+        val bg = townlet.bgData!!.first()
+        val copies = (1..5).map { n -> DrawWork().apply { uuid = "bg$n"; assets = bg.assets } }
+        townlet.bgData = copies + bg + DrawWork().apply { uuid = "nopicture"; assets = "townlet1/missing.png" } + DrawWork()
+        townlet.drawCacheFile.delete()
+        touch(comingSoon)
+        // The loads wait until the test lets them run.
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        touch(townlet1)
+        RxJavaPlugins.setIoSchedulerHandler(null)
+        assertEquals(2, ReflectionHelpers.getField<List<DrawWork>>(map.binding.ivTownletMin, "pendingWorks").size)
+
+        io.triggerActions()
+
+        waitUntil { map.binding.ivTownletMin.drawable != null }
     }
 
     @Test

@@ -41,7 +41,8 @@ class DrawingMinImgView : ImageView {
         mWidth = width
         this.scale = scale
         this.townlet = townlet
-        worksCount = works.size
+        // One entry per distinct uuid that can load; a blank uuid is never loaded.
+        worksCount = works.mapNotNull { it.uuid }.filter { it.isNotBlank() }.distinct().size
         this.works = BitmapUtil.getSortDatas(works.toMutableList())
         renderedWorks.clear()
         // A decoded cache file is shown as is, and the works are not rendered at all.
@@ -97,15 +98,15 @@ class DrawingMinImgView : ImageView {
     }
 
     private fun renderWork(work: DrawWork): Disposable {
-        return Observable.create<Bitmap> {
-            pendingCount++
+        // Raised here on the main thread, where loadWork checks it
+        pendingCount++
+        return Observable.create<Boolean> {
             var b = BitmapCache.getInstance().getWorkBitmap(work, false, if (work.isRepeat) scale else 0f)
-            // A null bitmap emits nothing, so that work is never added to renderedWorks.
-            if (b != null) {
-                it.onNext(b)
-            }
+            // Tells whether a bitmap came; a null bitmap or a render error gives false.
+            it.onNext(b != null)
             it.onComplete()
         }.subscribeOn(Schedulers.io()) // work thread
+            .onErrorReturnItem(false)
             .observeOn(AndroidSchedulers.mainThread()) // used to update UI
             .subscribe({
                 cacheBitmap(it, work)
@@ -118,10 +119,12 @@ class DrawingMinImgView : ImageView {
             })
     }
 
-    private fun cacheBitmap(bitmap: Bitmap, work: DrawWork) {
+    private fun cacheBitmap(rendered: Boolean, work: DrawWork) {
         val componentImage = ComponentImage(work)
-        // Keyed by uuid, so a repeated uuid overwrites its entry and the count goes up once.
-        renderedWorks[work.uuid!!] = componentImage
+        // Keyed by uuid, so a repeated uuid overwrites its entry and the count goes up once. A
+        // work with no bitmap is no longer waited for, so the others still make the composite.
+        if (rendered) renderedWorks[work.uuid!!] = componentImage else worksCount = worksCount!! - 1
+        if (renderedWorks.isEmpty()) return
 
         if (worksCount == 0) {
             if (mIsGray) {
