@@ -9,6 +9,7 @@ import cache.DataCache
 import com.evrarel.pixelworld.bean.DrawWork
 import com.evrarel.pixelworld.color.data.DrawingUnit
 import com.evrarel.pixelworld.drawboard.ScaleUtil
+import com.evrarel.pixelworld.drawboard.SourceDrawHelper
 import com.evrarel.pixelworld.firebase.AuthManager
 import com.evrarel.pixelworld.firebase.FirestoreRepository
 import com.evrarel.pixelworld.ui.activity.ColorPaintImgActivity
@@ -229,6 +230,7 @@ class ColorPaintImgActivityTest : AppTestBase() {
         assertTrue(units.flatMap { it.toList() }.none { it.isDrawed })
         assertTrue(board.getColorPool().all { it.rightCount == 0 })
         assertEquals(null, board.getTrailBytes())
+        assertTrue(ReflectionHelpers.getField<SourceDrawHelper>(board, "helper").getRightPaths().isEmpty())
     }
 
     @Test

@@ -335,6 +335,7 @@ class SourceDrawHelper(
         }
 
         clearPaths()
+        rightPaths.clear()
     }
 
 
