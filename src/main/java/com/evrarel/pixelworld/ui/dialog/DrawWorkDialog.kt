@@ -119,7 +119,7 @@ class DrawWorkDialog(
 
     /**
      * If the cache returns null, the stream completes without emitting, so bindWork never runs and
-     * the views keep their previous content.
+     * the views keep their previous content. A load error is printed, with the same result.
      */
     private fun loadWorkImage(mDrawWork: DrawWork): Disposable {
         return Observable.create<Bitmap> { emitter ->
@@ -130,7 +130,7 @@ class DrawWorkDialog(
         }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { bitmap -> bindWork(bitmap, mDrawWork) }
+            .subscribe({ bitmap -> bindWork(bitmap, mDrawWork) }, { it.printStackTrace() })
     }
 
     private fun openColorActivity(work: DrawWork?) {
