@@ -39,14 +39,16 @@ class DrawPathTaskManager {
     private var loadingCount = 0
 
     /**
-     * Drops the work whether it is running or queued; work.uuid must be non-null.
+     * Drops the work whether it is running or queued; work.uuid must be non-null. A disposed load
+     * ends in no callback, so its slot is freed here.
      */
     fun cancel(work: DrawWork) {
-        val disposable = disposables[work.uuid!!]
+        val disposable = disposables.remove(work.uuid!!)
+        pendingWorks.remove(work)
         if (disposable != null && !disposable.isDisposed) {
             disposable.dispose()
+            loadNext(true)
         }
-        pendingWorks.remove(work)
     }
     fun append(townletUuid: String, work: DrawWork) {
         // A work without a uuid cannot be keyed in the maps, so it is ignored.
@@ -143,7 +145,10 @@ class DrawPathTaskManager {
             val docReference = fireStore.getDrawPathRef(uid, townletUuid, workUuid)
             // Without an executor the listener runs on the main thread, so the decoding and
             // rasterizing below run there.
-            docReference.get().addOnCompleteListener { onDrawPathFetched(work, manager, emitter, it) }
+            // A missing asset or an unwritable cache file ends the load in onError.
+            docReference.get().addOnCompleteListener {
+                try { onDrawPathFetched(work, manager, emitter, it) } catch (e: Exception) { emitter.tryOnError(e) }
+            }
         }
 
         private fun onDrawPathFetched(work: DrawWork, manager: DrawPathTaskManager, emitter: ObservableEmitter<Unit>, task: Task<DocumentSnapshot>) {
@@ -187,17 +192,20 @@ class DrawPathTaskManager {
                 val paths = mutableListOf<PaletteColorPath>()
                 val colors = mutableListOf<Int>()
                 // When a local path exists, replace it only if its point count is below the remote
-                // blob's byte length.
+                // blob's (8 bytes a point).
                 val shouldDraw = if (drawPathBytes2 != null && drawPathBytes2.isNotEmpty()) {
                     val draw2 = ColorPathRasterizer(DrawWork.getColorPathsFromTrailStr(drawPathBytes2))
                     draw2.rasterize(colorFeatures, pictureFeatures, map_w, paths, colors)
-                    draw2.getPoints().size < (drawPathBytes?.size ?: 0) // 笔触比较少那么更新
+                    draw2.getPoints().size < (drawPathBytes?.size ?: 0) / 8 // 笔触比较少那么更新
                 }else {
                     true // 空更新
                 }
 
                 if (shouldDraw) {
                     // 笔触更新为新的
+                    // The local path's entries are dropped, so only the remote path is collected.
+                    paths.clear()
+                    colors.clear()
                     val trailStr = DrawWork.getColorPathsFromTrailStr(drawPathBytes!!)
                     // 上传到服务器
                     work.uploadDrawPath(drawPathBytes)
