@@ -59,9 +59,11 @@ class DrawPathTaskManager {
 
     fun cancelTask(work: DrawWork) {
         // Throws if the work has no uuid. A work that has not started yet is just taken off the
-        // queue.
-        subscriptions[work.uuid!!]?.takeIf { !it.isDisposed }?.dispose()
+        // queue. A running load, once disposed, ends in no callback, so its slot is freed here.
+        val running = subscriptions.remove(work.uuid!!)?.takeIf { !it.isDisposed }
+        running?.dispose()
         pendingWorks.remove(work)
+        if (running != null) runNext()
     }
 
     private fun enqueue(townletUuid: String, work: DrawWork) {
@@ -118,7 +120,8 @@ class DrawPathTaskManager {
                 runNext()
             })
 
-        // Stored by work uuid so cancelTask can dispose it. It is removed when the load ends.
+        // Stored by work uuid so cancelTask can dispose it. It is removed when the load ends or is
+        // cancelled.
         subscriptions[work.uuid!!] = disposable
     }
 
@@ -127,7 +130,7 @@ class DrawPathTaskManager {
         // Throws if there is no current user id or the work has no uuid.
         FirestoreRepository.get().drawPathDocument(AuthManager.instance.getCurrentUserId()!!, townletUuid, work.uuid!!)
             .get()
-            .addOnCompleteListener {
+            .addOnCompleteListener { try {
                 if (it.isSuccessful) {
                     val drawPathBlob = it.result?.getBlob("drawPath")
                     val drawPathBs = drawPathBlob?.toBytes()
@@ -206,7 +209,10 @@ class DrawPathTaskManager {
                 // Reached after a successful fetch and after a failed one, but not when the bitmap
                 // could not be decoded.
                 emitter.onComplete()
-            }
+            } catch (e: Exception) {
+                // A missing asset or an unwritable cache file ends the load in onError.
+                emitter.tryOnError(e)
+            } }
     }
 
     /**

@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.widget.ImageView
 import android.widget.TextView
+import app.draw.DrawPathTaskManager
 import cache.DataCache
 import com.evrarel.pixelworld.bean.DrawWork
 import com.evrarel.pixelworld.bean.Image
@@ -106,6 +107,20 @@ class TownletBigImgActivityTest : AppTestBase() {
         }
         work.saveDB()
         work.notifyDrawChanged()
+    }
+
+    /** The cloud's path of a work coloured on another phone: every cell in its right colour. */
+    private fun paintElsewhere(work: DrawWork): Int {
+        val picture = BitmapFactory.decodeStream(app.assets.open("materialsworks/" + work.assets))
+        val paths = ArrayList<ColorPath>()
+        for (y in 0 until picture.height) {
+            for (x in 0 until picture.width) {
+                paths.add(ColorPath(x.toShort(), y.toShort(), picture.getPixel(x, y)))
+            }
+        }
+        FirestoreRepository.instance.drawPathDocument(uid, townlet.uuid!!, work.uuid!!)
+            .set(mapOf("drawPath" to Blob.fromBytes(DrawWork.convertPathsToTrailStr(paths)!!)))
+        return paths.size
     }
 
     private fun finish(work: DrawWork) {
@@ -245,22 +260,37 @@ class TownletBigImgActivityTest : AppTestBase() {
 
     @Test
     fun aWorkPaintedOnAnotherPhoneIsRebuiltOnTheStreet() {
-        openStreet {
-            val picture = BitmapFactory.decodeStream(app.assets.open("materialsworks/" + work(0).assets))
-            val paths = ArrayList<ColorPath>()
-            for (y in 0 until picture.height) {
-                for (x in 0 until picture.width) {
-                    paths.add(ColorPath(x.toShort(), y.toShort(), picture.getPixel(x, y)))
-                }
-            }
-            FirestoreRepository.instance.drawPathDocument(uid, townlet.uuid!!, work(0).uuid!!)
-                .set(mapOf("drawPath" to Blob.fromBytes(DrawWork.convertPathsToTrailStr(paths)!!)))
-            elementDoc(work(0)).set(mapOf("drawedCount" to paths.size))
-        }
+        openStreet { elementDoc(work(0)).set(mapOf("drawedCount" to paintElsewhere(work(0)))) }
         phone.waitFor(700)
 
         assertTrue(work(0).drawCompleted)
         assertEquals(work(0).totalUnit, townlet.rightUnit)
         assertFalse(isGrey(drawStreet().getPixel(work1.first.toInt(), work1.second.toInt())))
+    }
+
+    @Test
+    fun cancellingARunningPathLoadLetsTheNextWorkLoad() {
+        openStreet()
+        paintElsewhere(work(0))
+        paintElsewhere(work(1))
+        DrawPathTaskManager.instance.addTask(townlet.uuid!!, work(0))
+        DrawPathTaskManager.instance.addTask(townlet.uuid!!, work(1))
+
+        DrawPathTaskManager.instance.cancelTask(work(0))
+
+        waitUntil { work(1).drawCompleted }
+    }
+
+    @Test
+    fun aPathForAWorkWhosePictureIsMissingLetsTheNextWorkLoad() {
+        openStreet()
+        paintElsewhere(work(0))
+        paintElsewhere(work(1))
+        work(0).assets = "townlet1/missing.png"
+
+        DrawPathTaskManager.instance.addTask(townlet.uuid!!, work(0))
+        DrawPathTaskManager.instance.addTask(townlet.uuid!!, work(1))
+
+        waitUntil { work(1).drawCompleted }
     }
 }
