@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Rect
 import android.widget.ImageView
 import android.widget.TextView
 import app.draw.DrawPathTaskManager
@@ -25,6 +26,8 @@ import com.evrarel.pixelworld.utils.TownletUtil
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.Blob
 import com.google.gson.Gson
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -292,5 +295,35 @@ class TownletBigImgActivityTest : AppTestBase() {
         DrawPathTaskManager.instance.addTask(townlet.uuid!!, work(1))
 
         waitUntil { work(1).drawCompleted }
+    }
+
+    @Test
+    fun theStreetLoadsFiveWorksAtATimeThenTheRest() {
+        // The loads wait until the test lets them run.
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        openStreet()
+        RxJavaPlugins.setIoSchedulerHandler(null)
+        val view = phone.view("drawingImgView", 0)
+        val works = townlet.elementData!!.sumOf { it.data.size } + townlet.bgData!!.size
+        assertEquals(works - 5, ReflectionHelpers.getField<List<DrawWork>>(view, "pendingWorks").size)
+
+        io.triggerActions()
+
+        waitUntil { ReflectionHelpers.getField<Map<String?, Any>>(view, "componentImages").size == works }
+    }
+
+    @Test
+    fun theNpcGuideTakesInAGiftHangingBelowTheNpc() {
+        // The NPC is 10 high at y 30; its 5-high gift moves down to y 38, 3 below the NPC.
+        openStreet { npcWork().gift!!.y = 38 }
+        val view = phone.view("drawingImgView", 0)
+        val scale = ReflectionHelpers.getField<Float>(view, "scale")
+
+        waitUntil { ReflectionHelpers.getField<Rect?>(view, "guideNpcRect") != null }
+        val rect = ReflectionHelpers.getField<Rect>(view, "guideNpcRect")
+
+        assertEquals(30 * scale, rect.top.toFloat(), 1f)
+        assertEquals(43 * scale, rect.bottom.toFloat(), 1f)
     }
 }

@@ -182,10 +182,12 @@ class DrawingImgView @JvmOverloads constructor(
             var rectLeft = (work.workWidth.toFloat() + work.mapx) * scale
             val workTop = work.mapy * scale
             var rectRight = rectLeft + bitmap.width * scale
-            val rectBottom = workTop + bitmap.height * scale
+            var rectBottom = workTop + bitmap.height * scale
             if (isRight) rectRight += rw * scale else rectLeft -= rw * scale
-            // When the gift rises above the work, rh is that overlap and the top is raised by it.
-            val rectTop = if (isUp) workTop - rh * scale else workTop + rh * scale
+            // rh is the part of the gift above or below the work: the top is raised or the bottom
+            // lowered by it.
+            val rectTop = if (isUp) workTop - rh * scale else workTop
+            if (!isUp) rectBottom += rh * scale
             guideNpcRect = Rect(rectLeft.toInt(), rectTop.toInt(), rectRight.toInt(), rectBottom.toInt())
         }
 
@@ -532,10 +534,10 @@ class DrawingImgView @JvmOverloads constructor(
     private fun loadWorkImage(work: DrawWork, isRemove: Boolean): Disposable {
         // Both error and completion free one slot and start the next queued work. onNext does not,
         // so each load advances the queue exactly once.
+        // Counted here on the main thread against maxConcurrentLoads in scheduleWorkLoad and
+        // showWork. It is decremented in loadNextWork.
+        activeLoads++
         return Observable.create<Bitmap> {
-            // Counted against maxConcurrentLoads in scheduleWorkLoad and showWork. It is
-            // decremented in loadNextWork.
-            activeLoads++
             if ( isRemove ) {
                 // Only showWork passes isRemove = true. The entry is dropped before getWorkBitmap
                 // is asked again with the same work and flags.
