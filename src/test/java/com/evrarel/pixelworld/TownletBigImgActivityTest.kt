@@ -5,8 +5,10 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Rect
 import android.widget.ImageView
 import android.widget.TextView
+import app.draw.DrawPathTaskManager
 import cache.DataCache
 import com.evrarel.pixelworld.bean.DrawWork
 import com.evrarel.pixelworld.bean.Image
@@ -24,6 +26,8 @@ import com.evrarel.pixelworld.utils.TownletUtil
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.Blob
 import com.google.gson.Gson
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -106,6 +110,20 @@ class TownletBigImgActivityTest : AppTestBase() {
         }
         work.saveDB()
         work.notifyDrawChanged()
+    }
+
+    /** The cloud's path of a work coloured on another phone: every cell in its right colour. */
+    private fun paintElsewhere(work: DrawWork): Int {
+        val picture = BitmapFactory.decodeStream(app.assets.open("materialsworks/" + work.assets))
+        val paths = ArrayList<ColorPath>()
+        for (y in 0 until picture.height) {
+            for (x in 0 until picture.width) {
+                paths.add(ColorPath(x.toShort(), y.toShort(), picture.getPixel(x, y)))
+            }
+        }
+        FirestoreRepository.instance.drawPathDocument(uid, townlet.uuid!!, work.uuid!!)
+            .set(mapOf("drawPath" to Blob.fromBytes(DrawWork.convertPathsToTrailStr(paths)!!)))
+        return paths.size
     }
 
     private fun finish(work: DrawWork) {
@@ -245,22 +263,67 @@ class TownletBigImgActivityTest : AppTestBase() {
 
     @Test
     fun aWorkPaintedOnAnotherPhoneIsRebuiltOnTheStreet() {
-        openStreet {
-            val picture = BitmapFactory.decodeStream(app.assets.open("materialsworks/" + work(0).assets))
-            val paths = ArrayList<ColorPath>()
-            for (y in 0 until picture.height) {
-                for (x in 0 until picture.width) {
-                    paths.add(ColorPath(x.toShort(), y.toShort(), picture.getPixel(x, y)))
-                }
-            }
-            FirestoreRepository.instance.drawPathDocument(uid, townlet.uuid!!, work(0).uuid!!)
-                .set(mapOf("drawPath" to Blob.fromBytes(DrawWork.convertPathsToTrailStr(paths)!!)))
-            elementDoc(work(0)).set(mapOf("drawedCount" to paths.size))
-        }
+        openStreet { elementDoc(work(0)).set(mapOf("drawedCount" to paintElsewhere(work(0)))) }
         phone.waitFor(700)
 
         assertTrue(work(0).drawCompleted)
         assertEquals(work(0).totalUnit, townlet.rightUnit)
         assertFalse(isGrey(drawStreet().getPixel(work1.first.toInt(), work1.second.toInt())))
+    }
+
+    @Test
+    fun cancellingARunningPathLoadLetsTheNextWorkLoad() {
+        openStreet()
+        paintElsewhere(work(0))
+        paintElsewhere(work(1))
+        DrawPathTaskManager.instance.addTask(townlet.uuid!!, work(0))
+        DrawPathTaskManager.instance.addTask(townlet.uuid!!, work(1))
+
+        DrawPathTaskManager.instance.cancelTask(work(0))
+
+        waitUntil { work(1).drawCompleted }
+    }
+
+    @Test
+    fun aPathForAWorkWhosePictureIsMissingLetsTheNextWorkLoad() {
+        openStreet()
+        paintElsewhere(work(0))
+        paintElsewhere(work(1))
+        work(0).assets = "townlet1/missing.png"
+
+        DrawPathTaskManager.instance.addTask(townlet.uuid!!, work(0))
+        DrawPathTaskManager.instance.addTask(townlet.uuid!!, work(1))
+
+        waitUntil { work(1).drawCompleted }
+    }
+
+    @Test
+    fun theStreetLoadsFiveWorksAtATimeThenTheRest() {
+        // The loads wait until the test lets them run.
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        openStreet()
+        RxJavaPlugins.setIoSchedulerHandler(null)
+        val view = phone.view("drawingImgView", 0)
+        val works = townlet.elementData!!.sumOf { it.data.size } + townlet.bgData!!.size
+        assertEquals(works - 5, ReflectionHelpers.getField<List<DrawWork>>(view, "pendingWorks").size)
+
+        io.triggerActions()
+
+        waitUntil { ReflectionHelpers.getField<Map<String?, Any>>(view, "componentImages").size == works }
+    }
+
+    @Test
+    fun theNpcGuideTakesInAGiftHangingBelowTheNpc() {
+        // The NPC is 10 high at y 30; its 5-high gift moves down to y 38, 3 below the NPC.
+        openStreet { npcWork().gift!!.y = 38 }
+        val view = phone.view("drawingImgView", 0)
+        val scale = ReflectionHelpers.getField<Float>(view, "scale")
+
+        waitUntil { ReflectionHelpers.getField<Rect?>(view, "guideNpcRect") != null }
+        val rect = ReflectionHelpers.getField<Rect>(view, "guideNpcRect")
+
+        assertEquals(30 * scale, rect.top.toFloat(), 1f)
+        assertEquals(43 * scale, rect.bottom.toFloat(), 1f)
     }
 }
