@@ -70,6 +70,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import java.io.File
+import java.io.IOException
 
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -238,6 +239,9 @@ class VideoDialog(
         endX = 0
         startX = 0
         currentIndex = -1
+        totalWidth = 0
+        maxWorkWidth = 0
+        maxWorkHeight = 0
         // The wall is capped at 60% of the screen; a 1920 px tall screen gives maxHeight 1152.
         maxHeight = (BitmapUtil.getHeightPixels()*0.6f).toInt()
         maxWidth = (BitmapUtil.getWidthPixels()*0.6f).toInt()
@@ -397,6 +401,9 @@ class VideoDialog(
                 // rightUnit. The guard in loadTownlet only suppresses duplicate starts while a
                 // generation is still running.
                 mLastRightUnit = -1L
+                // A dialog closed while its video was made shows and plays nothing; the next
+                // loadTownlet starts from the townlet's state.
+                if (!isShowing()) return@TownletVideoWall
 
                 // A null or empty path means generation failed and offers a retry.
                 if (TextUtils.isEmpty(videoPath)) {
@@ -406,8 +413,7 @@ class VideoDialog(
                     loadFailed = true
                     doAnalytics.logEvent("街道分享窗_生成失败", null)
                         .logEventFacebook("street_share_fail", null)
-                }
-                if (videoPath != null) {
+                } else {
                     doAnalytics.logEvent(
                         "街道分享窗_生成成功",
                         getAnalyticsBundle("时间" to (System.currentTimeMillis() - tag).toString())
@@ -739,12 +745,14 @@ class VideoDialog(
         }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe {
+            .subscribe({
                 it.forEach {
                     ShareUtil.saveFileToGallery(it)
                 }
                 context().toastOne(R.string.saved_gallery)
-            }
+            }, {
+                it.printStackTrace()
+            })
     }
 
     private fun uploadFile(videoPath: String) {
@@ -786,8 +794,14 @@ class VideoDialog(
                         ProgressRequestBody(RequestBody.create("video/mp4".toMediaType(), file), shareInfo, emitter)
                     )
                     // blockingFirst holds this io worker until the upload call returns.
-                    emitter.onNext(api.uploadVideo(appKey, sign, time, "android", part, mTownlet!!.assets).blockingFirst())
-                    emitter.onComplete()
+                    val reply = api.uploadVideo(appKey, sign, time, "android", part, mTownlet!!.assets).blockingFirst()
+                    // A reply without a share URL is a failed upload.
+                    if (reply.shareUrl.isNullOrEmpty()) {
+                        emitter.onError(IOException("The upload's reply has no share URL"))
+                    } else {
+                        emitter.onNext(reply)
+                        emitter.onComplete()
+                    }
                 }
             }
             .subscribeOn(Schedulers.io())
