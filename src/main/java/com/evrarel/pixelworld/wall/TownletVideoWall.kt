@@ -119,11 +119,11 @@ class TownletVideoWall(
     }
 
     private fun loadWorkAsync(work: DrawWork): Disposable {
-        // The slot is counted when the work is subscribed. Error and completion both call
-        // completeLoad, so each load frees exactly one slot. A null bitmap just completes without
-        // being registered.
+        // The slot is counted here, on the main thread, where submitWork checks it. Error and
+        // completion both call completeLoad, so each load frees exactly one slot. A work whose
+        // bitmap is null or fails is not registered and is no longer waited for.
+        w_count++
         return Observable.create<Bitmap> { emitter ->
-            w_count++
             val bitmap = BitmapProvider.getInstance().getWorkBitmap(work, !work.hasDrawCache, 0f)
             if (bitmap != null) {
                 emitter.onNext(bitmap)
@@ -134,8 +134,10 @@ class TownletVideoWall(
             .subscribe({ bitmap ->
                 onWorkBitmapReady(bitmap, work)
             }, {
+                if (!componentImages.containsKey(work.uuid)) onWorkBitmapReady(null, work)
                 completeLoad()
             }, {
+                if (!componentImages.containsKey(work.uuid)) onWorkBitmapReady(null, work)
                 completeLoad()
             })
     }
@@ -153,10 +155,10 @@ class TownletVideoWall(
         loadWorkAsync(works_pend.removeAt(works_pend.size - 1))
     }
 
-    private fun onWorkBitmapReady(bitmap: Bitmap, work: DrawWork) {
+    private fun onWorkBitmapReady(bitmap: Bitmap?, work: DrawWork) {
         // Only the work is kept here, not the bitmap. drawFrame fetches the bitmap again from
-        // BitmapProvider on every frame.
-        componentImages[work.uuid!!] = ComponentImage(work)
+        // BitmapProvider on every frame. A work with no bitmap lowers expectedCount instead.
+        if (bitmap != null) componentImages[work.uuid!!] = ComponentImage(work) else expectedCount = expectedCount?.minus(1)
 
         // Both branches start the deferred recording. The first covers a townlet with no works;
         // the second fires when the last expected work arrives.
@@ -233,8 +235,9 @@ class TownletVideoWall(
         this.townlet = townlet
         this.works = works
         // This is set before any work is submitted, so onWorkBitmapReady compares against this
-        // townlet's count.
-        this.expectedCount = works.size
+        // townlet's count. Works without a uuid are never loaded (submitWork), so they are not
+        // counted.
+        this.expectedCount = works.count { !it.uuid.isNullOrBlank() }
         frameLimit = 0
         unitSize = w3
         sceneWidth = w1
@@ -291,12 +294,13 @@ class TownletVideoWall(
                         val dx = x - y
                         // In repeat mode the still person bitmap is swapped for a 1-based
                         // animation frame. It uses a run frame while fi is set and dx is not
-                        // negative, and a cheer frame otherwise.
+                        // negative, and a cheer frame otherwise; a missing frame keeps the still
+                        // bitmap.
                         if (re) {
                             personBitmap = if (fi && dx >= 0) {
-                                getRunBitmap(frame_id - 1)
+                                getRunBitmap(frame_id - 1) ?: personBitmap
                             } else {
-                                getCheerBitmap(frame_id - 1)
+                                getCheerBitmap(frame_id - 1) ?: personBitmap
                             }
                         }
                         BitmapUtil.drawCancas(cas, personBitmap!!, scale, person.mapx + dx, person.mapy, pentMap)
@@ -328,7 +332,7 @@ class TownletVideoWall(
                 }
                 // This culls works that lie wholly left of the canvas or start right of its width
                 // w.
-                if (leftPos + bw * scene_scale < 0) {
+                if (leftPos + bw * scale < 0) {
                     continue
                 }
                 if (leftPos > w) {
@@ -403,9 +407,9 @@ class TownletVideoWall(
                         val dx = x - y
                         if (re) {
                             personBitmap = if (fi && dx >= 0) {
-                                getRunBitmap(frame_id - 1)
+                                getRunBitmap(frame_id - 1) ?: personBitmap
                             } else {
-                                getCheerBitmap(frame_id - 1)
+                                getCheerBitmap(frame_id - 1) ?: personBitmap
                             }
                         }
                         BitmapUtil.drawCancas(
@@ -462,6 +466,8 @@ class TownletVideoWall(
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
                     encoder.stop()
+                    // An empty path tells the caller the video failed.
+                    it.onNext("")
                     it.onComplete()
                 }
             }.subscribeOn(m7.a.b())
