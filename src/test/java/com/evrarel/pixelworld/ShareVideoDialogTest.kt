@@ -1,6 +1,7 @@
 package com.evrarel.pixelworld
 
 import android.content.Intent
+import android.media.MediaPlayer
 import android.os.Looper
 import cache.DataCache
 import cache.TownletCacheHolder
@@ -21,6 +22,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -152,6 +154,21 @@ class ShareVideoDialogTest : AppTestBase() {
         waitUntil { recorded() }
         assertTrue(video.lastModified() > 1000)
         assertEquals(townlet.rightUnit, townlet.videoRightUnit)
+    }
+
+    @Test
+    fun closedWhileTheVideoIsMadeItPlaysNothingLater() {
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
+        openStreet()
+        openVideo()
+        tapLater("ivCloseDialog")
+
+        // The video is still made, and the street's music plays on.
+        waitUntil { townlet.videoRightUnit == townlet.rightUnit }
+        phone.waitFor(500)
+        assertEquals(listOf(R.raw.music_street), players.filter { it.isPlaying }.map { shadowOf(it).sourceResId })
     }
 
     @Test

@@ -58,6 +58,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import java.io.File
+import java.io.IOException
 import network.ProgressRequestBody
 import network.RetrofitProvider
 import okhttp3.MediaType.Companion.toMediaType
@@ -622,12 +623,14 @@ class ShareVideoDialog(
             }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe {
+            .subscribe({
                 it.forEach { fileName ->
                     ShareUtil.saveFileToGallery(fileName)
                 }
                 ContextHelper.getContext(this).toastOne(R.string.saved_gallery)
-            }
+            }, {
+                it.printStackTrace()
+            })
     }
 
     private fun handleVideoAction(type: Int, videoPath: String?) {
@@ -898,8 +901,13 @@ class ShareVideoDialog(
                         val progressRequestBody = ProgressRequestBody(rfVideo, info, m)
                         val part = MultipartBody.Part.createFormData("file", file.name, progressRequestBody)
                         val retInfo = videoShareApi.uploadShare(key, videoSign, it, "android", part, townlet!!.assets).blockingFirst()
-                        m.onNext(retInfo)
-                        m.onComplete()
+                        // A reply without a share URL is a failed upload.
+                        if (retInfo.shareUrl.isNullOrEmpty()) {
+                            m.onError(IOException("The upload's reply has no share URL"))
+                        } else {
+                            m.onNext(retInfo)
+                            m.onComplete()
+                        }
                     }
                 } else {
                     Observable.create<ShareInfo> { m ->
@@ -963,6 +971,9 @@ class ShareVideoDialog(
         // same rightUnit.
         isVideoReady = false
         lastRightUnit = -1
+        // A dialog closed while its video was made shows and plays nothing; the next bind starts
+        // from the townlet's state.
+        if (!isShowing()) return
 
         if (url.isNullOrEmpty()) {
             tvHint?.text = ContextHelper.getContext(this).getText(R.string.tip_retry_video)
