@@ -94,7 +94,8 @@ class VideoGenerator(
         this.widthScale = widthScale
         this.townlet = townlet
         this.works = works
-        totalWorks = works.size
+        // Works without a uuid are never rendered (submitWork), so they are not waited for.
+        totalWorks = works.count { !it.uuid.isNullOrBlank() }
         frameLength = 0
         this.scaleFactor = scaleFactor
         this.contentWidth = contentWidth
@@ -155,12 +156,13 @@ class VideoGenerator(
      * 使用 Observable 在后台线程渲染位图，渲染结果返回主线程缓存
      */
     private fun renderWork(work: DrawWork): Disposable {
+        // The slot is taken here, on the main thread, where submitWork checks the count.
+        runningCount++
         return Observable.create<Bitmap> { emitter ->
-            runningCount++
             val bitmap =
                 BitmapCache.getInstance().getWorkBitmap(work, !work.hasDrawCache, 0f)
-            // A null bitmap completes without being stored. The queue still advances, but the work
-            // gets no image.
+            // A null bitmap completes without being stored. The queue still advances, the work
+            // gets no image and is no longer waited for.
             if (bitmap != null) {
                 emitter.onNext(bitmap)
             }
@@ -168,10 +170,12 @@ class VideoGenerator(
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                storeBitmap(it!!, work)
+                storeBitmap(it, work)
             }, {
+                if (!componentImages.containsKey(work.uuid)) storeBitmap(null, work)
                 startNextPending()
             }, {
+                if (!componentImages.containsKey(work.uuid)) storeBitmap(null, work)
                 startNextPending()
             })
     }
@@ -181,7 +185,7 @@ class VideoGenerator(
      */
     private fun destroyd(emitter: ObservableEmitter<String>) {
         // The path is emitted only from the media scan callback. On an exception the encoder is
-        // stopped and the stream completes without a value, so mCompletion is not called.
+        // stopped and an empty path, the failure, is emitted.
         try {
             val audioRecorderPath = renderVideoFile()
 
@@ -192,6 +196,7 @@ class VideoGenerator(
         } catch (ex: Exception) {
             ex.printStackTrace()
             encoder.stopRecording()
+            emitter.onNext("")
             emitter.onComplete()
         }
     }
@@ -230,7 +235,7 @@ class VideoGenerator(
                         val localImg: Bitmap? = if (moving) {
                             // Run frames are used only while scrolling and while offsetX is not
                             // behind offsetY; otherwise cheer frames are used. frameIndex is
-                            // 1-based, hence the minus one.
+                            // 1-based, hence the minus one. A missing frame draws the still image.
                             if (allowRunFrame && scaledX >= 0) {
                                 loadRunBitmap(frameIndex - 1)
                             } else {
@@ -241,7 +246,7 @@ class VideoGenerator(
                         }
                         scaledX += person.mapx
                         BitmapUtil.drawCancas(
-                            canvas, localImg!!, scale,
+                            canvas, localImg ?: img, scale,
                             scaledX.toFloat(),
                             person.mapy.toFloat(),
                             paint
@@ -263,7 +268,7 @@ class VideoGenerator(
                 item.work.height = bitmap.height
 
                 val width = if (item.work.isRepeat) item.work.repeatWidth else bitmap.width
-                val scaledWidth = width * widthScale
+                val scaledWidth = width * scale
                 val itemX = (item.work.workWidth + item.work.mapx) * scale
                 val itemY = item.work.mapy * scale
                 // Repeating works scroll at speed percent of the scroll distance. Example: offsetY
@@ -369,7 +374,7 @@ class VideoGenerator(
                         }
                         scaledX += person.mapx
                         BitmapUtil.drawCancas(
-                            canvas, resolvedImg!!, scale,
+                            canvas, resolvedImg ?: img, scale,
                             scaledX.toFloat(),
                             person.mapy.toFloat(),
                             paint
@@ -668,10 +673,10 @@ class VideoGenerator(
     /**
      * 缓存渲染完成的作品；若已请求生成视频且全部作品就绪，则开始生成
      */
-    private fun storeBitmap(bitmap: Bitmap, work: DrawWork) {
+    private fun storeBitmap(bitmap: Bitmap?, work: DrawWork) {
         // Entries are keyed by uuid. A duplicate uuid replaces its entry and does not raise the
-        // count that is compared with totalWorks.
-        componentImages[work.uuid!!] = ComponentImage(work)
+        // count that is compared with totalWorks. A work with no bitmap lowers totalWorks instead.
+        if (bitmap != null) componentImages[work.uuid!!] = ComponentImage(work) else totalWorks = totalWorks?.minus(1)
         if (totalWorks == null || totalWorks != 0) {
             // Generation starts here only if it was requested earlier. Clearing builded makes it
             // fire once.

@@ -5,6 +5,7 @@ import android.media.MediaPlayer
 import android.os.Looper
 import cache.DataCache
 import cache.TownletCacheHolder
+import com.evrarel.pixelworld.bean.DrawWork
 import com.evrarel.pixelworld.bean.Image
 import com.evrarel.pixelworld.bean.Townlet
 import com.evrarel.pixelworld.bean.UserInfo
@@ -154,6 +155,25 @@ class ShareVideoDialogTest : AppTestBase() {
         waitUntil { recorded() }
         assertTrue(video.lastModified() > 1000)
         assertEquals(townlet.rightUnit, townlet.videoRightUnit)
+    }
+
+    @Test
+    fun layersWithoutIdOrPictureAreLeftOutOfTheVideo() {
+        openStreet()
+        townlet.bgData = townlet.bgData!! + DrawWork().apply { uuid = "" } +
+            DrawWork().apply { uuid = "none"; assets = "townlet1/none.png" }
+        openVideo()
+        waitUntil { recorded() }
+        waitUntil { phone.find("ivPlay").isNotEmpty() }
+    }
+
+    @Test
+    fun aCharacterWithoutCheerFramesCheersStanding() {
+        openStreet()
+        UserInfo.currUserInfo!!.image!!.cheers = mutableListOf()
+        openVideo()
+        waitUntil { recorded() }
+        waitUntil { phone.find("ivPlay").isNotEmpty() }
     }
 
     @Test

@@ -169,11 +169,11 @@ class ImageVideoWall @JvmOverloads constructor(
         }
     }
 
-    private fun cacheRendered(bitmap: Bitmap, work: DrawWork) {
+    private fun cacheRendered(bitmap: Bitmap?, work: DrawWork) {
         val component = ComponentImage(work)
         // loadedImages is keyed by uuid, so a repeated uuid replaces the earlier entry instead of
-        // adding to the count.
-        loadedImages[work.uuid!!] = component
+        // adding to the count. A work with no bitmap lowers totalCount instead.
+        if (bitmap != null) loadedImages[work.uuid!!] = component else totalCount = totalCount?.minus(1)
         // A totalCount of 0 means nothing to wait for, so the view redraws at once.
         if (totalCount == 0 || totalCount == loadedImages.size) {
             invalidate()
@@ -185,13 +185,14 @@ class ImageVideoWall @JvmOverloads constructor(
     }
 
     private fun startRender(work: DrawWork): Disposable {
-        // The counter is raised on the subscribe thread. It is only released by drainQueue, which
-        // runs on both error and completion.
+        // The counter is raised here, on the main thread, where queueWork checks it. It is only
+        // released by drainQueue, which runs on both error and completion.
+        activeRenderCount++
         return Observable.create<Bitmap> { emitter ->
-            activeRenderCount++
             val bitmap = BitmapCache.getInstance().getWorkBitmap(work, !work.hasDrawCache, 0f)
             if (bitmap != null) {
-                // A null bitmap only completes. The work then never enters loadedImages.
+                // A null bitmap only completes. The work then never enters loadedImages and is no
+                // longer waited for.
                 emitter.onNext(bitmap)
             }
             emitter.onComplete()
@@ -199,8 +200,8 @@ class ImageVideoWall @JvmOverloads constructor(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { bitmap -> cacheRendered(bitmap, work) },
-                { drainQueue(true) },
-                { drainQueue(true) }
+                { if (!loadedImages.containsKey(work.uuid)) cacheRendered(null, work); drainQueue(true) },
+                { if (!loadedImages.containsKey(work.uuid)) cacheRendered(null, work); drainQueue(true) }
             )
     }
 
@@ -383,11 +384,15 @@ class ImageVideoWall @JvmOverloads constructor(
         this.scale = scale
         this.townlet = townlet
         this.updateAlphaFromTownlet()
+        // The previous list's images are not this list's.
+        loadedImages.clear()
         if (works != null) {
             prepareAssets()
+            // Works without a uuid are never rendered (queueWork), so they are not waited for.
+            val count = works.count { !it.uuid.isNullOrBlank() }
             works.forEach {
-                // Each work passes the full list size, so readiness waits for every work.
-                queueWork(it, works.size)
+                // Each work passes that count, so readiness waits for every rendered work.
+                queueWork(it, count)
             }
         }
     }
@@ -517,10 +522,11 @@ class ImageVideoWall @JvmOverloads constructor(
                                 // scroll of 800 give 200.
                                 val effectiveScroll = change - videoChange
                                 if (hasAnimation) {
+                                    // A missing frame keeps the still image.
                                     drawBitmap = if (hasRun && effectiveScroll >= 0) {
-                                        loadRun(currentFrame - 1)
+                                        loadRun(currentFrame - 1) ?: drawBitmap
                                     } else {
-                                        loadCheer(currentFrame - 1)
+                                        loadCheer(currentFrame - 1) ?: drawBitmap
                                     }
                                 }
                                 BitmapUtil.drawCancas(
@@ -600,9 +606,9 @@ class ImageVideoWall @JvmOverloads constructor(
                         val effectiveScroll = change - videoChange
                         if (hasAnimation) {
                             drawBitmap = if (hasRun && effectiveScroll >= 0) {
-                                loadRun(currentFrame - 1)
+                                loadRun(currentFrame - 1) ?: drawBitmap
                             } else {
-                                loadCheer(currentFrame - 1)
+                                loadCheer(currentFrame - 1) ?: drawBitmap
                             }
                         }
                         BitmapUtil.drawCancas(
