@@ -1,9 +1,11 @@
 package com.evrarel.pixelworld
 
 import android.content.Intent
+import android.media.MediaPlayer
 import android.os.Looper
 import cache.DataCache
 import cache.TownletCacheHolder
+import com.evrarel.pixelworld.bean.DrawWork
 import com.evrarel.pixelworld.bean.Image
 import com.evrarel.pixelworld.bean.Townlet
 import com.evrarel.pixelworld.bean.UserInfo
@@ -21,6 +23,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -152,6 +155,40 @@ class ShareVideoDialogTest : AppTestBase() {
         waitUntil { recorded() }
         assertTrue(video.lastModified() > 1000)
         assertEquals(townlet.rightUnit, townlet.videoRightUnit)
+    }
+
+    @Test
+    fun layersWithoutIdOrPictureAreLeftOutOfTheVideo() {
+        openStreet()
+        townlet.bgData = townlet.bgData!! + DrawWork().apply { uuid = "" } +
+            DrawWork().apply { uuid = "none"; assets = "townlet1/none.png" }
+        openVideo()
+        waitUntil { recorded() }
+        waitUntil { phone.find("ivPlay").isNotEmpty() }
+    }
+
+    @Test
+    fun aCharacterWithoutCheerFramesCheersStanding() {
+        openStreet()
+        UserInfo.currUserInfo!!.image!!.cheers = mutableListOf()
+        openVideo()
+        waitUntil { recorded() }
+        waitUntil { phone.find("ivPlay").isNotEmpty() }
+    }
+
+    @Test
+    fun closedWhileTheVideoIsMadeItPlaysNothingLater() {
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
+        openStreet()
+        openVideo()
+        tapLater("ivCloseDialog")
+
+        // The video is still made, and the street's music plays on.
+        waitUntil { townlet.videoRightUnit == townlet.rightUnit }
+        phone.waitFor(500)
+        assertEquals(listOf(R.raw.music_street), players.filter { it.isPlaying }.map { shadowOf(it).sourceResId })
     }
 
     @Test
