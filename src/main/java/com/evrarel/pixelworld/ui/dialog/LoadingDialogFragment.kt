@@ -70,7 +70,7 @@ class LoadingDialogFragment: DialogFragment() {
      * so the dialog closes at once.
      */
     private fun playOpenAnimation(endCallback: () -> Unit) {
-        if (mBinding.ivCloudLeft?.visibility != View.VISIBLE) {
+        if (binding?.ivCloudLeft?.visibility != View.VISIBLE) {
             endCallback.invoke()
             return
         }
@@ -122,8 +122,9 @@ class LoadingDialogFragment: DialogFragment() {
     }
 
     override fun dismiss() {
+        // The dismiss runs after the animation, when the host may have saved its state already.
         playOpenAnimation {
-            super.dismiss()
+            super.dismissAllowingStateLoss()
         }
     }
 

@@ -148,8 +148,9 @@ class LoadingFragment: DialogFragment() {
     }
 
     override fun dismiss() {
+        // The dismiss runs after the animation, when the host may have saved its state already.
         animateDismiss {
-            super.dismiss()
+            super.dismissAllowingStateLoss()
         }
     }
 
@@ -161,7 +162,7 @@ class LoadingFragment: DialogFragment() {
 
     // Slides the loading image away and then the clouds apart before running endCallback.
     private fun animateDismiss(endCallback: ()->Unit) {
-        val cloudView = binding.cloudLeftImage ?: run {
+        val cloudView = _binding?.cloudLeftImage ?: run {
             endCallback()
             return
         }
