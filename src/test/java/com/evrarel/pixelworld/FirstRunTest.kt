@@ -187,6 +187,19 @@ class FirstRunTest : AppTestBase() {
     }
 
     @Test
+    fun aNameOverTheLimitOpensCutToIt() {
+        returning(google = true)
+        phone.start()
+        waitUntil { phone.find("itemCharacter").size == 3 }
+        phone.type("tvName", "Annabella Smith")
+
+        phone.tap("tvName", 0)
+
+        assertEquals("Annabella ", text("input"))
+        assertEquals("10/10", text("counter"))
+    }
+
+    @Test
     fun aSignedInUserWithAProfileIsSignedInAgainWithoutAsking() {
         val uid = returning(google = true)
         FirestoreRepository.get().userDocument(uid).set(mapOf("name" to "Bob", "role" to 2))

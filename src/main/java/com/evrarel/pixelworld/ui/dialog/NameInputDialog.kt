@@ -86,12 +86,12 @@ class NameInputDialog : DialogFragment() {
         // Caret goes to the end so typing continues after the prefilled name.
         initialText?.let {
             binding.input.setText(it)
-            binding.input.setSelection(it.length)
+            binding.input.setSelection(binding.input.length())
         }
         // Sets the counter for the starting state. When initialText is null, no text change fires,
         // so the counter would otherwise stay empty.
-        binding.counter.text = getString(R.string.input_length, initialText?.length ?: 0, maxLength)
-        binding.counter.setTextColor(ContextCompat.getColor(ContextHelper.getApplication(this), if ((initialText?.length ?: 0) >= maxLength) R.color.pop_red else R.color.text_black_666666))
+        binding.counter.text = getString(R.string.input_length, binding.input.length(), maxLength)
+        binding.counter.setTextColor(ContextCompat.getColor(ContextHelper.getApplication(this), if (binding.input.length() >= maxLength) R.color.pop_red else R.color.text_black_666666))
     }
 
     /**
