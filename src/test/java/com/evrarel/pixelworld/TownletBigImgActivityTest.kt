@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 import cache.DataCache
@@ -18,16 +19,19 @@ import com.evrarel.pixelworld.ui.activity.PaintingWallActivity
 import com.evrarel.pixelworld.ui.activity.TownletBigImgActivity
 import com.evrarel.pixelworld.ui.dialog.ProgressRewardDialog
 import com.evrarel.pixelworld.ui.widget.AnimProgressBar
+import com.evrarel.pixelworld.ui.widget.NumberRunTextView
 import com.evrarel.pixelworld.utils.GameProps
 import com.evrarel.pixelworld.utils.RI
 import com.evrarel.pixelworld.utils.TownletUtil
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.Blob
 import com.google.gson.Gson
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
 class TownletBigImgActivityTest : AppTestBase() {
@@ -223,6 +227,15 @@ class TownletBigImgActivityTest : AppTestBase() {
         val person = BitmapFactory.decodeStream(app.assets.open("materialsworks/character/boy1/stand.png"))
         val run = ReflectionHelpers.getField<Int>(phone.view("drawingImgView", 0), "progressMax")
         assertEquals(townlet.width, townlet.person!!.mapx + run + person.width)
+    }
+
+    @Test
+    fun aNumberSetWhileTheLastOneRunsStaysShown() {
+        val number = NumberRunTextView(app)
+        number.setContent("500")
+        number.setContent("0.05")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals("0.05", number.text.toString())
     }
 
     @Test

@@ -33,12 +33,15 @@ class NumberRunTextView @JvmOverloads constructor(
     private val minMoneyValue: Float
 
     private val decimalFormat = DecimalFormat("0.00")
+    private var animator: ValueAnimator? = null
 
     private fun appendSuffix(str: String) : String {
         return str + suffix
     }
 
     private fun applyContent(str: String) {
+        // A run still going would overwrite the new content with its frames.
+        animator?.cancel()
         if (animationMode == MODE_MONEY) {
             animateMoney(str)
         } else if (animationMode == MODE_INT) {
@@ -62,6 +65,7 @@ class NumberRunTextView @JvmOverloads constructor(
                 return
             }
             val animator = ValueAnimator.ofObject(BigDecimalEvaluator(), BigDecimal(0), money)
+            this.animator = animator
             animator.duration = animationDuration.toLong()
             animator.addUpdateListener { animation ->
                 val value = animation.animatedValue as BigDecimal
@@ -93,6 +97,7 @@ class NumberRunTextView @JvmOverloads constructor(
                 return
             }
             val animator = ValueAnimator.ofInt(0, value)
+            this.animator = animator
             animator.duration = animationDuration.toLong()
             animator.addUpdateListener { animation ->
                 text = appendSuffix((animation.animatedValue as Int).toString())

@@ -14,8 +14,8 @@ import com.evrarel.pixelworld.utils.BitmapUtil
 import particle.AnimatedLayer
 
 /**
- * Draws 60 flakes over its children, redrawing every 16 ms until each flake has reported done
- * once.
+ * Once started, draws 60 flakes over its children, redrawing every 16 ms until each flake has
+ * reported done once.
  */
 class RibbonFlakeView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0): RelativeLayout(context, attrs, defStyle) {
 
@@ -76,6 +76,16 @@ class RibbonFlakeView @JvmOverloads constructor(context: Context, attrs: Attribu
         // drawing.
         animating = false
         createFlakes()
+    }
+
+    /**
+     * Lets fresh flakes fall from the top again.
+     */
+    fun start() {
+        createFlakes()
+        flakeMap.clear()
+        animating = true
+        invalidate()
     }
 
     fun setScale(scale: Float) {
