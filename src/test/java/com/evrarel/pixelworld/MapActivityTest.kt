@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import com.evrarel.pixelworld.bean.Cloud
+import com.evrarel.pixelworld.bean.ItemMap
 import com.evrarel.pixelworld.bean.Townlet
 import com.evrarel.pixelworld.bean.UserInfo
 import com.evrarel.pixelworld.event.DialogBannerLoadedEvent
@@ -95,11 +96,29 @@ class MapActivityTest : AppTestBase() {
 
         touch(floatArrayOf(20f, 200f))
         assertFalse(shows("rlTownleLayout"))
+        // With no townlet selected the clouds stop drifting.
+        val drift = ReflectionHelpers.getField<Int>(map.binding.lavBitmap, "cloudOffset")
+        phone.waitFor(200)
+        assertEquals(drift, ReflectionHelpers.getField<Int>(map.binding.lavBitmap, "cloudOffset"))
 
         val user = UserInfo().apply { name = "Ann" }
         AppEventBus.instance.post(UserInfo.ACTION_USER_INFO_UPDATED, UserInfo.UserInfoUpdatedEvent(user))
         phone.settle()
         assertEquals("Ann", text("tvUserName"))
+    }
+
+    @Test
+    fun aPieceOrCloudThatDoesNotLoadLeavesTheRestOfTheMap() {
+        signIn()
+        val map = openMap()
+        // A file that is no picture: townlet-1's piece and townlet-2's cloud load as nothing.
+        val pieces = ReflectionHelpers.getField<ItemMap>(map, "itemMap").getDatas()
+        pieces.first { it.townletUuid == "townlet-1" }.assets = "map/map.json"
+        pieces.first { it.townletUuid == "townlet-2" }.cloud[0].assets = "map/map.json"
+        ReflectionHelpers.callInstanceMethod<Any>(map, "loadMap")
+
+        waitUntil { !ReflectionHelpers.getField<Boolean>(map.binding.lavBitmap, "loading") }
+        assertEquals(setOf("townlet-3"), cloudsOver(map))
     }
 
     @Test

@@ -191,8 +191,9 @@ class LargeBitmapView @JvmOverloads constructor(
         elapsedTime += TICK_DELAY
         cloudOffset += offsetStep
         updateFadeAlpha()
+        // With no focus the ticks end at once: updateTick stops only past FADE_START_TIME.
         if (TextUtils.isEmpty(focusUuid)) {
-            elapsedTime = FADE_START_TIME
+            elapsedTime = FADE_START_TIME + TICK_DELAY
         }
         invalidate()
     }
@@ -548,9 +549,14 @@ class LargeBitmapView @JvmOverloads constructor(
                 { bmp -> onMapBitmapLoaded(bmp, map) },
                 { err ->
                     err.printStackTrace()
+                    if (!mapImages.containsKey(map.uuid)) onMapBitmapLoaded(null, map)
                     drainMapQueue(true)
                 },
-                { drainMapQueue(true) }
+                {
+                    // A map whose bitmap did not load is counted as done too.
+                    if (!mapImages.containsKey(map.uuid)) onMapBitmapLoaded(null, map)
+                    drainMapQueue(true)
+                }
             )
     }
 
@@ -571,8 +577,15 @@ class LargeBitmapView @JvmOverloads constructor(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { bmp -> onCloudBitmapReady(bmp, cloud) },
-                { drainCloudQueue(true) },
-                { drainCloudQueue(true) }
+                {
+                    if (clouds?.contains(cloud) != true) onCloudBitmapReady(null, cloud)
+                    drainCloudQueue(true)
+                },
+                {
+                    // A cloud whose bitmap did not load is counted as done too.
+                    if (clouds?.contains(cloud) != true) onCloudBitmapReady(null, cloud)
+                    drainCloudQueue(true)
+                }
             )
     }
 
@@ -596,20 +609,25 @@ class LargeBitmapView @JvmOverloads constructor(
 
     /**
      * The map's width and height are overwritten with the loaded bitmap's size. animateToTown and
-     * the tap bounding boxes rely on these values.
+     * the tap bounding boxes rely on these values. A null bitmap (the load failed) is no longer
+     * waited for.
      */
-    private fun onMapBitmapLoaded(bmp: Bitmap, map: DrawMap) {
+    private fun onMapBitmapLoaded(bmp: Bitmap?, map: DrawMap) {
         if (map.uuid == "A7E08AE0BA12D52CBB261291835CD899") {
             map.uuid
         }
-        map.width = bmp.width
-        map.height = bmp.height
-        val mapImage = MapImage(bmp, map)
-        mapImages[map.uuid!!] = mapImage
+        if (bmp != null) {
+            map.width = bmp.width
+            map.height = bmp.height
+            val mapImage = MapImage(bmp, map)
+            mapImages[map.uuid!!] = mapImage
+        } else {
+            expectedMapCount = expectedMapCount?.minus(1)
+        }
 
         val expected = expectedMapCount
-        // The combined image is built once every static map has loaded, or on every load when
-        // expectedMapCount is 0.
+        // The combined image is built once every static map has loaded or failed, or on every
+        // load when expectedMapCount is 0.
         if (expected != null && (expected == 0 || expected == mapImages.size)) {
             if (guideMode) {
                 guideTownletUuid = focusUuid
@@ -679,9 +697,17 @@ class LargeBitmapView @JvmOverloads constructor(
         return any
     }
 
-    private fun onCloudBitmapReady(bmp: Bitmap, cloud: Cloud) {
-        cloud.bitmap = bmp
-        clouds?.add(cloud)
+    /**
+     * A null bitmap (the load failed) drops the cloud from cloudTotal, so the others still finish
+     * the loading.
+     */
+    private fun onCloudBitmapReady(bmp: Bitmap?, cloud: Cloud) {
+        if (bmp != null) {
+            cloud.bitmap = bmp
+            clouds?.add(cloud)
+        } else {
+            cloudTotal--
+        }
         if (cloudTotal == clouds!!.size) {
             invalidate()
             drawClickListener?.onMapLoaded()
