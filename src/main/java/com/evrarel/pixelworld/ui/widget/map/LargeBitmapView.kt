@@ -461,7 +461,7 @@ class LargeBitmapView @JvmOverloads constructor(
 
     /**
      * At most loadLimit loads start directly, and the rest wait in pendingMaps. activeMapLoads is
-     * raised inside the load and lowered by drainMapQueue.
+     * raised when a load starts and lowered by drainMapQueue.
      */
     private fun enqueueMap(map: DrawMap) {
         val uuid = map.uuid
@@ -527,8 +527,9 @@ class LargeBitmapView @JvmOverloads constructor(
     }
 
     private fun loadMapAsync(map: DrawMap) {
+        // Raised here, on the main thread, where enqueueMap checks it.
+        activeMapLoads++
         Observable.create { emitter: ObservableEmitter<Bitmap> ->
-            activeMapLoads++
             if (map.uuid == "A7E08AE0BA12D52CBB261291835CD899") {
                 map.uuid
             }
@@ -561,8 +562,9 @@ class LargeBitmapView @JvmOverloads constructor(
     }
 
     private fun loadCloudAsync(cloud: Cloud) {
+        // Raised here, on the main thread, where enqueueCloud checks it.
+        pendingCloudLoads++
         Observable.create { emitter: ObservableEmitter<Bitmap> ->
-            pendingCloudLoads++
             val b = loadCloudBitmap(cloud)
             if (b != null) {
                 if (guideMode) {
