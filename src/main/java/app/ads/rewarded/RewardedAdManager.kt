@@ -23,15 +23,16 @@ class RewardedAdManager : MainHandlerHolder(), MaxRewardedAdListener {
 
         /**
          * Acts only while a load callback is pending and reports true, meaning failure. Clearing
-         * it stops a later SDK result from reporting again.
+         * it stops a later SDK result from reporting again; it is cleared and the ad destroyed
+         * before the callback runs, so a load the callback starts keeps its callback and its ad.
          */
         private fun onLoadTimeout(manager: RewardedAdManager) {
             val callback = manager.onLoaded ?: return
             manager.isLoading = false
-            callback(true)
             manager.onLoaded = null
 
             manager.ad?.destroy()
+            callback(true)
         }
     }
 
@@ -72,15 +73,18 @@ class RewardedAdManager : MainHandlerHolder(), MaxRewardedAdListener {
 
     override fun onAdLoaded(ad: MaxAd) {
         isLoading = false
-        // false means loaded; failure and timeout pass true.
-        onLoaded?.invoke(false)
+        // false means loaded; failure and timeout pass true. Cleared before it runs, so a load
+        // the callback starts keeps its own callback.
+        val callback = onLoaded
         onLoaded = null
+        callback?.invoke(false)
     }
 
     override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
         isLoading = false
-        onLoaded?.invoke(true)
+        val callback = onLoaded
         onLoaded = null
+        callback?.invoke(true)
     }
 
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {

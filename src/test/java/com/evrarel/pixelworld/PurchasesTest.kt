@@ -1,10 +1,13 @@
 package com.evrarel.pixelworld
 
 import android.content.Intent
+import android.os.Looper
+import app.ads.rewarded.RewardedAdManager
 import cache.DataCache
 import cache.TownletCacheHolder
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
+import com.applovin.mediation.ads.MaxRewardedAd
 import com.evrarel.pixelworld.bean.DrawWork
 import com.evrarel.pixelworld.billing.OrderVerify
 import com.evrarel.pixelworld.firebase.AuthManager
@@ -28,8 +31,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
 
 /**
  * Keys, props and remove-ads bought through the billing stand-in, which answers unpaid unless the
@@ -261,6 +266,31 @@ class PurchasesTest : AppTestBase() {
         tap("flClick", 0)
         waitUntil { dialogNames().isEmpty() }
         assertEquals(1, GameProps.bucketCount)
+    }
+
+    @Test
+    fun aRewardedLoadRetriedFromItsCallbackHearsItsOwnResult() {
+        val activity = phone.start().top()!!
+        val ads = RewardedAdManager.getInstance()
+        val heard = mutableListOf<Boolean>()
+        // A caller that loads again when told of a failure (true).
+        fun retrying(failed: Boolean) {
+            heard += failed
+            if (failed) ads.load(activity) { heard += it }
+        }
+
+        ads.load(activity, ::retrying)
+        ads.onAdLoadFailed("unit") { "no fill" }
+        phone.waitFor(100)
+        assertEquals(listOf(true, false), heard)
+
+        // The SDK never answers the next load (its ad is gone): after 15 s it times out, and the
+        // retry still loads.
+        ads.load(activity, ::retrying)
+        ReflectionHelpers.getField<MaxRewardedAd>(ads, "ad").destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        phone.waitFor(100)
+        assertEquals(listOf(true, false, true, false), heard)
     }
 
     @Test
