@@ -15,8 +15,9 @@ open class BaseLoadingDialogFragment : DialogFragment() {
     private var onDismissCallback: (() -> Unit)? = null
 
     fun dismissLoadingDialog() {
-        // Only hides the dialog. The instance is kept so later calls reuse it.
-        if (loadingDialog != null && loadingDialog!!.isVisible) {
+        // Only hides the dialog. The instance is kept so later calls reuse it. Added, not
+        // visible: a dialog shown just before has no window yet and is dismissed too.
+        if (loadingDialog != null && loadingDialog!!.isAdded) {
             loadingDialog!!.dismissAllowingStateLoss()
         }
     }
@@ -33,6 +34,9 @@ open class BaseLoadingDialogFragment : DialogFragment() {
 
     fun showLoadingDialog(mode: Int = 1, onCancel: (() -> Unit)? = null) {
         dismissLoadingDialog()
+        // Pending shows and dismissals run at once (also after the show below), so the one
+        // instance is never added twice and a dismiss right after a show finds it added.
+        childFragmentManager.executePendingTransactions()
         // Created once; mode and onCancel from later calls are ignored because the existing dialog
         // is reused.
         if (loadingDialog == null) {
@@ -40,6 +44,7 @@ open class BaseLoadingDialogFragment : DialogFragment() {
             loadingDialog!!.setCancelCallback(onCancel)
         }
         loadingDialog!!.show(childFragmentManager, "loadingDialog")
+        childFragmentManager.executePendingTransactions()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

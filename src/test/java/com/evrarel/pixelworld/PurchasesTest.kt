@@ -294,6 +294,26 @@ class PurchasesTest : AppTestBase() {
     }
 
     @Test
+    fun theLoadingSpinnerGoesWhenDismissedRightAfterItsShows() {
+        openKeyOffer()
+        val offer = (phone.top() as MapActivity).supportFragmentManager.fragments.filterIsInstance<BuyKeyDialogFragment>().single()
+
+        offer.showLoadingDialog()
+        offer.dismissLoadingDialog()
+        phone.settle()
+        assertEquals(listOf(BuyKeyDialogFragment::class.java.name), dialogNames())
+
+        // Shown twice at once: one spinner, which the dismiss takes away.
+        offer.showLoadingDialog()
+        offer.showLoadingDialog()
+        phone.settle()
+        assertEquals(2, dialogNames().size)
+        offer.dismissLoadingDialog()
+        phone.settle()
+        assertEquals(listOf(BuyKeyDialogFragment::class.java.name), dialogNames())
+    }
+
+    @Test
     fun removeAdsIsOfferedAndAnsweredUnpaid() {
         openMap()
 
