@@ -72,6 +72,7 @@ class MaxInterstitialAdRepo : BaseAny(), MaxAdListener {
         if (isAdReady || showing || loading) return
 
         resetTimeout()
+        loading = true
         // A fresh ad instance replaces the previous one, with this repo as its listener.
         interstitialAd = MaxInterstitialAd(APP_ID, activity).apply {
             setListener(this@MaxInterstitialAdRepo)
@@ -115,7 +116,8 @@ class MaxInterstitialAdRepo : BaseAny(), MaxAdListener {
     }
 
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
-
+        // Ends as a closed ad does, so the caller waiting on hiddenCallback hears of it.
+        onAdHidden(ad)
     }
 
     override fun onAdClicked(ad: MaxAd) {
