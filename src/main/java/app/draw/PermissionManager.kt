@@ -155,8 +155,9 @@ class PermissionManager private constructor() {
         val callback = callbacks[requestCode]
         if (callback != null) {
             if (!back) {
-                // Only the first permission decides which path a denial takes.
-                val shouldShowForegroundPermission =
+                // Only the first permission decides which path a denial takes; an interrupted
+                // request (no permissions) takes the first path.
+                val shouldShowForegroundPermission = permissions.isEmpty() ||
                     ActivityCompat.shouldShowRequestPermissionRationale(
                         activity,
                         permissions[0]

@@ -99,9 +99,9 @@ class PermissionManager private constructor() {
         if (callback != null) {
             if (!hasAllGranted) {
                 // Only the first permission decides the branch. If a rationale may still be shown,
-                // the activity closes and false is reported; otherwise the settings dialog is
-                // offered.
-                val showPrompt = ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0])
+                // or the request was interrupted (no permissions), the activity closes and false is
+                // reported; otherwise the settings dialog is offered.
+                val showPrompt = permissions.isEmpty() || ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0])
                 if (showPrompt) {
                     activity.finish()
                     callback.onResult(hasAllGranted)
