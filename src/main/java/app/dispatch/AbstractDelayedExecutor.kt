@@ -37,15 +37,18 @@ abstract class AbstractDelayedExecutor : DelayedExecutor {
 
     protected abstract fun enqueueDelayed(r: Runnable, delay: Long)
 
-    // Tells the task whether it runs immediately, then enqueues it; any failure is swallowed.
+    // Tells the task whether it runs immediately, then enqueues an immediate one (dispatchDelayed
+    // queues the other itself); any failure is swallowed.
     private fun runTask(r: Runnable, immediate: Boolean) {
         if (r is b_2) {
             runCatching {
                 r.a(immediate)
             }
         }
-        runCatching {
-            enqueue(r)
+        if (immediate) {
+            runCatching {
+                enqueue(r)
+            }
         }
     }
 }

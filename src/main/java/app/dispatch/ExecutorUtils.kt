@@ -9,8 +9,7 @@ class ExecutorUtils {
         }
 
         /**
-         * False only when execute throws, which needs enqueueDelayed to throw, since enqueue
-         * errors are swallowed.
+         * False only when execute throws, which needs enqueueDelayed to throw.
          */
         fun tryExecute(executor: DelayedExecutor, command: Runnable): Boolean = runCatching {
             executor.execute(command)

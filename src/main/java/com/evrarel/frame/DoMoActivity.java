@@ -244,12 +244,14 @@ public abstract class DoMoActivity extends AppCompatActivity {
             return true;
         }
 
-        // Only the first BACK event acts, stepping back in the navigation helper before leaving.
-        // Held-key repeats skip this block and go on to super.
+        // Only the first BACK event acts, stepping back in the navigation helper, then closing an
+        // open left drawer, before leaving. Held-key repeats skip this block and go on to super.
         boolean longPress = keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0;
         if ( longPress ) {
             if (getNavigationHelper().canGoBack()) {
                 getNavigationHelper().goBack();
+            } else if (drawerLayout != null && drawerLayout.isDrawerOpen( Gravity.LEFT ) ) {
+                drawerLayout.closeDrawers();
             } else {
                 handleBackPress();
             }

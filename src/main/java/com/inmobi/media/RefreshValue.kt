@@ -38,8 +38,12 @@ internal class RefreshValue<T>(
             // while the first is still running.
             hasRefreshed = true
             A9.c.launch {
-                cachedValue = refreshLogic()
-                refreshing.set(false)
+                // Reset even when the logic throws, so later refreshes still run.
+                try {
+                    cachedValue = refreshLogic()
+                } finally {
+                    refreshing.set(false)
+                }
             }
         }
     }

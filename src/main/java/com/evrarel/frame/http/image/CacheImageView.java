@@ -59,6 +59,13 @@ public class CacheImageView extends ImageView implements CacheImageTarget {
         return image;
     }
 
+    // The next draw loads the new image.
+    public void setImage(CacheImage image) {
+        this.image = image;
+        imageLoaded = false;
+        invalidate();
+    }
+
     @Override
     public Context getAppContext() {
         return super.getContext().getApplicationContext();
