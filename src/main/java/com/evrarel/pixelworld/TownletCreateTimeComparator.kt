@@ -9,9 +9,6 @@ class TownletCreateTimeComparator : Comparator<Townlet> {
      */
     override fun compare(o1: Townlet, o2: Townlet): Int {
         // Oldest first by createTime; a null createTime sorts before any value.
-        val earliest = o1.createTime
-        val latest = o2.createTime
-
-        return compareValues(earliest, latest)
+        return compareValues(o1.createTime, o2.createTime)
     }
 }
