@@ -169,7 +169,7 @@ open class DrawWork : RealmModel, Cloneable {
         AppEventBus.instance.post("DRAW_WORKING_SHOW_REWARD", DrawWorkShowRewardEvent(this))
     }
 
-    fun getNetDrowWord(mapUuid: String, next: (Exception?) -> Unit) {
+    fun claimNetReward(mapUuid: String, next: (Exception?) -> Unit) {
         val data = this
         FunctionsClient.get().getRewardPropsFunction()
             .call(mapOf("townletUid" to mapUuid, "elementUid" to uuid!!))
@@ -192,7 +192,7 @@ open class DrawWork : RealmModel, Cloneable {
             }
     }
 
-    fun getNetDrowWordShare(mapUuid: String, next: (Int) -> Unit): Disposable {
+    fun markNetShared(mapUuid: String, next: (Int) -> Unit): Disposable {
         var returnCode = -1
 
         val beforeHasShared = hasShared
@@ -573,7 +573,7 @@ open class DrawWork : RealmModel, Cloneable {
         }
 
         // Blob转ByteArray
-        fun fonvertBlobToByteArray(blob: Blob): ByteArray {
+        fun convertBlobToByteArray(blob: Blob): ByteArray {
             return blob.toBytes()
         }
 

@@ -171,7 +171,7 @@ class PaintingWallActivity : BaseNoTitleActivity(), View.OnClickListener {
         if (requestCode == 10 && resultCode == ShareActivity.getResultCode()) {
             val work = drawWork ?: return
             val mapUuid = townletUuid ?: return
-            disposables.add(work.getNetDrowWordShare(mapUuid) { code ->
+            disposables.add(work.markNetShared(mapUuid) { code ->
                 // 1: this share is the work's first, which earns the share rewards.
                 if (code == 1) {
                     rewardShare(work)

@@ -169,7 +169,7 @@ class TownletBigImgActivity : BaseNoTitleActivity(), OnDrawClickListener, Scroll
             work.getCompletedReward()
             GameProps.REWARD_PROP_FROM_RANDOM
         }
-        work.getNetDrowWord(townlet.uuid!!) { e ->
+        work.claimNetReward(townlet.uuid!!) { e ->
             if (e == null) {
                 GameProps.onRewardProps(from, GameProps.PROP_BRUSH_TYPE, work.completedRewardBrush)
                 GameProps.onRewardProps(from, GameProps.PROP_BUCKET_TYPE, work.completedRewardBucket)
