@@ -94,8 +94,8 @@ open class DrawWork : RealmModel, Cloneable {
     private val chance: Boolean
         get() {
             // nextInt(100) gives 0..99, and 0..14 covers 15 of those values, hence 15%.
-            var brushResult = Random().nextInt(100)
-            return brushResult in 0..14
+            var roll = Random().nextInt(100)
+            return roll in 0..14
         }
 
     override fun equals(other: Any?): Boolean {
@@ -108,16 +108,16 @@ open class DrawWork : RealmModel, Cloneable {
     }
 
     public override fun clone(): Any {
-        var o: DrawWork = DrawWork()
+        var copy: DrawWork = DrawWork()
         try {
             // This is a shallow copy, so gift and other references are shared with the source. If
             // cloning fails, a default DrawWork is returned.
-            o = super.clone() as DrawWork
+            copy = super.clone() as DrawWork
         } catch (e: CloneNotSupportedException) {
             e.printStackTrace()
         }
 
-        return o
+        return copy
     }
 
     fun hasShowNpcGift(): Boolean {
@@ -204,9 +204,9 @@ open class DrawWork : RealmModel, Cloneable {
             FirestoreRepository.instance.runTransaction { transaction ->
                 returnCode = -1
                 val snapshot = transaction.get(docRef)
-                val hasShared2 = snapshot.getBoolean("isShare") ?: false
-                data.hasShared = hasShared2
-                if (!hasShared2) {
+                val sharedOnServer = snapshot.getBoolean("isShare") ?: false
+                data.hasShared = sharedOnServer
+                if (!sharedOnServer) {
                     // A code of 1 means this call is the one that first set isShare to true.
                     returnCode = 1
                     data.hasShared = true
@@ -309,7 +309,7 @@ open class DrawWork : RealmModel, Cloneable {
                 data.isRewardElement = townlet.rewardIds.contains(data.uuid!!)
 
                 if (snapshot != null && snapshot.exists()) {
-                    val beforeHasCompletedHasCompletedReward = hasCompletedReward
+                    val beforeHasCompletedReward = hasCompletedReward
 
                     data.hasShared = snapshot.getBoolean("isShare") ?: false
                     data.isRewardElement = if (!data.isRewardElement) {
@@ -335,7 +335,7 @@ open class DrawWork : RealmModel, Cloneable {
 
                     // Fires only when the award flag changes. On the first snapshot it goes from
                     // null to a value, so it always fires for an NPC then.
-                    if (beforeHasCompletedHasCompletedReward != data.hasCompletedReward && data.isNPC) {
+                    if (beforeHasCompletedReward != data.hasCompletedReward && data.isNPC) {
                         data.notifyDrawNpc()
                     }
                 }
@@ -398,42 +398,42 @@ open class DrawWork : RealmModel, Cloneable {
 
     val levelNum: Int
         get() {
-            val tt = params?.let { if (it.size > 1) it[1] else null }
-            if (!TextUtils.isEmpty(tt)) {
-                return  tt!!.toInt()
+            val segment = params?.let { if (it.size > 1) it[1] else null }
+            if (!TextUtils.isEmpty(segment)) {
+                return  segment!!.toInt()
             }
 
             return 0
         }
     val mapxNum: Int
         get() {
-            val tt = params?.let { if (it.size > 2) it[2] else null }
-            if (!TextUtils.isEmpty(tt)) {
-                return  tt!!.toInt()
+            val segment = params?.let { if (it.size > 2) it[2] else null }
+            if (!TextUtils.isEmpty(segment)) {
+                return  segment!!.toInt()
             }
 
             return 0
         }
     val mapyNum: Int
         get() {
-            val tt = params?.let { if (it.size > 3) it[3] else null }
-            if (!TextUtils.isEmpty(tt)) {
-                return  tt!!.toInt()
+            val segment = params?.let { if (it.size > 3) it[3] else null }
+            if (!TextUtils.isEmpty(segment)) {
+                return  segment!!.toInt()
             }
 
             return 0
         }
     val clickableNum: Boolean
         get() {
-            val tt = params?.let { if (it.size > 4) it[4] else null }
-            return ("1" == tt)
+            val segment = params?.let { if (it.size > 4) it[4] else null }
+            return ("1" == segment)
         }
     val repeatNum: String
         get() {
             // "x" makes isRepeat true once stored in repeat; any other value gives "", which
             // isRepeat treats as false.
-            val tt = params?.let { if (it.size > 5) it[5] else null }
-            return ("1" == tt).let { if (it) "x" else "" }
+            val segment = params?.let { if (it.size > 5) it[5] else null }
+            return ("1" == segment).let { if (it) "x" else "" }
         }
 
     val drawCacheFile: File
@@ -452,30 +452,30 @@ open class DrawWork : RealmModel, Cloneable {
             return
         }
 
-        var needB = GameProps.randomCompletedMagicBrush()
-        var needS = GameProps.randomCompletedWand()
+        var magicBrushCount = GameProps.randomCompletedMagicBrush()
+        var wandCount = GameProps.randomCompletedWand()
 
-        val need1000B = GameProps.isRepay("brush")
-        val need1000W = GameProps.isRepay("stick")
+        val magicBrushOwed = GameProps.isRepay("brush")
+        val wandOwed = GameProps.isRepay("stick")
         // The brush and stick adjustments are independent; the nested branches amount to applying
         // each one when its own isRepay check holds.
-        if (need1000B || need1000W) {
-            if (need1000B && need1000W) {
-                needB = GameProps.allRepayRemainOne("brush", needB)
-                needS = GameProps.allRepayRemainOne("stick", needS)
-            } else if (need1000B) {
-                needB = GameProps.allRepayRemainOne("brush", needB)
-            } else if (need1000W) {
-                needS = GameProps.allRepayRemainOne("stick", needS)
+        if (magicBrushOwed || wandOwed) {
+            if (magicBrushOwed && wandOwed) {
+                magicBrushCount = GameProps.allRepayRemainOne("brush", magicBrushCount)
+                wandCount = GameProps.allRepayRemainOne("stick", wandCount)
+            } else if (magicBrushOwed) {
+                magicBrushCount = GameProps.allRepayRemainOne("brush", magicBrushCount)
+            } else if (wandOwed) {
+                wandCount = GameProps.allRepayRemainOne("stick", wandCount)
             }
         }
 
         // A non-zero value is kept, so repeated calls do not reroll a reward already assigned.
         if (this.completedRewardMagicBrush == 0) {
-            this.completedRewardMagicBrush = needB
+            this.completedRewardMagicBrush = magicBrushCount
         }
         if (this.completedRewardWand == 0) {
-            this.completedRewardWand = needS
+            this.completedRewardWand = wandCount
         }
     }
 
@@ -483,38 +483,38 @@ open class DrawWork : RealmModel, Cloneable {
         // Brush and bucket are always assigned when still zero; a magic brush or wand is added
         // only on the 15% chance, chosen by a coin flip.
         if (this.completedRewardBrush == 0) {
-            var needB = GameProps.randomNPCBrush()
-            needB = GameProps.allRepayRemainOne("gun", needB)
+            var brushCount = GameProps.randomNPCBrush()
+            brushCount = GameProps.allRepayRemainOne("gun", brushCount)
 
-            this.completedRewardBrush = needB
+            this.completedRewardBrush = brushCount
         }
 
         if (this.completedRewardBucket == 0) {
-            var needBK = GameProps.randomNPCBucket()
-            needBK = GameProps.allRepayRemainOne("bucket", needBK)
+            var bucketCount = GameProps.randomNPCBucket()
+            bucketCount = GameProps.allRepayRemainOne("bucket", bucketCount)
 
-            this.completedRewardBucket = needBK
+            this.completedRewardBucket = bucketCount
         }
 
         // 是否有画笔或者magical stick
-        var need2 = chance
-        if (need2) {
+        var extraProp = chance
+        if (extraProp) {
 
-            val need2a = Random().nextBoolean()
-            if (need2a) {
+            val magicBrushNotWand = Random().nextBoolean()
+            if (magicBrushNotWand) {
                 if (this.completedRewardMagicBrush == 0) {
-                    var needB = GameProps.randomNPCMagicBrush()
-                    needB = GameProps.allRepay("brush", needB)
+                    var magicBrushCount = GameProps.randomNPCMagicBrush()
+                    magicBrushCount = GameProps.allRepay("brush", magicBrushCount)
 
-                    this.completedRewardMagicBrush = needB
+                    this.completedRewardMagicBrush = magicBrushCount
                 }
             }
             else {
                 if (this.completedRewardWand == 0) {
-                    var needS = GameProps.randomNPCWand()
-                    needS = GameProps.allRepay("stick", needS)
+                    var wandCount = GameProps.randomNPCWand()
+                    wandCount = GameProps.allRepay("stick", wandCount)
 
-                    this.completedRewardWand = needS
+                    this.completedRewardWand = wandCount
                 }
             }
         }
@@ -537,13 +537,13 @@ open class DrawWork : RealmModel, Cloneable {
                 return null
             }
 
-            val mm: MutableList<Byte> = ArrayList()
+            val bytes: MutableList<Byte> = ArrayList()
             paths.forEach { item ->
                 val writeItem = item.toByteArray()
-                mm.addAll(writeItem.toList())
+                bytes.addAll(writeItem.toList())
             }
 
-            return mm.toByteArray()
+            return bytes.toByteArray()
         }
 
         fun getColorPathsFromTrailStr(byteArray: ByteArray): ArrayList<ColorPath> {
@@ -553,14 +553,14 @@ open class DrawWork : RealmModel, Cloneable {
             // the input is expected to hold whole 8-byte records, in the order
             // convertPathsToTrailStr wrote them.
             while (k < byteArray.size - 1) {
-                val k2 = byteArrayOf(
+                val record = byteArrayOf(
                     byteArray[k], byteArray[k + 1], byteArray[k + 2], byteArray[k + 3],
                     byteArray[k + 4], byteArray[k + 5], byteArray[k + 6], byteArray[k + 7]
                 )
-                val long = k2.toLong()
+                val long = record.toLong()
 
-                val ss = ColorPath(long)
-                paths.add(ss)
+                val path = ColorPath(long)
+                paths.add(path)
 
                 k += 8
             }
@@ -584,11 +584,11 @@ open class DrawWork : RealmModel, Cloneable {
             }
 
             try {
-                val someArray = JSONArray()
+                val jsonArray = JSONArray()
                 colorPool.forEach {
-                    someArray.put(it.toJsonObject())
+                    jsonArray.put(it.toJsonObject())
                 }
-                return someArray.toString()
+                return jsonArray.toString()
             }
             catch (e: Exception) {
                 e.printStackTrace()
