@@ -89,7 +89,7 @@ class MapStore private constructor(bus: AppEventBus) : BaseStore(bus) {
             val inputStream = ContextHelper.getContext(this).assets.open("${mapDir}map.json")
             val bufferedSource = inputStream.source().buffer()
             val jsonData = bufferedSource.readUtf8()
-            parseItemMapsArray(jsonData)?.also {
+            parseItemMap(jsonData)?.also {
                 list.add(it)
             }
         } catch (e: Exception) {
@@ -102,7 +102,7 @@ class MapStore private constructor(bus: AppEventBus) : BaseStore(bus) {
     /**
      * Parses one ItemMap, not an array. Returns null on malformed JSON instead of throwing.
      */
-    private fun parseItemMapsArray(jsonData: String?): ItemMap? {
+    private fun parseItemMap(jsonData: String?): ItemMap? {
         return try {
             val typeOfT = object : TypeToken<ItemMap>() {}.type
             Gson().fromJson<ItemMap>(jsonData, typeOfT)
