@@ -268,10 +268,10 @@ object GameProps {
 
                         // Earlier values are captured before the fields are overwritten, so the
                         // change check below can compare against them.
-                        val updateBrushCount = brushCount
-                        val updateBucketCount = bucketCount
-                        val updateWandCount = wandCount
-                        val updateMagicBrushCount = magicBrushCount
+                        val beforeBrushCount = brushCount
+                        val beforeBucketCount = bucketCount
+                        val beforeWandCount = wandCount
+                        val beforeMagicBrushCount = magicBrushCount
 
                         val beforeKey = keyCount
 
@@ -279,8 +279,8 @@ object GameProps {
 
 
                         val hasCache = RI.loadOptionBoolean(ContextHelper.getContext(this), PROP_HAS_CACHE, false)
-                        val cacheBrush = RI.loadOptionInt(ContextHelper.getContext(this), uid + "_" + PROP_CACHE + "_" + PROP_BUCKET_TYPE, bucketCount)
-                        val cacheBucket = RI.loadOptionInt(ContextHelper.getContext(this), uid + "_" + PROP_CACHE + "_" + PROP_BRUSH_TYPE, brushCount)
+                        val cacheBucket = RI.loadOptionInt(ContextHelper.getContext(this), uid + "_" + PROP_CACHE + "_" + PROP_BUCKET_TYPE, bucketCount)
+                        val cacheBrush = RI.loadOptionInt(ContextHelper.getContext(this), uid + "_" + PROP_CACHE + "_" + PROP_BRUSH_TYPE, brushCount)
                         val cacheWand = RI.loadOptionInt(ContextHelper.getContext(this), uid + "_" + PROP_CACHE + "_" + PROP_WAND_TYPE, wandCount)
                         val cacheMagicBrush = RI.loadOptionInt(ContextHelper.getContext(this), uid + "_" + PROP_CACHE + "_" + PROP_MAGIC_BRUSH_TYPE, magicBrushCount)
 
@@ -288,8 +288,8 @@ object GameProps {
                         // notifyGamePropsChanged instead of the document's fields. This happens
                         // only once that flag has been saved.
                         if(snapshot.metadata.isFromCache && hasCache) {
-                            bucketCount = cacheBrush
-                            brushCount = cacheBucket
+                            bucketCount = cacheBucket
+                            brushCount = cacheBrush
                             wandCount = cacheWand
                             magicBrushCount = cacheMagicBrush
                         } else {
@@ -311,10 +311,10 @@ object GameProps {
                         magicBrushReal = snapshot.getLong(PROP_MAGIC_BRUSH_TYPE + "Real")?.toInt() ?: 0
 
 
-                        if (updateBrushCount != brushCount
-                                || updateBucketCount != bucketCount
-                                || updateWandCount != wandCount
-                                || updateMagicBrushCount != magicBrushCount
+                        if (beforeBrushCount != brushCount
+                                || beforeBucketCount != bucketCount
+                                || beforeWandCount != wandCount
+                                || beforeMagicBrushCount != magicBrushCount
                                 || beforeKey != keyCount) {
 
                             Log.e(TAG, "game prop changed")
@@ -323,10 +323,10 @@ object GameProps {
                             // debounced.
                             when {
                                 // No count went down: notify after a five second delay
-                                updateBrushCount <= brushCount
-                                        && updateBucketCount <= bucketCount
-                                        && updateWandCount <= wandCount
-                                        && updateMagicBrushCount <= magicBrushCount
+                                beforeBrushCount <= brushCount
+                                        && beforeBucketCount <= bucketCount
+                                        && beforeWandCount <= wandCount
+                                        && beforeMagicBrushCount <= magicBrushCount
                                         && beforeKey <= keyCount -> {
                                     // Cancelling the pending timer means a burst of increases ends
                                     // in one notification, 5 s after the last one.
