@@ -47,8 +47,8 @@ class DrawWorkStore private constructor(eventBus: AppEventBus): BaseStore(eventB
         }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ tlts ->
-                    applyTownlets(tlts)
+                .subscribe({ loaded ->
+                    applyTownlets(loaded)
                 }, {
                     Log.e("DrawWorkStore", "load work fail$it")
                 }) {
@@ -60,8 +60,8 @@ class DrawWorkStore private constructor(eventBus: AppEventBus): BaseStore(eventB
      * Merges by uuid: a same uuid is replaced, and entries from earlier loads that are absent now
      * remain.
      */
-    private fun applyTownlets(tlts: Map<String, Townlet>) {
-        townlets.putAll(tlts)
+    private fun applyTownlets(loaded: Map<String, Townlet>) {
+        townlets.putAll(loaded)
         post("draw-workss-loaded", TownletsLoadedEvent(townlets))
     }
 
@@ -126,9 +126,9 @@ class DrawWorkStore private constructor(eventBus: AppEventBus): BaseStore(eventB
             val json = source.buffer().readUtf8()
             parseTownletNames(json)
                     ?.forEach {
-                        val s = ContextHelper.getContext(this@DrawWorkStore).assets.open("$assetDir$it").source()
-                        val j = s.buffer().readUtf8()
-                        parseTownlets(j).forEach {entry ->
+                        val townletSource = ContextHelper.getContext(this@DrawWorkStore).assets.open("$assetDir$it").source()
+                        val townletJson = townletSource.buffer().readUtf8()
+                        parseTownlets(townletJson).forEach {entry ->
                             if (!containsKey(entry.key)) {
                                 put(entry.key, entry.value)
                             }
