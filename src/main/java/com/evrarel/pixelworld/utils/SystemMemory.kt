@@ -24,35 +24,35 @@ object SystemMemory {
 
 
     fun getTotalMemory(): Long {
-        val str1 = "/proc/meminfo"// 系统内存信息文件
-        var str2 = ""
-        val arrayOfString: Array<String>
-        var initial_memory: Long = 0
+        val memInfoPath = "/proc/meminfo"// 系统内存信息文件
+        var firstLine = ""
+        val fields: Array<String>
+        var totalMemory: Long = 0
         try {
-            val localFileReader = FileReader(str1)
-            val localBufferedReader = BufferedReader(
-                localFileReader, 8192
+            val fileReader = FileReader(memInfoPath)
+            val bufferedReader = BufferedReader(
+                fileReader, 8192
             )
             // The first line looks like "MemTotal: 3906644 kB". After splitting on whitespace,
             // index 1 is the kB figure: 3906644 * 1024 bytes / 1048576 = 3815 MB.
-            str2 = localBufferedReader.readLine()// 读取meminfo第一行，系统总内存大小
+            firstLine = bufferedReader.readLine()// 读取meminfo第一行，系统总内存大小
 
 
             val regex = "\\s+".toRegex()
-            arrayOfString = str2.split(regex, 0).dropLastWhile { it.isEmpty() }.toTypedArray()
-            for (num in arrayOfString) {
-                Log.i(str2, "$num\t")
+            fields = firstLine.split(regex, 0).dropLastWhile { it.isEmpty() }.toTypedArray()
+            for (num in fields) {
+                Log.i(firstLine, "$num\t")
             }
 
-            initial_memory = Integer.valueOf(arrayOfString[1]).toLong() * 1024// 获得系统总内存，单位是KB，乘以1024转换为Byte
-            localBufferedReader.close()
+            totalMemory = Integer.valueOf(fields[1]).toLong() * 1024// 获得系统总内存，单位是KB，乘以1024转换为Byte
+            bufferedReader.close()
 
         } catch (e: IOException) {
         }
 
         // Stays 0 if the file could not be read.
-        println("总运存--->>>" + initial_memory / (1024 * 1024))
-        return initial_memory / (1024 * 1024)
+        println("总运存--->>>" + totalMemory / (1024 * 1024))
+        return totalMemory / (1024 * 1024)
     }
 
 }
