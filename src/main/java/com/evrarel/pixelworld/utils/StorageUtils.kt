@@ -172,7 +172,7 @@ class StorageUtils private constructor() {
             return cache
         }
 
-        fun getCacheFolder2(): String {
+        fun getCacheFolder(): String {
             val path = getRootDirectory() + CACHE_FOLDER
             val folder = File(path)
             if (!folder.exists()) folder.mkdirs()
