@@ -265,10 +265,10 @@ class StorageUtils private constructor() {
                     val id = DocumentsContract.getDocumentId(imageUri)
                     // An id with the "raw:" prefix already carries a file path after the prefix.
                     // Any other id must be numeric, or Long.valueOf throws NumberFormatException.
-                    val pathExternalPublicDir = "raw:"
+                    val rawPrefix = "raw:"
                     if (!TextUtils.isEmpty(id)) {
-                        if (id!!.startsWith(pathExternalPublicDir)) {
-                            return id.substring(pathExternalPublicDir.length, id.length)
+                        if (id!!.startsWith(rawPrefix)) {
+                            return id.substring(rawPrefix.length, id.length)
                         }
                     }
 
@@ -335,10 +335,10 @@ class StorageUtils private constructor() {
 
             try {
                 if (!TextUtils.isEmpty(filePath) && File(filePath).exists()) {
-                    val retr = MediaMetadataRetriever()
-                    retr.setDataSource(filePath)
-                    val time = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                    retr.release()
+                    val retriever = MediaMetadataRetriever()
+                    retriever.setDataSource(filePath)
+                    val time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    retriever.release()
                     return if(!TextUtils.isEmpty(time)) {
                         return Integer.parseInt(time)
                     } else {
@@ -521,18 +521,18 @@ class StorageUtils private constructor() {
          * gives "a.png", "a.gif" gives "a.jpg", "a" gives "a.jpg" and "a.b.png" gives "a.jpg".
          */
         @JvmStatic
-        fun optimizeFileNameForIOS(isImage: Boolean, name1: String): String? {
-            if (!isImage) return name1
-            if (TextUtils.isEmpty(name1)) return name1
-            val splitIndex = name1.indexOf(".")
-            if (splitIndex == -1) return "$name1.jpg"
-            val extension = name1.substring(splitIndex + 1)
+        fun optimizeFileNameForIOS(isImage: Boolean, name: String): String? {
+            if (!isImage) return name
+            if (TextUtils.isEmpty(name)) return name
+            val splitIndex = name.indexOf(".")
+            if (splitIndex == -1) return "$name.jpg"
+            val extension = name.substring(splitIndex + 1)
             val compatibleExtensions = arrayOf("jpg", "webp", "jpeg", "png")
             val compatibleExtension = if(TextUtils.isEmpty(extension)) "jpg" else {
                 val lowerCaseExtension = extension.lowercase()
                 if(lowerCaseExtension in compatibleExtensions) lowerCaseExtension else "jpg"
             }
-            return "${name1.substring(0, splitIndex)}.$compatibleExtension"
+            return "${name.substring(0, splitIndex)}.$compatibleExtension"
         }
 
         /**
