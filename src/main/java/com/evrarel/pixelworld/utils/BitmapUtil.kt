@@ -25,8 +25,8 @@ import com.evrarel.pixelworld.bean.DrawWork
 import helper.ContextHelper
 
 /**
- * Every function touching `a.c` calls it only after the draw has finished reading that bitmap;
- * keep that order.
+ * Every function touching `ContextHelper.recycle` calls it only after the draw has finished
+ * reading that bitmap; keep that order.
  */
 class BitmapUtil private constructor() {
 
@@ -115,7 +115,7 @@ class BitmapUtil private constructor() {
 
             paint.colorFilter = ColorMatrixColorFilter(colorMatrix)
             val matrix = Matrix()
-            // baseBitmap is not passed to a.c here, unlike the other converters.
+            // baseBitmap is not passed to ContextHelper.recycle here, unlike the other converters.
             canvas.drawBitmap(baseBitmap, matrix, paint)
             return bmp
         }
@@ -281,7 +281,7 @@ class BitmapUtil private constructor() {
 
             canvas.drawBitmap(mBitmap, 0f, 0f, paint)
 
-            // isRecycle defaults to true; pass false to skip a.c on the input.
+            // isRecycle defaults to true; pass false to skip ContextHelper.recycle on the input.
             if (isRecycle) {
                 ContextHelper.recycle(mBitmap)
             }
