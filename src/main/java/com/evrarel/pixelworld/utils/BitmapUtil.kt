@@ -303,25 +303,25 @@ class BitmapUtil private constructor() {
         fun drawCancasBulb(canvas: Canvas, bitmap: Bitmap, mScale: Float, x: Float, y: Float, mPaint: Paint) {
             // Only the position is scaled (x=10, mScale=2 puts the left edge at 20); the bitmap
             // keeps its own pixel size, unlike drawCancas.
-            val onev = RectF(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat())
-            onev.offset(x * mScale, y * mScale)
+            val dst = RectF(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat())
+            dst.offset(x * mScale, y * mScale)
             mPaint.isFilterBitmap = true
             // Setting flags to 0 also clears the filter flag set just above, so scaling is
             // unfiltered and pixels keep hard edges. This changes the caller's paint, and the
             // canvas keeps this draw filter after the call.
             mPaint.flags = 0
             canvas.drawFilter = PaintFlagsDrawFilter(0, 0)
-            canvas.drawBitmap(bitmap, null, onev, mPaint)
+            canvas.drawBitmap(bitmap, null, dst, mPaint)
         }
 
         fun drawCancas(canvas: Canvas, bitmap: Bitmap, mScale: Float, x: Float, y: Float, mPaint: Paint) {
 
-            val onev = RectF(0f, 0f, bitmap.width * mScale, bitmap.height * mScale)
-            onev.offset(x * mScale, y * mScale)
+            val dst = RectF(0f, 0f, bitmap.width * mScale, bitmap.height * mScale)
+            dst.offset(x * mScale, y * mScale)
             mPaint.isFilterBitmap = true
             mPaint.flags = 0
             canvas.drawFilter = PaintFlagsDrawFilter(0, 0)
-            canvas.drawBitmap(bitmap, null, onev, mPaint)
+            canvas.drawBitmap(bitmap, null, dst, mPaint)
         }
 
         /**
@@ -331,17 +331,17 @@ class BitmapUtil private constructor() {
         fun getSortDatas(data: MutableList<DrawWork>) : MutableList<DrawWork> {
             data.sortWith { o1, o2 ->
                 val compare = o1.level - o2.level
-                var mpile = 0
+                var order = 0
                 if(compare==0f) {
-                    mpile = (o1.mapx - o2.mapx)
+                    order = (o1.mapx - o2.mapx)
                 }else{
                     if (compare < 0f) {
-                        mpile = -1
+                        order = -1
                     } else {
-                        mpile = 1
+                        order = 1
                     }
                 }
-                mpile
+                order
             }
             return data
         }
@@ -349,17 +349,17 @@ class BitmapUtil private constructor() {
         fun getSortDatasByMaps(data: MutableList<DrawMap>) {
             data.sortWith { o1, o2 ->
                 val compare = o1.level - o2.level
-                var mpile = 0
+                var order = 0
                 if(compare==0f) {
-                    mpile =  (o1.mapx - o2.mapx)
+                    order =  (o1.mapx - o2.mapx)
                 }else{
                     if (compare < 0f) {
-                        mpile =  -1
+                        order =  -1
                     } else {
-                        mpile =  1
+                        order =  1
                     }
                 }
-                mpile
+                order
             }
         }
 
@@ -371,51 +371,51 @@ class BitmapUtil private constructor() {
         fun getSortDatasByAnim(data: MutableList<String>) {
             data.sortWith { o1, o2 ->
 
-                val multi = o1.split("/")
-                val mmpl = multi[multi.size-1]
-                var hlev1 = ""
-                if(mmpl.indexOf(".")!=-1) {
-                    hlev1 = mmpl.substring(0, mmpl!!.indexOf("."))
+                val parts1 = o1.split("/")
+                val name1 = parts1[parts1.size-1]
+                var stem1 = ""
+                if(name1.indexOf(".")!=-1) {
+                    stem1 = name1.substring(0, name1.indexOf("."))
                 }
 
-                val multi1 = o2.split("/")
-                val mmpr = multi1[multi1.size-1]
-                var hlev2 = ""
-                if(mmpr.indexOf(".")!=-1) {
-                    hlev2 = mmpr.substring(0, mmpr!!.indexOf("."))
+                val parts2 = o2.split("/")
+                val name2 = parts2[parts2.size-1]
+                var stem2 = ""
+                if(name2.indexOf(".")!=-1) {
+                    stem2 = name2.substring(0, name2.indexOf("."))
                 }
-                var mpile = 0
-                if(hlev1.isNotEmpty()&&hlev2.isNotEmpty()) {
-                    if (hlev1.length > hlev2.length) {
-                        mpile = 1
+                var order = 0
+                if(stem1.isNotEmpty()&&stem2.isNotEmpty()) {
+                    if (stem1.length > stem2.length) {
+                        order = 1
                     } else {
-                        if (hlev1.length >= hlev2.length) {
-                            if (hlev1.compareTo(hlev2) > 0) {
-                                mpile = 1
+                        if (stem1.length >= stem2.length) {
+                            if (stem1.compareTo(stem2) > 0) {
+                                order = 1
                             } else {
-                                if (hlev1.compareTo(hlev2) >= 0) {
-                                    var compare = (hlev1.compareTo(hlev2))
+                                if (stem1.compareTo(stem2) >= 0) {
+                                    var compare = (stem1.compareTo(stem2))
                                     if (compare == 0) {
-                                        mpile = 0
+                                        order = 0
                                     } else {
                                         if (compare < 0) {
-                                            mpile = -1
+                                            order = -1
                                         } else {
-                                            mpile = 1
+                                            order = 1
                                         }
                                     }
                                 } else {
-                                    mpile = -1
+                                    order = -1
                                 }
                             }
                         } else {
-                            mpile = -1
+                            order = -1
                         }
                     }
                 }else{
-                    mpile = hlev1.length.compareTo(hlev2.length)
+                    order = stem1.length.compareTo(stem2.length)
                 }
-                mpile
+                order
             }
         }
 
@@ -454,10 +454,10 @@ class BitmapUtil private constructor() {
                 if (i == 0) {
                     posxx = posxx + x * mScale.toFloat()
                 }
-                val onev = RectF(0f, 0f,
+                val dst = RectF(0f, 0f,
                     bitmap.width.toFloat() * mScale, bitmap.height * mScale)
-                onev.offset(posxx, y * mScale.toFloat())
-                canvas.drawBitmap(bitmap, null, onev, mPaint)
+                dst.offset(posxx, y * mScale.toFloat())
+                canvas.drawBitmap(bitmap, null, dst, mPaint)
                 posxx += bitmap.width * mScale.toFloat()
 
             }
@@ -490,10 +490,10 @@ class BitmapUtil private constructor() {
                 if (i == 0) {
                     posxx = posxx + x * mScale.toFloat()
                 }
-                val onev = RectF(0f, 0f,
+                val dst = RectF(0f, 0f,
                     wd, bitmap.height * mScale)
-                onev.offset(posxx, y * mScale.toFloat())
-                canvas.drawBitmap(bitmap, null, onev, mPaint)
+                dst.offset(posxx, y * mScale.toFloat())
+                canvas.drawBitmap(bitmap, null, dst, mPaint)
                 posxx += wd
             }
         }
@@ -517,12 +517,12 @@ class BitmapUtil private constructor() {
                 if (i == 0) {
                     posxx = posxx + x * mScale.toFloat()
                 }
-                val onev = RectF(
+                val dst = RectF(
                     0f, 0f,
                     bitmap.width.toFloat() * mScale, bitmap.height * mScale
                 )
-                onev.offset(posxx, y * mScale)
-                canvas.drawBitmap(bitmap, null, onev, mPaint)
+                dst.offset(posxx, y * mScale)
+                canvas.drawBitmap(bitmap, null, dst, mPaint)
                 posxx += bitmap.width * mScale.toFloat()
 
             }
