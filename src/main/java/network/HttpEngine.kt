@@ -46,9 +46,9 @@ object HttpEngine {
         override fun onResponse(call: Call, response: Response) {
             // The body is read before the status is checked. A non-2xx status or a missing body is
             // reported as null, the same as a network failure.
-            val s: String? = response.body?.string()
-            if (response.isSuccessful && s != null) {
-                Handler(Looper.getMainLooper()).post(SuccessRunnable(callback, s))
+            val body: String? = response.body?.string()
+            if (response.isSuccessful && body != null) {
+                Handler(Looper.getMainLooper()).post(SuccessRunnable(callback, body))
             } else {
                 Handler(Looper.getMainLooper()).post(EmptyResponseRunnable(callback))
             }
@@ -69,10 +69,10 @@ object HttpEngine {
 
         class SuccessRunnable(
                 private val callback: (response: String?) -> Unit,
-                private val s: String
+                private val body: String
         ) : Runnable {
             override fun run() {
-                callback(s)
+                callback(body)
             }
         }
     }
