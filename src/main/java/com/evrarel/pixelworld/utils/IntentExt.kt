@@ -133,12 +133,12 @@ fun Fragment.email(email: String, subject: String = "", text: String = ""): Bool
     return activity?.email(email, subject, text) ?: false
 }
 
-fun Any.toastR(obj: Any, lengthLong: Boolean = false): Toast {
+fun Any.toastR(message: Any, lengthLong: Boolean = false): Toast {
     // An Int is taken as a string resource id, and anything else goes through toString().
-    val text = if (obj is Int) {
-        ContextHelper.getContext(this).getString(obj)
+    val text = if (message is Int) {
+        ContextHelper.getContext(this).getString(message)
     } else {
-        obj.toString()
+        message.toString()
     }
     val duration = if (lengthLong) Toast.LENGTH_LONG else Toast.LENGTH_SHORT
     val toast = Toast.makeText(ContextHelper.getContext(this), text, duration)

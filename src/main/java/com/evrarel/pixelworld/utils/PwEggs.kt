@@ -2,7 +2,7 @@ package com.evrarel.pixelworld.utils
 
 import helper.ContextHelper
 
-fun Any.toastOne(obj: Any, lengthLong: Boolean = false) {
+fun Any.toastOne(message: Any, lengthLong: Boolean = false) {
     // Unlike toastR, this returns no Toast to the caller.
-    ToastUtil.myToast(ContextHelper.getContext(this), obj, lengthLong)
+    ToastUtil.myToast(ContextHelper.getContext(this), message, lengthLong)
 }
