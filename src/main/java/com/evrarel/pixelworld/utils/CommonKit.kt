@@ -28,12 +28,12 @@ object CommonKit {
                     val jsonObject = JSONObject(it)
 
                     if (jsonObject.has("bannerAd")) {
-                        val bannerAdBean = jsonObject.getJSONObject("bannerAd")
-                        val banner = bannerAdBean.getString("banner")
-                        val pkgName = bannerAdBean.getString("pkgName")
+                        val bannerAdJson = jsonObject.getJSONObject("bannerAd")
+                        val banner = bannerAdJson.getString("banner")
+                        val pkgName = bannerAdJson.getString("pkgName")
                         // A missing key throws JSONException, which skips this banner and also the
                         // dialogAd block after it.
-                        val enable = bannerAdBean.getBoolean("enable")
+                        val enable = bannerAdJson.getBoolean("enable")
                         // Set before posting so listeners that read mapBanner already see the new
                         // value. The interval is 0 because this block reads none.
                         mapBanner = Banner(banner, pkgName, 0, enable)
