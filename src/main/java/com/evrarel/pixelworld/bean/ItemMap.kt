@@ -32,18 +32,18 @@ open class ItemMap : RealmModel {
     fun getDatas(): List<DrawMap> {
         // A non-empty data is returned as is, so later changes to maps or elements show up only
         // after data is emptied.
-        if (data != null && data!!.size > 0) {
+        if (data != null && data.size > 0) {
             return data
         }
         if (data != null) {
-            data!!.clear()
+            data.clear()
         }
         data = mutableListOf()
         maps?.forEach { item ->
-            data!!.add(item)
+            data.add(item)
         }
         elements?.forEach { item ->
-            data!!.add(item)
+            data.add(item)
         }
         return data
     }

@@ -109,7 +109,7 @@ open class UserInfo(
                 val source = cs.source()
                 val jsonText = source.buffer().readUtf8()
                 val character =
-                    Gson().fromJson<Character>(jsonText, object : TypeToken<Character>() {}.type) as Character
+                    Gson().fromJson<Character>(jsonText, object : TypeToken<Character>() {}.type)
 
                 val imageList = arrayListOf<Image>()
                 imageList.addAll(character.boys)
@@ -132,7 +132,7 @@ open class UserInfo(
             val source = cs.source()
             val jsonText = source.buffer().readUtf8()
             val character =
-                Gson().fromJson<Character>(jsonText, object : TypeToken<Character>() {}.type) as Character
+                Gson().fromJson<Character>(jsonText, object : TypeToken<Character>() {}.type)
             val imageList = arrayListOf<Image>()
             imageList.addAll(character.boys)
             imageList.addAll(character.girls)

@@ -59,13 +59,13 @@ class CharacterStore private constructor(eventBus: AppEventBus): BaseStore(event
 
         for (character in characters) {
             if (character.boys != null) {
-                for (image in character.boys!!) {
+                for (image in character.boys) {
                     image.cheersJson = image.toCheerJson()
                     image.runsJson = image.toRunJson()
                 }
             }
             if (character.girls != null) {
-                for (image in character.girls!!) {
+                for (image in character.girls) {
                     image.cheersJson = image.toCheerJson()
                     image.runsJson = image.toRunJson()
                 }
