@@ -57,13 +57,11 @@ open class Image : RealmModel {
 
     fun toRunJson(): String {
         // A null list gives an empty string rather than the JSON text null.
-        val json = if (runs != null) Gson().toJson(runs) else ""
-        return json
+        return if (runs != null) Gson().toJson(runs) else ""
     }
 
     fun toCheerJson(): String {
-        val json = if (cheers != null) Gson().toJson(cheers) else ""
-        return json
+        return if (cheers != null) Gson().toJson(cheers) else ""
     }
 
     fun toRunsArray() {

@@ -424,8 +424,7 @@ class BitmapUtil private constructor() {
          */
         fun getSortDatasMapx(data: MutableList<DrawWork>) : MutableList<DrawWork> {
             data.sortWith { o1, o2 ->
-                val compare = o1.mapx+o1.workWidth - (o2.mapx+o2.workWidth)
-                compare
+                o1.mapx+o1.workWidth - (o2.mapx+o2.workWidth)
             }
             return data
         }

@@ -163,13 +163,11 @@ class StorageUtils private constructor() {
 
         @JvmStatic
         fun getAvailableCacheDir(context: Context): File? {
-            val cache: File? = if (isExternalStorageWritable()) {
+            return if (isExternalStorageWritable()) {
                 context.externalCacheDir
             } else {
                 context.cacheDir
             }
-
-            return cache
         }
 
         fun getCacheFolder(): String {
@@ -217,8 +215,7 @@ class StorageUtils private constructor() {
         @JvmStatic
         fun getFormatFileSizeString(fileS: Double): String {
             val df: NumberFormat = DecimalFormat("#.00")
-            val fileSizeString: String
-            fileSizeString = if (fileS == 0.0) {
+            return if (fileS == 0.0) {
                 "0B"
             } else if (fileS < 1024) {
                 df.format(fileS) + "B"
@@ -229,7 +226,6 @@ class StorageUtils private constructor() {
             } else {
                 df.format(fileS / 1073741824) + "GB"
             }
-            return fileSizeString
         }
 
         /**

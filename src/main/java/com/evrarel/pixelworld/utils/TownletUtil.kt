@@ -39,12 +39,11 @@ class TownletUtil private constructor() {
         }
 
         fun getProgressTextNoPer(progress: Float, num: Float = 10F): String {
-            val progressText = if (progress * num % num == 0F) {
+            return if (progress * num % num == 0F) {
                 (progress.toInt()).toString()
             } else {
                 ((Math.floor((progress * num).toDouble())) / num).toString()
             }
-            return progressText
         }
 
 
