@@ -44,13 +44,13 @@ class ColorPaint {
      */
     @Throws(JSONException::class)
     fun toJsonObject() : JSONObject {
-        val obj = JSONObject()
-        obj.putOpt(KEY_PAINT_COLOR, color)
-        obj.putOpt(KEY_GRAY_COLOR, grayColor)
-        obj.putOpt(KEY_COUNT, count)
-        obj.putOpt(KEY_RIGHT_COUNT, rightCount)
+        val json = JSONObject()
+        json.putOpt(KEY_PAINT_COLOR, color)
+        json.putOpt(KEY_GRAY_COLOR, grayColor)
+        json.putOpt(KEY_COUNT, count)
+        json.putOpt(KEY_RIGHT_COUNT, rightCount)
 
-        return obj
+        return json
     }
 
     companion object {
