@@ -3,6 +3,7 @@ package com.evrarel.pixelworld.drawboard
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.MotionEvent
@@ -239,7 +240,7 @@ class DrawingBoardView @JvmOverloads constructor(
                 cellPaint.color = fill
                 canvas.drawRect(left, top, left + size, top + size, cellPaint)
                 if (showNumbers && !unit.isRightColor) {
-                    textPaint.color = if (ColorUtils.calculateLuminance(fill) > 0.5) -16777216 else -1
+                    textPaint.color = if (ColorUtils.calculateLuminance(fill) > 0.5) Color.BLACK else Color.WHITE
                     canvas.drawText(unit.index.toString(), left + size / 2, top + size / 2 + textOffset, textPaint)
                 }
             }

@@ -32,7 +32,7 @@ class DrawingMinImgView : ImageView {
     private val maxConcurrent = 5
     private var worksCount: Int? = 0
     private var mWidth: Int? = 0
-    private val paint = Paint(1)
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val renderedWorks: MutableMap<String, ComponentImage> = HashMap()
 
     fun setData(works: List<DrawWork>, townlet: Townlet, width: Int, scale: Float, isGray: Boolean) {
