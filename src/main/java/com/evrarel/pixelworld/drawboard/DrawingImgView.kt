@@ -137,7 +137,7 @@ class DrawingImgView @JvmOverloads constructor(
     }
 
     private fun queueWork(work: DrawWork) {
-        val uuid = work.uuid?:return
+        work.uuid?:return
         pendingWorks.add(work)
     }
 

@@ -166,9 +166,7 @@ class DrawingMinImgView : ImageView {
     private fun createTownletBitmap(): Bitmap {
         // Uses the view's current size; a view that has not been laid out has size 0, and
         // createBitmap throws on that.
-        var width = width!!
-        var heigh = height!!
-        var mBitmap = Bitmap.createBitmap(width, heigh, Bitmap.Config.RGB_565)
+        var mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
         var mPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         mPaint.style = Paint.Style.FILL
         var canvas = Canvas(mBitmap)

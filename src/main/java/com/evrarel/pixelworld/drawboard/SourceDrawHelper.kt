@@ -281,9 +281,7 @@ class SourceDrawHelper(
             val columnCount = maxColumnCount(units)
             val rowCount = rowCount(units)
             if (loc.y >= rowCount || loc.x >= columnCount) return null
-            val currUnit = units[loc.y][loc.x]
-
-            return currUnit
+            return units[loc.y][loc.x]
         }
     }
 
