@@ -6,22 +6,22 @@ import kotlin.math.min
 
 /**
  * Each ratio is the screen size over the target size; taking the smaller one fits the whole target
- * on screen with its aspect kept. The name scaleX holds the height ratio. Example: screen
+ * on screen with its aspect kept. Example: screen
  * 1080x1920, target 100x200 gives min(9.6, 10.8) = 9.6.
  */
 abstract class ScaleUtil {
 	companion object {
 		fun calcScaleFloat(screenWidth: Float, screenHeight: Float, targetWidth: Float, targetHeight: Float): Float {
 
-			val scaleX = (screenHeight / targetHeight)
-			var scaleY = (screenWidth / targetWidth)
+			val scaleY = (screenHeight / targetHeight)
+			var scaleX = (screenWidth / targetWidth)
 			return min(scaleX, scaleY)
 		}
 
 
 		fun calcScaleIntDims(screenWidth: Float, screenHeight: Float, targetWidth: Int, targetHeight: Int): Float {
-			val scaleX = (screenHeight / targetHeight)
-			var scaleY = (screenWidth / targetWidth)
+			val scaleY = (screenHeight / targetHeight)
+			var scaleX = (screenWidth / targetWidth)
 
 			return min(scaleX, scaleY)
 		}
@@ -29,8 +29,8 @@ abstract class ScaleUtil {
 		fun calcIntScale(screenWidth: Int, screenHeight: Int, targetWidth: Int, targetHeight: Int): Int {
 			// Each ratio is cut to an integer before the min, so the result is a whole pixel size.
 			// It is 0 when the target is bigger than the screen.
-			val scaleX = (screenHeight * 1f / targetHeight).toInt()
-			var scaleY = (screenWidth * 1f / targetWidth).toInt()
+			val scaleY = (screenHeight * 1f / targetHeight).toInt()
+			var scaleX = (screenWidth * 1f / targetWidth).toInt()
 
 			return min(scaleX, scaleY)
 		}
