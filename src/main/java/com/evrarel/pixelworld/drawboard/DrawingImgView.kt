@@ -147,14 +147,14 @@ class DrawingImgView @JvmOverloads constructor(
         // count.
         componentImages[work.uuid!!] = ComponentImage(work)
         if (work.uuid ==guideImgUuid) {
-            // The local names are swapped. Rect takes left, top, right, bottom, so x runs from
+            // Rect takes left, top, right, bottom, so x runs from
             // (workWidth + mapx) * scale and y from mapy * scale. For example, workWidth 100, mapx
             // 20, mapy 50, scale 2 and a 40x30 bitmap give Rect(240, 100, 320, 160).
-            val top = (work.workWidth.toFloat() + work.mapx) * scale
-            val left = work.mapy * scale
-            val bottom = top + bitmap.width * scale
-            val right = left + bitmap.height * scale
-            guideImgRect = Rect(top.toInt(), left.toInt(), bottom.toInt(), right.toInt())
+            val left = (work.workWidth.toFloat() + work.mapx) * scale
+            val top = work.mapy * scale
+            val right = left + bitmap.width * scale
+            val bottom = top + bitmap.height * scale
+            guideImgRect = Rect(left.toInt(), top.toInt(), right.toInt(), bottom.toInt())
 
         } else if (work.uuid == guideNpcUuid) {
             var isRight = true
@@ -350,7 +350,7 @@ class DrawingImgView @JvmOverloads constructor(
             var skipWidth = 0
             clickedTownlet = null
             drawItems?.forEach { item ->
-                var scaleY = item.work.width
+                var itemWidth = item.work.width
                 item.drawTownlets?.forEach townletLoop@{ townlet ->
                     try {
                         // A null mUnits, an empty row or an index outside the grid throws here.
@@ -397,7 +397,7 @@ class DrawingImgView @JvmOverloads constructor(
                         e.printStackTrace()
                     }
                 }
-                skipWidth += scaleY
+                skipWidth += itemWidth
             }
 
         } else {
@@ -640,9 +640,9 @@ class DrawingImgView @JvmOverloads constructor(
         drawFrameLayers(canvas)
     }
 
-    fun getMTapDisposableRun(): Disposable? = tapDisposable
+    fun getTapDisposable(): Disposable? = tapDisposable
 
-    fun setMTapDisposableRun(disposable: Disposable?) {
+    fun setTapDisposable(disposable: Disposable?) {
         tapDisposable = disposable
     }
 
