@@ -465,34 +465,33 @@ class SourceDrawHelper(
         units: Array<Array<DrawingMapUnit>>,
         col: Int,
         row: Int,
-        captureSize: Int,
-        fillColor: Boolean,
+        uuidIndex: Int,
+        isAnim: Boolean,
         originMatrix: IntArray,
         columnCount: Int,
     ) {
-        // captureSize (the caller's map index) is stored as each map unit's uuidIndex, and
-        // fillColor as its isAnim.
-        fillMapUnits(units, col, row, captureSize, originMatrix, columnCount, fillColor, null)
+        // uuidIndex is the caller's map index.
+        fillMapUnits(units, col, row, uuidIndex, originMatrix, columnCount, isAnim, null)
     }
 
     // 填充绘图单元的数据单元
     private fun fillMapUnits(
         units: Array<Array<DrawingMapUnit>>,
-        col: Int, row: Int, zoomRatio: Int,
-        paths: IntArray, rowStride: Int, isFullFill: Boolean,
+        col: Int, row: Int, uuidIndex: Int,
+        matrix: IntArray, rowStride: Int, isAnim: Boolean,
         listener: ((DrawingMapUnit, Int, Int, Int) -> Unit)? = null
     ): Array<Array<DrawingMapUnit>> {
-        for (index in paths.indices) {
+        for (index in matrix.indices) {
             // Entry index maps to a row and column offset from (row, col) by rowStride. Example:
             // rowStride 4 and index 9 give (col + 1, row + 2). Zero entries and cells past the
             // grid are skipped.
             val y = row + index / rowStride
             val x = col + index % rowStride
-            val c = paths[index]
+            val c = matrix[index]
             if (c == 0) continue
             if (y >= units.size) continue
             if (x >= units[y].size) continue
-            units[y][x] = DrawingMapUnit(x.toShort(), y.toShort(), zoomRatio.toShort(), isFullFill)
+            units[y][x] = DrawingMapUnit(x.toShort(), y.toShort(), uuidIndex.toShort(), isAnim)
             listener?.invoke(units[y][x], x, y, c)
         }
         return units
