@@ -29,9 +29,9 @@ class DrawingBgImgView(context: Context, attrs: AttributeSet) : View(context, at
     private var scale = 0f
     private var count = 0
 
-    private var width = 0
+    private var repeatWidth = 0
     private var drawWorks: List<DrawWork>? = null
-    private var alpha: Int? = null
+    private var overlayAlpha: Int? = null
     private var selectedWork: DrawWork? = null
     private var uncompletedWorkWidth: Int? = null
     private var drawing: Boolean = false
@@ -95,8 +95,8 @@ class DrawingBgImgView(context: Context, attrs: AttributeSet) : View(context, at
 
             // Overlay the finished bitmap with the current progress alpha
             if (!image.work.clickable) {
-                if(alpha == null || alpha != 0) {
-                    alphaPaint.alpha = alpha?:0
+                if(overlayAlpha == null || overlayAlpha != 0) {
+                    alphaPaint.alpha = overlayAlpha?:0
                     if(alphaPaint.alpha != 0) {
                         val bitmap = BitmapCache.getInstance().getWorkBitmap(image.work, false, 0f)!!
                         if (image.work.isRepeat) {
@@ -175,8 +175,8 @@ class DrawingBgImgView(context: Context, attrs: AttributeSet) : View(context, at
             totalUnit == rightUnit -> 255
             else -> (rightUnit / (totalUnit / 255f)).toInt()
         }
-        if(alpha == null || alpha != percent){
-            alpha = percent
+        if(overlayAlpha == null || overlayAlpha != percent){
+            overlayAlpha = percent
             invalidate()
         }
     }
@@ -211,13 +211,13 @@ class DrawingBgImgView(context: Context, attrs: AttributeSet) : View(context, at
 
 
     /**
-     * scale, count and width are shared by the whole view, so the last call wins. repeatPWidth is
+     * scale, count and repeatWidth are shared by the whole view, so the last call wins. repeatPWidth is
      * set even when the work is then skipped for a blank uuid.
      */
     private fun scheduleLoad(work: DrawWork, scale: Float, width: Int, count: Int) {
         this@DrawingBgImgView.scale = scale
         this@DrawingBgImgView.count = count
-        this@DrawingBgImgView.width = width
+        this@DrawingBgImgView.repeatWidth = width
         work.repeatPWidth = width
         if (work.uuid.isNullOrBlank()) return
         if (loadingCount < loadThreshold) {

@@ -24,8 +24,8 @@ class DrawingItemImgView(context: Context, attrs: AttributeSet) : ImageView(cont
     private var scale: Float = 0f
     private var townlet: Townlet? = null
     private var drawWorks: List<DrawWork>? = null
-    private var alpha: Int? = null
-    private var townletBitmap: Bitmap? = null
+    private var overlayAlpha: Int? = null
+    private var personBitmap: Bitmap? = null
 
     private val pendingWorks = ArrayList<DrawWork>()
     private val loadThreshold = 5
@@ -42,17 +42,17 @@ class DrawingItemImgView(context: Context, attrs: AttributeSet) : ImageView(cont
 
     private fun drawItems(canvas: Canvas) {
         // The person bitmap is drawn once, before the first work below the person's level
-        var isDrawTown = false
+        var personDrawn = false
         val workImgs = drawWorks ?: return
         for (i in workImgs.indices.reversed()){
             val work = workImgs[i]
             townlet?.let { town ->
                 if (town.person != null){
                     if(work.level < (town.person?.level?:0f)){
-                        if(!isDrawTown) {
-                            townletBitmap?.let {
+                        if(!personDrawn) {
+                            personBitmap?.let {
                                 BitmapUtil.drawCancas(canvas, it, scale, town.person!!.mapx.toFloat(), town.person!!.mapy.toFloat(), bitmapPaint)
-                                isDrawTown = true
+                                personDrawn = true
                             }
                         }
                     }
@@ -75,19 +75,19 @@ class DrawingItemImgView(context: Context, attrs: AttributeSet) : ImageView(cont
                 }
             }
             if (!image.work.clickable) {
-                if(alpha == null || alpha != 0) {
-                    alphaPaint.alpha = alpha?:0
+                if(overlayAlpha == null || overlayAlpha != 0) {
+                    alphaPaint.alpha = overlayAlpha?:0
                     if(alphaPaint.alpha != 0) {
                         BitmapUtil.drawCancas(canvas, bitmap, scale, image.work.mapx.toFloat(), image.work.mapy.toFloat(), alphaPaint)
                     }
                 }
             }
         }
-        if (!isDrawTown) {
+        if (!personDrawn) {
             townlet?.let { town ->
                 if (town.person != null){
-                    if(!isDrawTown) {
-                        townletBitmap?.let {
+                    if(!personDrawn) {
+                        personBitmap?.let {
                             BitmapUtil.drawCancas(canvas, it, scale, town.person!!.mapx.toFloat(), town.person!!.mapy.toFloat(), bitmapPaint)
                         }
                     }

@@ -46,13 +46,13 @@ class DrawingMinImgView : ImageView {
         this.works = BitmapUtil.getSortDatas(works.toMutableList())
         renderedWorks.clear()
         // A decoded cache file is shown as is, and the works are not rendered at all.
-        var b = loadCachedBitmap(townlet)
+        var cachedBitmap = loadCachedBitmap(townlet)
 
-        if (b != null) {
+        if (cachedBitmap != null) {
             if (isGray) {
-                setImageBitmap(DbBitmapUtility.toRoundCorner(BitmapUtil.getGrayBitmap(b), context.resources.getDimensionPixelOffset(R.dimen.imageview_radiu_min), 15))
+                setImageBitmap(DbBitmapUtility.toRoundCorner(BitmapUtil.getGrayBitmap(cachedBitmap), context.resources.getDimensionPixelOffset(R.dimen.imageview_radiu_min), 15))
             } else {
-                setImageBitmap(DbBitmapUtility.toRoundCorner(b, context.resources.getDimensionPixelOffset(R.dimen.imageview_radiu_min), 15))
+                setImageBitmap(DbBitmapUtility.toRoundCorner(cachedBitmap, context.resources.getDimensionPixelOffset(R.dimen.imageview_radiu_min), 15))
             }
         } else {
             this.works?.let {
@@ -101,9 +101,9 @@ class DrawingMinImgView : ImageView {
         // Raised here on the main thread, where loadWork checks it
         pendingCount++
         return Observable.create<Boolean> {
-            var b = BitmapCache.getInstance().getWorkBitmap(work, false, if (work.isRepeat) scale else 0f)
+            var bitmap = BitmapCache.getInstance().getWorkBitmap(work, false, if (work.isRepeat) scale else 0f)
             // Tells whether a bitmap came; a null bitmap or a render error gives false.
-            it.onNext(b != null)
+            it.onNext(bitmap != null)
             it.onComplete()
         }.subscribeOn(Schedulers.io()) // work thread
             .onErrorReturnItem(false)
@@ -152,8 +152,8 @@ class DrawingMinImgView : ImageView {
 
     private fun getTownletBitmap(): Bitmap {
         val drawBmp = createTownletBitmap()
-        val ff = townlet!!.drawCacheFile
-        val mFileOutputStream = FileOutputStream(ff)
+        val file = townlet!!.drawCacheFile
+        val mFileOutputStream = FileOutputStream(file)
         // PNG is lossless, so the quality value 0 has no effect. Saving this file lets the next
         // setData load it instead of rendering again.
         drawBmp.compress(Bitmap.CompressFormat.PNG, 0, mFileOutputStream)
