@@ -25,8 +25,7 @@ object BitmapManagerProvider {
         if (context is FragmentActivity) {
             return context
         } else if (context is ContextWrapper) {
-            val wrapper = context as ContextWrapper
-            return findFragmentActivity(wrapper.baseContext)
+            return findFragmentActivity(context.baseContext)
         }
         return null
     }
@@ -42,7 +41,7 @@ object BitmapManagerProvider {
             if (current == null) {
                 current = CacheFragment()
                 managersByFragmentManager[manager] = current
-                manager.beginTransaction().add(current as Fragment, "com.dombile.pixelworld.bitmap.fragment").commit()
+                manager.beginTransaction().add(current, "com.dombile.pixelworld.bitmap.fragment").commit()
             }
         }
 

@@ -258,7 +258,7 @@ class PermissionManager private constructor() {
     }
 
     private fun finishDenied(activity: Activity, callback: PermissionCallback?) {
-        (activity as BaseActivity).finish()
+        activity.finish()
         callback?.onResult(false)
     }
 
@@ -266,7 +266,7 @@ class PermissionManager private constructor() {
         // The callback still reports false. A grant made in the settings screen is not reported
         // here.
         openAppSettings(activity)
-        (activity as BaseActivity).finish()
+        activity.finish()
         callback?.onResult(false)
     }
 
