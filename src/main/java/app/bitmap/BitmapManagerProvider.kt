@@ -46,11 +46,11 @@ object BitmapManagerProvider {
         }
 
         // The manager is created on first request and then reused from the fragment.
-        if (current.request == null) {
-            current.request = BitmapLoadManager()
+        if (current.loadManager == null) {
+            current.loadManager = BitmapLoadManager()
         }
 
-        return current.request!!
+        return current.loadManager!!
     }
 
     fun removeFragment(fragment: CacheFragment) {

@@ -6,14 +6,14 @@ class CacheFragment : Fragment() {
     companion object {
     }
 
-    var request: BitmapLoadManager? = null
+    var loadManager: BitmapLoadManager? = null
 
     /**
      * Releases this fragment's bitmap references and unregisters it on destroy.
      */
     override fun onDestroy() {
         super.onDestroy()
-        request?.releaseAll()
+        loadManager?.releaseAll()
         BitmapManagerProvider.removeFragment(this)
     }
 }
