@@ -151,10 +151,10 @@ class PermissionManager private constructor() {
         grantResults: IntArray
     ): Boolean {
         // An empty result counts as denied.
-        val back = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+        val granted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
         val callback = callbacks[requestCode]
         if (callback != null) {
-            if (!back) {
+            if (!granted) {
                 // Only the first permission decides which path a denial takes; an interrupted
                 // request (no permissions) takes the first path.
                 val shouldShowForegroundPermission = permissions.isEmpty() ||
@@ -167,13 +167,13 @@ class PermissionManager private constructor() {
                 // dialog offers the settings screen.
                 if (shouldShowForegroundPermission) {
                     activity.finish()
-                    callback.onResult(back)
+                    callback.onResult(granted)
                 } else {
                     showRationaleDialog(activity, requestCode, callback)
                 }
             } else {
                 activity.finish()
-                callback.onResult(back)
+                callback.onResult(granted)
             }
             // Removed at once, even while the dialog is open; the dialog lambdas hold their own
             // reference.
@@ -185,7 +185,7 @@ class PermissionManager private constructor() {
             activity.finish()
         }
 
-        return back
+        return granted
     }
 
     private fun requestCallPhonePermission(activity: Activity) {
