@@ -134,7 +134,7 @@ class DrawPathTaskManager {
                 if (it.isSuccessful) {
                     val drawPathBlob = it.result?.getBlob("drawPath")
                     val drawPathBs = drawPathBlob?.toBytes()
-                    val trailCounts = work.drawPath
+                    val localTrail = work.drawPath
                     // A missing or empty stored path emits nothing and just completes.
                     if (drawPathBs != null && drawPathBs.isNotEmpty()) {
                         val bitmap = if (work.assets != null) {
@@ -150,27 +150,27 @@ class DrawPathTaskManager {
                         }
                         // Pixels of the grayscale copy and of the original are read before both
                         // bitmaps are recycled. Only the width is kept for later.
-                        val bmp = ImageProcessor.toGrayscale(bitmap)
-                        val source = SourceDrawHelper.getBitmapPixels(bmp)
-                        val target = SourceDrawHelper.getBitmapPixels(bitmap)
+                        val grayBitmap = ImageProcessor.toGrayscale(bitmap)
+                        val grayPixels = SourceDrawHelper.getBitmapPixels(grayBitmap)
+                        val originPixels = SourceDrawHelper.getBitmapPixels(bitmap)
                         val width = bitmap.width
                         ContextHelper.recycle(bitmap)
-                        ContextHelper.recycle(bmp)
+                        ContextHelper.recycle(grayBitmap)
                         var unitsRebuild = true
-                        val backList = arrayListOf<Int>()
-                        val foreList = arrayListOf<Int>()
+                        val colors = arrayListOf<Int>()
+                        val grays = arrayListOf<Int>()
                         // With a local trail, its right paths are counted first. The rebuild
                         // happens only when that count is below the stored path's cell count
                         // (8 bytes a cell).
-                        if (trailCounts != null && trailCounts.isNotEmpty()) {
-                            val colorPaths = DrawWork.getColorPathsFromTrailStr(trailCounts)
+                        if (localTrail != null && localTrail.isNotEmpty()) {
+                            val colorPaths = DrawWork.getColorPathsFromTrailStr(localTrail)
                             val helper = SourceDrawHelper(colorPaths)
                             helper.rebuildUnits(
-                                target,
-                                source,
+                                originPixels,
+                                grayPixels,
                                 width,
-                                backList,
-                                foreList
+                                colors,
+                                grays
                             )
                             unitsRebuild =
                                 helper.getRightPaths().size < drawPathBs.size / 8
@@ -179,13 +179,13 @@ class DrawPathTaskManager {
                             val colorPaths = DrawWork.getColorPathsFromTrailStr(drawPathBs)
                             work.uploadDrawPath(drawPathBs)
                             val units = SourceDrawHelper(colorPaths).rebuildUnits(
-                                target,
-                                source,
+                                originPixels,
+                                grayPixels,
                                 width,
-                                backList,
-                                foreList
+                                colors,
+                                grays
                             )
-                            val pool = SourceDrawHelper.createColorPool(backList, foreList)
+                            val pool = SourceDrawHelper.createColorPool(colors, grays)
                             SourceDrawHelper.refreshColorCounts(pool, units, true)
                             work.drawCompleted = SourceDrawHelper.isAllCompleted(pool)
                             SourceDrawHelper.updateWorkCounts(pool, work)
