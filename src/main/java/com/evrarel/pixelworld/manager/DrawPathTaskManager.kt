@@ -20,7 +20,9 @@ import com.google.firebase.firestore.DocumentSnapshot
 import db.RealmDbManager
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import util.ContextHelper
 import java.io.FileOutputStream
 
@@ -101,8 +103,8 @@ class DrawPathTaskManager {
         val d = Observable.create<Unit> {
             fetchDrawPathBlob(townletUuid, work, this, it)
         }
-            .subscribeOn(m7.a_2.b())
-            .observeOn(v6.a_2.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 {
                     // onNext fires only when a new draw path was written, so the background is
