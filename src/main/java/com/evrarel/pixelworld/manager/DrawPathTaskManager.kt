@@ -100,7 +100,7 @@ class DrawPathTaskManager {
         Log.e("DrawPathTaskManager", "loading:${work.uuid}")
         // Counted before subscribing, so the slot is taken even if the fetch finishes at once.
         loadingCount++
-        val d = Observable.create<Unit> {
+        val disposable = Observable.create<Unit> {
             fetchDrawPathBlob(townletUuid, work, this, it)
         }
             .subscribeOn(Schedulers.io())
@@ -123,7 +123,7 @@ class DrawPathTaskManager {
                     loadNext(true)
                 }
             )
-        disposables[work.uuid!!] = d
+        disposables[work.uuid!!] = disposable
     }
     
     companion object {
@@ -159,7 +159,7 @@ class DrawPathTaskManager {
                 return
             }
             val drawPathBytes = task.result?.getBlob("drawPath")?.toBytes()
-            var  drawPathBytes2 = work.drawPath //老的笔触
+            var  localDrawPathBytes = work.drawPath //老的笔触
             // A missing or empty remote blob goes straight to onComplete without a redraw.
             if ((drawPathBytes?.size ?: 0) > 0) {
                 // Prefers the bundled asset, then the cached download.
@@ -182,7 +182,7 @@ class DrawPathTaskManager {
                 // 2. 提取特征
                 val pictureFeatures = ColorPathRasterizer.getPixels(strokeImage)
                 val colorFeatures   = ColorPathRasterizer.getPixels(bitmap)
-                val map_w = bitmap.width
+                val width = bitmap.width
                 // Pixel arrays are already extracted, so only the width is kept and both bitmaps
                 // are recycled.
                 ContextHelper.recycle(bitmap)
@@ -195,10 +195,10 @@ class DrawPathTaskManager {
                 val colors = mutableListOf<Int>()
                 // When a local path exists, replace it only if its point count is below the remote
                 // blob's (8 bytes a point).
-                val shouldDraw = if (drawPathBytes2 != null && drawPathBytes2.isNotEmpty()) {
-                    val draw2 = ColorPathRasterizer(DrawWork.getColorPathsFromTrailStr(drawPathBytes2))
-                    draw2.rasterize(colorFeatures, pictureFeatures, map_w, paths, colors)
-                    draw2.getPoints().size < (drawPathBytes?.size ?: 0) / 8 // 笔触比较少那么更新
+                val shouldDraw = if (localDrawPathBytes != null && localDrawPathBytes.isNotEmpty()) {
+                    val localRasterizer = ColorPathRasterizer(DrawWork.getColorPathsFromTrailStr(localDrawPathBytes))
+                    localRasterizer.rasterize(colorFeatures, pictureFeatures, width, paths, colors)
+                    localRasterizer.getPoints().size < (drawPathBytes?.size ?: 0) / 8 // 笔触比较少那么更新
                 }else {
                     true // 空更新
                 }
@@ -208,13 +208,13 @@ class DrawPathTaskManager {
                     // The local path's entries are dropped, so only the remote path is collected.
                     paths.clear()
                     colors.clear()
-                    val trailStr = DrawWork.getColorPathsFromTrailStr(drawPathBytes!!)
+                    val remotePaths = DrawWork.getColorPathsFromTrailStr(drawPathBytes!!)
                     // 上传到服务器
                     work.uploadDrawPath(drawPathBytes)
 
                     // 设置计算进度的信息
-                    val rasterizer = ColorPathRasterizer(trailStr)
-                    val needColoredUnit: Array<Array<DrawingUnit>> = rasterizer.rasterize(colorFeatures, pictureFeatures, map_w, paths, colors)
+                    val rasterizer = ColorPathRasterizer(remotePaths)
+                    val needColoredUnit: Array<Array<DrawingUnit>> = rasterizer.rasterize(colorFeatures, pictureFeatures, width, paths, colors)
                     val units = ColorPathRasterizer.collectColors(paths, colors)
                     ColorPathRasterizer.countDrawn(units, needColoredUnit, true)
                     work.drawCompleted = ColorPathRasterizer.isAllDrawn(units)
@@ -227,12 +227,12 @@ class DrawPathTaskManager {
                     RealmDbManager.getInstance()?.insertOrUpdate(work)
 
                     // One pixel per unit. PNG is lossless, so quality 0 has no effect.
-                    val bitmap2 = manager.renderBitmap(needColoredUnit)
+                    val progressBitmap = manager.renderBitmap(needColoredUnit)
                     val fOut = FileOutputStream(work.drawCacheFile)
-                    bitmap2.compress(Bitmap.CompressFormat.PNG, 0, fOut)
+                    progressBitmap.compress(Bitmap.CompressFormat.PNG, 0, fOut)
                     fOut.flush()
                     fOut.close()
-                    ContextHelper.recycle(bitmap2)
+                    ContextHelper.recycle(progressBitmap)
 
                     emitter.onNext(Unit)
                 }
