@@ -41,14 +41,14 @@ class LoadManager {
     //加载资源图片
     fun loadResource(resId: Int, success: ((bitmap: Bitmap) -> Unit), err: ((err: Throwable) -> Unit)?) {
         // Decoding runs on the io scheduler. Results and errors are delivered on the main thread.
-        val o = Observable.create<CachedBitmap> { e ->
+        val observable = Observable.create<CachedBitmap> { emitter ->
             val cache = BitmapProvider.INSTANCE_HOLDER.instance.loadResourceBitmap(resId)
-            e.onNext(cache)
-            e.onComplete()
+            emitter.onNext(cache)
+            emitter.onComplete()
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
 
-        val s = o.subscribe({
+        val disposable = observable.subscribe({
             // Every successful load acquires the bitmap once and counts it. Loading the same
             // bitmap twice gives a count of 2, and both are released together.
             it.acquire()
@@ -67,21 +67,21 @@ class LoadManager {
         })
         // Kept so that release can cancel loads still in flight. Their success callbacks then
         // never run.
-        disposables.add(s)
+        disposables.add(disposable)
 
 
     }
 
     //加载assets里的图片
     fun loadAsset(assetsName: String, success: ((bitmap: Bitmap) -> Unit), err: ((err: Throwable) -> Unit)? = null) {
-        val o = Observable.create<CachedBitmap> { e ->
+        val observable = Observable.create<CachedBitmap> { emitter ->
             val cache = BitmapProvider.INSTANCE_HOLDER.instance.loadAssetBitmap(assetsName)
-            e.onNext(cache)
-            e.onComplete()
+            emitter.onNext(cache)
+            emitter.onComplete()
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
 
-        val s = o.subscribe({
+        val disposable = observable.subscribe({
             it.acquire()
             if (refCounts[it] == null)
                 refCounts[it] = 1
@@ -96,7 +96,7 @@ class LoadManager {
         }, {
 
         })
-        disposables.add(s)
+        disposables.add(disposable)
 
     }
 
