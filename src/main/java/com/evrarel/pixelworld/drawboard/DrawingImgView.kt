@@ -514,7 +514,7 @@ class DrawingImgView @JvmOverloads constructor(
         return if (work.drawCompleted) {
             BitmapManagerProvider.getFromView(this).loadAssetSync(gift.assetsFinish)
         } else {
-            BitmapManagerProvider.getFromView(this).loadAssetSync(gift.assetsNormal!!)
+            BitmapManagerProvider.getFromView(this).loadAssetSync(gift.assetsNormal)
         }
     }
 
@@ -590,7 +590,7 @@ class DrawingImgView @JvmOverloads constructor(
             alpha = (rightUnit / (totalUnit / 255f)).toInt()
         }
         // Redraws only on a change. The first call always redraws because the field starts null.
-        if (overlayAlpha == null || overlayAlpha!! != alpha) {
+        if (overlayAlpha == null || overlayAlpha != alpha) {
             overlayAlpha = alpha
             invalidate()
         }

@@ -72,12 +72,12 @@ class DrawingMinImgView : ImageView {
     }
 
     fun loadCachedBitmap(townlet: Townlet): Bitmap? {
-        // drawCacheFile must be non-null or this throws. A missing file gives null, so the caller
+        // A missing file gives null, so the caller
         // renders the works instead.
-        val file = townlet.drawCacheFile!!
+        val file = townlet.drawCacheFile
         var f: File? = null
         if (file.exists()) {
-            f = townlet.drawCacheFile!!
+            f = townlet.drawCacheFile
         }
         if (f != null && f.exists()) {
             return BitmapFactory.decodeFile(f.absolutePath)
