@@ -25,8 +25,7 @@ object BitmapManagerProvider {
         if (context is FragmentActivity) {
             return context
         } else if (context is ContextWrapper) {
-            val wrapper = context as ContextWrapper
-            return findFragmentActivity(wrapper.baseContext)
+            return findFragmentActivity(context.baseContext)
         }
         return null
     }
@@ -42,16 +41,16 @@ object BitmapManagerProvider {
             if (current == null) {
                 current = CacheFragment()
                 managersByFragmentManager[manager] = current
-                manager.beginTransaction().add(current as Fragment, "com.dombile.pixelworld.bitmap.fragment").commit()
+                manager.beginTransaction().add(current, "com.dombile.pixelworld.bitmap.fragment").commit()
             }
         }
 
         // The manager is created on first request and then reused from the fragment.
-        if (current.request == null) {
-            current.request = BitmapLoadManager()
+        if (current.loadManager == null) {
+            current.loadManager = BitmapLoadManager()
         }
 
-        return current.request!!
+        return current.loadManager!!
     }
 
     fun removeFragment(fragment: CacheFragment) {

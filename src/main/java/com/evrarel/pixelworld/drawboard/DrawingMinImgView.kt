@@ -32,7 +32,7 @@ class DrawingMinImgView : ImageView {
     private val maxConcurrent = 5
     private var worksCount: Int? = 0
     private var mWidth: Int? = 0
-    private val paint = Paint(1)
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val renderedWorks: MutableMap<String, ComponentImage> = HashMap()
 
     fun setData(works: List<DrawWork>, townlet: Townlet, width: Int, scale: Float, isGray: Boolean) {
@@ -46,13 +46,13 @@ class DrawingMinImgView : ImageView {
         this.works = BitmapUtil.getSortDatas(works.toMutableList())
         renderedWorks.clear()
         // A decoded cache file is shown as is, and the works are not rendered at all.
-        var b = loadCachedBitmap(townlet)
+        var cachedBitmap = loadCachedBitmap(townlet)
 
-        if (b != null) {
+        if (cachedBitmap != null) {
             if (isGray) {
-                setImageBitmap(DbBitmapUtility.toRoundCorner(BitmapUtil.getGrayBitmap(b), context.resources.getDimensionPixelOffset(R.dimen.imageview_radiu_min), 15))
+                setImageBitmap(DbBitmapUtility.toRoundCorner(BitmapUtil.getGrayBitmap(cachedBitmap), context.resources.getDimensionPixelOffset(R.dimen.imageview_radiu_min), 15))
             } else {
-                setImageBitmap(DbBitmapUtility.toRoundCorner(b, context.resources.getDimensionPixelOffset(R.dimen.imageview_radiu_min), 15))
+                setImageBitmap(DbBitmapUtility.toRoundCorner(cachedBitmap, context.resources.getDimensionPixelOffset(R.dimen.imageview_radiu_min), 15))
             }
         } else {
             this.works?.let {
@@ -72,12 +72,12 @@ class DrawingMinImgView : ImageView {
     }
 
     fun loadCachedBitmap(townlet: Townlet): Bitmap? {
-        // drawCacheFile must be non-null or this throws. A missing file gives null, so the caller
+        // A missing file gives null, so the caller
         // renders the works instead.
-        val file = townlet.drawCacheFile!!
+        val file = townlet.drawCacheFile
         var f: File? = null
         if (file.exists()) {
-            f = townlet.drawCacheFile!!
+            f = townlet.drawCacheFile
         }
         if (f != null && f.exists()) {
             return BitmapFactory.decodeFile(f.absolutePath)
@@ -101,9 +101,9 @@ class DrawingMinImgView : ImageView {
         // Raised here on the main thread, where loadWork checks it
         pendingCount++
         return Observable.create<Boolean> {
-            var b = BitmapCache.getInstance().getWorkBitmap(work, false, if (work.isRepeat) scale else 0f)
+            var bitmap = BitmapCache.getInstance().getWorkBitmap(work, false, if (work.isRepeat) scale else 0f)
             // Tells whether a bitmap came; a null bitmap or a render error gives false.
-            it.onNext(b != null)
+            it.onNext(bitmap != null)
             it.onComplete()
         }.subscribeOn(Schedulers.io()) // work thread
             .onErrorReturnItem(false)
@@ -152,8 +152,8 @@ class DrawingMinImgView : ImageView {
 
     private fun getTownletBitmap(): Bitmap {
         val drawBmp = createTownletBitmap()
-        val ff = townlet!!.drawCacheFile
-        val mFileOutputStream = FileOutputStream(ff)
+        val file = townlet!!.drawCacheFile
+        val mFileOutputStream = FileOutputStream(file)
         // PNG is lossless, so the quality value 0 has no effect. Saving this file lets the next
         // setData load it instead of rendering again.
         drawBmp.compress(Bitmap.CompressFormat.PNG, 0, mFileOutputStream)
@@ -166,9 +166,7 @@ class DrawingMinImgView : ImageView {
     private fun createTownletBitmap(): Bitmap {
         // Uses the view's current size; a view that has not been laid out has size 0, and
         // createBitmap throws on that.
-        var width = width!!
-        var heigh = height!!
-        var mBitmap = Bitmap.createBitmap(width, heigh, Bitmap.Config.RGB_565)
+        var mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565)
         var mPaint = Paint(Paint.ANTI_ALIAS_FLAG)
         mPaint.style = Paint.Style.FILL
         var canvas = Canvas(mBitmap)
