@@ -27,6 +27,7 @@ import ext.ContextHelper
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.LinkedHashMap
@@ -129,7 +130,7 @@ class TownletVideoWall(
                 emitter.onNext(bitmap)
             }
             emitter.onComplete()
-        }.subscribeOn(m7.a.b())
+        }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ bitmap ->
                 onWorkBitmapReady(bitmap, work)
@@ -470,7 +471,7 @@ class TownletVideoWall(
                     it.onNext("")
                     it.onComplete()
                 }
-            }.subscribeOn(m7.a.b())
+            }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     mCompletion(wallId, it)
