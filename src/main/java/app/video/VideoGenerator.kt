@@ -54,9 +54,9 @@ class VideoGenerator(
     private var frameLength = 0
     private var profileHeight = 80f
     private var speedDivisor = 4f
-    private var firstFrame = true
-    private var mirror = false
-    private var builded = false
+    private var allowRunFrame = true
+    private var moving = false
+    private var generatePending = false
     private var celebrating = false
     private var outputPath: String? = null
     private var particles: ArrayList<AnimatedLayer>? = null
@@ -71,14 +71,14 @@ class VideoGenerator(
     private var townlet: Townlet? = null
     private var works: List<DrawWork>? = null
     private var paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val paint2 = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val paint3 = TextPaint().apply {
+    private val maskPaint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private val textPaint = TextPaint().apply {
         isAntiAlias = true
         textAlign = Paint.Align.CENTER
         typeface = Typeface.createFromAsset(mActivity.assets, "iconfont.ttf")
     }
     private var disposable: Disposable? = null
-    private val ribbonDays: String = mActivity.getString(R.string.ribbon)
+    private val ribbonText: String = mActivity.getString(R.string.ribbon)
     private var particleHits: MutableMap<String, AnimatedLayer> = LinkedHashMap()
 
     /* ===================== 开始录制 ===================== */
@@ -117,12 +117,12 @@ class VideoGenerator(
     /**
      * 所有作品渲染完成后生成视频，并通过回调返回视频路径；未完成时先标记，待渲染结束后再触发。
      */
-    fun startUploadIfReady() {
-        // Generation waits until every work has a cached image. Until then, builded records the
-        // request, and storeBitmap calls back here once the count matches totalWorks.
+    fun generateIfReady() {
+        // Generation waits until every work has a cached image. Until then, generatePending records
+        // the request, and storeBitmap calls back here once the count matches totalWorks.
         if (totalWorks == null || totalWorks != 0) {
             if (totalWorks != componentImages.size) {
-                builded = true
+                generatePending = true
                 return
             }
         }
@@ -134,13 +134,13 @@ class VideoGenerator(
         }
         // outputPath is set only after a finished encode, so later calls return the same file
         // without rendering again.
-        val beep = outputPath
-        if (beep != null) {
-            mCompletion.invoke(requestId, beep)
+        val path = outputPath
+        if (path != null) {
+            mCompletion.invoke(requestId, path)
             return
         }
 
-        disposable = Observable.create<String> { destroyd(it) }
+        disposable = Observable.create<String> { generateVideo(it) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -183,14 +183,14 @@ class VideoGenerator(
     /**
      * 生成视频文件并触发媒体扫描，扫描完成后发出视频路径
      */
-    private fun destroyd(emitter: ObservableEmitter<String>) {
+    private fun generateVideo(emitter: ObservableEmitter<String>) {
         // The path is emitted only from the media scan callback. On an exception the encoder is
         // stopped and an empty path, the failure, is emitted.
         try {
-            val audioRecorderPath = renderVideoFile()
+            val videoPath = renderVideoFile()
 
-            MediaScannerConnection.scanFile(mActivity, arrayOf(audioRecorderPath), null) { _, _ ->
-                emitter.onNext(audioRecorderPath)
+            MediaScannerConnection.scanFile(mActivity, arrayOf(videoPath), null) { _, _ ->
+                emitter.onNext(videoPath)
                 emitter.onComplete()
             }
         } catch (ex: Exception) {
@@ -327,15 +327,15 @@ class VideoGenerator(
                     // Mask strength follows town completion from updateAlpha. At alpha 0 no mask
                     // is drawn.
                     if (alpha == null || alpha != 0) {
-                        paint2.alpha = if (alpha != null) alpha!! else 0
-                        if (paint2.alpha != 0) {
+                        maskPaint.alpha = if (alpha != null) alpha!! else 0
+                        if (maskPaint.alpha != 0) {
                             val maskBitmap =
                                 BitmapCache.getInstance().getWorkBitmap(item.work, false, 0f)!!
                             if (item.work.isRepeat) {
                                 BitmapUtil.drawCancas(
                                     canvas, maskBitmap, item.work.repeatWidth, scale,
                                     itemScrollX / scale,
-                                    itemY / scale, paint2
+                                    itemY / scale, maskPaint
                                 )
                             } else {
 
@@ -345,7 +345,7 @@ class VideoGenerator(
                                     scale,
                                     itemScrollX / scale,
                                     itemY / scale,
-                                    paint2
+                                    maskPaint
                                 )
                             }
                         }
@@ -419,11 +419,11 @@ class VideoGenerator(
         frameLength = if (workRight > workHeight) workRight else workHeight
         val bitmap =
             Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.ARGB_8888)
-        firstFrame = true
-        mirror = true
+        allowRunFrame = true
+        moving = true
         var distance = 0f
         var time = 0
-        var frameRate = 1
+        var runFrame = 1
         var x = 0
         var offsetY = 0f
         var offsetX = 0f
@@ -432,7 +432,7 @@ class VideoGenerator(
             // The character frame advances every 4 video frames, and time wraps through runFrames.
             if (x % 4 == 0) {
                 val frameIndex = time % AnimationPresets.runFrames().size
-                frameRate = AnimationPresets.runFrames()[frameIndex]
+                runFrame = AnimationPresets.runFrames()[frameIndex]
                 time = frameIndex + 1
             }
             distance = frameSpeed * x
@@ -442,36 +442,36 @@ class VideoGenerator(
             offsetX = if (distance > workRights) workRights.toFloat() else distance
             val workHeights = contentHeight
             offsetY = if (distance > workHeights) workHeights.toFloat() else distance
-            draw(Canvas(bitmap), 2F, videoWidth, offsetX.toInt(), offsetY.toInt(), frameRate, firstFrame, mirror)
+            draw(Canvas(bitmap), 2F, videoWidth, offsetX.toInt(), offsetY.toInt(), runFrame, allowRunFrame, moving)
             encoder.encodeFrames(bitmap, 1)
             x++
         }
         // 第二段：角色欢呼并飘落彩带
-        firstFrame = false
+        allowRunFrame = false
         celebrating = true
         resetParticles(2F)
         // 3000 ms at 30 fps gives 100. The range 0..frames is inclusive, so 101 celebration frames
         // are drawn. The offsets stay at their final scrolled values.
         val frames = (celebrationDuration / fps).toInt()
-        var flagDir = 1
+        var cheerFrame = 1
         for (particleTimer in 0..frames) {
             if (particleTimer % 4 == 0) {
                 val frameIndex = time % AnimationPresets.cheerFrames().size
-                flagDir = AnimationPresets.cheerFrames()[frameIndex]
+                cheerFrame = AnimationPresets.cheerFrames()[frameIndex]
                 time = frameIndex + 1
             }
-            val canvas1 = Canvas(bitmap)
+            val canvas = Canvas(bitmap)
             draw(
-                canvas1,
+                canvas,
                 2F,
                 videoWidth,
                 offsetX.toInt(),
                 offsetY.toInt(),
-                flagDir,
-                firstFrame,
-                mirror
+                cheerFrame,
+                allowRunFrame,
+                moving
             )
-            drawParticles(canvas1)
+            drawParticles(canvas)
             encoder.encodeFrames(bitmap, 1)
         }
         encoder.encodeFrames(bitmap, 29, 2)
@@ -511,7 +511,7 @@ class VideoGenerator(
         resetState()
         RI.loadOptionBoolean(ContextHelper.getContext(this), "SP_KEY_SOUND", true)
         encoder.stopRecording()
-        // Caching the path makes later startUploadIfReady calls reuse this file.
+        // Caching the path makes later generateIfReady calls reuse this file.
         outputPath = tempVideoFile.absolutePath
         // The stored share URL is cleared, and videoRightUnit records the progress this video
         // shows. The townlet is saved only when a DAO is available.
@@ -526,7 +526,7 @@ class VideoGenerator(
 
     private fun drawParticles(canvas: Canvas) {
         particles?.forEach { layer ->
-            if (layer.draw(canvas, videoWidth, videoWidth, paint3, ribbonDays, false)) {
+            if (layer.draw(canvas, videoWidth, videoWidth, textPaint, ribbonText, false)) {
                 // Layers whose draw returns true are kept in particleHits by id. clearCaches
                 // empties the map when particles are reset.
                 particleHits[layer.key()] = layer
@@ -678,15 +678,15 @@ class VideoGenerator(
         // count that is compared with totalWorks. A work with no bitmap lowers totalWorks instead.
         if (bitmap != null) componentImages[work.uuid!!] = ComponentImage(work) else totalWorks = totalWorks?.minus(1)
         if (totalWorks == null || totalWorks != 0) {
-            // Generation starts here only if it was requested earlier. Clearing builded makes it
-            // fire once.
-            if (totalWorks == componentImages.size && builded) {
-                startUploadIfReady()
-                builded = false
+            // Generation starts here only if it was requested earlier. Clearing generatePending makes
+            // it fire once.
+            if (totalWorks == componentImages.size && generatePending) {
+                generateIfReady()
+                generatePending = false
             }
-        } else if (builded) {
-            startUploadIfReady()
-            builded = false
+        } else if (generatePending) {
+            generateIfReady()
+            generatePending = false
         }
     }
 

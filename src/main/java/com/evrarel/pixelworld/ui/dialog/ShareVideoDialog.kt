@@ -536,7 +536,7 @@ class ShareVideoDialog(
 
         // With a null list no new generator is made, and the existing one continues; this is how
         // Retry resumes. If no generator exists yet, nothing happens.
-        videoGenerator?.startUploadIfReady()
+        videoGenerator?.generateIfReady()
     }
 
     private fun playProgressAnimation() {
