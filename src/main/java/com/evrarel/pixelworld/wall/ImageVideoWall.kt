@@ -47,8 +47,8 @@ class ImageVideoWall @JvmOverloads constructor(
     private var workCount = 0
     private var townletWidth = 0
     private var townletHeight = 0
-    private var density = 4f
-    private var slotSize = density * 20f
+    private var speedDivisor = 4f
+    private var moveSpeed = speedDivisor * 20f
     private var scale = 1f
     private var totalCount: Int? = 0
     private val loadedImages = HashMap<String, ComponentImage>()
@@ -265,9 +265,9 @@ class ImageVideoWall @JvmOverloads constructor(
     }
 
     // Starts the next queued render, optionally releasing the slot of a finished one.
-    private fun drainQueue(fromThread: Boolean) {
+    private fun drainQueue(releaseSlot: Boolean) {
         // The guard keeps the counter from going below zero after stop() has reset it.
-        if (fromThread && activeRenderCount > 0) {
+        if (releaseSlot && activeRenderCount > 0) {
             activeRenderCount--
         }
         // removeLast takes the most recently queued work first.
@@ -441,10 +441,10 @@ class ImageVideoWall @JvmOverloads constructor(
         stopAnimator()
         clearItems()
         // workCount must not be zero, because this integer division throws. Example: videoDistance
-        // 8000 and workCount 10 give 800 / 4 = 200 for slotSize, so frameStep is 200 / 30, about
+        // 8000 and workCount 10 give 800 / 4 = 200 for moveSpeed, so frameStep is 200 / 30, about
         // 6.67 per tick.
-        slotSize = (videoDistance / workCount) / density
-        frameStep = slotSize / 30
+        moveSpeed = (videoDistance / workCount) / speedDivisor
+        frameStep = moveSpeed / 30
         totalDistance = distance
         // The run lasts until progress reaches the larger of distance and videoDistance.
         if (totalDistance <= videoDistance) {
