@@ -132,8 +132,8 @@ class ShareVideoDialog(
     private var mapStartX = 0
     private var workIndex = 0
 
+    private var renderFailed = false
     private var isRendering = false
-    private var isVideoReady = false
     private var renderToken = 0
 
     private var loadingDrawable: AnimationDrawable? = null
@@ -143,12 +143,12 @@ class ShareVideoDialog(
     private var shareState = 0
 
     init {
-        resetState()
-        // This runs after resetState so no work is selected until bindTownlet counts them.
+        initView()
+        // This runs after initView so no work is selected until bindTownlet counts them.
         workIndex = -1
     }
 
-    private fun resetState() {
+    private fun initView() {
         windowManager = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
         windowParams = WindowManager.LayoutParams()
@@ -518,12 +518,12 @@ class ShareVideoDialog(
     }
 
     private fun renderVideo(list: List<DrawWork>?, ratio: Float?) {
-        isRendering = false
+        renderFailed = false
 
         if (list != null) {
             // While this is true, playVideo does nothing. It is set for the length of a render and
             // cleared when a result arrives.
-            isVideoReady = true
+            isRendering = true
             // Each new render gets a fresh token. onVideoGenerated drops results whose token is no
             // longer current, so a superseded generator cannot update the views.
             renderToken++
@@ -765,7 +765,7 @@ class ShareVideoDialog(
     }
 
     private fun playVideo() {
-        if (isVideoReady) return
+        if (isRendering) return
         ivPlay?.visibility = View.GONE
         AppEventBus.instance.post("MUSIC_PLAY_PAUSE", MusicCommand(1, 0))
         AppEventBus.instance.post("MUSIC_PLAY_PAUSE", MusicCommand(3, 1, true))
@@ -887,7 +887,7 @@ class ShareVideoDialog(
                 // check.
                 if (!hasUrl || expireDate > townlet!!.expireDate) {
                     val info = ShareInfo()
-                    Observable.create<ShareInfo> { m ->
+                    Observable.create<ShareInfo> { emitter ->
                         val videoShareApi = RetrofitProvider.createShareApi()
                         val key = app.getShareAppKey()
                         // The signature is SHA-256 over the server time, the package name and the
@@ -898,21 +898,21 @@ class ShareVideoDialog(
                         val rfVideo = RequestBody.create(video, file)
                         // The emitter goes into ProgressRequestBody with info, so onNext below can
                         // receive items carrying progress before the final item carrying shareUrl.
-                        val progressRequestBody = ProgressRequestBody(rfVideo, info, m)
+                        val progressRequestBody = ProgressRequestBody(rfVideo, info, emitter)
                         val part = MultipartBody.Part.createFormData("file", file.name, progressRequestBody)
                         val retInfo = videoShareApi.uploadShare(key, videoSign, it, "android", part, townlet!!.assets).blockingFirst()
                         // A reply without a share URL is a failed upload.
                         if (retInfo.shareUrl.isNullOrEmpty()) {
-                            m.onError(IOException("The upload's reply has no share URL"))
+                            emitter.onError(IOException("The upload's reply has no share URL"))
                         } else {
-                            m.onNext(retInfo)
-                            m.onComplete()
+                            emitter.onNext(retInfo)
+                            emitter.onComplete()
                         }
                     }
                 } else {
-                    Observable.create<ShareInfo> { m ->
-                        m.onNext(ShareInfo(townlet!!.shareUrl!!, townlet!!.expireDate, true))
-                        m.onComplete()
+                    Observable.create<ShareInfo> { emitter ->
+                        emitter.onNext(ShareInfo(townlet!!.shareUrl!!, townlet!!.expireDate, true))
+                        emitter.onComplete()
                     }
                 }
             }
@@ -969,7 +969,7 @@ class ShareVideoDialog(
         // This flag must be cleared before the simulated ivPlay click below, otherwise playVideo
         // would return early. Resetting lastRightUnit lets a later bind render again even for the
         // same rightUnit.
-        isVideoReady = false
+        isRendering = false
         lastRightUnit = -1
         // A dialog closed while its video was made shows and plays nothing; the next bind starts
         // from the townlet's state.
@@ -978,7 +978,7 @@ class ShareVideoDialog(
         if (url.isNullOrEmpty()) {
             tvHint?.text = ContextHelper.getContext(this).getText(R.string.tip_retry_video)
             btnRetry?.visibility = View.VISIBLE
-            isRendering = true
+            renderFailed = true
             doAnalytics.logEvent("街道分享窗_生成失败", null).logEventFacebook("street_share_fail", null)
         } else {
             doAnalytics.logEvent("街道分享窗_生成成功", getAnalyticsBundle("时间" to "${System.currentTimeMillis() - startTs}"))
