@@ -266,13 +266,13 @@ class VideoDialog(
 
         // Scales work coordinates to view pixels; 1152 / 200 = 5.76.
         val heightRatio = maxHeight.toFloat() / maxWorkHeight
-        val aux = ArrayList<DrawWork>()
+        val bgWorks = ArrayList<DrawWork>()
         val imagesData = ArrayList<DrawWork>()
 
         mTownlet?.bgData?.let { bgData ->
             for (drawWork in BitmapUtil.getSortDatas(bgData)) {
                 drawWork.repeatWidth = drawWork.getAllWidth(maxWorkWidth, totalWidth).toInt()
-                aux.add(drawWork)
+                bgWorks.add(drawWork)
             }
         }
         mTownlet?.elementData?.let { elementData ->
@@ -298,7 +298,7 @@ class VideoDialog(
         }
         BitmapUtil.getSortDatas(imagesData)
         // Background layers go after the element layers in the list handed to the wall.
-        imagesData.addAll(aux)
+        imagesData.addAll(bgWorks)
         imageWall!!.setData(imagesData, mTownlet!!, heightRatio, endX, startX, currentIndex, totalWidth, maxWorkHeight)
 
         mPlayButton?.visibility = View.VISIBLE
@@ -371,9 +371,9 @@ class VideoDialog(
         val bitmap = BitmapCache.get(mActivity).load("loading/load_error.png")
         bitmap?.let {
             mImageView?.setImageBitmap(it)
-            val bd = mImageView?.drawable as? BitmapDrawable
+            val drawable = mImageView?.drawable as? BitmapDrawable
             // Same unfiltered drawing for the error image.
-            bd?.paint?.flags = 0
+            drawable?.paint?.flags = 0
         }
     }
 
@@ -388,7 +388,7 @@ class VideoDialog(
             loading = true
             mLoadCount++
             val pos = mLoadCount
-            val tag = System.currentTimeMillis()
+            val startTime = System.currentTimeMillis()
 
             // Each load gets its own sequence number (pos). The callback compares it with
             // mLoadCount, so only the newest TownletVideoWall may update the views.
@@ -416,11 +416,11 @@ class VideoDialog(
                 } else {
                     doAnalytics.logEvent(
                         "街道分享窗_生成成功",
-                        getAnalyticsBundle("时间" to (System.currentTimeMillis() - tag).toString())
+                        getAnalyticsBundle("时间" to (System.currentTimeMillis() - startTime).toString())
                     )
                         .logEventFacebook(
                             "street_share_success",
-                            getAnalyticsBundle("time" to (System.currentTimeMillis() - tag).toString())
+                            getAnalyticsBundle("time" to (System.currentTimeMillis() - startTime).toString())
                         )
                     mLoadingLayout?.visibility = View.GONE
                     mSaveButton?.alpha = 1f
@@ -451,9 +451,9 @@ class VideoDialog(
     }
 
     /**
-     * b is 1 for save and 0 for share; the share path broadcasts the file and then uploads it.
+     * type is 1 for save and 0 for share; the share path broadcasts the file and then uploads it.
      */
-    private fun saveOrShare(b: Int, videoPath: String?) {
+    private fun saveOrShare(type: Int, videoPath: String?) {
         if (videoPath == null) {
             toastOne(R.string.tip_preparing_video)
             return
@@ -468,12 +468,12 @@ class VideoDialog(
 
         val notEmptyFile = videoPath.isNotEmpty()
         // Sharing with an empty path does nothing; only saving shows a retry hint.
-        if (b == 0) {
+        if (type == 0) {
             if (notEmptyFile) {
                 ShareUtil.sendGalleyBroadcast(context(), videoPath)
                 uploadVideoIfExists(videoPath)
             }
-        } else if (b == 1) {
+        } else if (type == 1) {
             if (notEmptyFile) {
                 saveVideo(videoPath)
             } else {
@@ -608,7 +608,7 @@ class VideoDialog(
     private fun shareToChannel(shareUrl: String, drawableId: Int?) {
         var pkgName: String? = null
         var actionName: String? = null
-        var needInstall = true
+        var isInstalled = true
 
         when (drawableId) {
             R.drawable.icon_social_fb -> {
@@ -637,10 +637,10 @@ class VideoDialog(
             }
         }
         pkgName?.let {
-            // needInstall stays true when the app is installed or no package applies, such as the
+            // isInstalled stays true when the app is installed or no package applies, such as the
             // generic "more" channel. It becomes false only when a mapped app is missing, and then
             // nothing is launched.
-            needInstall = try {
+            isInstalled = try {
                 context().packageManager.getPackageInfo(it, 0)
                 true
             } catch (e: PackageManager.NameNotFoundException) {
@@ -655,7 +655,7 @@ class VideoDialog(
         // Facebook receives the bare link; other channels get the link inside the share message.
         val content = if (drawableId != R.drawable.icon_social_fb) context().getString(R.string.share_street_msg, shareUrl) else shareUrl
 
-        if (!needInstall) return
+        if (!isInstalled) return
 
         // Content and target package go to ShareActivity through DataHolder, not intent extras. An
         // empty package means no specific app.
@@ -725,10 +725,10 @@ class VideoDialog(
     private fun saveVideoToGallery(videoPath: String) {
         @Suppress("CheckResult")
         Observable.create<Array<String>> { emitter ->
-            val unit = StorageUtils.getVideoTownletDirectory()
+            val dir = StorageUtils.getVideoTownletDirectory()
             // The name depends only on the uuid, so saving the same townlet again overwrites the
             // same file.
-            val destFile = File(unit, "PixelFun${mTownlet!!.uuid}.mp4")
+            val destFile = File(dir, "PixelFun${mTownlet!!.uuid}.mp4")
 
             // If the source is missing nothing is copied, but the destination path is still passed
             // on to the gallery step.
@@ -957,7 +957,7 @@ class VideoDialog(
                     .logEventFacebook("street_share_play", null)
             }
             R.id.btnSave -> {
-                requestPermissionAndSave(b = 1)
+                requestPermissionAndSave(type = 1)
                 doAnalytics.logEvent("街道分享窗_保存", null)
                     .logEventFacebook("street_share_save", null)
             }
@@ -965,7 +965,7 @@ class VideoDialog(
                 // While the channel panel is open, the share button closes it instead of uploading
                 // again.
                 if (mShareLayout!!.visibility == View.GONE) {
-                    requestPermissionAndSave(b = 0)
+                    requestPermissionAndSave(type = 0)
                 } else {
                     mShareLayout!!.visibility = View.GONE
                 }
@@ -989,12 +989,12 @@ class VideoDialog(
         }
     }
 
-    private fun requestPermissionAndSave(b: Int, autoCall: Boolean = true) {
+    private fun requestPermissionAndSave(type: Int, autoCall: Boolean = true) {
         PermissionManager.getInstance().checkPermission(
             context(), 1, object : PermissionManager.PermissionCallback {
                 override fun onResult(granted: Boolean) {
                     if (granted) {
-                        saveOrShare(b, mTownlet!!.tempVideoFile.absolutePath)
+                        saveOrShare(type, mTownlet!!.tempVideoFile.absolutePath)
                     }
                 }
             },
