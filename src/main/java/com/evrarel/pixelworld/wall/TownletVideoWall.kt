@@ -75,7 +75,7 @@ class TownletVideoWall(
     private val componentImages = HashMap<String?, ComponentImage>()
     private var recordSubscription: Disposable? = null
     private var shouldRecord = false
-    private var _alpha30Percent: Int? = null
+    private var maskAlpha: Int? = null
     private val ribbonText = mActivity.getString(R.string.ribbon)
     private var overlayViews: ArrayList<OverlayView>? = null
     private var overlay_count = 100
@@ -105,8 +105,8 @@ class TownletVideoWall(
             else -> 255
         }
 
-        if (_alpha30Percent == value) return
-        _alpha30Percent = value
+        if (maskAlpha == value) return
+        maskAlpha = value
     }
 
     private fun submitWork(work: DrawWork) {
@@ -224,9 +224,9 @@ class TownletVideoWall(
         works: List<DrawWork>,
         townlet: Townlet,
         scale: Float,
-        w1: Int,
-        w2: Int,
-        w3: Int,
+        sceneWidth: Int,
+        sceneHeight: Int,
+        unitSize: Int,
         totalUnit: Int,
         widthUnit: Int,
         heightUnit: Int
@@ -240,9 +240,9 @@ class TownletVideoWall(
         // counted.
         this.expectedCount = works.count { !it.uuid.isNullOrBlank() }
         frameLimit = 0
-        unitSize = w3
-        sceneWidth = w1
-        sceneHeight = w2
+        this.unitSize = unitSize
+        this.sceneWidth = sceneWidth
+        this.sceneHeight = sceneHeight
         this.total_unit = totalUnit
         base_width = widthUnit
         base_heigth = heightUnit
@@ -273,8 +273,8 @@ class TownletVideoWall(
         x: Int,
         y: Int,
         frame_id: Int,
-        fi: Boolean,
-        re: Boolean
+        allowRunFrame: Boolean,
+        moving: Boolean
     ) {
         isDrawing = true
         var draw_person = false
@@ -294,11 +294,11 @@ class TownletVideoWall(
                         // of 900 gives x = 900, y = 800 and dx = 100.
                         val dx = x - y
                         // In repeat mode the still person bitmap is swapped for a 1-based
-                        // animation frame. It uses a run frame while fi is set and dx is not
-                        // negative, and a cheer frame otherwise; a missing frame keeps the still
-                        // bitmap.
-                        if (re) {
-                            personBitmap = if (fi && dx >= 0) {
+                        // animation frame. It uses a run frame while allowRunFrame is set and dx
+                        // is not negative, and a cheer frame otherwise; a missing frame keeps the
+                        // still bitmap.
+                        if (moving) {
+                            personBitmap = if (allowRunFrame && dx >= 0) {
                                 getRunBitmap(frame_id - 1) ?: personBitmap
                             } else {
                                 getCheerBitmap(frame_id - 1) ?: personBitmap
@@ -322,14 +322,14 @@ class TownletVideoWall(
                 }
                 data.work.height = bitmap.height
                 val bw = if (data.work.isRepeat) data.work.repeatWidth else bitmap.width
-                val right = (data.work.workWidth + data.work.mapx) * scale
+                val itemX = (data.work.workWidth + data.work.mapx) * scale
                 var top = data.work.mapy * scale
                 // Works with a repeatWidth scroll at speed percent of the base rate. Speed 50
                 // moves them half as far per frame as plain works.
                 var leftPos = if (work.repeatWidth != 0) {
-                    right - y * scale * (work.speed / 100f)
+                    itemX - y * scale * (work.speed / 100f)
                 } else {
-                    right - y * scale
+                    itemX - y * scale
                 }
                 // This culls works that lie wholly left of the canvas or start right of its width
                 // w.
@@ -350,17 +350,17 @@ class TownletVideoWall(
 
                 if (data.work.isNPC) {
                     if (data.work.hasCompletedReward == false) {
-                        val bitmap = data.work.gift
-                        if (bitmap != null) {
-                            val miniImage = getGiftBitmap(data.work, bitmap)
-                            if (miniImage != null) {
-                                val dx = data.work.workWidth + bitmap.x - y
+                        val gift = data.work.gift
+                        if (gift != null) {
+                            val giftBitmap = getGiftBitmap(data.work, gift)
+                            if (giftBitmap != null) {
+                                val dx = data.work.workWidth + gift.x - y
                                 BitmapUtil.drawCancas(
                                     cas,
-                                    miniImage,
+                                    giftBitmap,
                                     scale,
                                     dx,
-                                    bitmap.y,
+                                    gift.y,
                                     pentMap
                                 )
                             }
@@ -368,12 +368,12 @@ class TownletVideoWall(
                     }
                 }
 
-                // Works that are not clickable get a second pass at _alpha30Percent over the
+                // Works that are not clickable get a second pass at maskAlpha over the
                 // normal image. A null alpha becomes 0 and is skipped like a zero alpha.
                 if (!data.work.clickable
-                    && (_alpha30Percent == null || _alpha30Percent != 0)
+                    && (maskAlpha == null || maskAlpha != 0)
                 ) {
-                    alphaPaint.alpha = _alpha30Percent ?: 0
+                    alphaPaint.alpha = maskAlpha ?: 0
 
                     if (alphaPaint.alpha != 0) {
                         val bitmap = BitmapProvider.getInstance().getWorkBitmap(data.work, false, 0f)!!
@@ -406,8 +406,8 @@ class TownletVideoWall(
                     var personBitmap = BitmapCache.getInstance(mActivity).getBitmap(assets)
                     if (personBitmap != null && !personBitmap.isRecycled) {
                         val dx = x - y
-                        if (re) {
-                            personBitmap = if (fi && dx >= 0) {
+                        if (moving) {
+                            personBitmap = if (allowRunFrame && dx >= 0) {
                                 getRunBitmap(frame_id - 1) ?: personBitmap
                             } else {
                                 getCheerBitmap(frame_id - 1) ?: personBitmap
@@ -484,22 +484,22 @@ class TownletVideoWall(
     }
 
     private fun encodeVideo(): String {
-        val videoDir = townlet!!.tempVideoFile
-        if (videoDir.exists()) {
-            videoDir.delete()
+        val videoFile = townlet!!.tempVideoFile
+        if (videoFile.exists()) {
+            videoFile.delete()
         }
 
-        val mergeDir = townlet!!.tempMergeVideoFile
-        if (mergeDir.exists()) {
-            mergeDir.delete()
+        val mergeFile = townlet!!.tempMergeVideoFile
+        if (mergeFile.exists()) {
+            mergeFile.delete()
         }
 
-        var currentFrame_y: Int
+        var frameCount: Int
         var canvas: Canvas
         videoHeight = (2.0f * base_heigth).toInt()
         videoWidth = (2.0f * base_width).toInt()
 
-        encoder.start(videoDir.absolutePath, videoWidth, videoHeight)
+        encoder.start(videoFile.absolutePath, videoWidth, videoHeight)
 
         // This local value shadows the field. Frames render at twice the base size to match
         // videoWidth and videoHeight.
@@ -515,55 +515,55 @@ class TownletVideoWall(
         // The scroll runs until the longer scene side is reached.
         frameLimit = if (sceneWidth > sceneHeight) sceneWidth else sceneHeight
         var bitmap = Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.ARGB_8888)
-        var currentFrame_x = 0.0f
+        var distance = 0.0f
         var frame_x = 0.0f
         var frame_y = 0.0f
-        currentFrame_y = 0
-        var cheer_index = 0
-        var cheer_id = 1
+        frameCount = 0
+        var frameIndex = 0
+        var runFrame = 1
         this.isFirst = true
         isRepeat = true
         // The scroll phase advances one frame per pass, stopping once the offset computed on the
         // previous pass reaches frameLimit. Both axes are clamped to the scene size, so the one
         // that clamps first stays still while the other keeps moving.
-        while (currentFrame_x < frameLimit) {
+        while (distance < frameLimit) {
             // The animation frame changes every 4 video frames.
-            if (currentFrame_y % 4 == 0) {
-                val index = cheer_index % FrameSequences.runFrames().size
-                cheer_id = FrameSequences.runFrames()[index]
-                cheer_index = index + 1
+            if (frameCount % 4 == 0) {
+                val index = frameIndex % FrameSequences.runFrames().size
+                runFrame = FrameSequences.runFrames()[index]
+                frameIndex = index + 1
             }
-            currentFrame_x = currentFrame_y * scene_frame
-            frame_x = if (currentFrame_x > sceneWidth) sceneWidth.toFloat() else currentFrame_x
-            frame_y = if (currentFrame_x > sceneHeight) sceneHeight.toFloat() else currentFrame_x
+            distance = frameCount * scene_frame
+            frame_x = if (distance > sceneWidth) sceneWidth.toFloat() else distance
+            frame_y = if (distance > sceneHeight) sceneHeight.toFloat() else distance
 
             canvas = Canvas(bitmap)
             drawFrame(
-                canvas, scene_scale, videoWidth, frame_x.toInt(), frame_y.toInt(), cheer_id,
+                canvas, scene_scale, videoWidth, frame_x.toInt(), frame_y.toInt(), runFrame,
                 isFirst, isRepeat
             )
             encoder.writeFrame(bitmap, 1)
-            currentFrame_y++
+            frameCount++
 
         }
         this.isFirst = false
         isRecord = true
         resetOverlays(scene_scale)
-        var run_id = 1
+        var cheerFrame = 1
         // The cheer phase writes count + 1 frames, since the range is inclusive: 3000 / 30 = 100
         // gives 101 frames.
         val count = (recordWorkTime / 30.0f).toInt()
         for (step in 0..count) {
             if (step % 4 == 0) {
-                // cheer_index carries on from the scroll phase and is wrapped to this sequence's
+                // frameIndex carries on from the scroll phase and is wrapped to this sequence's
                 // size.
-                val index = cheer_index % FrameSequences.cheerFrames().size
-                run_id = FrameSequences.cheerFrames()[index]
-                cheer_index = index + 1
+                val index = frameIndex % FrameSequences.cheerFrames().size
+                cheerFrame = FrameSequences.cheerFrames()[index]
+                frameIndex = index + 1
             }
             canvas = Canvas(bitmap)
             drawFrame(
-                canvas, scene_scale, videoWidth, frame_x.toInt(), frame_y.toInt(), run_id,
+                canvas, scene_scale, videoWidth, frame_x.toInt(), frame_y.toInt(), cheerFrame,
                 isFirst, isRepeat
             )
             drawOverlays(canvas)
@@ -616,13 +616,13 @@ class TownletVideoWall(
 
         encoder.stop()
         // Storing the path makes later startRecordVideo calls return it directly.
-        videoPath = videoDir.absolutePath
+        videoPath = videoFile.absolutePath
         townlet?.shareUrl = ""
         // This records the unlock progress the video was made at, and the townlet is then saved to
         // Realm.
         townlet?.let { it.videoRightUnit = it.rightUnit }
         RealmHolder.getRealm()?.insertOrUpdate(townlet!!)
-        return videoDir.absolutePath
+        return videoFile.absolutePath
     }
 
     private fun drawWatermark(
@@ -656,8 +656,8 @@ class TownletVideoWall(
             left + iconW,
             iconMgTop + iconH
         )
-        val watermarkRect = Rect(0, 0, overlay.width, overlay.height)
-        cas.drawBitmap(overlay, watermarkRect, iconRect, paint)
+        val iconSrcRect = Rect(0, 0, overlay.width, overlay.height)
+        cas.drawBitmap(overlay, iconSrcRect, iconRect, paint)
         iconRect.left = (dst.width - waterW) / 2
         iconRect.right = iconRect.left + waterW
         // The logo rect reuses the icon rect. Its top is moved below the icon by the icon height
