@@ -48,11 +48,11 @@ class VideoGenerator(
     private val componentImages = HashMap<String?, ComponentImage>()
     private var widthScale = 1f
     private var totalWorks: Int? = 0
-    private var scaleFactor = 0
-    private var contentWidth = 0
-    private var contentHeight = 0
+    private var workCount = 0
+    private var runDistance = 0
+    private var scrollDistance = 0
     private var frameLength = 0
-    private var profileHeight = 80f
+    private var moveSpeed = 80f
     private var speedDivisor = 4f
     private var allowRunFrame = true
     private var moving = false
@@ -62,7 +62,7 @@ class VideoGenerator(
     private var particles: ArrayList<AnimatedLayer>? = null
     private var videoWidth = 0
     private var videoHeight = 0
-    private var viewLeft = 0
+    private var townletWidth = 0
     private var portraitW = 0
     private var portraitH = 0
     private var particleCount = 100
@@ -87,8 +87,8 @@ class VideoGenerator(
      * 启动一次录制流程，重置状态并为每个作品提交渲染任务
      */
     fun startRecording(
-        works: List<DrawWork>, townlet: Townlet, widthScale: Float, contentWidth: Int,
-        contentHeight: Int, scaleFactor: Int, viewLeft: Int, portraitW: Int, portraitH: Int
+        works: List<DrawWork>, townlet: Townlet, widthScale: Float, runDistance: Int,
+        scrollDistance: Int, workCount: Int, townletWidth: Int, portraitW: Int, portraitH: Int
     ) {
         markNotReady()
         this.widthScale = widthScale
@@ -97,10 +97,10 @@ class VideoGenerator(
         // Works without a uuid are never rendered (submitWork), so they are not waited for.
         totalWorks = works.count { !it.uuid.isNullOrBlank() }
         frameLength = 0
-        this.scaleFactor = scaleFactor
-        this.contentWidth = contentWidth
-        this.contentHeight = contentHeight
-        this.viewLeft = viewLeft
+        this.workCount = workCount
+        this.runDistance = runDistance
+        this.scrollDistance = scrollDistance
+        this.townletWidth = townletWidth
         this.portraitW = portraitW
         this.portraitH = portraitH
         updateAlphaFromTownlet()
@@ -405,18 +405,16 @@ class VideoGenerator(
             tempVideoFile.absolutePath,
             videoWidth, videoHeight
         )
-        val workHeight = contentHeight
-        // Scroll speed per second is a quarter of the unscaled content height. Example:
-        // contentHeight 2400 and scaleFactor 2 give 300 units per second, which is 10 per frame at
+        // Scroll speed per second is a quarter of the scroll distance per work. Example:
+        // scrollDistance 2400 and workCount 2 give 300 units per second, which is 10 per frame at
         // 30 fps.
-        profileHeight = workHeight / scaleFactor / speedDivisor
+        moveSpeed = scrollDistance / workCount / speedDivisor
         val fps = 30f
-        val frameSpeed = profileHeight / fps
-        val workRight = contentWidth
-        // Scrolling lasts until the larger content dimension is covered. With 2400 and 10 per
+        val frameSpeed = moveSpeed / fps
+        // Scrolling lasts until the larger of the two distances is covered. With 2400 and 10 per
         // frame that is 241 frames, because the loop test sees the distance from the previous
         // frame.
-        frameLength = if (workRight > workHeight) workRight else workHeight
+        frameLength = if (runDistance > scrollDistance) runDistance else scrollDistance
         val bitmap =
             Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.ARGB_8888)
         allowRunFrame = true
@@ -436,12 +434,10 @@ class VideoGenerator(
                 time = frameIndex + 1
             }
             distance = frameSpeed * x
-            val workRights = contentWidth
-            // Each axis stops at its own content size, so the shorter one halts while the other
+            // Each axis stops at its own distance, so the shorter one halts while the other
             // keeps scrolling.
-            offsetX = if (distance > workRights) workRights.toFloat() else distance
-            val workHeights = contentHeight
-            offsetY = if (distance > workHeights) workHeights.toFloat() else distance
+            offsetX = if (distance > runDistance) runDistance.toFloat() else distance
+            offsetY = if (distance > scrollDistance) scrollDistance.toFloat() else distance
             draw(Canvas(bitmap), 2F, videoWidth, offsetX.toInt(), offsetY.toInt(), runFrame, allowRunFrame, moving)
             encoder.encodeFrames(bitmap, 1)
             x++
@@ -558,11 +554,11 @@ class VideoGenerator(
         val heightLogo =
             mActivity.resources.getDimensionPixelOffset(R.dimen.video_water_height)
 
-        val density = BitmapUtil.getWidthPixels()
+        val screenWidth = BitmapUtil.getWidthPixels()
         // Resource sizes are in screen pixels. Dividing by factor keeps the same share of the
         // width in the video. Example: a 1080 px screen and a 720 px video give 1.5, so a 150 px
         // icon becomes 100 px.
-        val factor = density.toFloat() / bitmap.width.toFloat()
+        val factor = screenWidth.toFloat() / bitmap.width.toFloat()
 
         val widthIconDp = (widthIcon / factor).toInt()
         val heightIconDp = (heightIcon / factor).toInt()
