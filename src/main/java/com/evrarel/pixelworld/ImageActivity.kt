@@ -160,17 +160,17 @@ class ImageActivity: BaseNoTitleActivity() {
             dialog.showDialog(supportFragmentManager, "input")
         }
         binding.nameText.addTextChangedListener(object: TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // The counter reads "length/10". It turns red once the length reaches 10 or more.
-                binding.numberText.text = getString(R.string.input_length, p0?.length ?: 0, 10)
-                binding.numberText.setTextColor(ContextCompat.getColor(ContextHelper.getContext(this), if ((p0?.length ?: 0) >= 10) R.color.pop_red else R.color.text_black_66666666))
+                binding.numberText.text = getString(R.string.input_length, s?.length ?: 0, 10)
+                binding.numberText.setTextColor(ContextCompat.getColor(ContextHelper.getContext(this), if ((s?.length ?: 0) >= 10) R.color.pop_red else R.color.text_black_66666666))
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
         })
@@ -210,8 +210,8 @@ class ImageActivity: BaseNoTitleActivity() {
             val user = AuthManager.getInstance().currentUser!!
             val userDocument = FirestoreRepository.getInstance().userDocument(user.uid)
             runLoading {}
-            FirestoreRepository.getInstance().runTransaction { transition ->
-                val snapshot = transition.get(userDocument)
+            FirestoreRepository.getInstance().runTransaction { transaction ->
+                val snapshot = transaction.get(userDocument)
                 val uName = snapshot.getString("name")
                 if (uName != null) {
                     // A profile already exists: abort the transaction and hand it over through the exception
@@ -239,7 +239,7 @@ class ImageActivity: BaseNoTitleActivity() {
                 )
                 // Merge writes only "role" and "name" and keeps any other fields already in the
                 // user document.
-                transition.set(userDocument, profile, SetOptions.merge())
+                transaction.set(userDocument, profile, SetOptions.merge())
                 info
             }.addOnCompleteListener {
                 if (it.isSuccessful) {
@@ -279,7 +279,7 @@ class ImageActivity: BaseNoTitleActivity() {
     class UserInfoFirestoreException(val userInfo: UserInfo): FirebaseFirestoreException("userinfo exists",
         FirebaseFirestoreException.Code.ALREADY_EXISTS)
 
-    inner class CharacterAdapter(data: List<Image>, private val onItemSelected: ((user: Image) -> Unit)?):
+    inner class CharacterAdapter(data: List<Image>, private val onItemSelected: ((image: Image) -> Unit)?):
         RecyclerView.Adapter<CharacterAdapter.CharacterViewHolder>() {
         private var items: List<Image> = data
 
