@@ -311,16 +311,16 @@ class PaintingWallActivity : BaseNoTitleActivity(), View.OnClickListener {
                 // the stored expireDate.
                 if (work.shareUrl.isNullOrEmpty() || it.toLong() > work.expireDate) {
                     val info = ShareInfo()
-                    Observable.create<ShareInfo> { m ->
+                    Observable.create<ShareInfo> { emitter ->
                         val key = app.getShareAppKey()
                         // SHA-256 over the server time, the package name and the secret key; the
                         // same time value is sent with it.
                         val sign = EncryptUtil.sha256Encrypt("${it}com.evrarel.pixelworld${app.getShareSecretKey()}")
                         val image = RequestBody.create("image/jpeg".toMediaType(), file)
-                        val part = MultipartBody.Part.createFormData("file", file.name, ProgressRequestBody(image, info, m))
+                        val part = MultipartBody.Part.createFormData("file", file.name, ProgressRequestBody(image, info, emitter))
                         val retInfo = RetrofitProvider.createShareApi().uploadShare(key, sign, it, "android", part, work.assets).blockingFirst()
-                        m.onNext(retInfo)
-                        m.onComplete()
+                        emitter.onNext(retInfo)
+                        emitter.onComplete()
                     }
                 } else {
                     Observable.just(ShareInfo(work.shareUrl, work.expireDate, true))
