@@ -63,9 +63,9 @@ class TownletVideoWall(
      * The encoder is only created when first used.
      */
     private val encoderLazy = lazy { VideoEncoder() }
-    private var pentMap = Paint(Paint.ANTI_ALIAS_FLAG)
+    private var paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val alphaPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val pent = TextPaint()
+    private val textPaint = TextPaint()
     private var recordWorkTime = 3000
     private var w_count = 0
     private var works_pend: ArrayList<DrawWork> = ArrayList()
@@ -84,9 +84,9 @@ class TownletVideoWall(
     val callback get() = mCompletion
 
     init {
-        pent.isAntiAlias = true
-        pent.typeface = Typeface.createFromAsset(mActivity.assets, "iconfont.ttf")
-        pent.textAlign = Paint.Align.CENTER
+        textPaint.isAntiAlias = true
+        textPaint.typeface = Typeface.createFromAsset(mActivity.assets, "iconfont.ttf")
+        textPaint.textAlign = Paint.Align.CENTER
     }
 
     /** Updates the fade alpha of not yet completed works from the townlet's unlock progress. */
@@ -304,7 +304,7 @@ class TownletVideoWall(
                                 getCheerBitmap(frame_id - 1) ?: personBitmap
                             }
                         }
-                        BitmapUtil.drawCancas(cas, personBitmap!!, scale, person.mapx + dx, person.mapy, pentMap)
+                        BitmapUtil.drawCancas(cas, personBitmap!!, scale, person.mapx + dx, person.mapy, paint)
                     }
                 }
                 draw_person = true
@@ -342,10 +342,10 @@ class TownletVideoWall(
                 if (data.work.isRepeat) {
                     BitmapUtil.drawCancas(
                         cas, bitmap, data.work.repeatWidth, scale,
-                         leftPos / scale, top / scale, pentMap
+                         leftPos / scale, top / scale, paint
                     )
                 } else {
-                    BitmapUtil.drawCancas(cas, bitmap, scale, leftPos / scale, top / scale, pentMap)
+                    BitmapUtil.drawCancas(cas, bitmap, scale, leftPos / scale, top / scale, paint)
                 }
 
                 if (data.work.isNPC) {
@@ -361,7 +361,7 @@ class TownletVideoWall(
                                     scale,
                                     dx,
                                     gift.y,
-                                    pentMap
+                                    paint
                                 )
                             }
                         }
@@ -419,7 +419,7 @@ class TownletVideoWall(
                             scale,
                             person.mapx + dx,
                             person.mapy,
-                            pentMap
+                            paint
                         )
                     }
                 }
@@ -697,7 +697,7 @@ class TownletVideoWall(
     private fun drawOverlays(cas: Canvas) {
         overlayViews?.let {
             for (dt in it) {
-                if (dt.draw(cas, videoWidth, videoWidth, pent, ribbonText, false)) {
+                if (dt.draw(cas, videoWidth, videoWidth, textPaint, ribbonText, false)) {
                     // Keys that hit again replace the earlier view, and the map keeps
                     // first-insertion order.
                     hitMap[dt.getKey()] = dt
