@@ -607,32 +607,32 @@ class VideoDialog(
 
     private fun shareToChannel(shareUrl: String, drawableId: Int?) {
         var pkgName: String? = null
-        var actionName: String? = null
+        var channel: String? = null
         var isInstalled = true
 
         when (drawableId) {
             R.drawable.icon_social_fb -> {
-                actionName = "4"
+                channel = "4"
                 pkgName = "com.facebook.katana"
             }
             R.drawable.icon_social_whatsapp -> {
-                actionName = "1"
+                channel = "1"
                 pkgName = "com.whatsapp"
             }
             R.drawable.icon_social_messenger -> {
-                actionName = "2"
+                channel = "2"
                 pkgName = "com.facebook.orca"
             }
             R.drawable.icon_social_ins -> {
-                actionName = "3"
+                channel = "3"
                 pkgName = "com.instagram.android"
             }
             R.drawable.icon_social_snap -> {
-                actionName = "5"
+                channel = "5"
                 pkgName = "com.snapchat.android"
             }
             R.drawable.icon_social_twitter -> {
-                actionName = "6"
+                channel = "6"
                 pkgName = "com.twitter.android"
             }
         }
@@ -648,7 +648,7 @@ class VideoDialog(
             }
         }
 
-        actionName?.let {
+        channel?.let {
             doAnalytics.logEvent("街道分享窗_分享", getAnalyticsBundle("渠道" to it))
                 .logEventFacebook("street_share_share", getAnalyticsBundle("channel" to it))
         }
