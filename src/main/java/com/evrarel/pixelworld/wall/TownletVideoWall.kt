@@ -27,6 +27,7 @@ import ext.ContextHelper
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.LinkedHashMap
@@ -62,9 +63,9 @@ class TownletVideoWall(
      * The encoder is only created when first used.
      */
     private val encoderLazy = lazy { VideoEncoder() }
-    private var pentMap = Paint(Paint.ANTI_ALIAS_FLAG)
+    private var paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val alphaPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val pent = TextPaint()
+    private val textPaint = TextPaint()
     private var recordWorkTime = 3000
     private var w_count = 0
     private var works_pend: ArrayList<DrawWork> = ArrayList()
@@ -74,7 +75,7 @@ class TownletVideoWall(
     private val componentImages = HashMap<String?, ComponentImage>()
     private var recordSubscription: Disposable? = null
     private var shouldRecord = false
-    private var _alpha30Percent: Int? = null
+    private var maskAlpha: Int? = null
     private val ribbonText = mActivity.getString(R.string.ribbon)
     private var overlayViews: ArrayList<OverlayView>? = null
     private var overlay_count = 100
@@ -83,9 +84,9 @@ class TownletVideoWall(
     val callback get() = mCompletion
 
     init {
-        pent.isAntiAlias = true
-        pent.typeface = Typeface.createFromAsset(mActivity.assets, "iconfont.ttf")
-        pent.textAlign = Paint.Align.CENTER
+        textPaint.isAntiAlias = true
+        textPaint.typeface = Typeface.createFromAsset(mActivity.assets, "iconfont.ttf")
+        textPaint.textAlign = Paint.Align.CENTER
     }
 
     /** Updates the fade alpha of not yet completed works from the townlet's unlock progress. */
@@ -104,8 +105,8 @@ class TownletVideoWall(
             else -> 255
         }
 
-        if (_alpha30Percent == value) return
-        _alpha30Percent = value
+        if (maskAlpha == value) return
+        maskAlpha = value
     }
 
     private fun submitWork(work: DrawWork) {
@@ -129,7 +130,7 @@ class TownletVideoWall(
                 emitter.onNext(bitmap)
             }
             emitter.onComplete()
-        }.subscribeOn(m7.a.b())
+        }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ bitmap ->
                 onWorkBitmapReady(bitmap, work)
@@ -223,9 +224,9 @@ class TownletVideoWall(
         works: List<DrawWork>,
         townlet: Townlet,
         scale: Float,
-        w1: Int,
-        w2: Int,
-        w3: Int,
+        sceneWidth: Int,
+        sceneHeight: Int,
+        unitSize: Int,
         totalUnit: Int,
         widthUnit: Int,
         heightUnit: Int
@@ -239,9 +240,9 @@ class TownletVideoWall(
         // counted.
         this.expectedCount = works.count { !it.uuid.isNullOrBlank() }
         frameLimit = 0
-        unitSize = w3
-        sceneWidth = w1
-        sceneHeight = w2
+        this.unitSize = unitSize
+        this.sceneWidth = sceneWidth
+        this.sceneHeight = sceneHeight
         this.total_unit = totalUnit
         base_width = widthUnit
         base_heigth = heightUnit
@@ -272,8 +273,8 @@ class TownletVideoWall(
         x: Int,
         y: Int,
         frame_id: Int,
-        fi: Boolean,
-        re: Boolean
+        allowRunFrame: Boolean,
+        moving: Boolean
     ) {
         isDrawing = true
         var draw_person = false
@@ -293,17 +294,17 @@ class TownletVideoWall(
                         // of 900 gives x = 900, y = 800 and dx = 100.
                         val dx = x - y
                         // In repeat mode the still person bitmap is swapped for a 1-based
-                        // animation frame. It uses a run frame while fi is set and dx is not
-                        // negative, and a cheer frame otherwise; a missing frame keeps the still
-                        // bitmap.
-                        if (re) {
-                            personBitmap = if (fi && dx >= 0) {
+                        // animation frame. It uses a run frame while allowRunFrame is set and dx
+                        // is not negative, and a cheer frame otherwise; a missing frame keeps the
+                        // still bitmap.
+                        if (moving) {
+                            personBitmap = if (allowRunFrame && dx >= 0) {
                                 getRunBitmap(frame_id - 1) ?: personBitmap
                             } else {
                                 getCheerBitmap(frame_id - 1) ?: personBitmap
                             }
                         }
-                        BitmapUtil.drawCancas(cas, personBitmap!!, scale, person.mapx + dx, person.mapy, pentMap)
+                        BitmapUtil.drawCancas(cas, personBitmap!!, scale, person.mapx + dx, person.mapy, paint)
                     }
                 }
                 draw_person = true
@@ -321,14 +322,14 @@ class TownletVideoWall(
                 }
                 data.work.height = bitmap.height
                 val bw = if (data.work.isRepeat) data.work.repeatWidth else bitmap.width
-                val right = (data.work.workWidth + data.work.mapx) * scale
+                val itemX = (data.work.workWidth + data.work.mapx) * scale
                 var top = data.work.mapy * scale
                 // Works with a repeatWidth scroll at speed percent of the base rate. Speed 50
                 // moves them half as far per frame as plain works.
                 var leftPos = if (work.repeatWidth != 0) {
-                    right - y * scale * (work.speed / 100f)
+                    itemX - y * scale * (work.speed / 100f)
                 } else {
-                    right - y * scale
+                    itemX - y * scale
                 }
                 // This culls works that lie wholly left of the canvas or start right of its width
                 // w.
@@ -341,38 +342,38 @@ class TownletVideoWall(
                 if (data.work.isRepeat) {
                     BitmapUtil.drawCancas(
                         cas, bitmap, data.work.repeatWidth, scale,
-                         leftPos / scale, top / scale, pentMap
+                         leftPos / scale, top / scale, paint
                     )
                 } else {
-                    BitmapUtil.drawCancas(cas, bitmap, scale, leftPos / scale, top / scale, pentMap)
+                    BitmapUtil.drawCancas(cas, bitmap, scale, leftPos / scale, top / scale, paint)
                 }
 
                 if (data.work.isNPC) {
                     if (data.work.hasCompletedReward == false) {
-                        val bitmap = data.work.gift
-                        if (bitmap != null) {
-                            val miniImage = getGiftBitmap(data.work, bitmap)
-                            if (miniImage != null) {
-                                val dx = data.work.workWidth + bitmap.x - y
+                        val gift = data.work.gift
+                        if (gift != null) {
+                            val giftBitmap = getGiftBitmap(data.work, gift)
+                            if (giftBitmap != null) {
+                                val dx = data.work.workWidth + gift.x - y
                                 BitmapUtil.drawCancas(
                                     cas,
-                                    miniImage,
+                                    giftBitmap,
                                     scale,
                                     dx,
-                                    bitmap.y,
-                                    pentMap
+                                    gift.y,
+                                    paint
                                 )
                             }
                         }
                     }
                 }
 
-                // Works that are not clickable get a second pass at _alpha30Percent over the
+                // Works that are not clickable get a second pass at maskAlpha over the
                 // normal image. A null alpha becomes 0 and is skipped like a zero alpha.
                 if (!data.work.clickable
-                    && (_alpha30Percent == null || _alpha30Percent != 0)
+                    && (maskAlpha == null || maskAlpha != 0)
                 ) {
-                    alphaPaint.alpha = _alpha30Percent ?: 0
+                    alphaPaint.alpha = maskAlpha ?: 0
 
                     if (alphaPaint.alpha != 0) {
                         val bitmap = BitmapProvider.getInstance().getWorkBitmap(data.work, false, 0f)!!
@@ -405,8 +406,8 @@ class TownletVideoWall(
                     var personBitmap = BitmapCache.getInstance(mActivity).getBitmap(assets)
                     if (personBitmap != null && !personBitmap.isRecycled) {
                         val dx = x - y
-                        if (re) {
-                            personBitmap = if (fi && dx >= 0) {
+                        if (moving) {
+                            personBitmap = if (allowRunFrame && dx >= 0) {
                                 getRunBitmap(frame_id - 1) ?: personBitmap
                             } else {
                                 getCheerBitmap(frame_id - 1) ?: personBitmap
@@ -418,7 +419,7 @@ class TownletVideoWall(
                             scale,
                             person.mapx + dx,
                             person.mapy,
-                            pentMap
+                            paint
                         )
                     }
                 }
@@ -470,7 +471,7 @@ class TownletVideoWall(
                     it.onNext("")
                     it.onComplete()
                 }
-            }.subscribeOn(m7.a.b())
+            }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     mCompletion(wallId, it)
@@ -483,22 +484,22 @@ class TownletVideoWall(
     }
 
     private fun encodeVideo(): String {
-        val videoDir = townlet!!.tempVideoFile
-        if (videoDir.exists()) {
-            videoDir.delete()
+        val videoFile = townlet!!.tempVideoFile
+        if (videoFile.exists()) {
+            videoFile.delete()
         }
 
-        val mergeDir = townlet!!.tempMergeVideoFile
-        if (mergeDir.exists()) {
-            mergeDir.delete()
+        val mergeFile = townlet!!.tempMergeVideoFile
+        if (mergeFile.exists()) {
+            mergeFile.delete()
         }
 
-        var currentFrame_y: Int
+        var frameCount: Int
         var canvas: Canvas
         videoHeight = (2.0f * base_heigth).toInt()
         videoWidth = (2.0f * base_width).toInt()
 
-        encoder.start(videoDir.absolutePath, videoWidth, videoHeight)
+        encoder.start(videoFile.absolutePath, videoWidth, videoHeight)
 
         // This local value shadows the field. Frames render at twice the base size to match
         // videoWidth and videoHeight.
@@ -514,55 +515,55 @@ class TownletVideoWall(
         // The scroll runs until the longer scene side is reached.
         frameLimit = if (sceneWidth > sceneHeight) sceneWidth else sceneHeight
         var bitmap = Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.ARGB_8888)
-        var currentFrame_x = 0.0f
+        var distance = 0.0f
         var frame_x = 0.0f
         var frame_y = 0.0f
-        currentFrame_y = 0
-        var cheer_index = 0
-        var cheer_id = 1
+        frameCount = 0
+        var frameIndex = 0
+        var runFrame = 1
         this.isFirst = true
         isRepeat = true
         // The scroll phase advances one frame per pass, stopping once the offset computed on the
         // previous pass reaches frameLimit. Both axes are clamped to the scene size, so the one
         // that clamps first stays still while the other keeps moving.
-        while (currentFrame_x < frameLimit) {
+        while (distance < frameLimit) {
             // The animation frame changes every 4 video frames.
-            if (currentFrame_y % 4 == 0) {
-                val index = cheer_index % FrameSequences.runFrames().size
-                cheer_id = FrameSequences.runFrames()[index]
-                cheer_index = index + 1
+            if (frameCount % 4 == 0) {
+                val index = frameIndex % FrameSequences.runFrames().size
+                runFrame = FrameSequences.runFrames()[index]
+                frameIndex = index + 1
             }
-            currentFrame_x = currentFrame_y * scene_frame
-            frame_x = if (currentFrame_x > sceneWidth) sceneWidth.toFloat() else currentFrame_x
-            frame_y = if (currentFrame_x > sceneHeight) sceneHeight.toFloat() else currentFrame_x
+            distance = frameCount * scene_frame
+            frame_x = if (distance > sceneWidth) sceneWidth.toFloat() else distance
+            frame_y = if (distance > sceneHeight) sceneHeight.toFloat() else distance
 
             canvas = Canvas(bitmap)
             drawFrame(
-                canvas, scene_scale, videoWidth, frame_x.toInt(), frame_y.toInt(), cheer_id,
+                canvas, scene_scale, videoWidth, frame_x.toInt(), frame_y.toInt(), runFrame,
                 isFirst, isRepeat
             )
             encoder.writeFrame(bitmap, 1)
-            currentFrame_y++
+            frameCount++
 
         }
         this.isFirst = false
         isRecord = true
         resetOverlays(scene_scale)
-        var run_id = 1
+        var cheerFrame = 1
         // The cheer phase writes count + 1 frames, since the range is inclusive: 3000 / 30 = 100
         // gives 101 frames.
         val count = (recordWorkTime / 30.0f).toInt()
         for (step in 0..count) {
             if (step % 4 == 0) {
-                // cheer_index carries on from the scroll phase and is wrapped to this sequence's
+                // frameIndex carries on from the scroll phase and is wrapped to this sequence's
                 // size.
-                val index = cheer_index % FrameSequences.cheerFrames().size
-                run_id = FrameSequences.cheerFrames()[index]
-                cheer_index = index + 1
+                val index = frameIndex % FrameSequences.cheerFrames().size
+                cheerFrame = FrameSequences.cheerFrames()[index]
+                frameIndex = index + 1
             }
             canvas = Canvas(bitmap)
             drawFrame(
-                canvas, scene_scale, videoWidth, frame_x.toInt(), frame_y.toInt(), run_id,
+                canvas, scene_scale, videoWidth, frame_x.toInt(), frame_y.toInt(), cheerFrame,
                 isFirst, isRepeat
             )
             drawOverlays(canvas)
@@ -615,13 +616,13 @@ class TownletVideoWall(
 
         encoder.stop()
         // Storing the path makes later startRecordVideo calls return it directly.
-        videoPath = videoDir.absolutePath
+        videoPath = videoFile.absolutePath
         townlet?.shareUrl = ""
         // This records the unlock progress the video was made at, and the townlet is then saved to
         // Realm.
         townlet?.let { it.videoRightUnit = it.rightUnit }
         RealmHolder.getRealm()?.insertOrUpdate(townlet!!)
-        return videoDir.absolutePath
+        return videoFile.absolutePath
     }
 
     private fun drawWatermark(
@@ -655,8 +656,8 @@ class TownletVideoWall(
             left + iconW,
             iconMgTop + iconH
         )
-        val watermarkRect = Rect(0, 0, overlay.width, overlay.height)
-        cas.drawBitmap(overlay, watermarkRect, iconRect, paint)
+        val iconSrcRect = Rect(0, 0, overlay.width, overlay.height)
+        cas.drawBitmap(overlay, iconSrcRect, iconRect, paint)
         iconRect.left = (dst.width - waterW) / 2
         iconRect.right = iconRect.left + waterW
         // The logo rect reuses the icon rect. Its top is moved below the icon by the icon height
@@ -696,7 +697,7 @@ class TownletVideoWall(
     private fun drawOverlays(cas: Canvas) {
         overlayViews?.let {
             for (dt in it) {
-                if (dt.draw(cas, videoWidth, videoWidth, pent, ribbonText, false)) {
+                if (dt.draw(cas, videoWidth, videoWidth, textPaint, ribbonText, false)) {
                     // Keys that hit again replace the earlier view, and the map keeps
                     // first-insertion order.
                     hitMap[dt.getKey()] = dt
