@@ -81,7 +81,7 @@ class MapActivity : BaseNoTitleActivity(), CoroutineScope, AlertFragmentHost {
     override val coroutineContext: CoroutineContext get() = scope.coroutineContext
 
     /**
-     * The first-run guide, shown by MapActivityGlobalLayoutListener once llEnter is measured. The
+     * The first-run guide, shown by MapGuideLayoutListener once llEnter is measured. The
      * map view runs in guide mode while it is set.
      */
     var guide: Guide? = null
@@ -125,7 +125,7 @@ class MapActivity : BaseNoTitleActivity(), CoroutineScope, AlertFragmentHost {
         showMapBanner()
         showDialogBanner()
 
-        PermissionManager.getInstance().checkPermission(this, 0, MapActivityBoolCallback())
+        PermissionManager.getInstance().checkPermission(this, 0, IgnoredPermissionCallback())
 
         // Billing lives as long as the map; orders whose check was lost are sent again.
         InAppBillingManager.get().bindService(this)
@@ -340,7 +340,7 @@ class MapActivity : BaseNoTitleActivity(), CoroutineScope, AlertFragmentHost {
         val animation = ScaleAnimation(0f, 1f, 0f, 1f,
             Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
         animation.duration = 800
-        animation.setAnimationListener(MapActivityAnimationListener(this) { showTownlet(selectedUuid) })
+        animation.setAnimationListener(BigKeyAnimationListener(this) { showTownlet(selectedUuid) })
         binding.ivBigKey.startAnimation(animation)
     }
 
@@ -403,7 +403,7 @@ class MapActivity : BaseNoTitleActivity(), CoroutineScope, AlertFragmentHost {
     }
 
     override fun onGuideMapReady() {
-        binding.llEnter.viewTreeObserver.addOnGlobalLayoutListener(MapActivityGlobalLayoutListener(this))
+        binding.llEnter.viewTreeObserver.addOnGlobalLayoutListener(MapGuideLayoutListener(this))
     }
 
     override fun onMapLoaded() {

@@ -5,7 +5,7 @@ import app.draw.PermissionManager
 /**
  * Ignores the permission result, treating success and failure alike.
  */
-internal class MapActivityBoolCallback : PermissionManager.PermissionCallback {
+internal class IgnoredPermissionCallback : PermissionManager.PermissionCallback {
     override fun onResult(success: Boolean) {
 
     }

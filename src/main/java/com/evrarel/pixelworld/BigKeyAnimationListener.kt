@@ -3,7 +3,7 @@ package com.evrarel.pixelworld
 import android.view.View
 import android.view.animation.Animation
 
-internal class MapActivityAnimationListener(private val activity: MapActivity, private val callback: () -> Unit) : Animation.AnimationListener {
+internal class BigKeyAnimationListener(private val activity: MapActivity, private val callback: () -> Unit) : Animation.AnimationListener {
 
     override fun onAnimationStart(animation: Animation) {
 

@@ -2,7 +2,7 @@ package com.evrarel.pixelworld
 
 import android.view.ViewTreeObserver
 
-internal class MapActivityGlobalLayoutListener(private val activity: MapActivity) : ViewTreeObserver.OnGlobalLayoutListener {
+internal class MapGuideLayoutListener(private val activity: MapActivity) : ViewTreeObserver.OnGlobalLayoutListener {
 
     override fun onGlobalLayout() {
 
