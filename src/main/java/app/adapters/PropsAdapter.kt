@@ -148,13 +148,13 @@ class PropsAdapter(val enableClick: () -> Boolean, private val onItemClick: ((St
                 animator?.cancel()
                 // 0..10000 is the full Drawable level range. This gives one sweep per second,
                 // repeated until cancelled.
-                val ofInt = ValueAnimator.ofInt(0, 10000)
-                ofInt.interpolator = LinearInterpolator()
-                ofInt.addUpdateListener(this@PropsViewHolder::updateProgressLevel)
-                ofInt.repeatCount = ValueAnimator.INFINITE
-                ofInt.duration = 1000
-                ofInt.start()
-                animator = ofInt
+                val levelAnimator = ValueAnimator.ofInt(0, 10000)
+                levelAnimator.interpolator = LinearInterpolator()
+                levelAnimator.addUpdateListener(this@PropsViewHolder::updateProgressLevel)
+                levelAnimator.repeatCount = ValueAnimator.INFINITE
+                levelAnimator.duration = 1000
+                levelAnimator.start()
+                animator = levelAnimator
             } else {
                 loadingIcon.setImageDrawable(null)
             }

@@ -25,21 +25,21 @@ class SocialAppAdapter(val completion: (Int, Int) -> Unit) : RecyclerView.Adapte
     init {
         // Keep only icons whose app is installed; "more" is always shown
         for (resId in iconResIds) {
-            var obj: String? = null
+            var packageName: String? = null
             when (resId) {
-                R.drawable.icon_social_fb -> obj = "com.facebook.katana"
-                R.drawable.icon_social_ins -> obj = "com.instagram.android"
-                R.drawable.icon_social_messenger -> obj = "com.facebook.orca"
-                R.drawable.icon_social_snap -> obj = "com.snapchat.android"
-                R.drawable.icon_social_twitter -> obj = "com.twitter.android"
-                R.drawable.icon_social_whatsapp -> obj = "com.whatsapp"
+                R.drawable.icon_social_fb -> packageName = "com.facebook.katana"
+                R.drawable.icon_social_ins -> packageName = "com.instagram.android"
+                R.drawable.icon_social_messenger -> packageName = "com.facebook.orca"
+                R.drawable.icon_social_snap -> packageName = "com.snapchat.android"
+                R.drawable.icon_social_twitter -> packageName = "com.twitter.android"
+                R.drawable.icon_social_whatsapp -> packageName = "com.whatsapp"
             }
-            if (obj != null) {
+            if (packageName != null) {
                 // getPackageInfo throws NameNotFoundException for a package that is not installed,
                 // and the icon is skipped. From Android 11 on, packages not visible to this app
                 // also count as absent.
                 try {
-                    ContextHelper.getContext(this).packageManager.getPackageInfo(obj, 0)
+                    ContextHelper.getContext(this).packageManager.getPackageInfo(packageName, 0)
                 } catch (e: PackageManager.NameNotFoundException) {
                     continue
                 }

@@ -86,7 +86,7 @@ class LaunchActivity : BaseNoTitleActivity() {
      */
     private var launchReady = false
     private var townletsPending = false
-    private var pendingPrivacyCheck = false
+    private var characterFormShown = false
     private var versionChecked = true
     private var mapLoaded = false
 
@@ -224,22 +224,22 @@ class LaunchActivity : BaseNoTitleActivity() {
                         val mapRef = db.mapDocument(uid, townlet.uuid!!)
 
                         val rewards = mutableListOf<String>()
-                        val ids = mutableListOf<DrawWork>()
+                        val candidates = mutableListOf<DrawWork>()
                         // Only clickable, non-NPC items are reward candidates.
-                        val items = townlet.elementData?.flatMap { m ->  m.data.filter { !it.isNPC && it.clickable } }
-                        items?.also(ids::addAll)
+                        val items = townlet.elementData?.flatMap { work ->  work.data.filter { !it.isNPC && it.clickable } }
+                        items?.also(candidates::addAll)
 
                         val rand = Random()
                         // Removing each pick gives 10 distinct ids. With fewer than 10 candidates,
                         // rewardIds is stored empty.
-                        if (ids.size >= 10) {
+                        if (candidates.size >= 10) {
                             while (rewards.size < 10) {
-                                val id = ids.removeAt(rand.nextInt(ids.size)).uuid!!
+                                val id = candidates.removeAt(rand.nextInt(candidates.size)).uuid!!
                                 rewards.add(id)
                             }
                         }
 
-                        val m =
+                        val fields =
                             mapOf(
                                 "isReceiveKey" to townlet.hasKey,
                                 "isUnlock" to townlet.hasUnlocked,
@@ -247,7 +247,7 @@ class LaunchActivity : BaseNoTitleActivity() {
                                 "rewardIds" to rewards,
                                 )
                         // Merge keeps any other fields already on the map document.
-                        it.set(mapRef, m, SetOptions.merge())
+                        it.set(mapRef, fields, SetOptions.merge())
                     }
                 }
             }
@@ -364,7 +364,7 @@ class LaunchActivity : BaseNoTitleActivity() {
     override fun onResume() {
         // Music plays only after the character page has been shown. onPause clears the delayed
         // call, so pausing within 300 ms cancels it.
-        if(pendingPrivacyCheck) {
+        if(characterFormShown) {
             Single.just(true)
                 .delay(300, TimeUnit.MILLISECONDS)
                 .subscribeOn(AndroidSchedulers.mainThread())
@@ -472,9 +472,9 @@ class LaunchActivity : BaseNoTitleActivity() {
                     userInfo.role = position
                     userInfo.image = currentImage
 
-                    val m =
+                    val fields =
                         mapOf("role" to userInfo.role, "name" to userInfo.name)
-                    it.set(userDoc, m, SetOptions.merge())
+                    it.set(userDoc, fields, SetOptions.merge())
 
                     userInfo
                 }
@@ -659,8 +659,8 @@ class LaunchActivity : BaseNoTitleActivity() {
                         view.setImageDrawable(anim)
                     }
                 } else {
-                    item.assets?.also { resId ->
-                        (BitmapManagerProvider.getFromContext(this@LaunchActivity).loadAssetSync(resId))?.also {
+                    item.assets?.also { assetName ->
+                        (BitmapManagerProvider.getFromContext(this@LaunchActivity).loadAssetSync(assetName))?.also {
                             characterImage.setImageBitmap(it)
                             (characterImage.drawable as? BitmapDrawable)?.paint?.flags = 0
                         }
@@ -784,7 +784,7 @@ class LaunchActivity : BaseNoTitleActivity() {
                     // No profile name yet, so the character creation form is shown.
                     if(userInfo?.name.isNullOrEmpty()) {
                         doAnalytics.logEvent("形象页_PV", null).logEventFacebook("character_pv", null)
-                        pendingPrivacyCheck = true
+                        characterFormShown = true
                         binding.nameText.visibility = View.VISIBLE
                         binding.btnPaint.visibility = View.VISIBLE
                         binding.bottomBgView.visibility = View.VISIBLE

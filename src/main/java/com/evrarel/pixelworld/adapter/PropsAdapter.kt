@@ -121,15 +121,15 @@ class PropsAdapter(val enableClick: () -> Boolean, private val onItemClick: ((pr
                 animator?.cancel()
                 // Levels run from 0 to 10000 over 1000 ms, so the drawable makes one pass per
                 // second, repeated.
-                val vt = ValueAnimator.ofInt(0, 10000)
-                vt.interpolator = LinearInterpolator()
-                vt.addUpdateListener {
+                val levelAnimator = ValueAnimator.ofInt(0, 10000)
+                levelAnimator.interpolator = LinearInterpolator()
+                levelAnimator.addUpdateListener {
                     rotateDrawable?.level = (it.animatedValue as Int)
                 }
-                vt.repeatCount = ValueAnimator.INFINITE
-                vt.duration = 1000
-                vt.start()
-                animator = vt
+                levelAnimator.repeatCount = ValueAnimator.INFINITE
+                levelAnimator.duration = 1000
+                levelAnimator.start()
+                animator = levelAnimator
             } else {
                 // Cleared so that recycled holders do not keep a spinner.
                 loadingImage.setImageDrawable(null)

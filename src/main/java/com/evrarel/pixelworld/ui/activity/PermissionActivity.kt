@@ -26,10 +26,10 @@ class PermissionActivity : BaseNoTitleActivity() {
         }
 
         // Request code for PermissionManager, defaulting to 0 when the extra is absent.
-        val gridBitmapType = intent.getIntExtra(keyExtra, 0)
+        val requestCode = intent.getIntExtra(keyExtra, 0)
         musicIndex = intent.getIntExtra(key_music_index, 0)
 
-        PermissionManager.getInstance().requestPermissionByCode(this, gridBitmapType)
+        PermissionManager.getInstance().requestPermissionByCode(this, requestCode)
     }
 
     override fun finish() {

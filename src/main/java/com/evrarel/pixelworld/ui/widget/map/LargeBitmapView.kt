@@ -513,10 +513,10 @@ class LargeBitmapView @JvmOverloads constructor(
 
         drawBmp?.let {
             // The pixels and width are read before the decoded bitmap is recycled.
-            val fillInputStream = SourceDrawHelper.getBitmapPixels(drawBmp)
+            val pixels = SourceDrawHelper.getBitmapPixels(drawBmp)
             val width = drawBmp.width
             ContextHelper.recycle(drawBmp)
-            drawer!!.applyMatrix(units!!, map.mapx, map.mapy, index, isAnim, fillInputStream, width)
+            drawer!!.applyMatrix(units!!, map.mapx, map.mapy, index, isAnim, pixels, width)
         }
     }
 
