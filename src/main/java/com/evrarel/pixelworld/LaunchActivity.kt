@@ -646,7 +646,6 @@ class LaunchActivity : BaseNoTitleActivity() {
                             drawable2 = BitmapDrawable(ContextHelper.getApplication(this).resources, it).apply { paint.flags = 0 }
                         }
 
-                        val view = characterImage
                         val anim = AnimationDrawable().apply {
                             drawable0?.also { addFrame(it, 200) }
                             drawable1?.also { addFrame(it, 200) }
@@ -656,7 +655,7 @@ class LaunchActivity : BaseNoTitleActivity() {
                         }
                         // The start is posted 300 ms later, after the drawable has been set below.
                         characterImage.postDelayed({ anim.start() }, 300L)
-                        view.setImageDrawable(anim)
+                        characterImage.setImageDrawable(anim)
                     }
                 } else {
                     item.assets?.also { assetName ->
@@ -733,8 +732,7 @@ class LaunchActivity : BaseNoTitleActivity() {
             townlets.clear()
 
             event.townlets.forEach {
-                val v = it.value
-                townlets.add(v)
+                townlets.add(it.value)
             }
 
             if(townlets.size > 1) {

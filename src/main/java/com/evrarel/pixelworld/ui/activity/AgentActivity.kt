@@ -51,7 +51,6 @@ class AgentActivity : BaseNoTitleActivity() {
         binding = ActivityBaseBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        val intent = intent
         val clsName = intent.getStringExtra(extraFragmentClassName)
         intent.getIntExtra(extraFragment, -1)
         launchedExternally = intent.getBooleanExtra(extraLaunchFromExternal, false)
