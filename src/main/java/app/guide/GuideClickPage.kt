@@ -11,7 +11,7 @@ class GuideClickPage(
 ) : GuidePage {
 
     override fun getOrder(): Int {
-        return 5
+        return GuidePage.ANCHOR_OVER
     }
 
     override fun createView(inflater: LayoutInflater): View {
@@ -27,7 +27,7 @@ class GuideClickPage(
     }
 
     override fun getSize(): Int {
-        return 32
+        return GuidePage.FIT_CENTER
     }
 
     override fun isDismissible(): Boolean {

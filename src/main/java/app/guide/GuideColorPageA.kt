@@ -8,7 +8,7 @@ import com.evrarel.pixelworld.R
 class GuideColorPageA : GuidePage {
 
     override fun getOrder(): Int {
-        return 5
+        return GuidePage.ANCHOR_OVER
     }
 
     override fun createView(inflater: LayoutInflater): View {
@@ -18,7 +18,7 @@ class GuideColorPageA : GuidePage {
     }
 
     override fun getSize(): Int {
-        return 32
+        return GuidePage.FIT_CENTER
     }
 
     override fun isDismissible(): Boolean {

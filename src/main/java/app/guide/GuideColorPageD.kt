@@ -8,7 +8,7 @@ import com.evrarel.pixelworld.R
 class GuideColorPageD : GuidePage {
 
     override fun getOrder(): Int {
-        return 5
+        return GuidePage.ANCHOR_OVER
     }
 
     override fun createView(inflater: LayoutInflater): View {
@@ -16,7 +16,7 @@ class GuideColorPageD : GuidePage {
     }
 
     override fun getSize(): Int {
-        return 32
+        return GuidePage.FIT_CENTER
     }
 
     override fun isDismissible(): Boolean {

@@ -8,7 +8,7 @@ import com.evrarel.pixelworld.R
 class GuideColorPageF : GuidePage {
 
     override fun getOrder(): Int {
-        return 5
+        return GuidePage.ANCHOR_OVER
     }
 
     override fun createView(inflater: LayoutInflater): View {
@@ -18,7 +18,7 @@ class GuideColorPageF : GuidePage {
     override fun getSize(): Int {
         // Every value here matches GuideColorPageG: layout guide_color_3, size 48 and offsets (24,
         // 12).
-        return 48
+        return GuidePage.FIT_END
     }
 
     override fun isDismissible(): Boolean {

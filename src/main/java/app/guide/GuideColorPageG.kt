@@ -8,7 +8,7 @@ import com.evrarel.pixelworld.R
 class GuideColorPageG : GuidePage {
 
     override fun getOrder(): Int {
-        return 5
+        return GuidePage.ANCHOR_OVER
     }
 
     override fun createView(inflater: LayoutInflater): View {
@@ -18,7 +18,7 @@ class GuideColorPageG : GuidePage {
     override fun getSize(): Int {
         // Each override returns what GuideColorPageF returns, so only the class type tells the two
         // apart.
-        return 48
+        return GuidePage.FIT_END
     }
 
     override fun isDismissible(): Boolean {

@@ -8,7 +8,7 @@ import com.evrarel.pixelworld.R
 class GuideColorPageH : GuidePage {
 
     override fun getOrder(): Int {
-        return 5
+        return GuidePage.ANCHOR_OVER
     }
 
     override fun createView(inflater: LayoutInflater): View {
@@ -17,7 +17,7 @@ class GuideColorPageH : GuidePage {
 
     override fun getSize(): Int {
         // Size 48 like GuideColorPageF and G, but the offset is (12, 30) instead of (24, 12).
-        return 48
+        return GuidePage.FIT_END
     }
 
     override fun isDismissible(): Boolean {

@@ -12,7 +12,7 @@ class GuideDialogPage : GuidePage {
      * guide_color_3.
      */
     override fun getOrder(): Int {
-        return 1
+        return GuidePage.ANCHOR_LEFT
     }
 
     override fun createView(inflater: LayoutInflater): View {
@@ -20,7 +20,7 @@ class GuideDialogPage : GuidePage {
     }
 
     override fun getSize(): Int {
-        return 16
+        return GuidePage.FIT_START
     }
 
     override fun isDismissible(): Boolean {

@@ -19,7 +19,7 @@ class GuideHintSlideInPage(
     private var hintView: TextView? = null
 
     override fun getOrder(): Int {
-        return 1
+        return GuidePage.ANCHOR_LEFT
     }
 
     class SlideInAnimatorListener : Animator.AnimatorListener {
@@ -78,7 +78,7 @@ class GuideHintSlideInPage(
     }
 
     override fun getSize(): Int {
-        return 16
+        return GuidePage.FIT_START
     }
 
     override fun isDismissible(): Boolean {

@@ -19,7 +19,7 @@ class GuideHintSlideOutPage(
     private var hintView: TextView? = null
 
     override fun getOrder(): Int {
-        return 2
+        return GuidePage.ANCHOR_TOP
     }
 
     class SlideOutAnimatorListener : Animator.AnimatorListener {
@@ -78,7 +78,7 @@ class GuideHintSlideOutPage(
     }
 
     override fun getSize(): Int {
-        return 16
+        return GuidePage.FIT_START
     }
 
     override fun isDismissible(): Boolean {

@@ -17,7 +17,7 @@ class GuideLottiePage(
 ) : GuidePage {
 
     override fun getOrder(): Int {
-        return 5
+        return GuidePage.ANCHOR_OVER
     }
 
     override fun createView(inflater: LayoutInflater): View {
@@ -77,7 +77,7 @@ class GuideLottiePage(
     }
 
     override fun getSize(): Int {
-        return 32
+        return GuidePage.FIT_CENTER
     }
 
     override fun isDismissible(): Boolean {

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
 class GuideObservablePage() : GuidePage {
 
     override fun getOrder(): Int {
-        return 5
+        return GuidePage.ANCHOR_OVER
     }
 
     override fun createView(inflater: LayoutInflater): View {
@@ -40,7 +40,7 @@ class GuideObservablePage() : GuidePage {
     }
 
     override fun getSize(): Int {
-        return 32
+        return GuidePage.FIT_CENTER
     }
 
     override fun isDismissible(): Boolean {

@@ -1,7 +1,6 @@
 package com.evrarel.pixelworld.ui.widget.guide.component
 
 import android.animation.ValueAnimator
-import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
@@ -10,6 +9,7 @@ import android.widget.TextView
 import androidx.annotation.StringRes
 import com.evrarel.pixelworld.R
 import guide.GuideComponent
+import guidebase.GuidePage
 import helper.ContextHelper
 
 /**
@@ -22,7 +22,7 @@ private val hintRes: Int?) : GuideComponent {
     private var icon: ImageView? = null
     private var hintText: TextView? = null
 
-    override fun getType(): Int = 1
+    override fun getType(): Int = GuidePage.ANCHOR_LEFT
 
     override fun createView(inflater: LayoutInflater): View {
         // Inflating with a null root means the layout's root layout_* attributes are not applied
@@ -57,7 +57,7 @@ private val hintRes: Int?) : GuideComponent {
         // Clicks on the hint are consumed without any action.
     }
 
-    override fun getGravity(): Int = Gravity.CENTER_VERTICAL
+    override fun getGravity(): Int = GuidePage.FIT_START
 
     override fun isDismissOnTouch(): Boolean = true
 

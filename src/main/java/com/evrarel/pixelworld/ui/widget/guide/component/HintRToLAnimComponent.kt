@@ -1,7 +1,6 @@
 package com.evrarel.pixelworld.ui.widget.guide.component
 
 import android.animation.ValueAnimator
-import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
@@ -10,6 +9,7 @@ import android.widget.TextView
 import androidx.annotation.StringRes
 import com.evrarel.pixelworld.R
 import guide.GuideComponent
+import guidebase.GuidePage
 import helper.ContextHelper
 
 /**
@@ -22,7 +22,7 @@ private val hintRes: Int?) : GuideComponent {
     private var icon: ImageView? = null
     private var hintText: TextView? = null
 
-    override fun getType(): Int = 2
+    override fun getType(): Int = GuidePage.ANCHOR_TOP
 
     override fun createView(inflater: LayoutInflater): View {
         val view = inflater.inflate(R.layout.guide_hint_simple, null) as LinearLayout
@@ -54,7 +54,7 @@ private val hintRes: Int?) : GuideComponent {
         // Clicks on the hint are consumed without any action.
     }
 
-    override fun getGravity(): Int = Gravity.CENTER_VERTICAL
+    override fun getGravity(): Int = GuidePage.FIT_START
 
     override fun isDismissOnTouch(): Boolean = true
 

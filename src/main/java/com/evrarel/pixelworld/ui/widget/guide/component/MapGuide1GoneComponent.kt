@@ -5,12 +5,13 @@ import android.view.View
 import com.evrarel.pixelworld.R
 import java.util.concurrent.TimeUnit
 import guide.GuideComponent
+import guidebase.GuidePage
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 class MapGuide1GoneComponent : GuideComponent {
 
-    override fun getType(): Int = 5
+    override fun getType(): Int = GuidePage.ANCHOR_OVER
 
     override fun createView(inflater: LayoutInflater): View {
         val view = inflater.inflate(R.layout.guide_color_3, null, false)
@@ -31,7 +32,7 @@ class MapGuide1GoneComponent : GuideComponent {
     }
 
 
-    override fun getGravity(): Int = 32
+    override fun getGravity(): Int = GuidePage.FIT_CENTER
 
     override fun isDismissOnTouch(): Boolean = false
 
