@@ -39,16 +39,16 @@ class GuideHintSlideInPage(
 
     private fun slideIn(layout: LinearLayout) {
         // Start 350 dp off to the left; the animator brings translationX back to 0.
-        layout?.translationX = -ContextHelper.dpToPx(350).toFloat()
+        layout.translationX = -ContextHelper.dpToPx(350).toFloat()
 
-        val start = layout!!.translationX
+        val start = layout.translationX
         val animator = ValueAnimator.ofFloat(0.0f, 1.0f)
         animator.duration = 500
         animator.addUpdateListener {
             val value = it.animatedValue as Float
             // value runs from 0 to 1 over 500 ms, so translationX goes from -350 dp to 0, for
             // example -175 dp halfway.
-            layout?.translationX = start + ContextHelper.dpToPx(350) * value
+            layout.translationX = start + ContextHelper.dpToPx(350) * value
         }
         // Every callback of this listener is empty, so the end of the slide triggers nothing.
         animator.addListener(SlideInAnimatorListener())
@@ -57,8 +57,8 @@ class GuideHintSlideInPage(
 
     override fun createView(inflater: LayoutInflater): View {
         val layout = inflater.inflate(R.layout.guide_hint_simple, null) as LinearLayout
-        iconView = layout.findViewById(R.id.ivGuideIcon) as ImageView
-        hintView = layout.findViewById(R.id.tvGuideHint) as TextView
+        iconView = layout.findViewById(R.id.ivGuideIcon)
+        hintView = layout.findViewById(R.id.tvGuideHint)
 
         // With a null id, the text set in the layout is kept.
         if (textResId != null) {

@@ -39,15 +39,15 @@ class GuideHintSlideOutPage(
 
     private fun slideOut(layout: LinearLayout) {
         // Start 350 dp to the right of the resting place; the update below moves it left to 0.
-        layout?.translationX = ContextHelper.dpToPx(350).toFloat()
+        layout.translationX = ContextHelper.dpToPx(350).toFloat()
 
-        val start = layout!!.translationX
+        val start = layout.translationX
         val animator = ValueAnimator.ofFloat(0.0f, 1.0f)
         animator.duration = 500
         animator.addUpdateListener {
             val value = it.animatedValue as Float
             // Mirror of the slide-in: at value 0.5 translationX is 175 dp, and at 1 it is 0.
-            layout?.translationX = start - ContextHelper.dpToPx(350) * value
+            layout.translationX = start - ContextHelper.dpToPx(350) * value
         }
         // All callbacks of this listener are empty, so neither the end nor a cancel of the slide
         // triggers anything.
@@ -57,8 +57,8 @@ class GuideHintSlideOutPage(
 
     override fun createView(inflater: LayoutInflater): View {
         val layout = inflater.inflate(R.layout.guide_hint_simple, null) as LinearLayout
-        iconView = layout.findViewById(R.id.ivGuideIcon) as ImageView
-        hintView = layout.findViewById(R.id.tvGuideHint) as TextView
+        iconView = layout.findViewById(R.id.ivGuideIcon)
+        hintView = layout.findViewById(R.id.tvGuideHint)
 
         // With a null id, the text set in the layout is kept.
         if (textResId != null) {
