@@ -132,17 +132,17 @@ class NumberRunTextView @JvmOverloads constructor(
     }
 
     /**
-     * Attributes are read by index. Defaults are 1000 ms, money mode, special format on, duplicate
+     * Defaults are 1000 ms, money mode, special format on, duplicate
      * skipping on, minimum int 3 and minimum money 0.1.
      */
     init {
         val style = context.obtainStyledAttributes(attrs, R.styleable.NumberRunTextView)
-        animationDuration = style.getInt(0, 1000)
-        animationMode = style.getInt(4, MODE_MONEY)
-        useSpecialFormat = style.getBoolean(5, true)
-        skipDuplicate = style.getBoolean(3, true)
-        minIntValue = style.getInt(2, 3)
-        minMoneyValue = style.getFloat(1, 0.1f)
+        animationDuration = style.getInt(R.styleable.NumberRunTextView_runDuration, 1000)
+        animationMode = style.getInt(R.styleable.NumberRunTextView_runTextType, MODE_MONEY)
+        useSpecialFormat = style.getBoolean(R.styleable.NumberRunTextView_runUseFormat, true)
+        skipDuplicate = style.getBoolean(R.styleable.NumberRunTextView_runSkipSame, true)
+        minIntValue = style.getInt(R.styleable.NumberRunTextView_runMinNum, 3)
+        minMoneyValue = style.getFloat(R.styleable.NumberRunTextView_runMinMoney, 0.1f)
         style.recycle()
     }
 }

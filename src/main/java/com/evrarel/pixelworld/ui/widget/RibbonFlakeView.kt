@@ -44,8 +44,8 @@ class RibbonFlakeView @JvmOverloads constructor(context: Context, attrs: Attribu
         setBackgroundColor(0)
         attrs?.let {
             val ta = context.obtainStyledAttributes(attrs, R.styleable.RibbonFlakeView)
-            // Styleable index 0; without it scale stays 6.
-            scale = ta.getFloat(0, 6F)
+            // Without it scale stays 6.
+            scale = ta.getFloat(R.styleable.RibbonFlakeView_flakeScale, 6F)
         }
     }
 
