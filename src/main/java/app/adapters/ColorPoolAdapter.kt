@@ -1,5 +1,6 @@
 package app.adapters
 
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.LayerDrawable
@@ -90,10 +91,10 @@ class ColorPoolAdapter(private var colors: List<ColorPaint>, val enableClick: ()
     }
 
     // Black text on light colours, white text on dark ones
-    fun contrastColor(i: Int): Int {
-        // -16777216 is opaque black (0xFF000000) and -1 is opaque white in ARGB. For example, pure
-        // red has a luminance of about 0.21, which is at most 0.5, so it gets white text.
-        return if (ColorUtils.calculateLuminance(i) > 0.5) -16777216 else -1
+    fun contrastColor(color: Int): Int {
+        // For example, pure red has a luminance of about 0.21, which is at most 0.5, so it gets
+        // white text.
+        return if (ColorUtils.calculateLuminance(color) > 0.5) Color.BLACK else Color.WHITE
     }
 
     inner class ColorViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {

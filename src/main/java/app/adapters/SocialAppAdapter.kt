@@ -58,8 +58,7 @@ class SocialAppAdapter(val completion: (Int, Int) -> Unit) : RecyclerView.Adapte
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): SocialAppViewHolder {
         return SocialAppViewHolder(ImageView(ContextHelper.getContext(this)).apply {
-            // -2 is WRAP_CONTENT for both width and height.
-            this.layoutParams = RecyclerView.LayoutParams(-2, -2)
+            this.layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT)
         })
     }
 

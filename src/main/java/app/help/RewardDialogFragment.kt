@@ -11,6 +11,7 @@ import app.ui.fragment.BaseLoadingDialogFragment
 import com.evrarel.pixelworld.R
 import com.evrarel.pixelworld.bean.DrawWork
 import com.evrarel.pixelworld.music.SoundPoolPlayerUtil
+import com.evrarel.pixelworld.utils.RI
 
 /**
  * Shows the share rewards of the DrawWork left in DataCache under "key_draw_card".
@@ -47,7 +48,7 @@ class RewardDialogFragment : BaseLoadingDialogFragment() {
 
         // remove takes the entry out of the cache. If the view is created again, the entry is gone
         // and the dialog dismisses itself.
-        drawWork = DataCache.instance.getCache().remove("key_draw_card") as? DrawWork
+        drawWork = DataCache.instance.getCache().remove(RI.KEY_DRAW_CARD) as? DrawWork
         if (drawWork == null) {
             // dismissAllowingStateLoss does not throw when the state has already been saved.
             dismissAllowingStateLoss()

@@ -32,7 +32,7 @@ class SoundPoolPlayerNew(maxStreams: Int,
     init {
         runnable = Runnable {
             release()
-            Log.e("SoundPoolPlayer", "\u64ad\u653e\u5b8c\u621011111 ${cancelCallback}")
+            Log.e(TAG, "\u64ad\u653e\u5b8c\u621011111 ${cancelCallback}")
             cancelCallback?.invoke()
         }
     }
@@ -41,7 +41,7 @@ class SoundPoolPlayerNew(maxStreams: Int,
     {
         val mp = MediaPlayer.create(context!!, rawId)
         val duration = mp.duration
-        Log.e("SoundPoolPlayer", " getSoundDuration $duration")
+        Log.e(TAG, " getSoundDuration $duration")
         return duration.toLong()
     }
 

@@ -48,7 +48,7 @@ open class MyHorizontalScrollView @JvmOverloads constructor(
             // The checker reposts itself every 500 ms until more than 500 ms pass without a
             // change. For a start at t=0 with the last change at 300, the check at 500 reposts and
             // the check at 1000 ends the scroll. Resetting to -1 lets the next change start again.
-            if (scrollTimeCost > 500L) {
+            if (scrollTimeCost > scrollIdleDelay) {
                 lastScrollTime = -1L
                 notifyListenerScrollEnd()
             } else {
