@@ -24,8 +24,6 @@ import helper.ContextHelper
  * returns false.
  */
 class PropsAdapter(val enableClick: () -> Boolean, private val onItemClick: ((String, Int) -> Unit)?) : RecyclerView.Adapter<PropsAdapter.PropsViewHolder>() {
-    companion object
-
     /**
      * This order fixes each prop's position. selectedPosition and onItemClick indices refer to it.
      */

@@ -302,6 +302,4 @@ class HelpDialogFragment : BaseLoadingDialogFragment() {
         transaction.commit()
     }
 
-    companion object
-
 }

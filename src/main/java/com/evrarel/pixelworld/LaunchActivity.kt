@@ -108,8 +108,6 @@ class LaunchActivity : BaseNoTitleActivity() {
     private val isPrivacyAccepted: Boolean
         get() = privacyAcceptedLazy
 
-    companion object
-
     //region view
 
     private fun setupViews() {

@@ -30,8 +30,6 @@ class PropsAdapter(val enableClick: () -> Boolean, private val onItemClick: ((pr
      */
     val propNames = arrayOf("PROPS_WAND", "PROPS_MAGIC_BRUSH", "PROPS_BRUSH", "PROPS_BUCKET")
 
-    companion object {}
-
     override fun getItemCount(): Int = propNames.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PropsViewHolder {

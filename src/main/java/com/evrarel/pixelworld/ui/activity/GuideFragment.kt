@@ -294,6 +294,4 @@ class GuideFragment : BaseDialogFragment() {
         }
     }
 
-    companion object
-
 }

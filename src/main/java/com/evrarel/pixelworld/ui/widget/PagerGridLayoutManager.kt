@@ -15,8 +15,6 @@ import androidx.recyclerview.widget.RecyclerView
  */
 class PagerGridLayoutManager(rows : Int, columns : Int, orientation : Int) : RecyclerView.LayoutManager(), RecyclerView.SmoothScroller.ScrollVectorProvider {
 
-    companion object
-
     private var orientation : Int = orientation
     private var offsetX = 0
     private var offsetY = 0
