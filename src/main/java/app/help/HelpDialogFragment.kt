@@ -234,7 +234,7 @@ class HelpDialogFragment : BaseLoadingDialogFragment() {
                 })
             }
 
-            btnClose.setOnClickListener(this@HelpDialogFragment::onHelpClicked)
+            btnClose.setOnClickListener(this@HelpDialogFragment::onCloseClicked)
         }
     }
 
@@ -242,7 +242,7 @@ class HelpDialogFragment : BaseLoadingDialogFragment() {
      * Plays the click sound, logs the furthest page to both analytics calls with the same "number"
      * value, and then closes.
      */
-    private fun onHelpClicked(v: View) {
+    private fun onCloseClicked(v: View) {
         val activity = requireActivity()
         SoundPoolPlayerUtil.playOld(activity, R.raw.sound_color)
 

@@ -568,8 +568,8 @@ class LargeBitmapView @JvmOverloads constructor(
             val b = loadCloudBitmap(cloud)
             if (b != null) {
                 if (guideMode) {
-                    val mBitmap = b.copy(Bitmap.Config.ARGB_8888, false)
-                    cloud.gBitmap = toGrayscale(mBitmap)
+                    val copy = b.copy(Bitmap.Config.ARGB_8888, false)
+                    cloud.gBitmap = toGrayscale(copy)
                 }
                 emitter.onNext(b)
             }
@@ -1054,13 +1054,13 @@ class LargeBitmapView @JvmOverloads constructor(
                 if (guideMode) {
                     m.animation?.let { anim ->
                         for (assets in anim) {
-                            Observable.create { e: ObservableEmitter<Bitmap> ->
+                            Observable.create { emitter: ObservableEmitter<Bitmap> ->
                                 val b = loadAssetBitmap(assets)
                                 if (b != null) {
                                     val copy = b.copy(Bitmap.Config.ARGB_8888, false)
-                                    e.onNext(toGrayscale(copy))
+                                    emitter.onNext(toGrayscale(copy))
                                 }
-                                e.onComplete()
+                                emitter.onComplete()
                             }
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
