@@ -513,10 +513,10 @@ class LargeBitmapView @JvmOverloads constructor(
 
         drawBmp?.let {
             // The pixels and width are read before the decoded bitmap is recycled.
-            val fillInputStream = SourceDrawHelper.getBitmapPixels(drawBmp)
+            val pixels = SourceDrawHelper.getBitmapPixels(drawBmp)
             val width = drawBmp.width
             ContextHelper.recycle(drawBmp)
-            drawer!!.applyMatrix(units!!, map.mapx, map.mapy, index, isAnim, fillInputStream, width)
+            drawer!!.applyMatrix(units!!, map.mapx, map.mapy, index, isAnim, pixels, width)
         }
     }
 
@@ -568,8 +568,8 @@ class LargeBitmapView @JvmOverloads constructor(
             val b = loadCloudBitmap(cloud)
             if (b != null) {
                 if (guideMode) {
-                    val mBitmap = b.copy(Bitmap.Config.ARGB_8888, false)
-                    cloud.gBitmap = toGrayscale(mBitmap)
+                    val copy = b.copy(Bitmap.Config.ARGB_8888, false)
+                    cloud.gBitmap = toGrayscale(copy)
                 }
                 emitter.onNext(b)
             }
@@ -1054,13 +1054,13 @@ class LargeBitmapView @JvmOverloads constructor(
                 if (guideMode) {
                     m.animation?.let { anim ->
                         for (assets in anim) {
-                            Observable.create { e: ObservableEmitter<Bitmap> ->
+                            Observable.create { emitter: ObservableEmitter<Bitmap> ->
                                 val b = loadAssetBitmap(assets)
                                 if (b != null) {
                                     val copy = b.copy(Bitmap.Config.ARGB_8888, false)
-                                    e.onNext(toGrayscale(copy))
+                                    emitter.onNext(toGrayscale(copy))
                                 }
-                                e.onComplete()
+                                emitter.onComplete()
                             }
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
