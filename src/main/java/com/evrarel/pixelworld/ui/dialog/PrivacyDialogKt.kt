@@ -11,7 +11,7 @@ fun AppCompatActivity.showPrivacySettingsDialog(
     onRefuse: (() -> Unit)?,
     onLater: (() -> Unit)?
 ) {
-    PrivacyDialog2().apply {
+    PrivacySettingsDialog().apply {
         this.onAgree = onAgree
         this.onRefuse = onRefuse
         this.onLater = onLater

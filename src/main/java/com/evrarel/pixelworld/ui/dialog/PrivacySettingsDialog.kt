@@ -21,7 +21,7 @@ import event.MusicCommand
  * Privacy prompt with agree, refuse and later choices plus music and sound toggles. Every choice
  * closes the dialog.
  */
-class PrivacyDialog2 : BaseLoadingDialogFragment(), DialogInterface.OnKeyListener {
+class PrivacySettingsDialog : BaseLoadingDialogFragment(), DialogInterface.OnKeyListener {
     /**
      * Nulled in onDestroyView, so the binding?. calls do nothing after the view is gone.
      */
@@ -96,7 +96,7 @@ class PrivacyDialog2 : BaseLoadingDialogFragment(), DialogInterface.OnKeyListene
     fun showDialog(manager: FragmentManager, tag: String) {
         manager.beginTransaction().apply {
             setTransition(FragmentTransaction.TRANSIT_NONE)
-            add(this@PrivacyDialog2, tag)
+            add(this@PrivacySettingsDialog, tag)
             commit()
         }
     }
