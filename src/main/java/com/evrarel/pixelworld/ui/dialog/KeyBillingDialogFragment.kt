@@ -230,8 +230,8 @@ class KeyBillingDialogFragment: BillingDialogFragment() {
 
     fun showDialog(manager: FragmentManager, tag: String) {
         val transaction = manager.beginTransaction()
-        transaction.u(0)
+        transaction.setTransition(0)
         transaction.add(this, tag)
-        transaction.i()
+        transaction.commit()
     }
 }

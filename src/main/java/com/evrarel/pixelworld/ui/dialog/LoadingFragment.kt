@@ -221,9 +221,9 @@ class LoadingFragment: DialogFragment() {
 
     fun showInTransaction(manager: FragmentManager, tag: String) {
         manager.beginTransaction()
-            .u(FragmentTransaction.TRANSIT_NONE)
+            .setTransition(FragmentTransaction.TRANSIT_NONE)
             .add(this, tag)
-            .i()
+            .commit()
     }
 
     /**

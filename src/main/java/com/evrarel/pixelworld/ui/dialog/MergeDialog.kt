@@ -19,6 +19,7 @@ import com.evrarel.pixelworld.firebase.AuthManager
 import com.evrarel.pixelworld.music.SoundPoolPlayerUtil
 import com.evrarel.pixelworld.utils.toastOne
 import com.google.android.gms.common.api.ApiException
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.firebase.auth.FirebaseAuthUserCollisionException
 
 import kotlinx.coroutines.CoroutineScope
@@ -98,9 +99,9 @@ class MergeDialog : BaseLoadingDialogFragment(), DialogInterface.OnKeyListener, 
 
     fun showDialog(manager: FragmentManager, tag: String) {
         val ft = manager.beginTransaction()
-        ft.u(0)
+        ft.setTransition(0)
         ft.add(this, tag)
-        ft.i()
+        ft.commit()
     }
 
     private fun onLoginClick(sender: View) {
@@ -115,8 +116,8 @@ class MergeDialog : BaseLoadingDialogFragment(), DialogInterface.OnKeyListener, 
                 return@launch
             }
 
-            val googleIdTokenCredential = d2.c.k.a(credential.a())
-            val idToken = googleIdTokenCredential.c()
+            val googleIdTokenCredential = GoogleIdTokenCredential.createFrom(credential.data)
+            val idToken = googleIdTokenCredential.idToken
             linkWithIdToken(idToken)
         }
     }

@@ -25,8 +25,8 @@ import com.evrarel.pixelworld.ui.widget.AnimProgressBar
 import com.evrarel.pixelworld.ui.widget.NumberRunTextView
 import com.evrarel.pixelworld.utils.TownletUtil
 import util.ContextHelper
-import t6.k_2
-import v6.a_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 
 class ProDialogFragment : DialogFragment() {
@@ -96,9 +96,9 @@ class ProDialogFragment : DialogFragment() {
 
     fun showFragment(manager: FragmentManager, tag: String) {
         val ft = manager.beginTransaction()
-        ft.u(0)
+        ft.setTransition(0)
         ft.add(this, tag)
-        ft.i()
+        ft.commit()
     }
 
     fun initRootView(rootView: View) {
@@ -144,11 +144,11 @@ class ProDialogFragment : DialogFragment() {
                     // subscribed after a 500 ms delay, and only its completion handler dismisses;
                     // the next and error handlers do nothing.
                     mNumberProgress.animateProgress(rightValue, totalValue, oldRightValue, 1_000) {
-                        k_2.create<Unit> {
+                        Observable.create<Unit> {
                             it.onComplete()
                         }
                             .delaySubscription(500, TimeUnit.MILLISECONDS)
-                            .observeOn(a_2.a())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({
 
                             }, {

@@ -64,9 +64,9 @@ class RemoveAdBillingDialogFragment: BillingDialogFragment() {
 
     fun showInTransaction(manager: FragmentManager, tag: String) {
         manager.beginTransaction()
-            .u(FragmentTransaction.TRANSIT_NONE)
+            .setTransition(FragmentTransaction.TRANSIT_NONE)
             .add(this, tag)
-            .i()
+            .commit()
     }
 
     private fun showPrice(price: String) {
