@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
 
 import app.ui.fragment.BaseLoadingDialogFragment
 import app.binding.DialogBindBuyBinding
@@ -116,7 +117,7 @@ class BuyBindDialog : BaseLoadingDialogFragment(), DialogInterface.OnKeyListener
 
     fun showDialog(manager: FragmentManager, tag: String) {
         val ft = manager.beginTransaction()
-        ft.setTransition(0)
+        ft.setTransition(FragmentTransaction.TRANSIT_NONE)
         ft.add(this, tag)
         ft.commit()
     }

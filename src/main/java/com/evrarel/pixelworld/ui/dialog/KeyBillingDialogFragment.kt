@@ -14,6 +14,7 @@ import android.view.View
 import android.view.animation.LinearInterpolator
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
 import com.evrarel.pixelworld.R
 import com.evrarel.pixelworld.billing.InAppBillingManager
 import com.evrarel.pixelworld.firebase.AuthManager
@@ -230,7 +231,7 @@ class KeyBillingDialogFragment: BillingDialogFragment() {
 
     fun showDialog(manager: FragmentManager, tag: String) {
         val transaction = manager.beginTransaction()
-        transaction.setTransition(0)
+        transaction.setTransition(FragmentTransaction.TRANSIT_NONE)
         transaction.add(this, tag)
         transaction.commit()
     }

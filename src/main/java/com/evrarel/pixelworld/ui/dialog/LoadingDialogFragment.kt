@@ -19,6 +19,7 @@ import android.view.WindowManager
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
 import app.bitmap.BitmapManagerProvider
 import com.evrarel.pixelworld.R
 import app.binding.LoadingDialogBinding
@@ -116,7 +117,7 @@ class LoadingDialogFragment: DialogFragment() {
 
     fun showDialog(manager: FragmentManager, tag: String) {
         val ft = manager.beginTransaction()
-        ft.setTransition(0)
+        ft.setTransition(FragmentTransaction.TRANSIT_NONE)
         ft.add(this, tag)
         ft.commit()
     }

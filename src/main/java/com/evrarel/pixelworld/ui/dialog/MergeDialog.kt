@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
 
 import app.ui.fragment.BaseLoadingDialogFragment
 import app.binding.MergeBinding
@@ -99,7 +100,7 @@ class MergeDialog : BaseLoadingDialogFragment(), DialogInterface.OnKeyListener, 
 
     fun showDialog(manager: FragmentManager, tag: String) {
         val ft = manager.beginTransaction()
-        ft.setTransition(0)
+        ft.setTransition(FragmentTransaction.TRANSIT_NONE)
         ft.add(this, tag)
         ft.commit()
     }

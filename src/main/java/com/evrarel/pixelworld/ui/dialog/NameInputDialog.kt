@@ -173,8 +173,7 @@ class NameInputDialog : DialogFragment() {
                 setFlags(flag, flag)
                 setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 decorView.setPadding(0, 0, 0, 0)
-                // -1 is MATCH_PARENT for both width and height.
-                setLayout(-1, -1)
+                setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
 
                 var visibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 visibility = visibility or View.SYSTEM_UI_FLAG_FULLSCREEN

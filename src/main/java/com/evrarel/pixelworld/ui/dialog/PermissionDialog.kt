@@ -70,8 +70,7 @@ class PermissionDialog: DialogFragment(), DialogInterface.OnKeyListener {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             window.decorView.setPadding(0, 0, 0, 0)
-            // -1 is MATCH_PARENT, so the window fills the screen in both directions.
-            window.setLayout(-1, -1)
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
         return dialog
     }

@@ -19,6 +19,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
 import com.evrarel.pixelworld.R
 import com.evrarel.pixelworld.music.SoundPoolPlayerUtil
 import com.evrarel.pixelworld.ui.widget.AnimProgressBar
@@ -96,7 +97,7 @@ class ProDialogFragment : DialogFragment() {
 
     fun showFragment(manager: FragmentManager, tag: String) {
         val ft = manager.beginTransaction()
-        ft.setTransition(0)
+        ft.setTransition(FragmentTransaction.TRANSIT_NONE)
         ft.add(this, tag)
         ft.commit()
     }

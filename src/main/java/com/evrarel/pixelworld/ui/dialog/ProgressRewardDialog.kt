@@ -5,6 +5,7 @@ import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.app.Dialog
 import android.content.DialogInterface
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.DisplayMetrics
@@ -18,6 +19,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
 import com.evrarel.pixelworld.R
 import com.evrarel.pixelworld.music.SoundPoolPlayerUtil
 import com.evrarel.pixelworld.ui.widget.AnimProgressBar
@@ -122,7 +124,7 @@ class ProgressRewardDialog : DialogFragment() {
 
     fun showDialog(manager: FragmentManager, tag: String) {
         val transaction = manager.beginTransaction()
-        transaction.setTransition(0)
+        transaction.setTransition(FragmentTransaction.TRANSIT_NONE)
         transaction.add(this, tag)
         transaction.commit()
     }
@@ -175,7 +177,7 @@ class ProgressRewardDialog : DialogFragment() {
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         // A transparent background, zero padding and MATCH_PARENT let the layout itself fill the
         // whole screen.
-        window.setBackgroundDrawable(ColorDrawable(0x00000000))
+        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         window.decorView.setPadding(0, 0, 0, 0)
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         return dialog

@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.evrarel.pixelworld.R
@@ -464,7 +465,7 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
 
     fun showDialog(manager: FragmentManager, tag: String) {
         val ft = manager.beginTransaction()
-        ft.setTransition(0)
+        ft.setTransition(FragmentTransaction.TRANSIT_NONE)
         ft.add(this, tag)
         ft.commit()
     }
