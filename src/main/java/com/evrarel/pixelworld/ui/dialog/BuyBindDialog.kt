@@ -54,20 +54,20 @@ class BuyBindDialog : BaseLoadingDialogFragment(), DialogInterface.OnKeyListener
 
     private var extra: String? = null
 
-    fun setCancelCallback(e: (() -> Unit)?) {
-        cancelCallback = e
+    fun setCancelCallback(callback: (() -> Unit)?) {
+        cancelCallback = callback
     }
 
-    fun setSuccessCallback(f: (() -> Unit)?) {
-        successCallback = f
+    fun setSuccessCallback(callback: (() -> Unit)?) {
+        successCallback = callback
     }
 
-    fun setExistingAccountCallback(g: (() -> Unit)?) {
-        existingAccountCallback = g
+    fun setExistingAccountCallback(callback: (() -> Unit)?) {
+        existingAccountCallback = callback
     }
 
-    fun setExtra(h: String?) {
-        extra = h
+    fun setExtra(extra: String?) {
+        this.extra = extra
     }
 
     override fun onCreateView(

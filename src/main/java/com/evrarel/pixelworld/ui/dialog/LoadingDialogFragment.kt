@@ -227,8 +227,8 @@ class LoadingDialogFragment: DialogFragment() {
         }
     }
 
-    fun setCancelCallback(pb: (() -> Unit)?) {
-        cancelCallback = pb
+    fun setCancelCallback(callback: (() -> Unit)?) {
+        cancelCallback = callback
     }
 
 }

@@ -47,12 +47,12 @@ class MergeDialog : BaseLoadingDialogFragment(), DialogInterface.OnKeyListener, 
     private var cancelCallback: (() -> Unit)? = null
     private var successCallback: (() -> Unit)? = null
 
-    fun setCancelCallback(e: (() -> Unit)?) {
-        cancelCallback = e
+    fun setCancelCallback(callback: (() -> Unit)?) {
+        cancelCallback = callback
     }
 
-    fun setSuccessCallback(f: (() -> Unit)?) {
-        successCallback = f
+    fun setSuccessCallback(callback: (() -> Unit)?) {
+        successCallback = callback
     }
 
     override fun onCreateView(

@@ -102,9 +102,9 @@ class PermissionDialog: DialogFragment(), DialogInterface.OnKeyListener {
         super.onViewCreated(view, savedInstanceState)
 
         // The dialog exists by now, so the key listener can be attached.
-        val d = getDialog()
-        if (d != null)
-            d.setOnKeyListener(this)
+        val dialog = getDialog()
+        if (dialog != null)
+            dialog.setOnKeyListener(this)
 
         // A null message falls back to R.string.storage as the permission name.
         binding.messageText.text = getString(R.string.permission_dialog_message, message ?: getString(R.string.storage))

@@ -340,12 +340,12 @@ class PropsBillingDialogFragment : BillingDialogFragment(), CoroutineScope by Ma
         binding3 = null
     }
 
-    fun setOnRewardListener(i: () -> Unit) {
-        onRewardListener = i
+    fun setOnRewardListener(listener: () -> Unit) {
+        onRewardListener = listener
     }
 
-    fun setOnLoginListener(i: () -> Unit) {
-        onLoginListener = i
+    fun setOnLoginListener(listener: () -> Unit) {
+        onLoginListener = listener
     }
 
     /**
