@@ -56,8 +56,7 @@ class BuyKeyDialogFragment: BasePurchaseDialog() {
     private var productReady = false
 
     private fun createLoadingDrawable(): Drawable {
-        val drawable = ContextCompat.getDrawable(ContextHelper.getContext(this), R.drawable.progress_billing_loading)
-        return drawable!!
+        return ContextCompat.getDrawable(ContextHelper.getContext(this), R.drawable.progress_billing_loading)!!
     }
 
     private fun readTypeArg(): String {

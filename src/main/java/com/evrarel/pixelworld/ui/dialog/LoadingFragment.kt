@@ -70,8 +70,7 @@ class LoadingFragment: DialogFragment() {
             )
             // A transparent background, zero decor padding and MATCH_PARENT let the layout fill
             // the screen with no dialog frame.
-            val d = ColorDrawable(Color.TRANSPARENT)
-            setBackgroundDrawable(d)
+            setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             decorView.setPadding(0, 0, 0, 0)
             setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }

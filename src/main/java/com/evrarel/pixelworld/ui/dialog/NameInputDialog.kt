@@ -57,7 +57,6 @@ class NameInputDialog : DialogFragment() {
         // it.
         val lengthFilter = InputFilter.LengthFilter(maxLength)
         binding.input.filters = arrayOf(lengthFilter)
-        binding.input.maxEms
 
         binding.cancelButton.setOnClickListener {
             SoundPoolPlayerUtil.playOld(requireActivity(), R.raw.sound_color)
@@ -100,7 +99,6 @@ class NameInputDialog : DialogFragment() {
      */
     private fun applyInsets(rootView: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
         val systemInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
-        val imeInsets = windowInsets.getInsets(WindowInsetsCompat.Type.ime())
         rootView.setPadding(systemInsets.left, rootView.paddingTop, systemInsets.right, rootView.paddingBottom)
         return windowInsets
     }

@@ -8,7 +8,6 @@ import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
-import android.util.DisplayMetrics
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -88,7 +87,6 @@ class ProDialogFragment : DialogFragment() {
         if (view == null || activity == null) return
         super.onStart()
 
-        val dm = DisplayMetrics()
         val dmAttatch = dialog?.window?.attributes
         //设置背景遮罩层透明度为0表示全透明，这样就可以看到背后的Activity
         dmAttatch?.dimAmount = 0f

@@ -8,7 +8,6 @@ import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
-import android.util.DisplayMetrics
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -203,7 +202,6 @@ class ProgressRewardDialog : DialogFragment() {
         if (view == null || activity == null) return
         super.onStart()
 
-        val metrics = DisplayMetrics()
         val lp = dialog?.window?.attributes
         // A dimAmount of 0 leaves the screen behind the dialog undimmed.
         lp?.dimAmount = 0.0f
