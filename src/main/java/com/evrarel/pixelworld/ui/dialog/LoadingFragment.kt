@@ -49,7 +49,7 @@ class LoadingFragment: DialogFragment() {
         // With no arguments or no mode key, the mode falls back to MODE_ANIM.
         mode = arguments?.getInt(ARGS_MODE, MODE_ANIM) ?: MODE_ANIM
         // Cloud bitmaps are loaded only for modes that show clouds. In MODE_ANIM both stay null.
-        if (mode == MODE_LOADING || mode == MODE_NONE) {
+        if (mode == MODE_CLOUDS || mode == MODE_ANIM_CLOUDS) {
             cloudLeft = BitmapCache.of(this).loadBitmap(ASSETS_CLOUD_LEFT)
             cloudRight = BitmapCache.of(this).loadBitmap(ASSETS_CLOUD_RIGHT)
             mLoadingDrawable = ContextCompat.getDrawable(ctx, R.drawable.superman_loading) as AnimationDrawable
@@ -115,7 +115,7 @@ class LoadingFragment: DialogFragment() {
                 setCloudsVisible(false)
             }
 
-            MODE_LOADING -> {
+            MODE_CLOUDS -> {
                 setLoadingVisible(false)
                 setCloudsVisible(true)
             }
@@ -179,9 +179,9 @@ class LoadingFragment: DialogFragment() {
                 duration = 500
             }
 
-        val androidAnimator = ObjectAnimator.ofFloat(binding.loadingImage, "translationX", 0f, binding.cloudLeftImage.width.toFloat())
+        val loadingAnimator = ObjectAnimator.ofFloat(binding.loadingImage, "translationX", 0f, binding.cloudLeftImage.width.toFloat())
             .apply {
-                // The loading image is hidden only in MODE_LOADING. In that mode its slide takes
+                // The loading image is hidden only in MODE_CLOUDS. In that mode its slide takes
                 // 200 ms instead of 500.
                 this.duration = if (binding.loadingImage?.visibility == View.VISIBLE) 500 else 200
             }
@@ -190,7 +190,7 @@ class LoadingFragment: DialogFragment() {
         // the whole set ends.
         AnimatorSet().apply {
             play(cloudsAnimator)
-                .after(androidAnimator)
+                .after(loadingAnimator)
             addListener(EndCallbackListener(endCallback))
             start()
         }
@@ -212,7 +212,7 @@ class LoadingFragment: DialogFragment() {
     override fun onCancel(dialog: DialogInterface) {
         endCallback?.invoke()
         endCallback = null
-        if (mode == MODE_NONE || mode == MODE_LOADING) {
+        if (mode == MODE_ANIM_CLOUDS || mode == MODE_CLOUDS) {
             activity?.finish()
         }
         super.onCancel(dialog)
@@ -250,9 +250,9 @@ class LoadingFragment: DialogFragment() {
         // 模式1：只有动画
         private const val MODE_ANIM = 1
         // 模式2：只有云朵
-        private const val MODE_LOADING = 2
+        private const val MODE_CLOUDS = 2
         // 模式3：动画和云朵
-        private const val MODE_NONE = 3
+        private const val MODE_ANIM_CLOUDS = 3
 
 
         /**

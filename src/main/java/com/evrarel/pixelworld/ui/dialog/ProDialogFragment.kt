@@ -87,10 +87,10 @@ class ProDialogFragment : DialogFragment() {
         if (view == null || activity == null) return
         super.onStart()
 
-        val dmAttatch = dialog?.window?.attributes
+        val lp = dialog?.window?.attributes
         //设置背景遮罩层透明度为0表示全透明，这样就可以看到背后的Activity
-        dmAttatch?.dimAmount = 0f
-        dialog?.window?.attributes = dmAttatch
+        lp?.dimAmount = 0f
+        dialog?.window?.attributes = lp
     }
 
     fun showFragment(manager: FragmentManager, tag: String) {

@@ -524,8 +524,8 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
             RewardedAdManager.getInstance().show(requireActivity(), ::onRewardAdResult, null)
         } else {
             showLoadingDialog()
-            // The load result goes to onLoginResult, not straight to showing the ad.
-            RewardedAdManager.getInstance().load(requireActivity(), ::onLoginResult)
+            // The load result goes to onAdLoadResult, not straight to showing the ad.
+            RewardedAdManager.getInstance().load(requireActivity(), ::onAdLoadResult)
         }
     }
 
@@ -540,12 +540,12 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
      * A true result only shows a toast; a false result goes back through requestRewardAd, which
      * shows the ad if it is now ready or loads again.
      */
-    private fun onLoginResult(success: Boolean) {
+    private fun onAdLoadResult(failed: Boolean) {
         if (view == null)
             return
 
         dismissLoadingDialog()
-        if (success) {
+        if (failed) {
             toastOne(R.string.load_failed)
         } else {
             requestRewardAd()
