@@ -132,7 +132,7 @@ class BuyKeyDialogFragment: BasePurchaseDialog() {
         handlePurchase(purchase)
     }
 
-    private fun onPurchaseError(it: Throwable) {
+    private fun onPurchaseError(error: Throwable) {
         toastOne(R.string.network_error)
         dismissLoadingDialog()
     }

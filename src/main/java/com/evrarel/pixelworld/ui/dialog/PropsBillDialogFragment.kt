@@ -55,13 +55,13 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
          * again.
          */
         fun newInstance(type: String, onReward: () -> Unit, onLogin: () -> Unit): PropsBillDialogFragment {
-            val pif = PropsBillDialogFragment()
-            val b = Bundle()
-            b.putString("ARGS_PROPS_TYPE", type)
-            pif.arguments = b
-            pif.rewardCallback = onReward
-            pif.loginCallback = onLogin
-            return pif
+            val fragment = PropsBillDialogFragment()
+            val args = Bundle()
+            args.putString("ARGS_PROPS_TYPE", type)
+            fragment.arguments = args
+            fragment.rewardCallback = onReward
+            fragment.loginCallback = onLogin
+            return fragment
         }
     }
 
@@ -302,8 +302,8 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
         )
     }
 
-    private fun updateLoadingLevel(it: ValueAnimator) {
-        loadingDrawable.level = it.animatedValue as Int
+    private fun updateLoadingLevel(animation: ValueAnimator) {
+        loadingDrawable.level = animation.animatedValue as Int
     }
 
     /**
@@ -327,21 +327,21 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
         binding3?.loadingImage?.visibility = View.GONE
     }
 
-    private fun onProductLoadFailed(it: Any) {
+    private fun onProductLoadFailed(error: Any) {
         // The code is null for errors that are not BillingException, and is then logged as "null".
-        Log.e("PropsBillDialogFragment", "fail: ${(it as? InAppBillingManager.BillingException)?.code}")
+        Log.e("PropsBillDialogFragment", "fail: ${(error as? InAppBillingManager.BillingException)?.code}")
         toastOne(R.string.tip_product_load_fail)
         doAnalytics
             .logEvent(
                 "价格加载失败",
                 getAnalyticsBundle(
-                    "商品名_信息" to "${propsType}_${(it as? InAppBillingManager.BillingException)?.code}"
+                    "商品名_信息" to "${propsType}_${(error as? InAppBillingManager.BillingException)?.code}"
                 )
             )
             .logEventFacebook(
                 "goods_price_fail",
                 getAnalyticsBundle(
-                    "number_msg" to "${propsType}_${(it as? InAppBillingManager.BillingException)?.code}"
+                    "number_msg" to "${propsType}_${(error as? InAppBillingManager.BillingException)?.code}"
                 )
             )
 
