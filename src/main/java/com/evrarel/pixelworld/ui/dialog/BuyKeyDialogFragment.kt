@@ -51,7 +51,7 @@ class BuyKeyDialogFragment: BasePurchaseDialog() {
     private var onReward: ((Any?) -> Unit)? = null
     private var onLogin: ((Any?) -> Unit)? = null
 
-    private var binding2: DialogBillingKeyBinding? = null
+    private var keyBinding: DialogBillingKeyBinding? = null
     private var animator: ValueAnimator? = null
     private var productReady = false
 
@@ -85,7 +85,7 @@ class BuyKeyDialogFragment: BasePurchaseDialog() {
             // leaves the text unchanged.
             val priceIndex = priceMsg.length - price.length
             priceSpan.setSpan(priceSpanStyle, priceIndex, priceMsg.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            binding2?.billingKeyItem?.msgText?.text = priceSpan
+            keyBinding?.billingKeyItem?.msgText?.text = priceSpan
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -142,7 +142,7 @@ class BuyKeyDialogFragment: BasePurchaseDialog() {
     }
 
     private fun loadProductDetails() {
-        val layout = binding2?.billingKeyItem
+        val layout = keyBinding?.billingKeyItem
 
         layout?.billingLayout?.isEnabled = false
         layout?.buyKeyText?.isGone = true
@@ -174,8 +174,8 @@ class BuyKeyDialogFragment: BasePurchaseDialog() {
                 // alone.
                 view ?: return@getProductDetail
                 animator?.cancel()
-                binding2?.billingKeyItem?.loadingIcon?.setImageResource(R.drawable.icon_refresh_white)
-                binding2?.billingKeyItem?.billingLayout?.isEnabled = true
+                keyBinding?.billingKeyItem?.loadingIcon?.setImageResource(R.drawable.icon_refresh_white)
+                keyBinding?.billingKeyItem?.billingLayout?.isEnabled = true
             }
         )
     }
@@ -187,7 +187,7 @@ class BuyKeyDialogFragment: BasePurchaseDialog() {
         val price = productDetail.oneTimePurchaseOfferDetails?.formattedPrice ?: "0.00"
         showPrice(price)
 
-        val layout = binding2?.billingKeyItem
+        val layout = keyBinding?.billingKeyItem
         layout?.msgText?.isVisible = true
         layout?.loadingIcon?.isVisible = false
 
@@ -231,7 +231,7 @@ class BuyKeyDialogFragment: BasePurchaseDialog() {
     override fun setupView(v: View) {
         super.setupView(v)
         // Inflated without attaching, then added by hand into the base dialog's mFlContent.
-        binding2 = DialogBillingKeyBinding.inflate(LayoutInflater.from(activity), mFlContent, false).apply {
+        keyBinding = DialogBillingKeyBinding.inflate(LayoutInflater.from(activity), mFlContent, false).apply {
             mFlContent.addView(root)
             billingKeyItem.billingLayout.setOnClickListener { onBuyClick(it) }
         }
@@ -244,10 +244,10 @@ class BuyKeyDialogFragment: BasePurchaseDialog() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Stops the infinite animator so it no longer drives the drawable. Clearing binding2 turns
+        // Stops the infinite animator so it no longer drives the drawable. Clearing keyBinding turns
         // later billing callbacks into no-ops.
         animator?.cancel()
-        binding2 = null
+        keyBinding = null
     }
 
     override fun onDismiss(dialog: DialogInterface) {

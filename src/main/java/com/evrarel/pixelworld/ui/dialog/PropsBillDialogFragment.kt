@@ -66,7 +66,7 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
     }
 
     private val scope = MainScope()
-    private var binding3: PropsBillContentBinding? = null
+    private var propsBinding: PropsBillContentBinding? = null
     private var rewardCallback: (() -> Unit)? = null
     private var loginCallback: (() -> Unit)? = null
     private var requestId: String? = null
@@ -188,39 +188,39 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
         super.setupView(rootView)
 
         // Inflated without attaching, then added explicitly to mFlContent below.
-        binding3 = PropsBillContentBinding.inflate(
+        propsBinding = PropsBillContentBinding.inflate(
             LayoutInflater.from(activity),
             mFlContent,
             false
         )
 
-        mFlContent.addView(binding3!!.root)
+        mFlContent.addView(propsBinding!!.root)
 
         val lp = binding.backgroundView.layoutParams as ViewGroup.MarginLayoutParams
         lp.topMargin = ContextHelper.dpToPx(32)
         binding.titleBgImage.setImageResource(R.drawable.img_buytool_ribbon)
 
         // Magic tools get no ad-video panel, so only the buy panel is shown for them.
-        binding3!!.freeRootFrame.isGone = isMagicTool
+        propsBinding!!.freeRootFrame.isGone = isMagicTool
 
-        binding3!!.freeItem.propIcon.setImageResource(getIconResId())
-        binding3!!.freeItem.propIcon.setBackgroundResource(if (isMagicTool) R.drawable.img_buyitem_shine else 0)
-        binding3!!.freeItem.clickText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_advideo, 0, 0, 0)
-        binding3!!.freeItem.clickText.setShadowLayer(2f, 0f, 2f, Color.parseColor("#117D25"))
+        propsBinding!!.freeItem.propIcon.setImageResource(getIconResId())
+        propsBinding!!.freeItem.propIcon.setBackgroundResource(if (isMagicTool) R.drawable.img_buyitem_shine else 0)
+        propsBinding!!.freeItem.clickText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_advideo, 0, 0, 0)
+        propsBinding!!.freeItem.clickText.setShadowLayer(2f, 0f, 2f, Color.parseColor("#117D25"))
 
         // Both counts are taken once when the view is built and are not refreshed before a reward
         // is granted.
         remainingCount = getRemainingCount()
         rewardCount = computeRemainingReward(remainingCount)
-        binding3!!.freeItem.numberLabel.text = getString(R.string.consume_props, remainingCount)
-        binding3!!.freeItem.clickFrame.setOnClickListener { onWatchAdClick(it) }
+        propsBinding!!.freeItem.numberLabel.text = getString(R.string.consume_props, remainingCount)
+        propsBinding!!.freeItem.clickFrame.setOnClickListener { onWatchAdClick(it) }
 
-        binding3!!.buyItem.propIcon.setImageResource(getIconResId())
-        binding3!!.buyItem.propIcon.setBackgroundResource(if (isMagicTool) R.drawable.img_buyitem_shine else 0)
-        binding3!!.buyItem.clickRoot.setBackgroundResource(R.drawable.btn_normal_orange)
-        binding3!!.buyItem.clickText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
-        binding3!!.buyItem.clickText.setShadowLayer(2f, 0f, 2f, Color.parseColor("#C44B35"))
-        binding3!!.buyItem.clickRoot.setOnClickListener { onBuyClick(it) }
+        propsBinding!!.buyItem.propIcon.setImageResource(getIconResId())
+        propsBinding!!.buyItem.propIcon.setBackgroundResource(if (isMagicTool) R.drawable.img_buyitem_shine else 0)
+        propsBinding!!.buyItem.clickRoot.setBackgroundResource(R.drawable.btn_normal_orange)
+        propsBinding!!.buyItem.clickText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
+        propsBinding!!.buyItem.clickText.setShadowLayer(2f, 0f, 2f, Color.parseColor("#C44B35"))
+        propsBinding!!.buyItem.clickRoot.setOnClickListener { onBuyClick(it) }
 
         logPageView()
     }
@@ -257,13 +257,13 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
     }
 
     /**
-     * Relies on setupView having already set binding3; the !! throws otherwise.
+     * Relies on setupView having already set propsBinding; the !! throws otherwise.
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
         binding.titleText.setText(getTitleRes())
-        binding3!!.loadingImage.setOnClickListener { onRetryClick(it) }
+        propsBinding!!.loadingImage.setOnClickListener { onRetryClick(it) }
 
         loadProductDetail()
     }
@@ -274,11 +274,11 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
      */
     private fun loadProductDetail() {
 
-        binding3!!.buyItem.clickFrame.visibility = View.INVISIBLE
-        binding3?.boxImage?.visibility = View.VISIBLE
-        binding3?.loadingImage?.visibility = View.VISIBLE
-        binding3?.loadingImage?.setImageDrawable(loadingDrawable)
-        binding3?.loadingImage?.isEnabled = false
+        propsBinding!!.buyItem.clickFrame.visibility = View.INVISIBLE
+        propsBinding?.boxImage?.visibility = View.VISIBLE
+        propsBinding?.loadingImage?.visibility = View.VISIBLE
+        propsBinding?.loadingImage?.setImageDrawable(loadingDrawable)
+        propsBinding?.loadingImage?.isEnabled = false
 
         // 0..10000 is the full Drawable level range, so one 1200 ms cycle sweeps the loading
         // drawable's whole level range, repeating until cancelled.
@@ -307,24 +307,24 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
     }
 
     /**
-     * Safe calls because this may run after onDestroyView cleared binding3. Assumes the product
+     * Safe calls because this may run after onDestroyView cleared propsBinding. Assumes the product
      * has one-time offer details, otherwise the !! throws.
      */
     private fun onProductLoaded(product: ProductDetails, productInfo: ProductInfo) {
 
-        binding3?.buyItem?.clickText?.text = product.oneTimePurchaseOfferDetails!!.formattedPrice
-        binding3?.buyItem?.numberLabel?.text = getString(R.string.consume_props, productInfo.originalCount)
+        propsBinding?.buyItem?.clickText?.text = product.oneTimePurchaseOfferDetails!!.formattedPrice
+        propsBinding?.buyItem?.numberLabel?.text = getString(R.string.consume_props, productInfo.originalCount)
         productLoaded = true
 
         // e.g. originalCount 3 and nowCount 5 give 2; the label is hidden when the difference is 0
         // or negative.
         val discount = productInfo.nowCount - productInfo.originalCount
-        binding3?.buyItem?.offLabel?.text = getString(R.string.consume_props, discount)
-        binding3?.buyItem?.offLabel?.isVisible = discount > 0
-        binding3?.buyItem?.clickRoot?.isEnabled = true
-        binding3?.buyItem?.clickFrame?.visibility = View.VISIBLE
-        binding3?.boxImage?.visibility = View.GONE
-        binding3?.loadingImage?.visibility = View.GONE
+        propsBinding?.buyItem?.offLabel?.text = getString(R.string.consume_props, discount)
+        propsBinding?.buyItem?.offLabel?.isVisible = discount > 0
+        propsBinding?.buyItem?.clickRoot?.isEnabled = true
+        propsBinding?.buyItem?.clickFrame?.visibility = View.VISIBLE
+        propsBinding?.boxImage?.visibility = View.GONE
+        propsBinding?.loadingImage?.visibility = View.GONE
     }
 
     private fun onProductLoadFailed(error: Any) {
@@ -347,8 +347,8 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
 
         // Stops the spinner and turns the same image into a tappable refresh button.
         animator?.cancel()
-        binding3?.loadingImage?.setImageResource(R.drawable.icon_refresh)
-        binding3?.loadingImage?.isEnabled = true
+        propsBinding?.loadingImage?.setImageResource(R.drawable.icon_refresh)
+        propsBinding?.loadingImage?.isEnabled = true
     }
 
     private fun onRetryClick(view: View) {
@@ -454,13 +454,13 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
     }
 
     /**
-     * Cancelling stops level updates to the drawable; clearing binding3 turns later billing
+     * Cancelling stops level updates to the drawable; clearing propsBinding turns later billing
      * callbacks' view updates into no-ops.
      */
     override fun onDestroyView() {
         super.onDestroyView()
         animator?.cancel()
-        binding3 = null
+        propsBinding = null
     }
 
     fun showDialog(manager: FragmentManager, tag: String) {

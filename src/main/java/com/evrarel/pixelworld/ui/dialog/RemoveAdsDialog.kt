@@ -21,7 +21,7 @@ import com.evrarel.pixelworld.utils.toastOne
 import helper.ContextHelper
 
 class RemoveAdsDialog : BasePurchaseDialog() {
-    private var binding4: DialogBillingRemoveAdBinding? = null
+    private var removeAdBinding: DialogBillingRemoveAdBinding? = null
 
     override fun getIconResId(): Int = R.drawable.btn_adremove
 
@@ -49,7 +49,7 @@ class RemoveAdsDialog : BasePurchaseDialog() {
                 textSpan, orderText.length - price.length, orderText.length,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
-            binding4?.billingKeyItem?.msgText?.text = orderSpan
+            removeAdBinding?.billingKeyItem?.msgText?.text = orderSpan
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -74,12 +74,12 @@ class RemoveAdsDialog : BasePurchaseDialog() {
     }
 
     private fun loadProductInfo() {
-        binding4?.billingKeyItem?.billingLayout?.isEnabled = false
-        binding4?.billingKeyItem?.buyKeyText?.visibility = View.GONE
-        binding4?.billingKeyItem?.buyKeyOrigText?.visibility = View.GONE
-        binding4?.billingKeyItem?.msgText?.visibility = View.GONE
-        binding4?.billingKeyItem?.loadingIcon?.visibility = View.VISIBLE
-        binding4?.billingKeyItem?.loadingIcon?.setImageDrawable(loadingDrawable)
+        removeAdBinding?.billingKeyItem?.billingLayout?.isEnabled = false
+        removeAdBinding?.billingKeyItem?.buyKeyText?.visibility = View.GONE
+        removeAdBinding?.billingKeyItem?.buyKeyOrigText?.visibility = View.GONE
+        removeAdBinding?.billingKeyItem?.msgText?.visibility = View.GONE
+        removeAdBinding?.billingKeyItem?.loadingIcon?.visibility = View.VISIBLE
+        removeAdBinding?.billingKeyItem?.loadingIcon?.setImageDrawable(loadingDrawable)
 
         // Cycles the drawable level through 0..10000, the full Drawable level range, every 1200 ms
         // and endlessly, which spins the loading icon.
@@ -103,10 +103,10 @@ class RemoveAdsDialog : BasePurchaseDialog() {
         val sku = RemoveAdsManager.get().removeAdsSku!!
         val price = sku.price
         showPrice(price)
-        binding4?.billingKeyItem?.buyKeyOrigText?.visibility = View.INVISIBLE
-        binding4?.billingKeyItem?.loadingIcon?.visibility = View.GONE
-        binding4?.billingKeyItem?.msgText?.visibility = View.VISIBLE
-        binding4?.billingKeyItem?.billingLayout?.isEnabled = true
+        removeAdBinding?.billingKeyItem?.buyKeyOrigText?.visibility = View.INVISIBLE
+        removeAdBinding?.billingKeyItem?.loadingIcon?.visibility = View.GONE
+        removeAdBinding?.billingKeyItem?.msgText?.visibility = View.VISIBLE
+        removeAdBinding?.billingKeyItem?.billingLayout?.isEnabled = true
     }
 
     private fun onSkuLoadFailed(result: BillingResult) {
@@ -118,16 +118,16 @@ class RemoveAdsDialog : BasePurchaseDialog() {
         if (view == null) return
 
         // The refresh icon and a re-enabled layout let a tap start loading again.
-        binding4?.billingKeyItem?.loadingIcon?.setImageResource(R.drawable.icon_refresh_white)
-        binding4?.billingKeyItem?.billingLayout?.isEnabled = true
+        removeAdBinding?.billingKeyItem?.loadingIcon?.setImageResource(R.drawable.icon_refresh_white)
+        removeAdBinding?.billingKeyItem?.billingLayout?.isEnabled = true
     }
 
     override fun setupView(rootView: View) {
         super.setupView(rootView)
         // Must follow super.setupView, which assigns mFlContent.
-        binding4 = DialogBillingRemoveAdBinding.inflate(LayoutInflater.from(activity), mFlContent, false)
-        mFlContent.addView(binding4!!.root)
-        binding4?.billingKeyItem?.billingLayout?.setOnClickListener { onBuyClick(it) }
+        removeAdBinding = DialogBillingRemoveAdBinding.inflate(LayoutInflater.from(activity), mFlContent, false)
+        mFlContent.addView(removeAdBinding!!.root)
+        removeAdBinding?.billingKeyItem?.billingLayout?.setOnClickListener { onBuyClick(it) }
     }
 
     fun showDialog(manager: FragmentManager, tag: String) {
@@ -152,6 +152,6 @@ class RemoveAdsDialog : BasePurchaseDialog() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        binding4 = null
+        removeAdBinding = null
     }
 }
