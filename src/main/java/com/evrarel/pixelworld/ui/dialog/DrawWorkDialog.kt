@@ -121,16 +121,16 @@ class DrawWorkDialog(
      * If the cache returns null, the stream completes without emitting, so bindWork never runs and
      * the views keep their previous content. A load error is printed, with the same result.
      */
-    private fun loadWorkImage(mDrawWork: DrawWork): Disposable {
+    private fun loadWorkImage(work: DrawWork): Disposable {
         return Observable.create<Bitmap> { emitter ->
             val bitmap = BitmapCache.getInstance()
-                .getWorkBitmap(mDrawWork, !mDrawWork.hasDrawCache, 0f)
+                .getWorkBitmap(work, !work.hasDrawCache, 0f)
             bitmap?.let(emitter::onNext)
             emitter.onComplete()
         }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ bitmap -> bindWork(bitmap, mDrawWork) }, { it.printStackTrace() })
+            .subscribe({ bitmap -> bindWork(bitmap, work) }, { it.printStackTrace() })
     }
 
     private fun openColorActivity(work: DrawWork?) {
@@ -157,7 +157,7 @@ class DrawWorkDialog(
         removeView()
     }
 
-    private fun bindWork(workBitmap: Bitmap, mDrawWork: DrawWork) {
+    private fun bindWork(workBitmap: Bitmap, work: DrawWork) {
         // With no user info, the avatar and name keep whatever they showed before.
         userInfo?.let {
             val asset = it.image?.assets
@@ -173,12 +173,12 @@ class DrawWorkDialog(
 
         // max is totalUnit truncated to Int. Progress is reset to 0 so the animation always starts
         // from empty.
-        progressBar?.max = mDrawWork.totalUnit.toInt()
+        progressBar?.max = work.totalUnit.toInt()
         progressBar?.progress = 0
-        progressBar?.animateProgress(mDrawWork.rightUnit, mDrawWork.totalUnit) {
+        progressBar?.animateProgress(work.rightUnit, work.totalUnit) {
             onProgressFinished()
         }
-        val progress = TownletUtil.getProgress(mDrawWork.totalUnit, mDrawWork.rightUnit)
+        val progress = TownletUtil.getProgress(work.totalUnit, work.rightUnit)
         if (progress > 5f) {
             progressBar?.progressDrawable = ResourcesCompat.getDrawable(
                 activity.resources,
@@ -197,30 +197,30 @@ class DrawWorkDialog(
         // Throws if townlet was never set through showWork.
         val townletName = CommonUtil.getTownletName(townlet!!)
         doAnalytics.logEvent("街道页_点图", getAnalyticsBundle(
-            "街道_屏数_图片名" to "${townletName}_${screenIndex}_${CommonUtil.getWorkName(mDrawWork)}",
-            "状态" to if (mDrawWork.drawCompleted) "1" else "0"
+            "街道_屏数_图片名" to "${townletName}_${screenIndex}_${CommonUtil.getWorkName(work)}",
+            "状态" to if (work.drawCompleted) "1" else "0"
         )).logEventFacebook("street_click", getAnalyticsBundle(
-            "street_screen_pic" to "${townletName}_${screenIndex}_${CommonUtil.getWorkName(mDrawWork)}",
-            "state" to if (mDrawWork.drawCompleted) "1" else "0"
+            "street_screen_pic" to "${townletName}_${screenIndex}_${CommonUtil.getWorkName(work)}",
+            "state" to if (work.drawCompleted) "1" else "0"
         ))
         // Runs after numberText is updated, so this event carries the current progress text.
         doAnalytics.logEvent("填色窗_PV", getAnalyticsBundle(
-            "屏数_图片名" to "${screenIndex}_${CommonUtil.getWorkName(mDrawWork)}",
+            "屏数_图片名" to "${screenIndex}_${CommonUtil.getWorkName(work)}",
             "进度值" to numberText?.text.toString()
         )).logEventFacebook("tip_pic_pv", getAnalyticsBundle(
-            "screen_pic" to "${screenIndex}_${CommonUtil.getWorkName(mDrawWork)}",
+            "screen_pic" to "${screenIndex}_${CommonUtil.getWorkName(work)}",
             "schedule" to numberText?.text.toString()
         ))
 
         // A null hasCompletedReward counts as not yet rewarded: null?.not() is null, and null !=
         // false is true, so the gift shows.
-        giftImage?.visibility = if (!mDrawWork.isNPC
-            && mDrawWork.drawCompleted.not()
-            && mDrawWork.isRewardElement
-            && (mDrawWork.hasCompletedReward?.not() != false)) View.VISIBLE else View.GONE
+        giftImage?.visibility = if (!work.isNPC
+            && work.drawCompleted.not()
+            && work.isRewardElement
+            && (work.hasCompletedReward?.not() != false)) View.VISIBLE else View.GONE
         // This is the same test onClick uses to choose between the painting wall and the colouring
         // screen; keep the two in step.
-        if (mDrawWork.drawCompleted && mDrawWork.rightUnit == mDrawWork.totalUnit) {
+        if (work.drawCompleted && work.rightUnit == work.totalUnit) {
             colorText?.text = activity.getText(R.string.watch)
         } else {
             colorText?.text = activity.getText(R.string.color)
