@@ -141,14 +141,14 @@ class PropsBillingDialogFragment : BillingDialogFragment(), CoroutineScope by Ma
         }
 
         setDisposable(InAppBillingManager.get()
-            .getProductDetail(getProductKey(), { pd, pi ->
-                binding3?.buyBlock?.nameText?.text = pd.oneTimePurchaseOfferDetails!!.formattedPrice
-                binding3?.buyBlock?.ownedText?.text = getString(R.string.consume_props, pi.originalCount)
+            .getProductDetail(getProductKey(), { product, productInfo ->
+                binding3?.buyBlock?.nameText?.text = product.oneTimePurchaseOfferDetails!!.formattedPrice
+                binding3?.buyBlock?.ownedText?.text = getString(R.string.consume_props, productInfo.originalCount)
                 productLoaded = true
 
                 // Shows the difference only when it is positive. For example, nowCount 5 and
                 // originalCount 3 shows 2. A difference of 0 or less hides the text.
-                val remainCount = pi.nowCount - pi.originalCount
+                val remainCount = productInfo.nowCount - productInfo.originalCount
                 binding3?.buyBlock?.remainText?.text = getString(R.string.consume_props, remainCount)
                 binding3?.buyBlock?.remainText?.isVisible = remainCount > 0
 
