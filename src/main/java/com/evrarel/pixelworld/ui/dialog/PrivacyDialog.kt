@@ -40,7 +40,7 @@ class PrivacyDialog : DialogFragment() {
     private var dismissCallback: (() -> Unit)? = null
 
     // 通过按钮关闭时为 true，此时关闭不再回调 dismissCallback
-    private var agreed = false
+    private var closedByButton = false
 
     private fun onPrivacyClick(v: View) {
         SoundPoolPlayerUtil.playOld(requireActivity(), R.raw.sound_color)
@@ -57,7 +57,7 @@ class PrivacyDialog : DialogFragment() {
 
     private fun onAgreeClick(v: View) {
         SoundPoolPlayerUtil.playOld(requireActivity(), R.raw.sound_color)
-        agreed = true
+        closedByButton = true
         agreeCallback?.invoke()
         // dismissAllowingStateLoss lets the click close the dialog even after the activity has
         // saved its state.
@@ -67,7 +67,7 @@ class PrivacyDialog : DialogFragment() {
     private fun onDisagreeClick(v: View) {
         SoundPoolPlayerUtil.playOld(requireActivity(), R.raw.sound_color)
         // Disagreeing also counts as a button close, so onDismiss skips dismissCallback here too.
-        agreed = true
+        closedByButton = true
         disagreeCallback?.invoke()
         dismissAllowingStateLoss()
     }
@@ -101,7 +101,7 @@ class PrivacyDialog : DialogFragment() {
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        if (!agreed) {
+        if (!closedByButton) {
             dismissCallback?.invoke()
         }
     }
