@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
 
 import app.ui.fragment.BaseLoadingDialogFragment
 import app.binding.DialogBindBuyBinding
@@ -53,20 +54,20 @@ class BuyBindDialog : BaseLoadingDialogFragment(), DialogInterface.OnKeyListener
 
     private var extra: String? = null
 
-    fun setCancelCallback(e: (() -> Unit)?) {
-        cancelCallback = e
+    fun setCancelCallback(callback: (() -> Unit)?) {
+        cancelCallback = callback
     }
 
-    fun setSuccessCallback(f: (() -> Unit)?) {
-        successCallback = f
+    fun setSuccessCallback(callback: (() -> Unit)?) {
+        successCallback = callback
     }
 
-    fun setExistingAccountCallback(g: (() -> Unit)?) {
-        existingAccountCallback = g
+    fun setExistingAccountCallback(callback: (() -> Unit)?) {
+        existingAccountCallback = callback
     }
 
-    fun setExtra(h: String?) {
-        extra = h
+    fun setExtra(extra: String?) {
+        this.extra = extra
     }
 
     override fun onCreateView(
@@ -116,7 +117,7 @@ class BuyBindDialog : BaseLoadingDialogFragment(), DialogInterface.OnKeyListener
 
     fun showDialog(manager: FragmentManager, tag: String) {
         val ft = manager.beginTransaction()
-        ft.setTransition(0)
+        ft.setTransition(FragmentTransaction.TRANSIT_NONE)
         ft.add(this, tag)
         ft.commit()
     }

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
 
 import app.ui.fragment.BaseLoadingDialogFragment
 import app.binding.MergeBinding
@@ -19,6 +20,7 @@ import com.evrarel.pixelworld.firebase.AuthManager
 import com.evrarel.pixelworld.music.SoundPoolPlayerUtil
 import com.evrarel.pixelworld.utils.toastOne
 import com.google.android.gms.common.api.ApiException
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.firebase.auth.FirebaseAuthUserCollisionException
 
 import kotlinx.coroutines.CoroutineScope
@@ -45,12 +47,12 @@ class MergeDialog : BaseLoadingDialogFragment(), DialogInterface.OnKeyListener, 
     private var cancelCallback: (() -> Unit)? = null
     private var successCallback: (() -> Unit)? = null
 
-    fun setCancelCallback(e: (() -> Unit)?) {
-        cancelCallback = e
+    fun setCancelCallback(callback: (() -> Unit)?) {
+        cancelCallback = callback
     }
 
-    fun setSuccessCallback(f: (() -> Unit)?) {
-        successCallback = f
+    fun setSuccessCallback(callback: (() -> Unit)?) {
+        successCallback = callback
     }
 
     override fun onCreateView(
@@ -98,9 +100,9 @@ class MergeDialog : BaseLoadingDialogFragment(), DialogInterface.OnKeyListener, 
 
     fun showDialog(manager: FragmentManager, tag: String) {
         val ft = manager.beginTransaction()
-        ft.u(0)
+        ft.setTransition(FragmentTransaction.TRANSIT_NONE)
         ft.add(this, tag)
-        ft.i()
+        ft.commit()
     }
 
     private fun onLoginClick(sender: View) {
@@ -115,8 +117,8 @@ class MergeDialog : BaseLoadingDialogFragment(), DialogInterface.OnKeyListener, 
                 return@launch
             }
 
-            val googleIdTokenCredential = d2.c.k.a(credential.a())
-            val idToken = googleIdTokenCredential.c()
+            val googleIdTokenCredential = GoogleIdTokenCredential.createFrom(credential.data)
+            val idToken = googleIdTokenCredential.idToken
             linkWithIdToken(idToken)
         }
     }

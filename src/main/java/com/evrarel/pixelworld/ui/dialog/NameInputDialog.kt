@@ -57,7 +57,6 @@ class NameInputDialog : DialogFragment() {
         // it.
         val lengthFilter = InputFilter.LengthFilter(maxLength)
         binding.input.filters = arrayOf(lengthFilter)
-        binding.input.maxEms
 
         binding.cancelButton.setOnClickListener {
             SoundPoolPlayerUtil.playOld(requireActivity(), R.raw.sound_color)
@@ -100,7 +99,6 @@ class NameInputDialog : DialogFragment() {
      */
     private fun applyInsets(rootView: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
         val systemInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
-        val imeInsets = windowInsets.getInsets(WindowInsetsCompat.Type.ime())
         rootView.setPadding(systemInsets.left, rootView.paddingTop, systemInsets.right, rootView.paddingBottom)
         return windowInsets
     }
@@ -173,8 +171,7 @@ class NameInputDialog : DialogFragment() {
                 setFlags(flag, flag)
                 setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 decorView.setPadding(0, 0, 0, 0)
-                // -1 is MATCH_PARENT for both width and height.
-                setLayout(-1, -1)
+                setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
 
                 var visibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 visibility = visibility or View.SYSTEM_UI_FLAG_FULLSCREEN

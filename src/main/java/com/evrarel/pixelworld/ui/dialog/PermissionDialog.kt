@@ -70,8 +70,7 @@ class PermissionDialog: DialogFragment(), DialogInterface.OnKeyListener {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             window.decorView.setPadding(0, 0, 0, 0)
-            // -1 is MATCH_PARENT, so the window fills the screen in both directions.
-            window.setLayout(-1, -1)
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
         return dialog
     }
@@ -103,9 +102,9 @@ class PermissionDialog: DialogFragment(), DialogInterface.OnKeyListener {
         super.onViewCreated(view, savedInstanceState)
 
         // The dialog exists by now, so the key listener can be attached.
-        val d = getDialog()
-        if (d != null)
-            d.setOnKeyListener(this)
+        val dialog = getDialog()
+        if (dialog != null)
+            dialog.setOnKeyListener(this)
 
         // A null message falls back to R.string.storage as the permission name.
         binding.messageText.text = getString(R.string.permission_dialog_message, message ?: getString(R.string.storage))

@@ -8,7 +8,6 @@ import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
-import android.util.DisplayMetrics
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -19,14 +18,15 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
 import com.evrarel.pixelworld.R
 import com.evrarel.pixelworld.music.SoundPoolPlayerUtil
 import com.evrarel.pixelworld.ui.widget.AnimProgressBar
 import com.evrarel.pixelworld.ui.widget.NumberRunTextView
 import com.evrarel.pixelworld.utils.TownletUtil
 import util.ContextHelper
-import t6.k_2
-import v6.a_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 
 class ProDialogFragment : DialogFragment() {
@@ -87,18 +87,17 @@ class ProDialogFragment : DialogFragment() {
         if (view == null || activity == null) return
         super.onStart()
 
-        val dm = DisplayMetrics()
-        val dmAttatch = dialog?.window?.attributes
+        val lp = dialog?.window?.attributes
         //设置背景遮罩层透明度为0表示全透明，这样就可以看到背后的Activity
-        dmAttatch?.dimAmount = 0f
-        dialog?.window?.attributes = dmAttatch
+        lp?.dimAmount = 0f
+        dialog?.window?.attributes = lp
     }
 
     fun showFragment(manager: FragmentManager, tag: String) {
         val ft = manager.beginTransaction()
-        ft.u(0)
+        ft.setTransition(FragmentTransaction.TRANSIT_NONE)
         ft.add(this, tag)
-        ft.i()
+        ft.commit()
     }
 
     fun initRootView(rootView: View) {
@@ -144,11 +143,11 @@ class ProDialogFragment : DialogFragment() {
                     // subscribed after a 500 ms delay, and only its completion handler dismisses;
                     // the next and error handlers do nothing.
                     mNumberProgress.animateProgress(rightValue, totalValue, oldRightValue, 1_000) {
-                        k_2.create<Unit> {
+                        Observable.create<Unit> {
                             it.onComplete()
                         }
                             .delaySubscription(500, TimeUnit.MILLISECONDS)
-                            .observeOn(a_2.a())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({
 
                             }, {

@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.evrarel.pixelworld.R
@@ -54,18 +55,18 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
          * again.
          */
         fun newInstance(type: String, onReward: () -> Unit, onLogin: () -> Unit): PropsBillDialogFragment {
-            val pif = PropsBillDialogFragment()
-            val b = Bundle()
-            b.putString("ARGS_PROPS_TYPE", type)
-            pif.arguments = b
-            pif.rewardCallback = onReward
-            pif.loginCallback = onLogin
-            return pif
+            val fragment = PropsBillDialogFragment()
+            val args = Bundle()
+            args.putString("ARGS_PROPS_TYPE", type)
+            fragment.arguments = args
+            fragment.rewardCallback = onReward
+            fragment.loginCallback = onLogin
+            return fragment
         }
     }
 
     private val scope = MainScope()
-    private var binding3: PropsBillContentBinding? = null
+    private var propsBinding: PropsBillContentBinding? = null
     private var rewardCallback: (() -> Unit)? = null
     private var loginCallback: (() -> Unit)? = null
     private var requestId: String? = null
@@ -187,39 +188,39 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
         super.setupView(rootView)
 
         // Inflated without attaching, then added explicitly to mFlContent below.
-        binding3 = PropsBillContentBinding.inflate(
+        propsBinding = PropsBillContentBinding.inflate(
             LayoutInflater.from(activity),
             mFlContent,
             false
         )
 
-        mFlContent.addView(binding3!!.root)
+        mFlContent.addView(propsBinding!!.root)
 
         val lp = binding.backgroundView.layoutParams as ViewGroup.MarginLayoutParams
         lp.topMargin = ContextHelper.dpToPx(32)
         binding.titleBgImage.setImageResource(R.drawable.img_buytool_ribbon)
 
         // Magic tools get no ad-video panel, so only the buy panel is shown for them.
-        binding3!!.freeRootFrame.isGone = isMagicTool
+        propsBinding!!.freeRootFrame.isGone = isMagicTool
 
-        binding3!!.freeItem.propIcon.setImageResource(getIconResId())
-        binding3!!.freeItem.propIcon.setBackgroundResource(if (isMagicTool) R.drawable.img_buyitem_shine else 0)
-        binding3!!.freeItem.clickText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_advideo, 0, 0, 0)
-        binding3!!.freeItem.clickText.setShadowLayer(2f, 0f, 2f, Color.parseColor("#117D25"))
+        propsBinding!!.freeItem.propIcon.setImageResource(getIconResId())
+        propsBinding!!.freeItem.propIcon.setBackgroundResource(if (isMagicTool) R.drawable.img_buyitem_shine else 0)
+        propsBinding!!.freeItem.clickText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_advideo, 0, 0, 0)
+        propsBinding!!.freeItem.clickText.setShadowLayer(2f, 0f, 2f, Color.parseColor("#117D25"))
 
         // Both counts are taken once when the view is built and are not refreshed before a reward
         // is granted.
         remainingCount = getRemainingCount()
         rewardCount = computeRemainingReward(remainingCount)
-        binding3!!.freeItem.numberLabel.text = getString(R.string.consume_props, remainingCount)
-        binding3!!.freeItem.clickFrame.setOnClickListener { onWatchAdClick(it) }
+        propsBinding!!.freeItem.numberLabel.text = getString(R.string.consume_props, remainingCount)
+        propsBinding!!.freeItem.clickFrame.setOnClickListener { onWatchAdClick(it) }
 
-        binding3!!.buyItem.propIcon.setImageResource(getIconResId())
-        binding3!!.buyItem.propIcon.setBackgroundResource(if (isMagicTool) R.drawable.img_buyitem_shine else 0)
-        binding3!!.buyItem.clickRoot.setBackgroundResource(R.drawable.btn_normal_orange)
-        binding3!!.buyItem.clickText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
-        binding3!!.buyItem.clickText.setShadowLayer(2f, 0f, 2f, Color.parseColor("#C44B35"))
-        binding3!!.buyItem.clickRoot.setOnClickListener { onBuyClick(it) }
+        propsBinding!!.buyItem.propIcon.setImageResource(getIconResId())
+        propsBinding!!.buyItem.propIcon.setBackgroundResource(if (isMagicTool) R.drawable.img_buyitem_shine else 0)
+        propsBinding!!.buyItem.clickRoot.setBackgroundResource(R.drawable.btn_normal_orange)
+        propsBinding!!.buyItem.clickText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
+        propsBinding!!.buyItem.clickText.setShadowLayer(2f, 0f, 2f, Color.parseColor("#C44B35"))
+        propsBinding!!.buyItem.clickRoot.setOnClickListener { onBuyClick(it) }
 
         logPageView()
     }
@@ -256,13 +257,13 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
     }
 
     /**
-     * Relies on setupView having already set binding3; the !! throws otherwise.
+     * Relies on setupView having already set propsBinding; the !! throws otherwise.
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
         binding.titleText.setText(getTitleRes())
-        binding3!!.loadingImage.setOnClickListener { onRetryClick(it) }
+        propsBinding!!.loadingImage.setOnClickListener { onRetryClick(it) }
 
         loadProductDetail()
     }
@@ -273,11 +274,11 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
      */
     private fun loadProductDetail() {
 
-        binding3!!.buyItem.clickFrame.visibility = View.INVISIBLE
-        binding3?.boxImage?.visibility = View.VISIBLE
-        binding3?.loadingImage?.visibility = View.VISIBLE
-        binding3?.loadingImage?.setImageDrawable(loadingDrawable)
-        binding3?.loadingImage?.isEnabled = false
+        propsBinding!!.buyItem.clickFrame.visibility = View.INVISIBLE
+        propsBinding?.boxImage?.visibility = View.VISIBLE
+        propsBinding?.loadingImage?.visibility = View.VISIBLE
+        propsBinding?.loadingImage?.setImageDrawable(loadingDrawable)
+        propsBinding?.loadingImage?.isEnabled = false
 
         // 0..10000 is the full Drawable level range, so one 1200 ms cycle sweeps the loading
         // drawable's whole level range, repeating until cancelled.
@@ -301,53 +302,53 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
         )
     }
 
-    private fun updateLoadingLevel(it: ValueAnimator) {
-        loadingDrawable.level = it.animatedValue as Int
+    private fun updateLoadingLevel(animation: ValueAnimator) {
+        loadingDrawable.level = animation.animatedValue as Int
     }
 
     /**
-     * Safe calls because this may run after onDestroyView cleared binding3. Assumes the product
+     * Safe calls because this may run after onDestroyView cleared propsBinding. Assumes the product
      * has one-time offer details, otherwise the !! throws.
      */
     private fun onProductLoaded(product: ProductDetails, productInfo: ProductInfo) {
 
-        binding3?.buyItem?.clickText?.text = product.oneTimePurchaseOfferDetails!!.formattedPrice
-        binding3?.buyItem?.numberLabel?.text = getString(R.string.consume_props, productInfo.originalCount)
+        propsBinding?.buyItem?.clickText?.text = product.oneTimePurchaseOfferDetails!!.formattedPrice
+        propsBinding?.buyItem?.numberLabel?.text = getString(R.string.consume_props, productInfo.originalCount)
         productLoaded = true
 
         // e.g. originalCount 3 and nowCount 5 give 2; the label is hidden when the difference is 0
         // or negative.
         val discount = productInfo.nowCount - productInfo.originalCount
-        binding3?.buyItem?.offLabel?.text = getString(R.string.consume_props, discount)
-        binding3?.buyItem?.offLabel?.isVisible = discount > 0
-        binding3?.buyItem?.clickRoot?.isEnabled = true
-        binding3?.buyItem?.clickFrame?.visibility = View.VISIBLE
-        binding3?.boxImage?.visibility = View.GONE
-        binding3?.loadingImage?.visibility = View.GONE
+        propsBinding?.buyItem?.offLabel?.text = getString(R.string.consume_props, discount)
+        propsBinding?.buyItem?.offLabel?.isVisible = discount > 0
+        propsBinding?.buyItem?.clickRoot?.isEnabled = true
+        propsBinding?.buyItem?.clickFrame?.visibility = View.VISIBLE
+        propsBinding?.boxImage?.visibility = View.GONE
+        propsBinding?.loadingImage?.visibility = View.GONE
     }
 
-    private fun onProductLoadFailed(it: Any) {
+    private fun onProductLoadFailed(error: Any) {
         // The code is null for errors that are not BillingException, and is then logged as "null".
-        Log.e("PropsBillDialogFragment", "fail: ${(it as? InAppBillingManager.BillingException)?.code}")
+        Log.e("PropsBillDialogFragment", "fail: ${(error as? InAppBillingManager.BillingException)?.code}")
         toastOne(R.string.tip_product_load_fail)
         doAnalytics
             .logEvent(
                 "价格加载失败",
                 getAnalyticsBundle(
-                    "商品名_信息" to "${propsType}_${(it as? InAppBillingManager.BillingException)?.code}"
+                    "商品名_信息" to "${propsType}_${(error as? InAppBillingManager.BillingException)?.code}"
                 )
             )
             .logEventFacebook(
                 "goods_price_fail",
                 getAnalyticsBundle(
-                    "number_msg" to "${propsType}_${(it as? InAppBillingManager.BillingException)?.code}"
+                    "number_msg" to "${propsType}_${(error as? InAppBillingManager.BillingException)?.code}"
                 )
             )
 
         // Stops the spinner and turns the same image into a tappable refresh button.
         animator?.cancel()
-        binding3?.loadingImage?.setImageResource(R.drawable.icon_refresh)
-        binding3?.loadingImage?.isEnabled = true
+        propsBinding?.loadingImage?.setImageResource(R.drawable.icon_refresh)
+        propsBinding?.loadingImage?.isEnabled = true
     }
 
     private fun onRetryClick(view: View) {
@@ -453,18 +454,18 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
     }
 
     /**
-     * Cancelling stops level updates to the drawable; clearing binding3 turns later billing
+     * Cancelling stops level updates to the drawable; clearing propsBinding turns later billing
      * callbacks' view updates into no-ops.
      */
     override fun onDestroyView() {
         super.onDestroyView()
         animator?.cancel()
-        binding3 = null
+        propsBinding = null
     }
 
     fun showDialog(manager: FragmentManager, tag: String) {
         val ft = manager.beginTransaction()
-        ft.setTransition(0)
+        ft.setTransition(FragmentTransaction.TRANSIT_NONE)
         ft.add(this, tag)
         ft.commit()
     }
@@ -523,8 +524,8 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
             RewardedAdManager.getInstance().show(requireActivity(), ::onRewardAdResult, null)
         } else {
             showLoadingDialog()
-            // The load result goes to onLoginResult, not straight to showing the ad.
-            RewardedAdManager.getInstance().load(requireActivity(), ::onLoginResult)
+            // The load result goes to onAdLoadResult, not straight to showing the ad.
+            RewardedAdManager.getInstance().load(requireActivity(), ::onAdLoadResult)
         }
     }
 
@@ -539,12 +540,12 @@ class PropsBillDialogFragment : BasePurchaseDialog(), CoroutineScope {
      * A true result only shows a toast; a false result goes back through requestRewardAd, which
      * shows the ad if it is now ready or loads again.
      */
-    private fun onLoginResult(success: Boolean) {
+    private fun onAdLoadResult(failed: Boolean) {
         if (view == null)
             return
 
         dismissLoadingDialog()
-        if (success) {
+        if (failed) {
             toastOne(R.string.load_failed)
         } else {
             requestRewardAd()
