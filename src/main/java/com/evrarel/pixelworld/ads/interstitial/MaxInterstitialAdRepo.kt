@@ -74,7 +74,7 @@ class MaxInterstitialAdRepo : BaseAny(), MaxAdListener {
         resetTimeout()
         loading = true
         // A fresh ad instance replaces the previous one, with this repo as its listener.
-        interstitialAd = MaxInterstitialAd(APP_ID, activity).apply {
+        interstitialAd = MaxInterstitialAd(AD_UNIT_ID, activity).apply {
             setListener(this@MaxInterstitialAdRepo)
         }
         interstitialAd?.loadAd()
@@ -141,7 +141,7 @@ class MaxInterstitialAdRepo : BaseAny(), MaxAdListener {
         private const val TIME_LOAD_OUT: Long = 30 * 1000
         private const val MSG_LOAD_TIME_OUT: Int = 0x10
 
-        private const val APP_ID = "YOUR_MAX_INTERSTITIAL_AD_UNIT_ID"
+        private const val AD_UNIT_ID = "YOUR_MAX_INTERSTITIAL_AD_UNIT_ID"
 
         val instance: MaxInterstitialAdRepo by lazy { MaxInterstitialAdRepo() }
     }

@@ -48,7 +48,7 @@ class MaxRewardedAdRepo : BaseAny(), MaxRewardedAdListener {
         // latest caller is notified.
         if (loading) return
         loading = true
-        rewardedAd = MaxRewardedAd.getInstance(APP_ID, activity)
+        rewardedAd = MaxRewardedAd.getInstance(AD_UNIT_ID, activity)
         rewardedAd?.setListener(this)
         rewardedAd?.loadAd()
     }
@@ -115,7 +115,7 @@ class MaxRewardedAdRepo : BaseAny(), MaxRewardedAdListener {
          */
         private const val TIME_LOAD_OUT_LONG = 15 * 1000.toLong()
         private const val MSG_LOAD_TIME_OUT = 1001
-        private const val APP_ID = "YOUR_MAX_REWARDED_AD_UNIT_ID"
+        private const val AD_UNIT_ID = "YOUR_MAX_REWARDED_AD_UNIT_ID"
 
         val instance: MaxRewardedAdRepo by lazy { MaxRewardedAdRepo() }
     }
