@@ -174,10 +174,10 @@ public abstract class DoMoActivity extends AppCompatActivity {
 
                 // The app label resource serves as both the open and the close content
                 // description.
-                int strings = getApplicationInfo().labelRes;
+                int appLabelRes = getApplicationInfo().labelRes;
                 drawerLayout.setDrawerShadow(Drawables.drawerlayout_shadow, Gravity.START);
                 // toolbar may be null here when the layout has a drawer but no toolbar.
-                this.drawerToggle = new DrawerToggle(this, this.drawerLayout, this.toolbar, strings, strings);
+                this.drawerToggle = new DrawerToggle(this, this.drawerLayout, this.toolbar, appLabelRes, appLabelRes);
                 drawerLayout.addDrawerListener( this.drawerToggle );
                 // Sync after the listener is attached so the indicator matches the drawer's
                 // current state.
@@ -196,8 +196,7 @@ public abstract class DoMoActivity extends AppCompatActivity {
 
     public View createContentView() {
         LayoutInflater inflater = getLayoutInflater();
-        View parent = inflater.inflate(Layouts.domo_activity, null);
-        return parent;
+        return inflater.inflate(Layouts.domo_activity, null);
     }
 
     @Override
@@ -246,8 +245,8 @@ public abstract class DoMoActivity extends AppCompatActivity {
 
         // Only the first BACK event acts, stepping back in the navigation helper, then closing an
         // open left drawer, before leaving. Held-key repeats skip this block and go on to super.
-        boolean longPress = keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0;
-        if ( longPress ) {
+        boolean firstBackPress = keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0;
+        if ( firstBackPress ) {
             if (getNavigationHelper().canGoBack()) {
                 getNavigationHelper().goBack();
             } else if (drawerLayout != null && drawerLayout.isDrawerOpen( Gravity.LEFT ) ) {
@@ -259,8 +258,8 @@ public abstract class DoMoActivity extends AppCompatActivity {
         }
 
         // MENU key-downs are always consumed, repeats included.
-        boolean longPress1 = keyCode == KeyEvent.KEYCODE_MENU;
-        if ( longPress1 ) {
+        boolean menuKey = keyCode == KeyEvent.KEYCODE_MENU;
+        if ( menuKey ) {
             return true;
         }
 
@@ -288,8 +287,8 @@ public abstract class DoMoActivity extends AppCompatActivity {
         if (keyEventHandler != null && keyEventHandler.onKeyUp(keyCode, event)) {
             return true;
         }
-        boolean longPress1 = keyCode == KeyEvent.KEYCODE_MENU;
-        if ( longPress1 ) {
+        boolean menuKey = keyCode == KeyEvent.KEYCODE_MENU;
+        if ( menuKey ) {
             event.getRepeatCount();
         }
         return super.onKeyUp(keyCode, event);

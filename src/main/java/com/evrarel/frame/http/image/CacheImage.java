@@ -74,8 +74,8 @@ public class CacheImage {
         // key. A missing file reads as 0 and 0.
         if (Scheme.ofUri(uri.toString()) == Scheme.FILE) {
             try {
-                String currentScheme = Scheme.FILE.crop(uri.toString());
-                File f = new File(currentScheme);
+                String filePath = Scheme.FILE.crop(uri.toString());
+                File f = new File(filePath);
                 long dateModified = f.lastModified();
                 long size = f.length();
                 key = HashUtils.hash(StringUtils.concat(uri.toString(), dateModified, size, cacheSuffix));
@@ -128,10 +128,10 @@ public class CacheImage {
         double result = SizeUtils.adjust(sizeDp);
         // The two keys are the nearest whole size and its neighbour. For 12.3 that gives 12 and
         // 13; for 12.7 it gives 13 and 12; for 12.0 it gives 12 and 13.
-        int floorSizeDp = (int) (result + 0.5);
-        sizeKeys[0] = sizeKey + floorSizeDp;
-        double otherOperation = floorSizeDp == (int) result ? 1 : 0;
-        sizeKeys[1] = sizeKey + (int) (result + otherOperation);
+        int nearestSizeDp = (int) (result + 0.5);
+        sizeKeys[0] = sizeKey + nearestSizeDp;
+        double neighbourStep = nearestSizeDp == (int) result ? 1 : 0;
+        sizeKeys[1] = sizeKey + (int) (result + neighbourStep);
         return sizeKeys;
     }
 }

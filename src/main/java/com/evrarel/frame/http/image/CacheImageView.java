@@ -50,7 +50,7 @@ public class CacheImageView extends ImageView implements CacheImageTarget {
         }
     }
 
-    public static void cancelImageLoad(CacheImageTarget cacheImageView) {
+    public static void reloadImage(CacheImageTarget cacheImageView) {
         ImageLoader.getInstance(cacheImageView.getAppContext()).load(cacheImageView.getImage());
     }
 
@@ -93,7 +93,7 @@ public class CacheImageView extends ImageView implements CacheImageTarget {
             super.onDraw(canvas);
         } catch (RuntimeException e) {
             try {
-                CacheImageView.cancelImageLoad(this);
+                CacheImageView.reloadImage(this);
             } catch (Exception e2) {
 
             }
