@@ -10,7 +10,7 @@ class EventParamsBuilder {
     private var fieldsBuilder: Struct.Builder? = null
 
     /**
-     * Created lazily, so build2 returns null until a field method is called.
+     * Created lazily, so buildFields returns null until a field method is called.
      */
     private fun ensureFieldsBuilder(): Struct.Builder {
         if (this.fieldsBuilder == null) {
@@ -37,7 +37,7 @@ class EventParamsBuilder {
     /**
      * Holds only the fields; name and numeric value are read separately through their getters.
      */
-    fun build2(): Struct? = this.fieldsBuilder?.build()
+    fun buildFields(): Struct? = this.fieldsBuilder?.build()
 
     fun getName(): String? {
         return this.name
