@@ -27,6 +27,7 @@ import com.evrarel.pixelworld.ui.activity.PaintingWallActivity
 import com.evrarel.pixelworld.ui.widget.AnimProgressBar
 import com.evrarel.pixelworld.ui.widget.BackPressRelativeLayout
 import com.evrarel.pixelworld.utils.CommonUtil
+import com.evrarel.pixelworld.utils.RI
 import com.evrarel.pixelworld.utils.TownletUtil
 import com.evrarel.pixelworld.utils.doAnalytics
 import com.evrarel.pixelworld.utils.getAnalyticsBundle
@@ -136,7 +137,7 @@ class DrawWorkDialog(
     private fun openColorActivity(work: DrawWork?) {
         work?.let {
             val intent = Intent(activity, ColorPaintImgActivity::class.java)
-            DataCache.instance.put("key_draw_card", it)
+            DataCache.instance.put(RI.KEY_DRAW_CARD, it)
             // Throws if showWork has not supplied a townlet or its uuid is null. This path uses
             // "KEY_TOWNLET_UUID", while the share path uses "key_draw_townlet_uuid".
             DataCache.instance.put("KEY_TOWNLET_UUID", townlet!!.uuid!!)
@@ -303,7 +304,7 @@ class DrawWorkDialog(
             R.id.llColorDialog -> {
                 drawWork?.let {
                     if (it.drawCompleted && it.rightUnit == it.totalUnit) {
-                        DataCache.instance.put("key_draw_card", it)
+                        DataCache.instance.put(RI.KEY_DRAW_CARD, it)
                         DataCache.instance.put("key_draw_townlet_uuid", townlet!!.uuid!!)
                         val intent = Intent(activity, PaintingWallActivity::class.java)
                         activity.startActivitySafely(intent)
