@@ -1,5 +1,6 @@
 package com.evrarel.pixelworld
 
+import android.graphics.Bitmap
 import android.widget.TextView
 import cache.TownletCacheHolder
 import com.evrarel.pixelworld.color.data.DrawingUnit
@@ -43,6 +44,8 @@ abstract class AppTestBase {
 
     @Before
     fun freshInstall() {
+        // Graphics' native library loads here, on the test thread, before the app's background work.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
         FirebaseAuth.reset()
         FirebaseFirestore.reset()
         GameServer.paidOrders.clear()
